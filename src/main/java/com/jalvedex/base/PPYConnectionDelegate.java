@@ -1,0 +1,11 @@
+package com.jalvedex.base;
+
+/**
+ * Callbacks for connection state changes and session id updates.
+ */
+public interface PPYConnectionDelegate
+{
+	void onConnectionEstablished();
+	void onConnectionLost();
+	void onSessionIdUpdated(String newSessionId, String authKey);
+}

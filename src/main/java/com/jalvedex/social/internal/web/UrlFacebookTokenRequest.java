@@ -1,0 +1,6 @@
+package com.jalvedex.social.internal.web;
+
+import com.jalvedex.web.UrlRequest;
+
+public class UrlFacebookTokenRequest extends UrlRequest {
+}

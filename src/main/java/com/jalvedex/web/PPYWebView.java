@@ -1,0 +1,505 @@
+package com.jalvedex.web;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Picture;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.DownloadListener;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.PapayaConfig;
+import com.jalvedex.base.RR;
+import com.jalvedex.db.PPYWebPageManager;
+import com.jalvedex.utils.IOUtils;
+import com.jalvedex.utils.LangUtils;
+import com.jalvedex.utils.LogUtils;
+import com.jalvedex.utils.ViewUtils;
+import com.jalvedex.utils.WebUtils;
+
+import java.lang.ref.WeakReference;
+import java.net.URI;
+import java.util.concurrent.Exchanger;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("deprecation")
+public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate {
+  public static interface Delegate {
+    void onWebLoaded(PPYWebView view);
+    void onPageStarted(PPYWebView view, String url, Bitmap favicon);
+    void onPageFinished(PPYWebView view, String url);
+    boolean shouldOverrideUrlLoading(PPYWebView view, String url);
+    void onReceivedError(PPYWebView view, int errorCode, String description,
+        String failingUrl);
+  }
+
+  public final static class MyWebViewClient extends WebViewClient {
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+      PPYWebView webView = (PPYWebView) view;
+      Delegate delegate = webView.getDelegate();
+      if (delegate != null) {
+        return delegate.shouldOverrideUrlLoading(webView, url);
+      }
+      return false;
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+      PPYWebView webView = (PPYWebView) view;
+      Delegate delegate = webView.getDelegate();
+      if (delegate != null) {
+        delegate.onPageStarted(webView, url, favicon);
+      }
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+      PPYWebView webView = (PPYWebView) view;
+      Delegate delegate = webView.getDelegate();
+      LogUtils.d("onPageFinished, time %dms, url %s", System.currentTimeMillis() - webView.getStartTime(), url);
+      if (delegate != null) {
+        delegate.onPageFinished(webView, url);
+      }
+    }
+
+    @Override
+    public void onReceivedError(WebView view, int errorCode,
+        String description, String failingUrl) {
+      PPYWebView webView = (PPYWebView) view;
+      Delegate delegate = webView.getDelegate();
+      if (delegate != null) {
+        delegate.onReceivedError(webView, errorCode, description, failingUrl);
+      }
+    }
+  }
+
+  private final static class MyPictureListener implements PictureListener {
+    @Override
+    public void onNewPicture(WebView view, Picture picture) {
+    }
+  }
+
+  private final static class MyDownloadListener implements DownloadListener {
+    @Override
+    public void onDownloadStart(String url, String userAgent,
+        String contentDisposition, String mimetype, long contentLength) {
+    }
+  }
+
+
+  private final static class MyWebChromeClient extends WebChromeClient {
+  }
+
+  private URI _papayaURI;
+  private long _startTime;
+  private String _defaultTitle;
+  private PPYWebHistory _history;
+  private PPYWebScript _papayaScript;
+  private JSONObject _papayaTitleJson;
+  private MyWebViewClient _webViewClient = new MyWebViewClient();
+
+  private WeakReference<Delegate> _delegateRef;
+  private WeakReference<PapayaWebActivity>_webActivityRef;
+  private PPYWebViewController _controller;
+
+  private PPYUrlRequest _contentRequest = null;
+  private Exchanger<String> _titleExchanger = new Exchanger<String>();
+
+  private boolean _loadFromString = false;
+  private boolean _requireSid = true;
+  private boolean _closed = false;
+  private boolean _reusable = true;
+  private boolean _recylable = true;
+
+  public PPYWebView(Context context) {
+    super(context);
+    setupHooks();
+  }
+
+  public PPYWebView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    setupHooks();
+  }
+
+  public PPYWebView(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+    setupHooks();
+  }
+
+  public Activity getActivity() {
+    if (_controller != null) { return _controller.getActivityContext(); }
+    return (Activity)this.getContext();
+  }
+
+  public PPYWebViewController getController() {
+    return _controller;
+  }
+
+  public void setController(PPYWebViewController controller) {
+    this._controller = controller;
+  }
+
+  public void setupHooks() {
+    setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
+    _defaultTitle = getContext().getString(RR.string("web_default_title"));
+
+    setBackgroundColor(Color.TRANSPARENT);
+    
+    WebSettings settings = getSettings();
+    settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+    settings.setJavaScriptCanOpenWindowsAutomatically(false);
+    settings.setJavaScriptEnabled(true);
+    settings.setLightTouchEnabled(true);
+    settings.setSaveFormData(false);
+    settings.setSavePassword(false);
+    settings.setLoadsImagesAutomatically(true);
+    
+    setDownloadListener(new MyDownloadListener());
+    setPictureListener(new MyPictureListener());
+    setWebChromeClient(new MyWebChromeClient());
+    setWebViewClient(_webViewClient);
+    
+    _papayaScript = new PPYWebScript(this);
+    addJavascriptInterface(this._papayaScript, "Papaya");
+  }
+
+  public MyWebViewClient getMyWebViewClient() {
+    return _webViewClient;
+  }
+
+  public boolean isRequireSid() {
+    return this._requireSid;
+  }
+  
+  public void setRequireSid(boolean _requireSid) {
+    this._requireSid = _requireSid;
+  }
+
+  public void close() {
+    _closed = true;
+    try {
+      this._papayaScript.close();
+      this.setDelegate(null);
+      this.stopLoading();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    
+    this.destroy();
+  }
+
+  public String getDefaultTitle() {
+    return _defaultTitle;
+  }
+
+  public void setDefaultTitle(String title) {
+    this._defaultTitle = title;
+  }
+
+  public URI getPapayaURI() {
+    return _papayaURI;
+  }
+
+  public void setPapayaURI(URI uri) {
+    this._papayaURI = uri;
+    if (_history != null)
+      _history.setUri(uri);
+  }
+  
+  public void setDelegate(Delegate delegate) {
+    _delegateRef = new WeakReference<Delegate>(delegate);
+  }
+
+  public Delegate getDelegate() {
+    return (_delegateRef != null) ? _delegateRef.get() : null;
+  }
+
+  public boolean isLoadFromString() {
+    return _loadFromString;
+  }
+
+  public void setLoadFromString(boolean papayaLoad) {
+    this._loadFromString = papayaLoad;
+  }
+
+  public PPYWebScript getPapayaScript() {
+    return _papayaScript;
+  }
+
+  public void setPapayaScript(PPYWebScript papayaScript) {
+    this._papayaScript = papayaScript;
+  }
+
+  public void updateTitleFromHTML() {
+    callJS("window.Papaya.updateTitle_(document.title)");
+    try {
+      String title = _titleExchanger.exchange(null, 2, TimeUnit.SECONDS);
+      _history.setTitle(title);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public void exchangeTitle(String title) {
+    try {
+      _titleExchanger.exchange(title, 2, TimeUnit.SECONDS);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public boolean isClosed() {
+    return _closed;
+  }
+
+  public void setClosed(boolean closed) {
+    this._closed = closed;
+  }
+
+  public boolean isReusable() {
+    return _reusable;
+  }
+
+  public void setReusable(boolean reusable) {
+    this._reusable = reusable;
+  }
+  
+  public boolean isRecylable() {
+    return _recylable;
+  }
+
+  public void setRecylable(boolean recylable) {
+    this._recylable = recylable;
+  }
+
+  public PPYWebHistory getHistory() {
+    return _history;
+  }
+
+  public void setHistory(PPYWebHistory history) {
+    this._history = history;
+  }
+  
+  @Override
+  public void setVisibility(int visibility) {
+    super.setVisibility(visibility);
+    _papayaScript.updateViewsVisibility(visibility);
+    if (visibility == View.VISIBLE) {
+      if (_controller == null) {
+        LogUtils.w("contorller is null, parent %s", getParent());
+      } else if (getParent() != _controller.getContentView()) {
+        LogUtils.w("inconsistent parent views, %s, %s", getParent(), _controller.getContentView());
+        ViewUtils.addView(_controller.getContentView(), this, true);
+      }
+    }
+  }
+
+  public void callJS(final String js) {
+    if (!_closed) {
+      if (ViewUtils.isMainThread()) {
+        LogUtils.d("calljs %s", js);
+        loadUrl("javascript:" + js);
+      } else {
+        ViewUtils.runInHandlerThread(new Runnable() { public void run() {
+          if (!_closed) {
+            LogUtils.d("calljs %s", js);
+            loadUrl("javascript:" + js);
+          }
+        }});
+      }
+    }
+  }
+
+  public void callJSFunc(String format, Object... args) {
+    callJS(LangUtils.format(format, args));
+  }
+
+  public void noWarnCallJS(String vars, String js) {
+    callJS(LangUtils.format("if (typeof %s != 'undefined') %s;", vars, js));
+  }
+
+  public void openUriString(String uriString) {
+    loadUrl(uriString);
+  }
+  
+  public URI newURI(String s) {
+    if (LangUtils.isEmpty(s)) {
+      return null;
+    } else if (_papayaURI != null) {
+      return WebUtils.createURI(s, _papayaURI);
+    } else if (s.contains("://")) {
+      return WebUtils.createURI(s, null);
+    } else {
+      return WebUtils.createURI(PapayaConfig.DEFAULT_WEB_HOST + s, null);
+    }
+  }
+
+  public void loadPapayaUri(final URI uri) {
+    PapayaWebCache cache = EntryActivity.instance.getWebCache();
+    if (_contentRequest != null) {
+      cache.removeRequest(_contentRequest);
+      _contentRequest.setDelegate(null);
+      _contentRequest = null;
+    }
+    callJS("webdestroyed();");
+    _papayaScript.setRequestJson(null);
+    _reusable = true;
+    _recylable = true;
+    
+    String contents = null;
+    String path = uri.getPath();
+    try {
+      if (!LangUtils.isEmpty(path)) {
+        String qry = uri.getQuery();
+        JSONObject json = new JSONObject();
+        if (!LangUtils.isEmpty(qry)) {
+          String pairs[] = qry.split("&");
+          for (int i = 0; i < pairs.length; i++) {
+            String pair = pairs[i];
+            int idx = pair.indexOf("=");
+            int wIdx = pair.indexOf("#");
+            if (wIdx != -1) {
+              json.put("__anchor__", pair.substring(wIdx + 1));
+            }
+            if (idx != -1) {
+              String key = pair.substring(0, idx);
+              String value;
+              if (wIdx == -1) {
+                value = pair.substring(idx + 1);
+              } else {
+                value = pair.substring(idx + 1, wIdx);
+              }
+              if (!LangUtils.isEmpty(key) && !LangUtils.isEmpty(value)) {
+                json.put(key, Uri.decode(value));
+              }
+            }
+          }
+          json.put("__current__", path + "?" + qry);
+        } else {
+          json.put("__current__", path);
+        }
+        json.put("__page__", path);
+        _papayaScript.setRequestJson(json.toString());
+
+        if (PapayaConfig.ENABLE_LOCAL_PAGE_DB) {
+          int beginIdx = path.indexOf("/static_");
+          if (beginIdx != -1) {
+            String page = path.substring(beginIdx + 1);
+            contents = PPYWebPageManager.getInstance().newPageContent(page);
+            if (contents == null) {
+              LogUtils.w("not found in page database: %s", page);
+            }
+          }
+        }
+      }
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+    
+    if (contents != null) {
+      loadPapayaString(contents, WebUtils.rewriteURI(uri), true);
+    } else {
+      _contentRequest = new PPYUrlRequest(WebUtils.rewriteURI(uri), false);
+      _contentRequest.setDelegate(this);
+      _contentRequest.setRequireSid(this.isRequireSid());
+      if (isRequireSid()) {
+        _contentRequest.setConnectionType(1);
+      } else {
+        _contentRequest.setConnectionType(0);
+      }
+      LogUtils.d(_contentRequest.toString());
+      cache.insertRequest(_contentRequest);
+      
+      _loadFromString = false;
+      fireStartLoad(uri);
+    }
+  }
+
+  public void loadPapayaString(String contents, URI uri, boolean absolutePath) {
+    PapayaWebCache cache = EntryActivity.instance.getWebCache();
+    this._loadFromString = true;
+    this._papayaURI = uri;
+
+    if (absolutePath) {
+      contents = cache.createLocalRefHtml(contents, uri, true, this._requireSid);
+    }
+
+    LogUtils.d("load from string %s, %d", uri, contents.length());
+    loadDataWithBaseURL(uri.toString(), contents, "text/html", "UTF-8", null);
+  }
+
+  public void changeOrientation(int orientation) {
+    callJS("changeorientation(" + orientation + ")");
+  }
+
+  @SuppressWarnings("deprecation")
+  public int getOrientation() {
+    return ViewUtils.getOrientation(getActivity());
+  }
+
+  public void fireStartLoad(URI uri) {
+    Delegate delegate = getDelegate();
+    if (delegate != null) {
+      delegate.onPageStarted(this, uri.toString(), null);
+    }
+  }
+
+  public void fireLoadError(URI uri, int httpCode, String errorDescr) {
+    Delegate delegate = getDelegate();
+    if (delegate != null) {
+      delegate.onReceivedError(this, httpCode, errorDescr, uri.toString());
+    }
+  }
+
+  public long getStartTime() {
+    return _startTime;
+  }
+
+  public void setStartTime(long startTime) {
+    this._startTime = startTime;
+  }
+  
+  @Override
+  public void connectionFailed(PapayaUrlConnection connection, int errorCode) {
+    if (connection.getRequest() == _contentRequest) {
+      _contentRequest = null;
+      
+      fireLoadError(connection.getRequest().getUri(), errorCode, null);
+    } else {
+      LogUtils.d("strange connection callback, connection: " + connection + ", request: " + _contentRequest);
+    }
+  }
+
+  @Override
+  public void connectionFinished(PapayaUrlConnection connection) {
+    if (!isClosed()) {
+      PapayaWebCache cache = EntryActivity.instance.getWebCache();
+      String contents = IOUtils.decodeData(connection.getData(), "UTF-8");      
+      _contentRequest = null;
+      _loadFromString = true;
+      
+      URI responseUri = connection.getRedirectUri();
+      if (responseUri != null) {
+        this._papayaURI = responseUri;
+      } else {
+        this._papayaURI = connection.getRequest().getUri();
+      }
+      LogUtils.v("load from string %s", _papayaURI);
+      this._startTime = System.currentTimeMillis();
+      contents = cache.createLocalRefHtml(contents, _papayaURI, true, this._requireSid);
+
+      loadDataWithBaseURL(_papayaURI.toString(), contents, "text/html", "UTF-8", null);      
+    }
+  }
+}
