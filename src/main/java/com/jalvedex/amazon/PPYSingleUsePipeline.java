@@ -1,5 +1,6 @@
 package com.jalvedex.amazon;
 
+import com.amazonaws.cbui.AmazonFPSSingleUsePipeline;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;

@@ -18,9 +18,7 @@ public class GATrackWrapper extends GATrackWrapperBase {
       super.initSelf(ctx);
       // Falls back to the shared tracker key when no game GA key is set.
       social_id = LangUtils.isEmpty(GameConfig.GA_KEY) ? SocialConfigBase.TRACKER_KEY : GameConfig.GA_KEY;
-      // Uses == on a string, so only the interned "" literal counts as empty; other empty strings
-      // are kept as the key.
-      game_id = GameConfig.GA_GAME_KEY == null || GameConfig.GA_GAME_KEY == "" ? social_id : GameConfig.GA_GAME_KEY;
+      game_id = LangUtils.isEmpty(GameConfig.GA_GAME_KEY) ? social_id : GameConfig.GA_GAME_KEY;
     } catch (Exception e) {
       LogUtils.w(e, "Failed to enable google analytics");
     }

@@ -32,12 +32,11 @@ public class GATrackWrapperBase {
   }
 
   public static void resetGameTracker(String game_key) {
-    // Uses == on a string, so only the interned "" falls back to the default key.
-    game_id = game_key == null || game_key == "" ? SocialConfigBase.TRACKER_KEY : game_key;
+    game_id = LangUtils.isEmpty(game_key) ? SocialConfigBase.TRACKER_KEY : game_key;
   }
 
   public static void resetTracker(String social_key) {
-    social_id = social_key == null || social_key == "" ? SocialConfigBase.TRACKER_KEY : social_key;
+    social_id = LangUtils.isEmpty(social_key) ? SocialConfigBase.TRACKER_KEY : social_key;
   }
 
   protected void initSelf(Context ctx) {

@@ -125,14 +125,14 @@ public class PPYReferralReceiver extends BroadcastReceiver
 
 
     /**
-     * Reads neither the preferences nor the file. If nothing was received in this process, the
-     * referrer becomes "" with no referrals.
+     * Reads the referrer that an earlier broadcast saved in the preferences; with none it becomes
+     * "" with no referrals.
      */
     private static void loadReferrer(Context context)
     {
         if (referrer_string == null)
         {
-            referrer_string = "";
+            referrer_string = context.getSharedPreferences("ppy_preferences", Context.MODE_PRIVATE).getString(KEY_REFERRER, "");
             referrals = parseReferrer(referrer_string);
         }
     }

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 
+import com.jalvedex.Papaya;
 import com.jalvedex.chat.FriendActivity;
 import com.jalvedex.circles.PapayaCirclesWebActivity;
 import com.jalvedex.db.PPYWebDatabaseManager;
@@ -30,13 +31,16 @@ import com.jalvedex.game.PapayaGameWebActivity;
 import com.jalvedex.home.PapayaHomeWebActivity;
 import com.jalvedex.invite.PapayaInviteWebActivity;
 import com.jalvedex.more.PapayaMoreWebActivity;
+import com.jalvedex.service.PapayaService;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.web.PPYWebUIHelper;
 import com.jalvedex.web.PapayaOtherWebActivity;
+import com.jalvedex.web.PapayaWebActivity;
 import com.jalvedex.web.PapayaWebCache;
 import com.jalvedex.web.PapayaWebViewManager;
 
+import java.util.HashMap;
 import java.util.Vector;
 
 /**
@@ -63,6 +67,15 @@ public class EntryActivity extends ActivityGroup {
 	public Vector<TitleActivity> childs = new Vector<TitleActivity>();
 	private boolean secondActivity;
 	ProgressBar syncProgress;
+
+	/**
+	 * Tab names of PPYActivityManager.openPRIALink and the pages, by tab index.
+	 */
+	private static final String[][] TAB_NAMES = { { "home" }, { "games", "game" }, { "friends", "friend" },
+			{ "circle", "circles" }, { "invite" }, { "more" } };
+	private static final String[] TAB_TITLES = { "base_menu_home", "base_menu_games", "base_menu_imchat",
+			"base_menu_circle", "base_menu_invite", "base_menu_more" };
+	private final HashMap<String, String> localBadgeValues = new HashMap<String, String>();
 
 	public String info = null;
 	public MediaPlayer msgPlayer = null;
@@ -92,6 +105,8 @@ public class EntryActivity extends ActivityGroup {
 		// tear down the shared state.
 		secondActivity = instance != null;
 		if (secondActivity) {
+			// a tab asked for by PPYActivityManager.openPRIALink goes to the running instance
+			instance.showTab(getIntent());
 			finish();
 			return;
 		}
@@ -113,11 +128,11 @@ public class EntryActivity extends ActivityGroup {
 				deviceId, deviceName, Build.DEVICE, Build.HOST, versionName);
 
 		// start notifying service
-		if (NotifyingService.instance == null) {
+		if (PapayaService.instance == null) {
 			// While the app is open the background checks stop; onDestroy restarts them.
-			startService(new Intent(this, NotifyingService.class));
+			startService(new Intent(this, PapayaService.class));
 		} else
-			NotifyingService.instance.stopCheckService();
+			PapayaService.instance.stopCheckService();
 
 		// start mini news service
 		if (MiniNewsWidgetService.instance == null) {
@@ -131,6 +146,7 @@ public class EntryActivity extends ActivityGroup {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setCurrentTab(IDX_GAME);
+		showTab(getIntent());
 		checkReason();
 
 		try {
@@ -149,6 +165,80 @@ public class EntryActivity extends ActivityGroup {
 		super.onLowMemory();
 		PapayaWebViewManager.getInstance().freeWebViews();
 		LogUtils.e("onLowMemory");
+	}
+
+	/**
+	 * @return the IDX_* of a tab name, or -1 for a name that no tab has
+	 */
+	public static int getTabIndex(String tabName) {
+		for (int i = 0; i < TAB_NAMES.length; i++) {
+			for (String name : TAB_NAMES[i]) {
+				if (name.equals(tabName)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Switches to the tab of the extra "active_tab" and opens "active_tab_url" in it when it is a
+	 * web tab.
+	 */
+	private void showTab(Intent intent) {
+		int idx = getTabIndex(intent.getStringExtra("active_tab"));
+		if (idx >= 0) {
+			setCurrentTab(idx);
+			String url = intent.getStringExtra("active_tab_url");
+			Activity current = getCurrentActivity();
+			if (url != null && url.length() > 0 && current instanceof PapayaWebActivity) {
+				((PapayaWebActivity) current).openUrl(url);
+			}
+		}
+	}
+
+	/**
+	 * The badge of a tab shows after its menu title; an empty value removes it.
+	 */
+	public void setLocalBadgeValue(String tabName, String value) {
+		if (value == null || value.length() == 0) {
+			localBadgeValues.remove(tabName);
+		} else {
+			localBadgeValues.put(tabName, value);
+		}
+	}
+
+	public void refreshBadgeValues() {
+		invalidateOptionsMenu();
+	}
+
+	/**
+	 * A local value wins over the app-wide one of Papaya.getTabBadgeValues.
+	 */
+	private String badgeValue(int idx) {
+		for (String name : TAB_NAMES[idx]) {
+			String value = localBadgeValues.get(name);
+			if (value == null && Papaya.getTabBadgeValues() != null) {
+				value = Papaya.getTabBadgeValues().getLabel(name);
+			}
+			if (value != null) {
+				return value;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		for (int i = 0; i < TAB_TITLES.length; i++) {
+			MenuItem item = menu.findItem(i);
+			String badge = badgeValue(i);
+			if (item != null) {
+				String title = getString(RR.string(TAB_TITLES[i]));
+				item.setTitle(badge == null ? title : title + " (" + badge + ")");
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	public void setCurrentTab(int idx) {
@@ -199,7 +289,7 @@ public class EntryActivity extends ActivityGroup {
 		super.onDestroy();
 		if (!secondActivity) {
 			// Assumes both services are running; a null instance here would throw.
-			NotifyingService.instance.startCheckService();
+			PapayaService.instance.startCheckService();
 			MiniNewsWidgetService.instance.startCheckService();
 			doQuit();
 			instance = null;

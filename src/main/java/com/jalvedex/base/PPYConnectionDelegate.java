@@ -3,7 +3,7 @@ package com.jalvedex.base;
 /**
  * Callbacks for connection state changes and session id updates.
  */
-public interface PPYConnectionDelegate
+public interface PPYConnectionDelegate extends PotpConnectionDelegate
 {
 	void onConnectionEstablished();
 	void onConnectionLost();

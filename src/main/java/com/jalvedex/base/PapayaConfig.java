@@ -10,38 +10,30 @@ import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.web.WebConstants;
 
-public class PapayaConfig {
+public class PapayaConfig extends PapayaConfigBase {
   public static final String TAG = "papaya";
   public static final String lang = "en";
-  public static final int VERSION = 137;
   public static final boolean DEBUG = false;
-  public static final boolean DEV_BUILD = false;
 
-  public static final String DEFAULT_HOST = "app-server.example";
-  public static final String DEFAULT_WEB_PREFIX = "http://" + DEFAULT_HOST + "/";
-  public static final String SUB_VERSION = "android";
   /**
    * Appended to web requests; with the current constants this formats to "__m=android&__v=137", so
    * bumping VERSION changes every request suffix.
    */
   public static final String DEFAULT_WEB_SUFFIX = LangUtils.format("__m=%s&__v=%d", SUB_VERSION, VERSION);
-  public static final boolean ENABLE_LOCAL_PAGE_DB = true;
 
   public static final String ASSETS_GAME = "game-resources";
   public static final String ASSETS_WEB = "web-resources";
 
-  public static final String DEFAULT_WEB_HOST = DEFAULT_WEB_PREFIX + "a/";
-  public static final String DEFAULT_WEB_GAME_RES = DEFAULT_WEB_HOST + "getgameresource?path=";
   public static String packageName;
   public static String idstr;
   public static String initgameurl;
-  public static int CLIENTTYPE;
 
   /**
    * Must run before RR or any resource lookup: it sets packageName, which RR.setup uses to find
    * the host app's R classes. RR.setup runs even if the package lookup fails.
    */
   public static void setup(Context context) {
+    PapayaConfigBase.setup(context);
     packageName = context.getPackageName();
     try {
       ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName,
@@ -51,7 +43,7 @@ public class PapayaConfig {
       Bundle bundle = info.metaData;
       idstr = bundle.getString("idstr");
       WebConstants.CONTENT_WEB_CACHE_PREFIX = "content://" + bundle.getString("webcache") + "/cache/";
-      initgameurl = bundle.getString("initurl");
+      INIT_GAME_URL = initgameurl = bundle.getString("initurl");
       CLIENTTYPE = bundle.getInt("clientType");
       MiniNewsProvider.AUTHORITY = bundle.getString("foldernews");
       MiniNewsProvider.newsUri = Uri.parse("content://" + MiniNewsProvider.AUTHORITY + "/news");

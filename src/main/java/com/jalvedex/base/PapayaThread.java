@@ -13,16 +13,16 @@ import android.net.Uri;
 import android.provider.Contacts;
 import android.provider.MediaStore;
 
-import com.jalvedex.chat.ChatActivity;
-import com.jalvedex.chat.ChatgroupCard;
-import com.jalvedex.chat.ChatroomCard;
+import com.jalvedex.chat.PapayaChatActivity;
+import com.jalvedex.chat.PapayaChatgroupCard;
+import com.jalvedex.chat.PapayaChatroomCard;
 import com.jalvedex.chat.FriendActivity;
 import com.jalvedex.chat.IMCard;
 import com.jalvedex.chat.IMLib;
 import com.jalvedex.chat.IMObject;
 import com.jalvedex.chat.PGroup;
 import com.jalvedex.chat.PapayaCard;
-import com.jalvedex.chat.UserCard;
+import com.jalvedex.chat.PapayaUserCard;
 import com.jalvedex.chat.vCard;
 import com.jalvedex.db.PPYWebDatabaseManager;
 import com.jalvedex.db.PPYWebPageManager;
@@ -31,6 +31,7 @@ import com.jalvedex.game.GameEngine;
 import com.jalvedex.home.PapayaHomeWebActivity;
 import com.jalvedex.login.PapayaLoginWebActivity;
 import com.jalvedex.net.vConnector;
+import com.jalvedex.service.PapayaService;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
@@ -47,13 +48,12 @@ import java.util.Iterator;
 import java.util.Vector;
 
 public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.Delegate {
-    private static final int serverport = 1237;
+    public static final int serverport = 1237;
     public static final String rmsgameversion = "papayagameversion";
     public static String[] fonttag = { "(~", "~)" }, imgtag = { "[~", "~]" };
     static final int invitetotal = 2;
     
-    public static interface CmdHandler {
-    	public void handleServerResponse(Vector<Object> cmd);
+    public static interface CmdHandler extends com.jalvedex.base.CmdHandler {
     }
     
     public int version = 137;
@@ -325,10 +325,10 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
         return null;
     }
 
-    UserCard getprivatechat(int sid) {
+    PapayaUserCard getprivatechat(int sid) {
         for (int i = 0; i < chatting.size(); i++) {
-            if(chatting.elementAt(i) instanceof UserCard){
-            UserCard v = (UserCard) chatting.elementAt(i);
+            if(chatting.elementAt(i) instanceof PapayaUserCard){
+            PapayaUserCard v = (PapayaUserCard) chatting.elementAt(i);
             if (v.sessionid == sid) {
                 return v;
             }}
@@ -450,7 +450,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 
         for (int i = 0; i < 42; i++) {
             if (i < 15) {
-                ics[i] = ChatActivity.ic[i];
+                ics[i] = PapayaChatActivity.ic[i];
             } else {
                 ics[i] = imgtag[0] + (i - 15) + imgtag[1];
             }
@@ -524,8 +524,8 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
             orders.addElement(new Integer(order));
             util.write(rmsorder, util.dumps(orders));
             Vector r = new Vector();
-            for (int i = 0; i < ChatgroupCard.all.size(); i++) {
-                ChatgroupCard v = (ChatgroupCard) ChatgroupCard.all.elementAt(i);
+            for (int i = 0; i < PapayaChatgroupCard.all.size(); i++) {
+                PapayaChatgroupCard v = (PapayaChatgroupCard) PapayaChatgroupCard.all.elementAt(i);
                 if (v.headbytes != null) {
                     r.add(v.roomid);
                     r.add(v.headrev);
@@ -1242,9 +1242,9 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
         Vector pp, pp1, s1;
         byte[] x;
         vCard vv;
-        ChatroomCard v;
-        ChatgroupCard cg;
-        UserCard cs;
+        PapayaChatroomCard v;
+        PapayaChatgroupCard cg;
+        PapayaUserCard cs;
         PapayaCard p;
         IMCard cc;
         int cmd = ((Integer) s.elementAt(0)).intValue();
@@ -1264,7 +1264,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	                     dispname = (String) s.elementAt(3);
 	                     userid = ((Integer) s.elementAt(9)).intValue();
 	                     util.write("papayauserid", util.dumps(userid));
-	                     NotifyingService.userid = userid;
+	                     PapayaService.userid = userid;
 	                     MiniNewsWidgetService.userid = userid;
 	                     LogUtils.d("userid %d", userid);
 	                     if (((Integer) s.elementAt(7)).intValue() == 1) {
@@ -1498,7 +1498,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	                    p = existuserid(((Integer) s.elementAt(2)).intValue());
 	                } else {
 	                    if (prot == -2) {
-	                        p = ChatgroupCard.get((Integer) s.elementAt(2));
+	                        p = PapayaChatgroupCard.get((Integer) s.elementAt(2));
 	                    } else {
 	                        p = getimchat(prot, (String) s.elementAt(2));
 	                    }
@@ -1586,7 +1586,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	                            vv.headrev = LangUtils.intValue(s.elementAt(3));
 	                            updateUiHead();
 	                        }
-	                        UserCard uv = UserCard.get(uid);
+	                        PapayaUserCard uv = PapayaUserCard.get(uid);
 	                        if ( uv != null ) {
 		                         x = (byte[]) s.elementAt(4);
 		                         EntryActivity.instance.getAvatarCache().saveBytesWithKey(String.valueOf(uid), x);
@@ -1594,7 +1594,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 		                         notifyChattingChanged();
 	                        }
 	                    } else if (operation == 4) {
-	                    	cg = ChatgroupCard.get(uid);
+	                    	cg = PapayaChatgroupCard.get(uid);
 	   	                 	if (cg != null) {
 	   	                       	x = (byte[]) s.elementAt(4);
 	   	                       	cg.headbytes = x;
@@ -1616,19 +1616,19 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
                     EntryActivity.instance.showInfo((String) s.elementAt(1)); 
 	        		break;
 	       	    case 25:
-	    	        v = ChatroomCard.get(((Integer) s.elementAt(1)).intValue());
+	    	        v = PapayaChatroomCard.get(((Integer) s.elementAt(1)).intValue());
 	    	        
 	    			pp = (Vector) s.elementAt(2);
 	    			String chcmd = (String) pp.elementAt(0);
 	                if (chcmd.equals("login")) {
-	                	cs = new UserCard(((Integer) pp.elementAt(1)).intValue(),
+	                	cs = new PapayaUserCard(((Integer) pp.elementAt(1)).intValue(),
                 							(String) pp.elementAt(3),
                 							((Integer) pp.elementAt(4)).intValue());
 	                	v.add(cs);
 	                    addmsg(v, cs.getname() + " " +
 	                    		  getstring(RR.string("base_enter")), 2);
 	                } else if (chcmd.equals("logout")) {
-	                	cs = UserCard.get(((Integer) pp.elementAt(1)).intValue());
+	                	cs = PapayaUserCard.get(((Integer) pp.elementAt(1)).intValue());
 	                    v.remove(cs.userid);
 	                    addmsg(v, cs.getname() + " " +
 	                    		  getstring(RR.string("base_exit")), 2);
@@ -1636,7 +1636,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	                notifyChattingChanged();
 	        		break;
 	       	    case 26:
-	    	        v = ChatroomCard.get(((Integer) s.elementAt(1)).intValue());
+	    	        v = PapayaChatroomCard.get(((Integer) s.elementAt(1)).intValue());
 	                if (v != null) {
 	                    x1 = ((Integer) s.elementAt(2)).intValue();
 	                    if (x1 > 0) {
@@ -1651,18 +1651,18 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	                }
 	        		break;
 	        	case 27:
-	                v = ChatroomCard.get(((Integer) s.elementAt(1)).intValue());
+	                v = PapayaChatroomCard.get(((Integer) s.elementAt(1)).intValue());
 	                v.logged = true;
 	                pp = (Vector) s.elementAt(2);
 	                for (i = 0; i < pp.size(); i++) {
 	                    pp1 = (Vector) pp.elementAt(i);
-	                    v.add(new UserCard(((Integer) pp1.elementAt(0)).intValue(),
+	                    v.add(new PapayaUserCard(((Integer) pp1.elementAt(0)).intValue(),
                     						(String) pp1.elementAt(2),
                     						((Integer) pp1.elementAt(4)).intValue()));
 	                }
 	        		break;
 	        	case 34:
-	                v = ChatroomCard.get(((Integer) s.elementAt(1)).intValue());
+	                v = PapayaChatroomCard.get(((Integer) s.elementAt(1)).intValue());
 	                addmsg((PapayaCard)v, (String) s.elementAt(3), 2);
 	                notifyChattingChanged();
 	        		break;
@@ -1678,7 +1678,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	        		cs = getprivatechat(sid);
 	        		if (pvallow.contains(new Integer(uid))) {
 	        			if (cs == null) {
-	        				cs = UserCard.get(uid);
+	        				cs = PapayaUserCard.get(uid);
 	        				if (cs != null) {
 	        					chattingidx = chatting.size();
 	        					chatting.add(cs);
@@ -1698,7 +1698,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	        		break;
         		case 56:
         	        s = (Vector) s.elementAt(1);
-        	        v = ChatroomCard.get(((Integer) s.elementAt(0)).intValue());
+        	        v = PapayaChatroomCard.get(((Integer) s.elementAt(0)).intValue());
         	                        	
         	        addmsg((PapayaCard)v, s.elementAt(1) +
         	        		" " + getstring(RR.string("base_kickout")), 2);
@@ -1795,13 +1795,13 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	            }
 	            break;
 	        case 90://chatroom
-	        	ChatroomCard.all.removeAllElements();
+	        	PapayaChatroomCard.all.removeAllElements();
 	            pp = (Vector) s.elementAt(1);
 	            s1 = new Vector();
 	            s1.add(Integer.valueOf(81));
                 for (i = 0; i < pp.size(); i++) {
 	                pp1 = (Vector) pp.elementAt(i);
-	                v = new ChatroomCard(((Integer)pp1.elementAt(0)).intValue(),
+	                v = new PapayaChatroomCard(((Integer)pp1.elementAt(0)).intValue(),
 	                								(String)pp1.elementAt(1), 
 	                								((Integer)pp1.elementAt(2)).intValue(), 
 	                								((Integer)pp1.elementAt(3)).intValue(), 
@@ -1821,7 +1821,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	            break;
 	        case 91:
 	            for (i = 1; i < s.size(); i += 2) {
-	                v = ChatroomCard.get(((Integer)s.elementAt(i)).intValue());
+	                v = PapayaChatroomCard.get(((Integer)s.elementAt(i)).intValue());
 	                v.current = ((Integer)s.elementAt(i+1)).intValue();
 	                v.lastUpdate = System.currentTimeMillis();
 	            }
@@ -1833,7 +1833,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	            break;
 	        case 92:
 	            for (i = 1; i < s.size(); i += 2) {
-	                v = ChatroomCard.get(((Integer)s.elementAt(i)).intValue());
+	                v = PapayaChatroomCard.get(((Integer)s.elementAt(i)).intValue());
 	                v.rule = (String)s.elementAt(i+1);
 	            }
 	            break;
@@ -1929,10 +1929,10 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
                 }
                 break;
             case 300:
-                ChatgroupCard.all.removeAllElements();
+                PapayaChatgroupCard.all.removeAllElements();
                 for (i = 1; i < s.size(); i++) {
                     s1 = (Vector) s.elementAt(i);
-                    cg = new ChatgroupCard(((Integer)s1.elementAt(0)).intValue(),
+                    cg = new PapayaChatgroupCard(((Integer)s1.elementAt(0)).intValue(),
                     				((Integer)s1.elementAt(1)).intValue(), 
             						((Integer)s1.elementAt(2)).intValue(), 
             						(String)s1.elementAt(3),
@@ -1953,7 +1953,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
                 break;
             case 303:
             case 306:
-            	ChatgroupCard v303 = ChatgroupCard.get(((Integer)s.elementAt(1)).intValue());
+            	PapayaChatgroupCard v303 = PapayaChatgroupCard.get(((Integer)s.elementAt(1)).intValue());
                 if (v303 != null) {
                 	if (((Integer)s.elementAt(2)).intValue() == 0) {
                 		v303.destroy();
@@ -1965,11 +1965,11 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
                 }
             	break;
             case 305://member list
-                cg = ChatgroupCard.get(((Integer)s.elementAt(1)).intValue());
+                cg = PapayaChatgroupCard.get(((Integer)s.elementAt(1)).intValue());
                 if (cg != null) {
                     for (i = 2; i < s.size(); i++) {
                         Vector member = (Vector)s.elementAt(i);
-                        cs = new UserCard(((Integer)member.elementAt(0)).intValue(), 
+                        cs = new PapayaUserCard(((Integer)member.elementAt(0)).intValue(), 
                         							(String)member.elementAt(1), 0);
                         cs.state = ((Integer)member.elementAt(2)).intValue();
                         cs.isadmin = ((Integer)member.elementAt(3)).intValue();
@@ -1979,7 +1979,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
             	break;
             case 307://leave
             case 314:
-            	cg = ChatgroupCard.get(((Integer)s.elementAt(1)).intValue());
+            	cg = PapayaChatgroupCard.get(((Integer)s.elementAt(1)).intValue());
             	if (cg != null) {
                     String msg = (String)s.elementAt(2);
                     EntryActivity.instance.showInfo(msg);
@@ -1988,7 +1988,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
                 }
             	break;
             case 309:
-            	cg = ChatgroupCard.get(((Integer)s.elementAt(1)).intValue());
+            	cg = PapayaChatgroupCard.get(((Integer)s.elementAt(1)).intValue());
                 if (cg != null) {
                    Vector c = (Vector)s.elementAt(2);
                    int userid309 = ((Integer)c.elementAt(0)).intValue();
@@ -2012,7 +2012,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
             	break;
             case 313:
             	s1 = (Vector) s.elementAt(1);
-                new ChatgroupCard(((Integer)s1.elementAt(0)).intValue(),
+                new PapayaChatgroupCard(((Integer)s1.elementAt(0)).intValue(),
                 				((Integer)s1.elementAt(1)).intValue(), 
         						((Integer)s1.elementAt(2)).intValue(), 
         						(String)s1.elementAt(3), 
@@ -2023,7 +2023,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
                 chatgroupNotifyContentChanged();
             	break;
             case 317:
-            	cg = ChatgroupCard.get(((Integer)s.elementAt(1)).intValue());
+            	cg = PapayaChatgroupCard.get(((Integer)s.elementAt(1)).intValue());
             	if (cg != null) {
                     String msg = (String)s.elementAt(2);
                     addmsg((PapayaCard)cg, msg, 2);
@@ -2226,8 +2226,8 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
 	        	public void run(){
 	        		if (FriendActivity.instance != null)
 	        			FriendActivity.instance.setStatusBtn();
-	        		if (com.jalvedex.chat.ChatActivity.instance != null)
-	        			com.jalvedex.chat.ChatActivity.instance.setStatusBtn();
+	        		if (com.jalvedex.chat.PapayaChatActivity.instance != null)
+	        			com.jalvedex.chat.PapayaChatActivity.instance.setStatusBtn();
 	        	}
 	        });
     }
@@ -2256,14 +2256,14 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
         } else if (vv instanceof IMCard) {
             IMCard v = (IMCard) vv;
 	        send(6, new Integer(v.p.id), v.getemail(), tt);
-        } else if (vv instanceof ChatroomCard) {
-            ChatroomCard v = (ChatroomCard) vv;
+        } else if (vv instanceof PapayaChatroomCard) {
+            PapayaChatroomCard v = (PapayaChatroomCard) vv;
             send(22, new Integer(v.roomid), tt);
-        } else if (vv instanceof ChatgroupCard) {
-            ChatgroupCard v = (ChatgroupCard) vv;
+        } else if (vv instanceof PapayaChatgroupCard) {
+            PapayaChatgroupCard v = (PapayaChatgroupCard) vv;
             send(308, new Integer(v.roomid), tt);
-        } else if (vv instanceof UserCard) {
-            UserCard v = (UserCard) vv;
+        } else if (vv instanceof PapayaUserCard) {
+            PapayaUserCard v = (PapayaUserCard) vv;
             send(32, new Integer(v.sessionid), tt, new Integer(v.userid), v.getname());
         }
     }
@@ -2308,11 +2308,11 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     }
     
     public void notifyChattingChanged() {
-	    if (com.jalvedex.chat.ChatActivity.instance != null) {
+	    if (com.jalvedex.chat.PapayaChatActivity.instance != null) {
 	    	FriendActivity.instance.runOnUiThread(new Runnable() {
             	public void run() {
-            		if( com.jalvedex.chat.ChatActivity.instance!= null )
-            			com.jalvedex.chat.ChatActivity.instance.notifyChattingchanged();
+            		if( com.jalvedex.chat.PapayaChatActivity.instance!= null )
+            			com.jalvedex.chat.PapayaChatActivity.instance.notifyChattingchanged();
             	}
             });        
         }
@@ -2380,8 +2380,8 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     	} else if (card instanceof vCard) {
     		vCard v = (vCard) card;
     		send(7, -1, v.getuserid(), cameraReturn, "jpg");
-    	} else if (card instanceof ChatgroupCard) {
-    		ChatgroupCard v = (ChatgroupCard) card;
+    	} else if (card instanceof PapayaChatgroupCard) {
+    		PapayaChatgroupCard v = (PapayaChatgroupCard) card;
     		send(7, -2, v.roomid, cameraReturn, "jpg");
     	}
     	addmsg(card, "[File sending]", 2);
@@ -2502,40 +2502,40 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     			chattinggroup.add(FriendActivity.instance.group.papayafriend);
     			updateChattingnow();
     		} else {
-    			if (chattingidx == chatting.indexOf(card) && ChatActivity.instance != null) {
+    			if (chattingidx == chatting.indexOf(card) && PapayaChatActivity.instance != null) {
     				return;
     			}
     			chattingidx = chatting.indexOf(card);
     		}
-    		FriendActivity.instance.startSubActivity(new ChatActivity(FriendActivity.instance));
+    		FriendActivity.instance.startSubActivity(new PapayaChatActivity(FriendActivity.instance));
     	}
     }
 
-    public void loginChatroom(ChatroomCard card) {
+    public void loginChatroom(PapayaChatroomCard card) {
     	send(21, card.roomid);
     }
 
-    public void logoutChatroom(ChatroomCard card) {
+    public void logoutChatroom(PapayaChatroomCard card) {
     	card.logged = false;
     	send(23, card.roomid);
     }
 
-    public void listChatgroup(ChatgroupCard card) {
+    public void listChatgroup(PapayaChatgroupCard card) {
     	send(305, card.roomid, 0);
     }
 
-    public void blockChatGroup(ChatgroupCard card) {
+    public void blockChatGroup(PapayaChatgroupCard card) {
     	card.blocked = true;
     	send(315, card.roomid, 1);
     }
 
-    public void unblockChatGroup(ChatgroupCard card) {
+    public void unblockChatGroup(PapayaChatgroupCard card) {
     	card.blocked = false;
     	send(315, card.roomid, 0);
     }
 
     public void showPmailnum() {
-    	NotifyingService.instance.showNotification(unreadmail);
+    	PapayaService.instance.showNotification(unreadmail);
     }
 
     public void contactcall(String phone) {
@@ -2568,13 +2568,13 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     	EntryActivity.instance.startActivity(picasaupload);
     }
 
-    public void chatroomallPrivate(ChatroomCard c) {
+    public void chatroomallPrivate(PapayaChatroomCard c) {
     	if (!c.allowall) {
     		c.allowall = true;
     		for (int j = 0; j < c.users.size(); j++) {
     			PapayaCard v = c.users.elementAt(j);
-    			if (!pvallow.contains(((UserCard) v).userid)) {
-    				pvallow.addElement(((UserCard) v).userid);
+    			if (!pvallow.contains(((PapayaUserCard) v).userid)) {
+    				pvallow.addElement(((PapayaUserCard) v).userid);
     			}
     		}
     		addmsg(c, getstring(RR.string("privateon_info")), 2);
@@ -2582,8 +2582,8 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     		c.allowall = false;
     		for (int j = 0; j < c.users.size(); j++) {
     			PapayaCard v = c.users.elementAt(j);
-    			if (pvallow.contains(((UserCard) v).userid)) {
-    				pvallow.removeElement(((UserCard) v).userid);
+    			if (pvallow.contains(((PapayaUserCard) v).userid)) {
+    				pvallow.removeElement(((PapayaUserCard) v).userid);
     			}
     		}
     		addmsg(c, getstring(RR.string("privateoff_info")), 2);
@@ -2591,8 +2591,8 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     	notifyChattingChanged();
     }
 
-    public void privatechat(UserCard selecteduser) {
-    	UserCard uc = getprivatechat(selecteduser.sessionid);
+    public void privatechat(PapayaUserCard selecteduser) {
+    	PapayaUserCard uc = getprivatechat(selecteduser.sessionid);
     	if (uc != null) {
     		chattingidx = chatting.indexOf(uc);
     	} else {
@@ -2605,10 +2605,10 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     	if (!pvallow.contains(selecteduser.userid)) {
     		pvallow.addElement(selecteduser.userid);
     	}
-    	ChatActivity.instance.changeFocusHead();
+    	PapayaChatActivity.instance.changeFocusHead();
     }
 
-    public void allowchange(UserCard selecteduser) {
+    public void allowchange(PapayaUserCard selecteduser) {
     	if (pvallow.contains(selecteduser.userid)) {
     		pvallow.removeElement(selecteduser.userid);
     	} else {

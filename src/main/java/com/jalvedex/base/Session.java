@@ -362,7 +362,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 			LogUtils.i("Logging out papaya!");
 		}
 		try {
-			String userStr = util.dumps(1);
+			byte[] userStr = util.dumps(1);
 			util.write("papayaaccountlogout", userStr);
 			
 			
@@ -1483,7 +1483,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 				v.add(null);
 				v.add(0);
 			}
-			String userList = util.dumps(v);
+			byte[] userList = util.dumps(v);
 			util.write("papayacontact1", userList);
 		} catch (Exception e) {
 			LogUtils.e(e, "Failed in saveCards");

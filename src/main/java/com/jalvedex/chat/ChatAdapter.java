@@ -77,7 +77,7 @@ public class ChatAdapter extends BasePausableAdapter implements View.OnClickList
             }
         }
         Calendar c = Calendar.getInstance();
-        if(msg.getYear() == c.get(Calendar.YEAR) && msg.getMonth() == (c.get(Calendar.MONTH)+1)%12) {
+        if(msg.getYear() == c.get(Calendar.YEAR) && msg.getMonth() == c.get(Calendar.MONTH)+1) {
             if(msg.getDay() == c.get(Calendar.DAY_OF_MONTH)) {
                 month_day = Papaya.getString("chat_today");
             } else if(msg.getDay() == (c.get(Calendar.DAY_OF_MONTH) - 1)) {

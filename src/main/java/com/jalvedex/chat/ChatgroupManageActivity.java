@@ -20,9 +20,9 @@ import com.jalvedex.web.PapayaOtherWebActivity;
  */
 public class ChatgroupManageActivity extends SubActivity
 {
-	ChatgroupCard card;
+	PapayaChatgroupCard card;
 
-	public ChatgroupManageActivity(TitleActivity p, ChatgroupCard c)
+	public ChatgroupManageActivity(TitleActivity p, PapayaChatgroupCard c)
 	{
 		super(p);
 		card = c;

@@ -26,14 +26,14 @@ import java.util.Vector;
  */
 public class ChatgroupMemberActivity extends SubActivity
 {
-	ChatgroupCard card;
+	PapayaChatgroupCard card;
 	Vector<Integer> joins = new Vector<Integer>();
 	Vector<Integer> leaves = new Vector<Integer>();
 	ListView joinlist;
 	ListView deletelist;
 	int tab;
 	
-	public ChatgroupMemberActivity(TitleActivity p, ChatgroupCard c)
+	public ChatgroupMemberActivity(TitleActivity p, PapayaChatgroupCard c)
 	{
 		super(p);
 		card = c;
@@ -130,7 +130,7 @@ public class ChatgroupMemberActivity extends SubActivity
 			}
 			final CheckBox cb = (CheckBox)view.findViewById(RR.id("selectbox"));
 			final int userid = v.getuserid();
-			final UserCard uc = card.getuser(userid);
+			final PapayaUserCard uc = card.getuser(userid);
 			String c;
 			// A friend already in the group only shows their role, and their box is hidden.
 			if (uc != null)
@@ -216,7 +216,7 @@ public class ChatgroupMemberActivity extends SubActivity
 
 		public View getView(int position, View view, ViewGroup parent)
 		{
-			final UserCard v = card.users.elementAt(position);
+			final PapayaUserCard v = card.users.elementAt(position);
 			if (view == null)
 			{
 				LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -36,7 +36,7 @@ public class FriendActivity extends TitleActivity {
 	public static FriendActivity instance;
     ImageView headimg;
     ImageButton statusbtn,searchbtn;
-    ChatroomCard querycard;
+    PapayaChatroomCard querycard;
     
     @Override
 	public void onCreate(Bundle savedInstanceState){
@@ -234,7 +234,7 @@ public class FriendActivity extends TitleActivity {
     				EntryActivity.papaya.chatting.add(querycard);
     				EntryActivity.papaya.chattinggroup.add(group.chatroom);
     				group.chatting.notifyContentChanged();
-    				startSubActivity(new ChatActivity(FriendActivity.this));
+    				startSubActivity(new PapayaChatActivity(FriendActivity.this));
                 }})
             .setNegativeButton(EntryActivity.instance.getString(RR.string("base_no")), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface v,int which) {
@@ -315,12 +315,12 @@ public class FriendActivity extends TitleActivity {
 	/**
 	 * Keeps the card for dialog 4, which reads its rule and room id when built.
 	 */
-	public void queryRule(ChatroomCard cc){
+	public void queryRule(PapayaChatroomCard cc){
 		querycard=cc;
 		showDialog(4);
 	}
 	public void showInvite(final int roomid) {
-		ChatgroupCard card = ChatgroupCard.get(roomid);
+		PapayaChatgroupCard card = PapayaChatgroupCard.get(roomid);
 		if(card !=null){
 			EntryActivity.papaya.listChatgroup(card);
 			startSubActivity(new ChatgroupMemberActivity(this,card));

@@ -45,10 +45,10 @@ public class FriendAdapter extends BaseAdapter {
 		// elsewhere show without a resync.
 		chatting.all=EntryActivity.papaya.chatting;
 		chatroom = new PGroup(p,this, EntryActivity.instance.getString(RR.string("friend_chatroom")), RR.drawable("group"), RR.drawable("chatroom_default"));
-		chatroom.all=ChatroomCard.all;
+		chatroom.all=PapayaChatroomCard.all;
 
 		chatgroup = new PGroup(p,this, EntryActivity.instance.getString(RR.string("friend_chatgroup")), RR.drawable("chatgroup"), RR.drawable("chatgroup_default_1"));
-		chatgroup.all=ChatgroupCard.all;
+		chatgroup.all=PapayaChatgroupCard.all;
 		chatgroup.addButton(EntryActivity.instance.getString(RR.string("create")), new View.OnClickListener() {
 			public void onClick(View v) {
 				PapayaOtherWebActivity.view("static_newchatgroup");

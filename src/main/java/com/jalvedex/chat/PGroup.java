@@ -148,9 +148,9 @@ public class PGroup extends LinearLayout {
 			x.addView(ib);
 		} else if (inleave) {
 			ImageButton ib = new ImageButton(context, null, android.R.attr.buttonStyleSmall);
-			if (a instanceof ChatgroupCard && ((ChatgroupCard) a).leaving) {
+			if (a instanceof PapayaChatgroupCard && ((PapayaChatgroupCard) a).leaving) {
 				ib.setImageResource(R_drawable_deleting);
-			} else if (a instanceof ChatgroupCard) {
+			} else if (a instanceof PapayaChatgroupCard) {
 				ib.setImageResource(R_drawable_delete);
 			}
 			ib.setBackgroundColor(0x00);
@@ -158,8 +158,8 @@ public class PGroup extends LinearLayout {
 			final PapayaCard target = a;
 			ib.setOnClickListener(new android.view.View.OnClickListener() {
 				public void onClick(android.view.View v) {
-					((ChatgroupCard) target).leaving = ((ChatgroupCard) target).leaving ? false : true;
-					if (((ChatgroupCard) target).leaving) {
+					((PapayaChatgroupCard) target).leaving = ((PapayaChatgroupCard) target).leaving ? false : true;
+					if (((PapayaChatgroupCard) target).leaving) {
 						ib.setImageResource(R_drawable_state_3);
 					} else {
 						ib.setImageResource(R_drawable_btn_voip_end);
@@ -186,7 +186,7 @@ public class PGroup extends LinearLayout {
 		}
 
 		// state 0 is offline
-		if (a.state == 0 && !(a instanceof UserCard)) {
+		if (a.state == 0 && !(a instanceof PapayaUserCard)) {
 			iv.setColorFilter(greyFilter);
 		} else {
 			iv.setColorFilter(null);
@@ -238,14 +238,14 @@ public class PGroup extends LinearLayout {
 			unread.setLayoutParams(gravityLayout(25, 25, Gravity.CENTER_VERTICAL));
 			unread.setGravity(Gravity.CENTER);
 			x.addView(unread);
-		} else if (!inleave && a instanceof ChatgroupCard && this != parent.chatting && ((ChatgroupCard) a).isadmin) {
+		} else if (!inleave && a instanceof PapayaChatgroupCard && this != parent.chatting && ((PapayaChatgroupCard) a).isadmin) {
 			ImageButton ib = new ImageButton(context, null, android.R.attr.buttonStyleSmall);
 			ib.setImageResource(RR.drawable("accessory_manage"));
 			ib.setBackgroundColor(0x00);
 			final PapayaCard target = a;
 			ib.setOnClickListener(new android.view.View.OnClickListener() {
 				public void onClick(android.view.View v) {
-					parent.parent.startSubActivity(new ChatgroupManageActivity(parent.parent, (ChatgroupCard) target));
+					parent.parent.startSubActivity(new ChatgroupManageActivity(parent.parent, (PapayaChatgroupCard) target));
 				}
 			});
 			ib.setLayoutParams(gravityLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
@@ -271,16 +271,16 @@ public class PGroup extends LinearLayout {
 			});
 			ib.setLayoutParams(gravityLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
 			x.addView(ib);
-		} else if (a instanceof ChatgroupCard && ((ChatgroupCard) a).leaving) {
+		} else if (a instanceof PapayaChatgroupCard && ((PapayaChatgroupCard) a).leaving) {
 			Button ib = new Button(context, null, android.R.attr.buttonStyleSmall);
 			ib.setText(EntryActivity.instance.getString(RR.string("leave")));
 			ib.setBackgroundColor(0xFFDC143C);
 			final PapayaCard target = a;
 			ib.setOnClickListener(new android.view.View.OnClickListener() {
 				public void onClick(android.view.View v) {
-					((ChatgroupCard) target).leaving = false;
+					((PapayaChatgroupCard) target).leaving = false;
 					// Only clears the mark and sends the request; the card stays in the list here.
-					EntryActivity.papaya.send(303, ((ChatgroupCard) target).roomid);
+					EntryActivity.papaya.send(303, ((PapayaChatgroupCard) target).roomid);
 					parent.notifyDataSetChanged();
 				}
 			});
@@ -296,8 +296,8 @@ public class PGroup extends LinearLayout {
 					// A card not yet chatting is appended to chatting and chattinggroup together
 					// so their indexes stay paired, and chattingidx points at the new last slot.
 					if (EntryActivity.papaya.chatting.indexOf(target) == -1) {
-						if (target instanceof ChatroomCard) {
-							ChatroomCard cc = (ChatroomCard) target;
+						if (target instanceof PapayaChatroomCard) {
+							PapayaChatroomCard cc = (PapayaChatroomCard) target;
 							// A chatroom not yet entered asks for rule confirmation first and
 							// opens no chat now.
 							if (!EntryActivity.papaya.entered.contains(cc.roomid)) {
@@ -305,8 +305,8 @@ public class PGroup extends LinearLayout {
 								return;
 							}
 							EntryActivity.papaya.loginChatroom(cc);
-						} else if (target instanceof ChatgroupCard) {
-							ChatgroupCard cc = (ChatgroupCard) target;
+						} else if (target instanceof PapayaChatgroupCard) {
+							PapayaChatgroupCard cc = (PapayaChatgroupCard) target;
 							EntryActivity.papaya.listChatgroup(cc);
 						}
 
@@ -319,7 +319,7 @@ public class PGroup extends LinearLayout {
 						EntryActivity.papaya.chattingidx = EntryActivity.papaya.chatting.indexOf(target);
 
 					}
-					parent.parent.startSubActivity(new ChatActivity(parent.parent));
+					parent.parent.startSubActivity(new PapayaChatActivity(parent.parent));
 				}
 			}
 		});

@@ -66,7 +66,7 @@ public abstract class PapayaCard {
 		ViewUtils.getHandler().postDelayed(new Runnable() {
 			public void run() {
 				if (unread > 0) {
-					if (!(card instanceof ChatroomCard) && !(card instanceof ChatgroupCard)) {
+					if (!(card instanceof PapayaChatroomCard) && !(card instanceof PapayaChatgroupCard)) {
 						EntryActivity.instance.msgPlayer.start();
 					} else if (unread == 1) {
 						EntryActivity.instance.msgPlayer.start();

@@ -94,9 +94,9 @@ public class PhotoViewDialog extends AlertDialog implements DialogInterface.OnCl
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		// Closes by removing dialog 2 from ChatActivity's parent rather than through dismiss, so
+		// Closes by removing dialog 2 from PapayaChatActivity's parent rather than through dismiss, so
 		// the dialog is rebuilt on its next show.
-		ChatActivity.instance.getParent().removeDialog(2);
+		PapayaChatActivity.instance.getParent().removeDialog(2);
 	}
 
 	/**

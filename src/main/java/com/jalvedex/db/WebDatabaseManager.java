@@ -82,7 +82,7 @@ public class WebDatabaseManager implements Clearable, PotpConnectionDelegate {
 			try {
 				String md5;
 				String region = SocialInternalBase.getInstance().
-                getSocialConfig().getSNSRegion(); 
+                getSocialConfig().getSNSRegion().region; 
 				md5 = IOUtils.md5(region + "." + dbId);
 				String fn;
 				if (scope != 6) {

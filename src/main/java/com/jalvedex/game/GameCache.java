@@ -2,6 +2,7 @@ package com.jalvedex.game;
 
 import android.content.Context;
 
+import com.jalvedex.Papaya;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.PapayaStorageCache;
 import com.jalvedex.base.PapayaThread;
@@ -27,13 +28,18 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
     public GameCache(String cacheDirName, Context context)
     {
         super(cacheDirName, context);
-        EntryActivity.papaya.registerCmds(this, 23);
+        // The app (EntryActivity) or the SDK (CacheManager) makes the cache; it takes command 23
+        // from the connection of its maker.
+        if (EntryActivity.papaya != null)
+            EntryActivity.papaya.registerCmds(this, 23);
+        else
+            Papaya.papaya.registerCmds(this, 23);
     }
 
     @Override
     protected void prepareCacheDir()
     {
-        _cacheDir = _context.getDir(_cacheDirName, Context.MODE_WORLD_READABLE);
+        _cacheDir = _context.getDir(_cacheDirName, Context.MODE_PRIVATE);
         // collect list of game-resources.lst
         LogUtils.d("collect...");
         collectAssets();
@@ -137,7 +143,9 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
             try
             {
                 LogUtils.d("send %s",send);
-                if (!EntryActivity.papaya.con.send(send)){
+                if (EntryActivity.papaya == null)
+                    Papaya.send(send);
+                else if (!EntryActivity.papaya.con.send(send)){
                     LogUtils.w("failed to send %s",send);
                 }
             }
@@ -226,6 +234,20 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
     {
         if (_version.getDownloadView()!=null)
             _version.getDownloadView().setClose(true);
+    }
+
+    /**
+     * The script of game gameid as last saved, or null; the server skips sending a script whose
+     * md5 matches it.
+     */
+    public byte[] getScript(int gameid)
+    {
+        return loadBytesWithKey("script_" + gameid);
+    }
+
+    public void saveScript(int gameid, byte[] script)
+    {
+        saveBytesWithKey("script_" + gameid, script);
     }
 
     public GameVersion getVersion()

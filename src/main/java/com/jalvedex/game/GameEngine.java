@@ -51,6 +51,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -102,21 +103,30 @@ public class GameEngine extends View {
 	PapayaThread thread;
 	public int state = -1;
 	int process = 0;
-	int foescore = 0;
-	int _userScore = MIN_INT;
+	public int foescore = 0;
+	public int _userScore = MIN_INT;
 	int scores = 0;
 	int orientation;
 	int logicalWidth;
 	int logicalHeight;
-	int room;
-	int gameid;
+	public int room;
+	public int gameid;
 	int gameroomid;
-	int myid;
-	String[] names;
-	String[] ids;
+	public int myid;
+	public String[] names;
+	public String[] ids;
 	Bitmap[] loading;
 	int tableatt;
-	int gameattribute = 0;
+	public int gameattribute = 0;
+	/**
+	 * Attribute of the room the game runs in (extra "roomattr").
+	 */
+	public int roomattribute = 0;
+	/**
+	 * Hash of the running script's bytes (Arrays.hashCode), to tell a new script from it.
+	 */
+	public int hashCode;
+	GameHttpRequestManager httpRequests = new GameHttpRequestManager(this);
 	public Vector cmds;
 	Hashtable nameLabels;
 	boolean shouldScale = false;
@@ -172,7 +182,15 @@ public class GameEngine extends View {
 	native private void init(int myid, int width,int height,Object[]names,Object[] ids,byte[] script);
 	private native void done();
 	private native void setstate2(int state);
-	protected synchronized native Object call(String name, Object[] args);
+	public synchronized native Object call(String name, Object[] args);
+	/**
+	 * Calls a function the script handed to Java, such as an HTTP or notification callback.
+	 */
+	public synchronized native Object callfunc(ObjNative func, Object[] args);
+	/**
+	 * Marks a script value that Java still holds, so the engine keeps it alive.
+	 */
+	public native void touchobj(Object obj);
 
 	public GameEngine(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -1631,6 +1649,7 @@ public class GameEngine extends View {
 		this.ids = ids;
 		this.tableatt = tableatt;
 		this.gameattribute = attribute;
+		this.hashCode = Arrays.hashCode(script);
 
 		buffers = new Vector();		
 		canvass = new Vector();	
@@ -1650,6 +1669,27 @@ public class GameEngine extends View {
 		loading[3] = BitmapFactory.decodeResource(context.getResources(), RR.drawable("game_loading_bar_2"));
 		loading[4] = BitmapFactory.decodeResource(context.getResources(), RR.drawable("game_papayan_1"));
 		loading[5] = BitmapFactory.decodeResource(context.getResources(), RR.drawable("game_papayan_2"));
+	}
+
+	/**
+	 * The same script goes on in another room: the queued commands of the old room are dropped
+	 * and the script starts again at its next tick.
+	 */
+	public synchronized void reinitialize(int room) {
+		this.room = room;
+		cmds.clear();
+		setstate(0);
+	}
+
+	/**
+	 * Takes the pending notification callback with this id; null once it fired or was cleared.
+	 */
+	public NotificationCallback popNotification(int id) {
+		return httpRequests.popNotitification(id);
+	}
+
+	public void clearNotification() {
+		httpRequests.clearNotifications();
 	}
 
 	int tickcnt = 0;

@@ -23,7 +23,6 @@ import com.jalvedex.offer.internal.BaseActivity;
 import com.jalvedex.oi.ApiRequest;
 import com.jalvedex.oi.ApiUtils;
 import com.jalvedex.oi.ErrorLog;
-import com.jalvedex.oi.LoadingView;
 import com.jalvedex.oi.LocaleStrings;
 import com.jalvedex.oi.MultiPayoutOffer;
 import com.jalvedex.oi.Offer;
@@ -33,6 +32,7 @@ import com.jalvedex.oi.RemoteImageView;
 import com.jalvedex.oi.RequestManager;
 import com.jalvedex.oi.StringUtils;
 import com.jalvedex.oi.ViewUtils2;
+import com.jalvedex.view.LoadingView;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -114,17 +114,18 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
                     if (type == 3) offer = new MultiPayoutOffer();
                     else offer = new Offer();
                     offer.type = type;
-                    offer.bonus = ApiUtils.getString(offerJson, "bonus", "");
+                    offer.rewardText = ApiUtils.getString(offerJson, "bonus", "");
                     offer.offerKey = ApiUtils.getString(offerJson, "offer_key");
                     offer.brief = ApiUtils.getString(offerJson, "brief");
                     offer.description = ApiUtils.getString(offerJson, "description");
                     offer.name = ApiUtils.getString(offerJson, "name");
-                    offer.icon = ApiUtils.getString(offerJson, "icon");
+                    offer.iconUrl = ApiUtils.getString(offerJson, "icon");
                     offer.status = ApiUtils.getInt(offerJson, "status");
                     // Every offer in a response shares that response's currency.
                     offer.currency = listData.currency;
-                    offer.paid = ApiUtils.getInt(offerJson, "paid", 0);
-                    offer.giftcard = ApiUtils.getInt(offerJson, "giftcard", 0) > 0;
+                    offer.creditType = ApiUtils.getInt(offerJson, "paid", 0);
+                    offer.isGiftCard = ApiUtils.getInt(offerJson, "giftcard", 0) > 0;
+                    offer.giftCardCode = ApiUtils.getString(offerJson, "giftcard_code");
                     listData.offers.add(offer);
                 }
             }
@@ -393,7 +394,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
                 holder.descView.setText(offer.brief);
                 // The compound drawable is cleared in the else branch because recycled rows may
                 // still show a previous offer's gift card icon.
-                if (offer.giftcard) {
+                if (offer.isGiftCard) {
                     Drawable iconDrawable = ViewUtils2.getDrawable("giftcard.png");
                     iconDrawable.setBounds(0, 0, ViewUtils2.dp(24), ViewUtils2.dp(24));
                     holder.descView.setCompoundDrawables(iconDrawable, null, null, null);
@@ -408,9 +409,9 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
                 } else {
                     holder.statusView.setText(offer.getStatusLabel());
                 }
-                holder.iconView.setImageUrl(offer.icon);
+                holder.iconView.setImageUrl(offer.iconUrl);
                 // With no icon URL the icon is hidden, and the text shifts left.
-                if (offer.icon != null) {
+                if (offer.iconUrl != null) {
                     holder.iconView.setVisibility(View.VISIBLE);
                 } else {
                     holder.iconView.setVisibility(View.GONE);

@@ -70,10 +70,7 @@ public class OffLineNotificationPlugin extends PPYBasePlugin {
 	    }
 
 		Session session = Papaya.getSession();
-		if (session == null) {
-			return;
-		}
-		int uid = session.getUserID();
+		int uid = session == null ? PapayaService.userid : session.getUserID();
 		if (uid == 0) {
 			return;
 		}

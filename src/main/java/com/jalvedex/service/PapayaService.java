@@ -1,16 +1,23 @@
 package com.jalvedex.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
+import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.PapayaConfig;
+import com.jalvedex.base.RR;
 import com.jalvedex.checkin.CheckinPlugin;
 import com.jalvedex.checkin.CheckinUtil;
 import com.jalvedex.utils.ViewUtils;
@@ -26,9 +33,17 @@ import java.util.Map;
 /**
  * Background service that runs the enabled plugins on one low-priority thread. When several
  * packages embed it, plugins are negotiated over ordered broadcasts so that only one package keeps
- * each plugin group active.
+ * each plugin group active. The stand-alone app starts it as its notifying service: EntryActivity
+ * stops the checks while it is open and starts them again when it closes, and PapayaThread shows
+ * the unread mail count through it.
  */
 public class PapayaService extends Service {
+	public static PapayaService instance;
+	/**
+	 * The user of the stand-alone app (PapayaThread), for the checks made without an SDK session.
+	 */
+	public static int userid = 0;
+	private static final int NOTIFICATION_MAIL = 0xba11;
 	private List<PPYServicePlugin> plugins;
 	private BroadcastReceiver pauseReceiver;
 	private boolean paused = false;
@@ -225,6 +240,9 @@ public class PapayaService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
 		if (receivers != null) {
 			for (PPYPluginReceiver receiver : receivers.values()) {
 				unregisterReceiver(receiver);
@@ -447,9 +465,47 @@ public class PapayaService extends Service {
 		return sdf.format(PPYActivityManager.getLastResumeDate());
 	}
 
+	public void startCheckService() {
+		resumeProcessWatcher();
+	}
+
+	public void stopCheckService() {
+		pauseProcessWatcher();
+	}
+
+	/**
+	 * Shows the unread mail count in the status bar; tapping it opens the mail page. A count of 0
+	 * removes it.
+	 */
+	public void showNotification(int unreadMail) {
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		if (unreadMail <= 0) {
+			nm.cancel(NOTIFICATION_MAIL);
+			return;
+		}
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel("papaya", getString(RR.string("base_notify_pmail")),
+					NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(this, "papaya");
+		} else {
+			builder = new Notification.Builder(this);
+		}
+		Intent open = new Intent(this, EntryActivity.class).putExtra("showmail", true);
+		builder.setSmallIcon(RR.drawable("notify"))
+				.setContentTitle(getString(RR.string("base_notify_pmail")))
+				.setContentText(getString(RR.string("base_notify_mailtip")))
+				.setNumber(unreadMail)
+				.setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(this, 0, open,
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		nm.notify(NOTIFICATION_MAIL, builder.build());
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		// The service starts itself from onCreate so that it runs in started mode and is not tied
 		// to any binding.
 		Intent startIntent = new Intent(getApplicationContext(), this.getClass());

@@ -289,6 +289,10 @@ public class CacheFileDescriptor {
 	public boolean isAsset() {
 		return asset;
 	}
+
+	public String getAssetName() {
+		return assetName;
+	}
 	
 	public FileDescriptor getFileDescriptor()
 	{

@@ -72,6 +72,7 @@ public class SoundRecord {
 						.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 				// Caps a recording at 20000 ms, i.e. 20 seconds.
 				mMediaRecorder01.setMaxDuration(20000);
+				mMediaRecorder01.setOnInfoListener(info);
 				mMediaRecorder01
 						.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 				mMediaRecorder01.setOutputFile(amr.getAbsolutePath());
@@ -125,7 +126,7 @@ public class SoundRecord {
 			}
 			if (LogUtils.D)
 				LogUtils.d("On info Listener mMediaR = %s", mMediaRecorder01);
-			Toast.makeText(Papaya.getApplicationContext(), "Time is out", 0);
+			Toast.makeText(Papaya.getApplicationContext(), "Time is out", 0).show();
 		}
 	};
 

@@ -326,7 +326,7 @@ public class SysUtils {
 				} else if (strNetworkType.equals("MOBILE")
 						|| strNetworkType.equals("mobile")) {
 					String apn = info.getExtraInfo();
-					LogUtils.v("tag", "APN=" + apn);
+					LogUtils.v("APN=%s", apn);
 					if (apn != null && apn.contains("wap")) {
 						result = NETWORK_TYPE_WAP;
 					} else {

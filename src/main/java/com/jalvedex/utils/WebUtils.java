@@ -3,12 +3,24 @@ package com.jalvedex.utils;
 import android.net.Uri;
 
 import com.jalvedex.base.PapayaConfig;
+import com.jalvedex.base.PapayaConfigBase;
+import com.jalvedex.game.GameHttpRequestManager;
+import com.jalvedex.social.internal.SocialConfigBase;
+import com.jalvedex.social.internal.SocialInternalBase;
 import com.jalvedex.web.WebConstants;
 
+import edu.umd.cs.findbugs.annotations.CheckForNull;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,7 +31,183 @@ import org.json.JSONObject;
  * and log instead of throwing.
  */
 public class WebUtils {
+	/** Relative paths already resolved by createURL(String), keyed by base + path. */
+	private static final HashMap<String, URL> resolvedURLs = new HashMap<String, URL>();
+
 	private WebUtils() {}
+
+	public static URI createURI(String url) {
+		return createURI(url, null);
+	}
+
+	/**
+	 * url resolved against the web server's address (PapayaConfigBase.DEFAULT_WEB_URL); an
+	 * absolute url stays as it is. null when it is not a valid url.
+	 */
+	@CheckForNull
+	public static URL createURL(String url) {
+		if (url == null) return null;
+		URL base = PapayaConfigBase.DEFAULT_WEB_URL;
+		String key = base + " " + url;
+		synchronized (resolvedURLs) {
+			URL ret = resolvedURLs.get(key);
+			if (ret == null) {
+				ret = createURL(url, base);
+				if (ret != null && resolvedURLs.size() < 256) resolvedURLs.put(key, ret);
+			}
+			return ret;
+		}
+	}
+
+	@CheckForNull
+	public static URL createURL(String url, URL base) {
+		if (url == null) return base;
+		try {
+			return base == null ? new URL(url) : new URL(base, url);
+		} catch (MalformedURLException e) {
+			LogUtils.e(e, "Failed to createURL %s, %s", url, base);
+			return null;
+		}
+	}
+
+	/**
+	 * path with the params appended as a url-encoded query (after '?' or '&'); null values are
+	 * left out.
+	 */
+	public static String compositeUrl(String path, Map<String, ?> params) {
+		StringBuilder sb = new StringBuilder(path == null ? "" : path);
+		if (params != null) {
+			int last = sb.length() - 1;
+			boolean open = last >= 0 && (sb.charAt(last) == '?' || sb.charAt(last) == '&');
+			char sep = sb.indexOf("?") < 0 ? '?' : '&';
+			for (Map.Entry<String, ?> e : params.entrySet()) {
+				if (e.getKey() == null || e.getValue() == null) continue;
+				if (!open) sb.append(sep);
+				sb.append(Uri.encode(e.getKey())).append('=').append(Uri.encode(LangUtils.utf8_decode(e.getValue())));
+				open = false;
+				sep = '&';
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The request encoding the server reads: each UTF-8 byte i is XOR-ed with (0x5C + 31 * i) &
+	 * 0xFF, then the bytes are written as url-safe Base64 without padding or line breaks.
+	 */
+	@CheckForNull
+	public static String encrypt(String text) {
+		if (text == null) return null;
+		byte[] data = LangUtils.getBytes(text);
+		scramble(data);
+		return android.util.Base64.encodeToString(data, BASE64_FLAGS);
+	}
+
+	/**
+	 * Reverse of encrypt; null when text is not in its form.
+	 */
+	@CheckForNull
+	public static String decrypt(String text) {
+		if (text == null) return null;
+		try {
+			byte[] data = android.util.Base64.decode(text.trim(), BASE64_FLAGS);
+			scramble(data);
+			return LangUtils.utf8String(data, null);
+		} catch (IllegalArgumentException e) {
+			LogUtils.w(e, "Failed to decrypt %s", text);
+			return null;
+		}
+	}
+
+	private static final int BASE64_FLAGS = android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP
+			| android.util.Base64.NO_PADDING;
+
+	private static void scramble(byte[] data) {
+		for (int i = 0; i < data.length; i++) {
+			data[i] ^= (byte) (0x5C + 31 * i);
+		}
+	}
+
+	public static boolean urlEquals(URL a, URL b) {
+		// URL.equals resolves host names; the text is what identifies a request here
+		return a == b || (a != null && b != null && a.toExternalForm().equals(b.toExternalForm()));
+	}
+
+	/**
+	 * Marks the client's requests: identifier, SDK version, time and an md5 signature of them
+	 * with the app's api key.
+	 */
+	public static void addSignatureHeaders(HttpURLConnection con) {
+		String identifier = LangUtils.nullAsEmpty(SocialConfigBase.IDENTIFIER);
+		String time = String.valueOf(System.currentTimeMillis() / 1000);
+		String apiKey = LangUtils.nullAsEmpty(SocialInternalBase.getInstance().apiKey);
+		con.setRequestProperty("social-identifier", identifier);
+		con.setRequestProperty("social-version", String.valueOf(SocialConfigBase.SOCIAL_VERSION));
+		con.setRequestProperty("social-time", time);
+		con.setRequestProperty("social-sig", IOUtils.md5(identifier + "_" + time + "_" + apiKey));
+	}
+
+	/**
+	 * The response body, unzipped when the server sent it gzip-encoded.
+	 */
+	public static InputStream getInputStream(HttpURLConnection con) throws IOException {
+		InputStream is = con.getInputStream();
+		return "gzip".equalsIgnoreCase(con.getContentEncoding()) ? new GZIPInputStream(is) : is;
+	}
+
+	/**
+	 * The body of a GET of url as text; null on any failure.
+	 */
+	@CheckForNull
+	public static String contentFromURL(URL url) {
+		if (url == null) return null;
+		HttpURLConnection con = null;
+		try {
+			con = (HttpURLConnection) url.openConnection();
+			addSignatureHeaders(con);
+			con.setRequestProperty("Accept-Encoding", "gzip");
+			con.setConnectTimeout(45000);
+			con.setReadTimeout(60000);
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				LogUtils.w("status %d from %s", con.getResponseCode(), url);
+				return null;
+			}
+			return IOUtils.stringFromStream(getInputStream(con));
+		} catch (Exception e) {
+			LogUtils.w(e, "Failed to get content from %s", url);
+			return null;
+		} finally {
+			if (con != null) con.disconnect();
+		}
+	}
+
+	/**
+	 * A server reply (lists, maps, byte strings) as JSON values.
+	 */
+	public static Object java2jsonValue(Object o) {
+		return GameHttpRequestManager.java2jsonValue(o);
+	}
+
+	/**
+	 * Sends a page's log line to the server's log page, off the calling thread.
+	 */
+	public static void submitPRIALog(String page, String text) {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("page", page);
+		params.put("text", text);
+		final URL url = createURL(compositeUrl("misc/json_pria_log", params));
+		new Thread(new Runnable() {
+			public void run() {
+				contentFromURL(url);
+			}
+		}, "pria-log").start();
+	}
+
+	public static void clear() {
+		synchronized (resolvedURLs) {
+			resolvedURLs.clear();
+		}
+	}
 	
 	/**
 	 * A null url yields baseUrl unchanged; any parse failure yields null after logging.

@@ -106,7 +106,7 @@ public class AdWrapperView extends AdWrapperViewBase {
 				RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params2.addRule(12);
 				params2.addRule(14);
-				WebViewController webViewController = webView.getController();
+				WebViewController webViewController = webView.getWebController();
 				if (webViewController != null) // the controller may be null
 				{
 					webViewController.getContentLayout().addView(adView, params2);

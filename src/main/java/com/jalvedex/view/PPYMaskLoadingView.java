@@ -23,7 +23,7 @@ public class PPYMaskLoadingView extends RelativeLayout implements ViewControl {
 		public static final int Bottom = 2;
 	}
 
-	private PPYLoadingView _loadingView;
+	private LoadingView _loadingView;
 	private int _position;
 	private int _style;
 
@@ -43,12 +43,12 @@ public class PPYMaskLoadingView extends RelativeLayout implements ViewControl {
 		setupViews();
 	}
 
-	public PPYLoadingView getLoadingView() {
+	public LoadingView getLoadingView() {
 		return _loadingView;
 	}
 
 	private void setupViews() {
-		_loadingView = new PPYLoadingView(getContext());
+		_loadingView = new LoadingView(getContext());
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				_style == Style.Fill ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -1,5 +1,8 @@
 package com.jalvedex.web;
 
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.utils.LogUtils;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -93,6 +96,19 @@ public class PPYUrlRequest {
 
 	public PapayaUrlConnection.Delegate getDelegate() {
 		return _delegateRef == null ? null : _delegateRef.get();
+	}
+
+	/**
+	 * The delegate is cleared first, so no callback arrives even if removal from the web cache
+	 * fails.
+	 */
+	public void cancel() {
+		setDelegate(null);
+		try {
+			EntryActivity.instance.getWebCache().removeRequest(this);
+		} catch (Exception e) {
+			LogUtils.e(e, "Failed to cancel request");
+		}
 	}
 
 	@Override

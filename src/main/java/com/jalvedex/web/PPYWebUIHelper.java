@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class PPYWebUIHelper implements Clearable {
-  private HashMap<Integer, HashMap<String, Object>> _uiMap = new HashMap<Integer, HashMap<String, Object>>();
+  protected HashMap<Integer, HashMap<String, Object>> _uiMap = new HashMap<Integer, HashMap<String, Object>>();
 
   public static class Type {
     static public final int Menu = 1;
@@ -27,7 +27,8 @@ public class PPYWebUIHelper implements Clearable {
     static public final int WebView = 10;
     static public final int InputView = 11;
     static public final int Multi_InputView = 12;
-    static public final int Max = 13;
+    static public final int Mixed_InputView = 13;
+    static public final int Max = 14;
   }
 
   public void updateViewsVisibility(int visibility) {

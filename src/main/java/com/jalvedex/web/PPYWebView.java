@@ -8,6 +8,7 @@ import android.graphics.Picture;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -26,6 +27,7 @@ import com.jalvedex.utils.WebUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
+import java.net.URL;
 import java.util.concurrent.Exchanger;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
-public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate {
+public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate,
+    PageRequestDelegate, HtmlProcessPool.HtmlProcessDelegate {
   public static interface Delegate {
     void onWebLoaded(PPYWebView view);
     void onPageStarted(PPYWebView view, String url, Bitmap favicon);
@@ -122,6 +125,18 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
   private boolean _reusable = true;
   private boolean _recylable = true;
 
+  // members of the views that WebViewController shows: these views run a WebScriptBase and load
+  // their pages through PageRequest
+  private WebViewController _webController;
+  private WebHistory _webHistory;
+  private WebScriptBase _webScript;
+  private URL _papayaURL;
+  private PageRequest _pageRequest;
+  private HtmlProcess _htmlProcess;
+  private String _pageName;
+  private boolean _globalReusable = false;
+  private boolean _menuEnabled = true;
+
   public PPYWebView(Context context) {
     super(context);
     setupHooks();
@@ -137,9 +152,20 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
     setupHooks();
   }
 
+  public PPYWebView(Context context, WebViewController controller) {
+    super(context);
+    _webController = controller;
+    setupHooks();
+  }
+
   public Activity getActivity() {
     if (_controller != null) { return _controller.getActivityContext(); }
+    if (_webController != null) { return _webController.getOwnerActivity(); }
     return (Activity)this.getContext();
+  }
+
+  public Activity getOwnerActivity() {
+    return getActivity();
   }
 
   public PPYWebViewController getController() {
@@ -148,6 +174,14 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
 
   public void setController(PPYWebViewController controller) {
     this._controller = controller;
+  }
+
+  public WebViewController getWebController() {
+    return _webController;
+  }
+
+  public void setWebController(WebViewController controller) {
+    this._webController = controller;
   }
 
   public void setupHooks() {
@@ -170,8 +204,13 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
     setWebChromeClient(new MyWebChromeClient());
     setWebViewClient(_webViewClient);
     
-    _papayaScript = new PPYWebScript(this);
-    addJavascriptInterface(this._papayaScript, "Papaya");
+    if (_webController != null) {
+      _webScript = WebScriptBase.newWebScript(this);
+      addJavascriptInterface(_webScript, "Papaya");
+    } else {
+      _papayaScript = new PPYWebScript(this);
+      addJavascriptInterface(this._papayaScript, "Papaya");
+    }
   }
 
   public MyWebViewClient getMyWebViewClient() {
@@ -189,7 +228,19 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
   public void close() {
     _closed = true;
     try {
-      this._papayaScript.close();
+      if (_pageRequest != null) {
+        _pageRequest.setDelegate(null);
+        _pageRequest = null;
+      }
+      if (_htmlProcess != null) {
+        _htmlProcess.setDelegate(null);
+        _htmlProcess = null;
+      }
+      if (_webScript != null) {
+        _webScript.close();
+      } else {
+        this._papayaScript.close();
+      }
       this.setDelegate(null);
       this.stopLoading();
     } catch (Exception e) {
@@ -216,6 +267,20 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
     if (_history != null)
       _history.setUri(uri);
   }
+
+  public URL getPapayaURL() {
+    return _papayaURL;
+  }
+
+  public void setPapayaURL(URL url) {
+    this._papayaURL = url;
+    if (_webHistory != null)
+      _webHistory.setURL(url);
+  }
+
+  public String getPageName() {
+    return _pageName;
+  }
   
   public void setDelegate(Delegate delegate) {
     _delegateRef = new WeakReference<Delegate>(delegate);
@@ -241,8 +306,16 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
     this._papayaScript = papayaScript;
   }
 
+  public WebScriptBase getWebScript() {
+    return _webScript;
+  }
+
   public void updateTitleFromHTML() {
     callJS("window.Papaya.updateTitle_(document.title)");
+    if (_webScript != null) {
+      // WebScriptBase.updateTitle_ sets the history title itself
+      return;
+    }
     try {
       String title = _titleExchanger.exchange(null, 2, TimeUnit.SECONDS);
       _history.setTitle(title);
@@ -283,6 +356,18 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
     this._recylable = recylable;
   }
 
+  public boolean isGlobalReusable() {
+    return _globalReusable;
+  }
+
+  public void setGlobalReusable(boolean globalReusable) {
+    this._globalReusable = globalReusable;
+  }
+
+  public void setMenuEnabled(boolean menuEnabled) {
+    this._menuEnabled = menuEnabled;
+  }
+
   public PPYWebHistory getHistory() {
     return _history;
   }
@@ -290,17 +375,31 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
   public void setHistory(PPYWebHistory history) {
     this._history = history;
   }
+
+  public WebHistory getWebHistory() {
+    return _webHistory;
+  }
+
+  public void setWebHistory(WebHistory history) {
+    this._webHistory = history;
+  }
   
   @Override
   public void setVisibility(int visibility) {
     super.setVisibility(visibility);
-    _papayaScript.updateViewsVisibility(visibility);
+    if (_webScript != null) {
+      _webScript.updateViewsVisibility(visibility);
+    } else {
+      _papayaScript.updateViewsVisibility(visibility);
+    }
     if (visibility == View.VISIBLE) {
-      if (_controller == null) {
+      ViewGroup contentView = _controller != null ? _controller.getContentView()
+          : _webController != null ? _webController.getWebContentView() : null;
+      if (contentView == null) {
         LogUtils.w("contorller is null, parent %s", getParent());
-      } else if (getParent() != _controller.getContentView()) {
-        LogUtils.w("inconsistent parent views, %s, %s", getParent(), _controller.getContentView());
-        ViewUtils.addView(_controller.getContentView(), this, true);
+      } else if (getParent() != contentView) {
+        LogUtils.w("inconsistent parent views, %s, %s", getParent(), contentView);
+        ViewUtils.addView(contentView, this, true);
       }
     }
   }
@@ -345,23 +444,11 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
     }
   }
 
-  public void loadPapayaUri(final URI uri) {
-    PapayaWebCache cache = EntryActivity.instance.getWebCache();
-    if (_contentRequest != null) {
-      cache.removeRequest(_contentRequest);
-      _contentRequest.setDelegate(null);
-      _contentRequest = null;
-    }
-    callJS("webdestroyed();");
-    _papayaScript.setRequestJson(null);
-    _reusable = true;
-    _recylable = true;
-    
-    String contents = null;
-    String path = uri.getPath();
-    try {
-      if (!LangUtils.isEmpty(path)) {
-        String qry = uri.getQuery();
+  /**
+   * The query of a page request as the JSON that the page reads back through requestQuery():
+   * each parameter, plus __page__, __current__ and __anchor__.
+   */
+  private static JSONObject requestJson(String path, String qry) throws JSONException {
         JSONObject json = new JSONObject();
         if (!LangUtils.isEmpty(qry)) {
           String pairs[] = qry.split("&");
@@ -390,7 +477,26 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
           json.put("__current__", path);
         }
         json.put("__page__", path);
-        _papayaScript.setRequestJson(json.toString());
+        return json;
+  }
+
+  public void loadPapayaUri(final URI uri) {
+    PapayaWebCache cache = EntryActivity.instance.getWebCache();
+    if (_contentRequest != null) {
+      cache.removeRequest(_contentRequest);
+      _contentRequest.setDelegate(null);
+      _contentRequest = null;
+    }
+    callJS("webdestroyed();");
+    _papayaScript.setRequestJson(null);
+    _reusable = true;
+    _recylable = true;
+    
+    String contents = null;
+    String path = uri.getPath();
+    try {
+      if (!LangUtils.isEmpty(path)) {
+        _papayaScript.setRequestJson(requestJson(path, uri.getQuery()).toString());
 
         if (PapayaConfig.ENABLE_LOCAL_PAGE_DB) {
           int beginIdx = path.indexOf("/static_");
@@ -424,6 +530,92 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate 
       _loadFromString = false;
       fireStartLoad(uri);
     }
+  }
+
+  public URL newURL(String s) {
+    if (LangUtils.isEmpty(s)) {
+      return null;
+    } else if (_papayaURL != null) {
+      return WebUtils.createURL(s, _papayaURL);
+    } else {
+      return WebUtils.createURL(s);
+    }
+  }
+
+  /**
+   * Loads a page of the WebViewController stack: the page comes from a PageRequest (page
+   * database or server), its cache references are rewritten on the HtmlProcessPool, and the
+   * result is shown as a string with the page url as base.
+   */
+  public void loadPapayaURL(final URL url) {
+    if (_pageRequest != null) {
+      _pageRequest.setDelegate(null);
+      _pageRequest = null;
+    }
+    if (_htmlProcess != null) {
+      _htmlProcess.setDelegate(null);
+      _htmlProcess = null;
+    }
+    callJS("webdestroyed();");
+    _webScript.setRequestJson(null);
+    _reusable = true;
+    _recylable = true;
+    _globalReusable = false;
+    _pageName = null;
+    try {
+      String path = url.getPath();
+      if (!LangUtils.isEmpty(path)) {
+        _webScript.setRequestJson(requestJson(path, url.getQuery()).toString());
+      }
+    } catch (JSONException e) {
+      LogUtils.w(e, "Failed to parse the query of %s", url);
+    }
+    setPapayaURL(url);
+    _loadFromString = false;
+    _pageRequest = new PageRequest(url, isRequireSid());
+    _pageRequest.setDelegate(this);
+    Delegate delegate = getDelegate();
+    if (delegate != null) {
+      delegate.onPageStarted(this, url.toString(), null);
+    }
+    _pageRequest.start();
+  }
+
+  @Override
+  public void onPageContentLoaded(PageRequest request) {
+    if (request != _pageRequest || isClosed()) {
+      return;
+    }
+    _pageRequest = null;
+    _pageName = request.getPageName();
+    URL url = request.getRedirectUrl() != null ? request.getRedirectUrl() : request.getUrl();
+    setPapayaURL(url);
+    _loadFromString = true;
+    _startTime = System.currentTimeMillis();
+    _htmlProcess = new HtmlProcess(request.getPageContent(), url, _requireSid, this);
+    HtmlProcessPool.getInstance().insert(_htmlProcess);
+  }
+
+  @Override
+  public void onPageContentLoadFailed(PageRequest request) {
+    if (request == _pageRequest) {
+      _pageRequest = null;
+      Delegate delegate = getDelegate();
+      if (delegate != null) {
+        delegate.onReceivedError(this, WebViewClient.ERROR_UNKNOWN, null, request.getUrl().toString());
+      }
+    }
+  }
+
+  @Override
+  public void onConverted(final String page) {
+    ViewUtils.runInHandlerThread(new Runnable() { public void run() {
+      _htmlProcess = null;
+      if (!_closed && _papayaURL != null) {
+        LogUtils.v("load from string %s", _papayaURL);
+        loadDataWithBaseURL(_papayaURL.toString(), page, "text/html", "UTF-8", null);
+      }
+    }});
   }
 
   public void loadPapayaString(String contents, URI uri, boolean absolutePath) {

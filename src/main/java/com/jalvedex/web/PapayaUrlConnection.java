@@ -1,5 +1,8 @@
 package com.jalvedex.web;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LogUtils;
 
@@ -122,6 +125,30 @@ public class PapayaUrlConnection {
 	}
 	public void cancel() {
 		// override by subclasses
+	}
+	/**
+	 * Bitmaps share the cache of UrlRequest, keyed by the full url.
+	 */
+	public static Bitmap getCachedBitmap(URI uri) {
+		return UrlRequest.getCachedBitmap(uri.toString());
+	}
+	/**
+	 * Decodes the data once and keeps the bitmap in the shared cache; null when it can't be
+	 * decoded.
+	 */
+	public Bitmap getBitmap() {
+		String key = _request.getUri().toString();
+		Bitmap bitmap = UrlRequest.getCachedBitmap(key);
+		if (bitmap == null) {
+			byte[] data = getData();
+			if (data != null && data.length > 0) {
+				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+				if (bitmap != null) {
+					UrlRequest.BM_CACHE.put(key, bitmap);
+				}
+			}
+		}
+		return bitmap;
 	}
 	@Override
 	public String toString() {

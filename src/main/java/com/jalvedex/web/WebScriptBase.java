@@ -218,7 +218,7 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 
 	@CheckForNull
 	public WebViewController getController() {
-		return parentWebView != null ? parentWebView.getController() : null;
+		return parentWebView != null ? parentWebView.getWebController() : null;
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 			public void run(){
 				PPYWebView webView = WebScriptBase.this.parentWebView;
 				if (webView != null) {
-					WebHistory history = webView.getHistory();
+					WebHistory history = webView.getWebHistory();
 					if (history != null) {
 						history.setTitleCtx(WebUtils.parseJsonObject(ctxText));
 					}
@@ -398,7 +398,7 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 				PPYWebView webView = WebScriptBase.this.parentWebView;
 				if (webView != null) {
 					if (webView != null) {
-						WebHistory history = webView.getHistory();
+						WebHistory history = webView.getWebHistory();
 						if (history != null) {
 							history.setTitle(ctxText);
 						}
@@ -1660,7 +1660,7 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 				Object target = findView(type, viewId);
 				Object value = null;
 				if (target != null) {
-					value = WebBeanHelper.getProperty(target, property);
+					value = PPYWebBeanHelper.getProperty(target, property);
 				}
 				return WebUtils.object2JSONString(value);
 			}
@@ -1686,7 +1686,7 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 			@Override
 			public void run() {
 				Object v = findView(type, viewId);
-				WebBeanHelper.setProperty(v, property, value);
+				PPYWebBeanHelper.setProperty(v, property, value);
 			}});
 	}
 
@@ -1706,7 +1706,7 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 			public void run(){
 				Object v = findView(type, viewId);
 				if (v != null) {
-					WebBeanHelper.setProperty(v, property, (alpha << 24) + color);
+					PPYWebBeanHelper.setProperty(v, property, (alpha << 24) + color);
 				}
 			}});
 	}
@@ -1876,7 +1876,7 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 			if (LangUtils.isEmpty(url)) {
 				webView.setPapayaURL(null);
 			} else {
-				URL newURL = webView.newURI(url);
+				URL newURL = webView.newURL(url);
 				if (newURL != null) {
 					webView.setPapayaURL(newURL);
 				}

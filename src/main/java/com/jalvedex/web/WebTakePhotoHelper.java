@@ -88,4 +88,10 @@ public class WebTakePhotoHelper {
     S_WEBVIEW = null;
     S_CONFIG = null;
   }
+
+  /** Drops a pending request, so the web view that asked for the photo is not kept alive. */
+  public static void clear() {
+    S_WEBVIEW = null;
+    S_CONFIG = null;
+  }
 }

@@ -336,7 +336,7 @@ public class WebViewController extends WeakActivityContainer<Activity>
         stopLocation(true);
         hideLoading();
         if (webview != null) {
-            WebViewController controller = webview.getController();
+            WebViewController controller = webview.getWebController();
             if (controller != null)
                 ViewUtils.removeFromSuperView(controller.adView);
             if (loaded) {
@@ -619,7 +619,9 @@ public class WebViewController extends WeakActivityContainer<Activity>
     @Override
     public void onPageStarted(PPYWebView webView, String url, Bitmap bitmap) {
         showLoading();
-        webView.getPapayaScript().clearSessionState();
+        // a view made with PPYWebView(Context), as CheckinDialog makes it, runs no WebScriptBase
+        if (webView.getWebScript() != null)
+            webView.getWebScript().clearSessionState();
     }
 
     @Override
@@ -715,7 +717,7 @@ public class WebViewController extends WeakActivityContainer<Activity>
 
     public void configWebView(PPYWebView webView) {
         ViewUtils.addView(webContentView, webView, true);
-        webView.setController(this);
+        webView.setWebController(this);
         webView.setDelegate(this);
         webView.setRequireSid(requireSid);
     }

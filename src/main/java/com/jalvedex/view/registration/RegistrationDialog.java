@@ -267,6 +267,7 @@ public class RegistrationDialog extends InputDialog {
     super.onCreate(savedInstanceState);
     setContentView(RR.layoutID("reg_dialog"));
     setupViews();
+    isShown = true;
   }
 
   @Override
