@@ -38,6 +38,8 @@ import java.util.zip.CRC32;
  * 'S' int32 n, n bytes     String, UTF-8
  * 'B' int32 n, n bytes     byte[]
  * 'V' int32 n, n values    List or Object[]; read back as a Vector
+ * 'i' int32 n, n int32     int[]
+ * 's' int32 n, n values    String[] (each value 'S' or 'N')
  * 'H' int32 n, n pairs     Hashtable (key value key value ...)
  * 'M' int32 n, n pairs     any other Map; read back as a HashMap
  * </pre>
@@ -94,6 +96,20 @@ public final class util {
 			os.writeInt(l.size());
 			for (Object item : l) {
 				dump(os, item);
+			}
+		} else if (o instanceof int[]) {
+			int[] a = (int[]) o;
+			os.writeByte('i');
+			os.writeInt(a.length);
+			for (int v : a) {
+				os.writeInt(v);
+			}
+		} else if (o instanceof String[]) {
+			String[] a = (String[]) o;
+			os.writeByte('s');
+			os.writeInt(a.length);
+			for (String v : a) {
+				dump(os, v);
 			}
 		} else if (o instanceof Object[]) {
 			dump(os, Arrays.asList((Object[]) o));
@@ -157,6 +173,20 @@ public final class util {
 				v.addElement(load(is));
 			}
 			return v;
+		}
+		case 'i': {
+			int[] a = new int[readCount(is)];
+			for (int i = 0; i < a.length; i++) {
+				a[i] = is.readInt();
+			}
+			return a;
+		}
+		case 's': {
+			String[] a = new String[readCount(is)];
+			for (int i = 0; i < a.length; i++) {
+				a[i] = (String) load(is);
+			}
+			return a;
 		}
 		case 'H':
 		case 'M': {
