@@ -1,10 +1,15 @@
 package com.jalvedex;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
  * targets SDK 10), ActivityGroup children (LocalActivityManager) and started services.
  */
 public final class AndroidHost {
+	private static final Map<String, Service> services = new HashMap<String, Service>();
+
 	private AndroidHost() {
 	}
 
@@ -36,14 +43,52 @@ public final class AndroidHost {
 		ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", fake);
 	}
 
-	/** Creates and starts each service that the app asked for, as Android would. */
+	/**
+	 * Runs what is due on the main looper. Robolectric finishes the pending result of a final
+	 * receiver that serves two ordered broadcasts twice (PapayaService's does); Android does not,
+	 * and the receiver has run by then, so that error is passed over.
+	 */
+	public static void idle() {
+		for (int i = 0; i < 100; i++) {
+			try {
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				return;
+			} catch (IllegalStateException e) {
+				if (!"Broadcast already finished".equals(e.getMessage())) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Starts the activity of an intent that the app sent, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static Activity launch(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Starts each service that the app asked for, as Android would: created once, then each start
+	 * request goes to the running one.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() throws Exception {
-		ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+		Application app = RuntimeEnvironment.getApplication();
+		if (services.isEmpty() || services.values().iterator().next().getApplication() != app) {
+			services.clear();
+		}
+		ShadowApplication shadow = Shadows.shadowOf(app);
 		Intent intent;
 		while ((intent = shadow.getNextStartedService()) != null) {
-			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			String name = intent.getComponent().getClassName();
+			Service service = services.get(name);
+			if (service == null) {
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+				service = Robolectric.buildService(type, intent).create().get();
+				services.put(name, service);
+			}
+			service.onStartCommand(intent, 0, services.size());
 		}
 	}
 }
