@@ -342,6 +342,7 @@ public class Papaya implements PPYKeepClass {
 	protected void initializePOTP() {
 		try {
 			papaya = new PapayaThreadManager();
+			papaya.start();
 			session = new Session();
 			session.initialize();
 			web_game_bridge = PotpWebGameBridgeBase.getInstance();

@@ -157,7 +157,7 @@ public class ChatActivity extends Activity implements DataStateMonitor {
     });
     bottom.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     Button sendButton = new Button(this);
-    sendButton.setText(Papaya.getString("base_actsend"));
+    sendButton.setText(Papaya.getString("chat_send"));
     sendButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         send();

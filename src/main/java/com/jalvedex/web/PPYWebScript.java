@@ -605,7 +605,7 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate {
         
         bt.setText("China");
         TextView tv=(TextView)submitView.findViewById(RR.id("score_label"));
-        tv.setText(RR.string("score")+score);
+        tv.setText(tv.getContext().getString(RR.string("score"))+score);
         submitView.findViewById(RR.id("select_country")).setOnClickListener(
             new View.OnClickListener(){
   

@@ -41,7 +41,7 @@ public class PotpWebGameBridge extends PotpWebGameBridgeBase implements CmdHandl
 	  {
 		  // Restarts only when the script differs from the running one, carrying over the current
 		  // room, players and attributes.
-		  if (data.hashCode() != CanvasActivity.instance.engine.hashCode)
+		  if (java.util.Arrays.hashCode(data) != CanvasActivity.instance.engine.hashCode)
 		  {
 			  int room = CanvasActivity.instance.engine.room; 
 			  int myid = CanvasActivity.instance.engine.myid;
@@ -69,7 +69,7 @@ public class PotpWebGameBridge extends PotpWebGameBridgeBase implements CmdHandl
 	{
 	  CanvasActivity.instance.engine.reinitialize(rid);
 	}
-	else if (!this.ingame() || data.hashCode() != CanvasActivity.instance.engine.hashCode)
+	else if (!this.ingame() || java.util.Arrays.hashCode(data) != CanvasActivity.instance.engine.hashCode)
 	{
 	  // Bit 4 closes any existing game activity before the new one starts.
 	  if ((attributes & 4) > 0)

@@ -133,6 +133,10 @@ public class PapayaThreadManager implements vConnector.Delegate {
 		boolean wasConnected = false;
 		// a thread that close() replaced stops, even when start() came again in between
 		while (running && thread == Thread.currentThread()) {
+			// the thread also runs the SDK's queued web requests, connected or not
+			if (Papaya.webDispatcher != null) {
+				Papaya.webDispatcher.poll();
+			}
 			if (idle) {
 				if (PPYActivityManager.liveActivityCount() == 0) {
 					pause(500);
