@@ -1,0 +1,300 @@
+// Stand-in for the program's server, which can't be had here: the socket protocol on 127.0.0.1
+// port 1237 (frames of a 4-byte big-endian length and util.dumps of [cmd, args...]) and the web
+// pages and JSON calls under http://127.0.0.1:8080/a/. It logs in the accounts of its data file,
+// passes chat to the other logged-in accounts, lists rooms and chat groups and serves its page
+// files. It is no game server: games, IM gateways, avatars, uploads and payments are not rebuilt.
+package stubserver;
+
+import com.jalvedex.base.PapayaThread;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+
+public final class StubServer {
+	static final String HOST = "127.0.0.1";
+	/** The port of the manifest's meta-data "host" (127.0.0.1:8080). */
+	static final int WEB_PORT = 8080;
+
+	final StubData data;
+	private final ServerSocket listener;
+	private final HttpServer web;
+	private final List<Connection> connections = new ArrayList<Connection>();
+	private final Map<Integer, Set<Connection>> roomMembers = new HashMap<Integer, Set<Connection>>();
+	/** "gid:uid" of the members that blocked a group's messages. */
+	private final Set<String> blocked = new HashSet<String>();
+	/** Chat messages to accounts that were offline: [from nickname, text] by uid. */
+	private final Map<Integer, List<String[]>> offline = new HashMap<Integer, List<String[]>>();
+	/** The session key that json_login gave each uid, for command 600. */
+	private final Map<Integer, String> sessionKeys = new HashMap<Integer, String>();
+	/** Check-ins by "uid|package": {day of the last one, points}. */
+	private final Map<String, int[]> checkins = new HashMap<String, int[]>();
+	private final SecureRandom random = new SecureRandom();
+	private int nextSid = 1;
+
+	public static void main(String[] args) throws IOException {
+		File dir = new File(args.length > 0 ? args[0] : "stubs/server/data");
+		start(dir);
+		log("serving %s: socket %s:%d, web http://%s:%d/a/", dir, HOST, PapayaThread.serverport, HOST, WEB_PORT);
+	}
+
+	public static StubServer start(File dataDir) throws IOException {
+		return new StubServer(new StubData(dataDir));
+	}
+
+	private StubServer(StubData data) throws IOException {
+		this.data = data;
+		InetAddress host = InetAddress.getByName(HOST);
+		listener = new ServerSocket();
+		listener.setReuseAddress(true);
+		listener.bind(new InetSocketAddress(host, PapayaThread.serverport));
+		try {
+			web = HttpServer.create(new InetSocketAddress(host, WEB_PORT), 0);
+		} catch (IOException e) {
+			listener.close();
+			throw e;
+		}
+		web.createContext("/a/", new WebPages(this));
+		web.start();
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				accept();
+			}
+		}, "stub-server");
+		t.start();
+	}
+
+	public void stop() {
+		try {
+			listener.close();
+		} catch (IOException e) {
+			log("close: %s", e);
+		}
+		web.stop(0);
+		for (Connection c : snapshot()) {
+			c.close();
+		}
+	}
+
+	private void accept() {
+		while (!listener.isClosed()) {
+			try {
+				Socket s = listener.accept();
+				Connection c = new Connection(this, s, newSid());
+				synchronized (this) {
+					connections.add(c);
+				}
+				new Thread(c, "stub-connection-" + c.sid).start();
+			} catch (IOException e) {
+				if (!listener.isClosed()) log("accept: %s", e);
+			}
+		}
+	}
+
+	static void log(String format, Object... args) {
+		System.out.println("[stub-server] " + String.format(format, args));
+	}
+
+	private synchronized int newSid() {
+		return nextSid++;
+	}
+
+	String newKey() {
+		byte[] b = new byte[16];
+		random.nextBytes(b);
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) sb.append(String.format("%02x", x & 0xff));
+		return sb.toString();
+	}
+
+	private synchronized List<Connection> snapshot() {
+		return new ArrayList<Connection>(connections);
+	}
+
+	synchronized List<Connection> online(int uid) {
+		List<Connection> l = new ArrayList<Connection>();
+		for (Connection c : connections) {
+			if (c.account != null && c.account.uid == uid) l.add(c);
+		}
+		return l;
+	}
+
+	synchronized Connection bySid(int sid) {
+		for (Connection c : connections) {
+			if (c.sid == sid && c.account != null) return c;
+		}
+		return null;
+	}
+
+	/** Tells the online accounts that have uid among their friends: [13, uid] or [14, uid]. */
+	synchronized void tellFriendsOf(int uid, Object... frame) {
+		for (Connection c : connections) {
+			if (c.account != null && c.account.uid != uid && StubData.contains(c.account.friends, uid)) c.send(frame);
+		}
+	}
+
+	/** Accounts that are logged in now, out of uids. */
+	synchronized Vector<Object> onlineOf(List<Object> uids) {
+		Set<Object> on = new LinkedHashSet<Object>();
+		for (Connection c : connections) {
+			if (c.account != null && uids.contains(c.account.uid)) on.add(c.account.uid);
+		}
+		return new Vector<Object>(on);
+	}
+
+	synchronized void remove(Connection c) {
+		connections.remove(c);
+		for (Integer rid : new ArrayList<Integer>(roomMembers.keySet())) {
+			leave(c, rid);
+		}
+		if (c.account != null) {
+			tellFriendsOf(c.account.uid, 14, c.account.uid);
+		}
+	}
+
+	// ---- chat
+
+	/** A friend chat message; an account that is offline gets it as an offline notification. */
+	synchronized void chat(StubData.Account from, int to, String text, Object time) {
+		List<Connection> targets = online(to);
+		if (targets.isEmpty() && data.accounts.containsKey(to)) {
+			if (!offline.containsKey(to)) offline.put(to, new ArrayList<String[]>());
+			offline.get(to).add(new String[] { from.nickname, text });
+		}
+		for (Connection c : targets) {
+			if (time == null) c.send(3, from.uid, text);
+			else c.send(3, from.uid, text, 0, time);
+		}
+	}
+
+	synchronized List<String[]> takeOffline(int uid) {
+		List<String[]> l = offline.remove(uid);
+		return l == null ? new ArrayList<String[]>() : l;
+	}
+
+	// ---- rooms
+
+	synchronized int roomCount(int rid) {
+		Set<Connection> m = roomMembers.get(rid);
+		return m == null ? 0 : m.size();
+	}
+
+	static Vector<Object> roomUser(Connection c, StubData.Room r) {
+		return Connection.vector(c.account.uid, 0, c.account.nickname, 0, c.sid,
+				StubData.contains(r.admins, c.account.uid) ? 1 : 0);
+	}
+
+	/** Joins c to the room: [27, rid, users] to c, a "login" event to the others. */
+	synchronized void join(Connection c, StubData.Room r) {
+		if (!roomMembers.containsKey(r.id)) roomMembers.put(r.id, new LinkedHashSet<Connection>());
+		Set<Connection> members = roomMembers.get(r.id);
+		if (members.size() >= r.capacity && !members.contains(c)) {
+			c.send(34, r.id, 0, "The room is full.");
+			return;
+		}
+		Vector<Object> event = roomUser(c, r);
+		event.add(0, "login");
+		for (Connection m : members) {
+			if (m != c) m.send(25, r.id, event);
+		}
+		members.add(c);
+		Vector<Object> users = new Vector<Object>();
+		for (Connection m : members) users.add(roomUser(m, r));
+		c.send(27, r.id, users);
+	}
+
+	synchronized void leave(Connection c, int rid) {
+		Set<Connection> members = roomMembers.get(rid);
+		if (members == null || !members.remove(c)) return;
+		for (Connection m : members) {
+			m.send(25, rid, Connection.vector("logout", c.account.uid, 0, c.account.nickname, c.sid));
+		}
+	}
+
+	synchronized void roomSay(Connection c, int rid, String text) {
+		Set<Connection> members = roomMembers.get(rid);
+		if (members == null || !members.contains(c)) return;
+		for (Connection m : members) {
+			if (m != c) m.send(26, rid, c.account.uid, c.account.nickname, text);
+		}
+	}
+
+	// ---- chat groups
+
+	synchronized boolean isBlocked(int gid, int uid) {
+		return blocked.contains(gid + ":" + uid);
+	}
+
+	synchronized void block(int gid, int uid, boolean on) {
+		if (on) blocked.add(gid + ":" + uid);
+		else blocked.remove(gid + ":" + uid);
+	}
+
+	synchronized void groupSay(StubData.Account from, StubData.Group g, Vector<Object> message) {
+		for (Connection c : connections) {
+			if (c.account != null && c.account != from && StubData.contains(g.members, c.account.uid)
+					&& !isBlocked(g.id, c.account.uid)) {
+				c.send(309, g.id, message);
+			}
+		}
+	}
+
+	// ---- web sessions
+
+	/** The credential that json_login hands out: it names the uid and proves the password. */
+	static String credential(StubData.Account a) {
+		return "{\"uid\":" + a.uid + ",\"token\":\"" + token(a) + "\"}";
+	}
+
+	private static String token(StubData.Account a) {
+		return com.jalvedex.utils.IOUtils.md5(a.uid + ":" + a.passwordMd5());
+	}
+
+	/** The account of a credential of credential(), or null. */
+	StubData.Account accountOf(String credential) {
+		if (credential == null) return null;
+		try {
+			org.json.JSONObject o = new org.json.JSONObject(credential);
+			StubData.Account a = data.accounts.get(o.optInt("uid"));
+			return a != null && token(a).equals(o.optString("token")) ? a : null;
+		} catch (org.json.JSONException e) {
+			return null;
+		}
+	}
+
+	synchronized String newSessionKey(int uid) {
+		String key = newKey();
+		sessionKeys.put(uid, key);
+		return key;
+	}
+
+	synchronized boolean checkSessionKey(int uid, String key) {
+		return key != null && key.equals(sessionKeys.get(uid));
+	}
+
+	/** Points of this check-in (0 when the account checked in to the package today) and the total. */
+	synchronized int[] checkin(int uid, String pkg) {
+		int today = Calendar.getInstance().get(Calendar.YEAR) * 1000 + Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+		String key = uid + "|" + pkg;
+		int[] c = checkins.get(key);
+		if (c == null) checkins.put(key, c = new int[2]);
+		int points = c[0] == today ? 0 : 10;
+		c[0] = today;
+		c[1] += points;
+		return new int[] { points, c[1] };
+	}
+}

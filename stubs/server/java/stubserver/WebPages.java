@@ -1,0 +1,189 @@
+// Stand-in for the program's server: the web side under /a/ on port 8080. It serves the page files
+// (static_* and misc/page), the SDK's json_login, misc/json_update and misc/json_checkin, the
+// widget's daily news and the offline chat notifications.
+package stubserver;
+
+import com.jalvedex.utils.IOUtils;
+import com.jalvedex.utils.WebUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+final class WebPages implements HttpHandler {
+	private static final String HTML = "text/html; charset=UTF-8";
+	private static final String JSON = "application/json; charset=UTF-8";
+	private static final String TEXT = "text/plain; charset=UTF-8";
+	/** Seconds that a session of json_login lasts. */
+	private static final int SESSION_LIFETIME = 24 * 3600;
+
+	private final StubServer server;
+	private final StubData data;
+
+	WebPages(StubServer server) {
+		this.server = server;
+		this.data = server.data;
+	}
+
+	public void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring("/a/".length());
+		String type = JSON;
+		byte[] body;
+		try {
+			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+			if (path.startsWith("static_")) {
+				type = HTML;
+				body = data.page(path);
+			} else if (path.equals("misc/page")) {
+				type = HTML;
+				body = data.page(q.get("name"));
+			} else if (path.equals("misc/json_update")) {
+				body = update(q.get("db_version"));
+			} else if (path.equals("misc/json_checkin")) {
+				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
+			} else if (path.equals("json_login")) {
+				body = login(multipart(ex));
+			} else if (path.equals("widgetdailynews")) {
+				type = TEXT;
+				StubData.Account a = data.accounts.get(parseInt(q.get("uid")));
+				body = bytes(a == null ? "" : a.news);
+			} else if (path.equals("home/json_offline_notification")) {
+				JSONArray messages = new JSONArray();
+				for (String[] m : server.takeOffline(parseInt(q.get("uid")))) {
+					messages.put(new JSONArray().put(0).put(m[0]).put(m[1]));
+				}
+				body = bytes(messages.toString());
+			} else {
+				body = null;
+			}
+		} catch (Exception e) {
+			StubServer.log("web %s: %s", path, e);
+			reply(ex, 500, TEXT, bytes(String.valueOf(e)));
+			return;
+		}
+		if (body == null) StubServer.log("web %s: not found", path);
+		reply(ex, body == null ? 404 : 200, type, body == null ? bytes("not found") : body);
+	}
+
+	private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(body);
+		os.close();
+	}
+
+	private static byte[] bytes(String s) {
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static int parseInt(String s) {
+		try {
+			return Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** name=value pairs of a query or a url-encoded form. */
+	private static Map<String, String> form(String text) throws IOException {
+		Map<String, String> m = new HashMap<String, String>();
+		if (text == null) return m;
+		for (String pair : text.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				m.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return m;
+	}
+
+	/** The text fields of a multipart/form-data body (web.MultiPartFormOutputStream writes them). */
+	private static Map<String, String> multipart(HttpExchange ex) throws IOException {
+		Map<String, String> m = new HashMap<String, String>();
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		int b = type == null ? -1 : type.indexOf("boundary=");
+		if (b < 0) return m;
+		// ISO-8859-1 keeps each byte as one char, so the parts can be cut as text
+		String body = new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+		for (String part : body.split("--" + java.util.regex.Pattern.quote(type.substring(b + 9)))) {
+			int head = part.indexOf("\r\n\r\n");
+			int name = part.indexOf("name=\"");
+			if (head < 0 || name < 0 || name > head) continue;
+			String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+			m.put(part.substring(name + 6, part.indexOf('"', name + 6)),
+					new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+		}
+		return m;
+	}
+
+	/**
+	 * json_login: the saved credential (with __sig = md5 of it and the api key) or the old login
+	 * record (__oldcredential, encrypted {phone, pass}) names the account; without either the
+	 * client shows its welcome page (payload -2).
+	 */
+	private byte[] login(Map<String, String> p) throws Exception {
+		StubData.Account a = null;
+		String credential = p.get("__credential");
+		if (credential != null && IOUtils.md5(credential + p.get("api_key")).equals(p.get("__sig"))) {
+			a = server.accountOf(credential);
+		}
+		String old = p.get("__oldcredential");
+		if (a == null && old != null && p.get("islogout") == null) {
+			JSONObject o = new JSONObject(WebUtils.decrypt(old));
+			a = data.find(o.optString("phone"));
+			if (a != null && !a.passwordMd5().equals(o.optString("pass"))) a = null;
+		}
+		JSONArray payload = new JSONArray();
+		if (a == null) {
+			payload.put(new JSONArray().put(-2));
+		} else {
+			StubData.App app = data.apps.get(p.get("app_id"));
+			payload.put(new JSONArray().put(-3).put(StubServer.credential(a)).put(0));
+			payload.put(new JSONArray().put(0).put(a.uid).put(server.newSessionKey(a.uid)).put(SESSION_LIFETIME)
+					.put(a.nickname).put("").put(app == null ? 0 : app.id).put(0).put(app == null ? "" : app.board)
+					.put(server.newKey()).put("").put(0).put(0));
+			JSONArray friends = new JSONArray();
+			for (int f : a.friends) {
+				StubData.Account fa = data.accounts.get(f);
+				if (fa != null) friends.put(fa.uid).put(fa.nickname);
+			}
+			payload.put(new JSONArray().put(1).put(friends).put(new JSONArray()));
+			StubServer.log("web json_login: %s", a.name);
+		}
+		return bytes(new JSONObject().put("__COMPOSITE__", 0).put("__PAYLOAD__", payload).toString());
+	}
+
+	/** misc/json_update: the pages version and, when the client's differs, the names to fetch anew. */
+	private byte[] update(String clientVersion) throws Exception {
+		int version = data.pagesVersion();
+		JSONArray updates = new JSONArray();
+		if (parseInt(clientVersion) != version) {
+			for (String name : data.pageNames()) updates.put(name).put(0);
+		}
+		return bytes(new JSONObject().put("version", version).put("updates", updates).toString());
+	}
+
+	/** misc/json_checkin: res -1 asks the client to log in; else the points of this check-in. */
+	private byte[] checkin(Map<String, String> p) throws Exception {
+		StubData.Account a = server.accountOf(p.get("credential"));
+		JSONObject r = new JSONObject();
+		if (a == null) {
+			r.put("res", -1);
+		} else {
+			int[] points = server.checkin(a.uid, p.get("package"));
+			r.put("res", 1).put("score", points[0])
+					.put("title", points[0] > 0 ? "Checked in, " + a.nickname : "Already checked in today")
+					.put("html", "<p>+" + points[0] + " points, " + points[1] + " in all.</p>");
+		}
+		return bytes(r.toString());
+	}
+}
