@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.jalvedex.base.EntryActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -34,6 +36,15 @@ public final class AndroidHost {
 				ReflectionHelpers.ClassParameter.from(String.class, "com.android.sdksandbox.flags.sandbox_activity_sdk_based_context"),
 				ReflectionHelpers.ClassParameter.from(boolean.class, false));
 		ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", fake);
+	}
+
+	/**
+	 * Quits the launcher as its onDestroy does, less restarting the services' checks (which need
+	 * the services running), so that the next test of this JVM starts a new launcher and thread.
+	 */
+	public static void quit(EntryActivity entry) {
+		entry.doQuit();
+		EntryActivity.instance = null;
 	}
 
 	/** Creates and starts each service that the app asked for, as Android would. */

@@ -31,6 +31,7 @@ public class EntryActivityTest {
 			try (Socket client = server.accept()) {
 				assertNotNull(client);
 			}
+			AndroidHost.quit(entry);
 		}
 	}
 }
