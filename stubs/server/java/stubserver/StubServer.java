@@ -6,7 +6,11 @@
 package stubserver;
 
 import com.jalvedex.base.PapayaThread;
+import com.jalvedex.utils.IOUtils;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -261,17 +265,17 @@ public final class StubServer {
 	}
 
 	private static String token(StubData.Account a) {
-		return com.jalvedex.utils.IOUtils.md5(a.uid + ":" + a.passwordMd5());
+		return IOUtils.md5(a.uid + ":" + a.passwordMd5());
 	}
 
 	/** The account of a credential of credential(), or null. */
 	StubData.Account accountOf(String credential) {
 		if (credential == null) return null;
 		try {
-			org.json.JSONObject o = new org.json.JSONObject(credential);
+			JSONObject o = new JSONObject(credential);
 			StubData.Account a = data.accounts.get(o.optInt("uid"));
 			return a != null && token(a).equals(o.optString("token")) ? a : null;
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			return null;
 		}
 	}

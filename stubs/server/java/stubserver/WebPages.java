@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 final class WebPages implements HttpHandler {
 	private static final String HTML = "text/html; charset=UTF-8";
@@ -114,7 +115,7 @@ final class WebPages implements HttpHandler {
 		if (b < 0) return m;
 		// ISO-8859-1 keeps each byte as one char, so the parts can be cut as text
 		String body = new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
-		for (String part : body.split("--" + java.util.regex.Pattern.quote(type.substring(b + 9)))) {
+		for (String part : body.split("--" + Pattern.quote(type.substring(b + 9)))) {
 			int head = part.indexOf("\r\n\r\n");
 			int name = part.indexOf("name=\"");
 			if (head < 0 || name < 0 || name > head) continue;
@@ -137,8 +138,9 @@ final class WebPages implements HttpHandler {
 			a = server.accountOf(credential);
 		}
 		String old = p.get("__oldcredential");
-		if (a == null && old != null && p.get("islogout") == null) {
-			JSONObject o = new JSONObject(WebUtils.decrypt(old));
+		String plain = old == null || p.get("islogout") != null ? null : WebUtils.decrypt(old);
+		if (a == null && plain != null) {
+			JSONObject o = new JSONObject(plain);
 			a = data.find(o.optString("phone"));
 			if (a != null && !a.passwordMd5().equals(o.optString("pass"))) a = null;
 		}
