@@ -98,7 +98,7 @@ final class Connection implements Runnable {
 		}
 		if (cmd == 400) {
 			String url = stringAt(s, 1);
-			byte[] page = data.page(pageName(url));
+			byte[] page = data.page(pageName(url), account);
 			send(400, url, null, page == null ? 404 : 200, page);
 			return;
 		}

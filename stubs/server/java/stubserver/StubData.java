@@ -117,11 +117,13 @@ final class StubData {
 		return null;
 	}
 
-	/** The page file pages/name.html, or null when there is none. */
-	byte[] page(String name) {
+	/** The page file pages/name.html, or null when there is none; {nickname} becomes the reader's. */
+	byte[] page(String name, Account reader) {
 		if (name == null || !name.matches("[A-Za-z0-9_.]+")) return null;
 		File f = new File(pages, name + ".html");
-		return f.isFile() ? IOUtils.dataFromFile(f) : null;
+		if (!f.isFile()) return null;
+		String page = new String(IOUtils.dataFromFile(f), StandardCharsets.UTF_8);
+		return page.replace("{nickname}", reader == null ? "" : reader.nickname).getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** A number that changes when a page file changes: the newest modification time in seconds. */

@@ -42,10 +42,10 @@ final class WebPages implements HttpHandler {
 			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
 			if (path.startsWith("static_")) {
 				type = HTML;
-				body = data.page(path);
+				body = data.page(path, null);
 			} else if (path.equals("misc/page")) {
 				type = HTML;
-				body = data.page(q.get("name"));
+				body = data.page(q.get("name"), null);
 			} else if (path.equals("misc/json_update")) {
 				body = update(q.get("db_version"));
 			} else if (path.equals("misc/json_checkin")) {

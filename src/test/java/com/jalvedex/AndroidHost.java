@@ -1,29 +1,109 @@
 package com.jalvedex;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.jalvedex.base.EntryActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What Android does for the app and Robolectric leaves out: install-time permissions (the manifest
- * targets SDK 10), ActivityGroup children (LocalActivityManager) and started services.
+ * targets SDK 10), ActivityGroup children (LocalActivityManager), started services, and (through
+ * the shadows below, which robolectric.properties names) removed dialogs and web page loads.
  */
 public final class AndroidHost {
+	/** Activity.removeDialog dismisses the dialog on Android; Robolectric's only forgets it. */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			super.removeDialog(id);
+		}
+	}
+
+	/** ActivityGroup's current activity is its LocalActivityManager's, as on Android. */
+	@Implements(ActivityGroup.class)
+	public static class ActivityGroups extends ManagedDialogs {
+		@RealObject
+		private ActivityGroup group;
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return group.getLocalActivityManager().getCurrentActivity();
+		}
+	}
+
+	/** TabActivity keeps Android's own tab host. */
+	@Implements(TabActivity.class)
+	public static class TabActivities extends ActivityGroups {
+	}
+
+	/**
+	 * A page load tells the web view's client that it started and finished, as Android does.
+	 * Robolectric runs no script; of the pages' scripts only a call that hands document.title to the
+	 * app's script bridge is answered, from the page's title, on a thread of its own as Android's
+	 * bridge does.
+	 */
+	@Implements(WebView.class)
+	public static class PageLoads extends ShadowWebView {
+		private static final Pattern TITLE_CALL = Pattern.compile("javascript:window\\.(\\w+)\\.(\\w+)\\(document\\.title\\);?");
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			if (url != null && url.startsWith("javascript:")) {
+				performNoPageLoadClientCallbacks();
+				Matcher call = TITLE_CALL.matcher(url);
+				Object bridge = call.matches() ? getJavascriptInterface(call.group(1)) : null;
+				if (bridge != null && getLastLoadDataWithBaseURL() != null) {
+					Matcher title = Pattern.compile("(?is)<title>(.*?)</title>").matcher(getLastLoadDataWithBaseURL().data);
+					String value = title.find() ? title.group(1).trim() : "";
+					new Thread(() -> ReflectionHelpers.callInstanceMethod(bridge, call.group(2),
+							ReflectionHelpers.ClassParameter.from(String.class, value))).start();
+				}
+			} else {
+				performSuccessfulPageLoadClientCallbacks();
+			}
+			super.loadUrl(url);
+		}
+
+		@Implementation
+		@Override
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			performSuccessfulPageLoadClientCallbacks();
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		}
+	}
+
 	private static final Map<String, Service> services = new HashMap<String, Service>();
 
 	private AndroidHost() {

@@ -6,12 +6,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jalvedex.base.EntryActivity;
+import com.jalvedex.utils.util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,14 +25,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.util.Vector;
+
+import stubserver.StubServer;
 
 /**
  * The start command (see README): Robolectric, the host here, runs PPYApplication and the launcher
- * base.EntryActivity as Android would, runs the main looper for a while (start.seconds, default 10),
+ * base.EntryActivity as Android would, with the stand-in server of stubs/server (started here
+ * unless it runs already) and a saved login (start.account, default alice:apple), runs the main looper for a while (start.seconds, default 10),
  * prints the texts on the screen and writes target/screen.png. Not a test: surefire runs it only when
  * asked for with -Dtest=StartProgram.
  */
@@ -40,7 +51,34 @@ public class StartProgram {
 
 	@Test
 	public void start() throws Exception {
+		StubServer server = null;
+		try {
+			server = StubServer.start(new File("stubs/server/data"));
+		} catch (BindException e) {
+			System.out.println("==== the stand-in server runs already");
+		}
+		try {
+			run();
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
+		}
+	}
+
+	private void run() throws Exception {
+		if (Boolean.getBoolean("start.log")) {
+			ShadowLog.stream = System.out;
+		}
 		AndroidHost.prepare();
+		// a login saved by an earlier run (start.account=name:password; empty for none)
+		String account = System.getProperty("start.account", "alice:apple");
+		if (account.contains(":")) {
+			Vector<Object> saved = new Vector<Object>();
+			saved.add(account.substring(0, account.indexOf(':')));
+			saved.add(util.getmd5(util.utf8_encode(account.substring(account.indexOf(':') + 1))));
+			util.write("papayaaccount1", util.dumps(saved));
+		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), EntryActivity.class);
 		Activity top = Robolectric.buildActivity(EntryActivity.class, launcher).setup().get();
@@ -74,7 +112,10 @@ public class StartProgram {
 			return;
 		}
 		if (v instanceof WebView) {
-			System.out.println(indent + "[web page " + Shadows.shadowOf((WebView) v).getLastLoadedUrl() + "]");
+			ShadowWebView web = Shadows.shadowOf((WebView) v);
+			String text = pageText((WebView) v);
+			System.out.println(indent + "[web page " + (text != null ? web.getLastLoadDataWithBaseURL().baseUrl + ": "
+					+ text.replaceAll("\\s+", " ") : web.getLastLoadedUrl()) + "]");
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			System.out.println(indent + ((TextView) v).getText());
 		}
@@ -82,6 +123,41 @@ public class StartProgram {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				printTexts(g.getChildAt(i), indent + " ");
+			}
+		}
+	}
+
+	/** Text of the page a web view holds; Robolectric's web view draws none. */
+	private static String pageText(WebView v) {
+		ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(v).getLastLoadDataWithBaseURL();
+		return page == null ? null : page.data.replaceAll("(?s)<head.*?</head>|<(script|style).*?</\\1>", " ")
+				.replaceAll("<(br|p|div|h\\d|li)[^>]*>", "\n").replaceAll("<[^>]*>", " ").replaceAll("[ \t]+", " ").trim();
+	}
+
+	/** Shows the text of each loaded page where its web view stands, plainly, as a page would. */
+	private static void drawPages(View v, Canvas canvas) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof WebView && pageText((WebView) v) != null) {
+			// Robolectric's web view measures nothing; it fills its parent here
+			View area = v.getWidth() > 0 ? v : (View) v.getParent();
+			int[] at = new int[2];
+			area.getLocationInWindow(at);
+			TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+			paint.setColor(Color.BLACK);
+			paint.setTextSize(22);
+			StaticLayout text = StaticLayout.Builder.obtain(pageText((WebView) v), 0, pageText((WebView) v).length(),
+					paint, area.getWidth() - 32).build();
+			canvas.save();
+			canvas.clipRect(at[0], at[1], at[0] + area.getWidth(), at[1] + area.getHeight());
+			canvas.drawColor(Color.WHITE);
+			canvas.translate(at[0] + 16, at[1] + 16);
+			text.draw(canvas);
+			canvas.restore();
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				drawPages(((ViewGroup) v).getChildAt(i), canvas);
 			}
 		}
 	}
@@ -100,6 +176,7 @@ public class StartProgram {
 				View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
 		screen.layout(0, 0, WIDTH, HEIGHT);
 		screen.draw(canvas);
+		drawPages(screen, canvas);
 		if (dialog != null) {
 			layout(dialog, WIDTH * 9 / 10, HEIGHT);
 			canvas.drawColor(0x80000000);
