@@ -10,14 +10,20 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jalvedex.base.EntryActivity;
+import com.jalvedex.chat.FriendActivity;
+import com.jalvedex.utils.util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -181,5 +187,66 @@ public final class AndroidHost {
 			}
 			service.onStartCommand(intent, 0, services.size());
 		}
+	}
+
+	/** Saves a login as an earlier run of PapayaThread would have (record papayaaccount1). */
+	public static void saveLogin(String phoneOrName, String password) {
+		Vector<Object> saved = new Vector<Object>();
+		saved.add(phoneOrName);
+		saved.add(util.getmd5(util.utf8_encode(password)));
+		util.write("papayaaccount1", util.dumps(saved));
+	}
+
+	/**
+	 * Starts the launcher with a saved login (the stand-in server must run) and waits until the
+	 * program has logged in and shown its tabs.
+	 */
+	public static EntryActivity startLoggedIn(String phoneOrName, String password) throws Exception {
+		prepare();
+		saveLogin(phoneOrName, password);
+		EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+		await(() -> EntryActivity.papaya.userid != 0 && FriendActivity.instance != null);
+		return entry;
+	}
+
+	/** Runs the main looper until the program's threads have brought about cond (20 s at most). */
+	public static void await(BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the app to start an activity of the type and returns the intent. */
+	public static Intent awaitStarted(Class<? extends Activity> type) throws InterruptedException {
+		final Intent[] found = new Intent[1];
+		await(() -> {
+			Intent i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (i != null && i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+				found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The first view of the type in the tree, or null. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

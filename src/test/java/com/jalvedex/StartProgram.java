@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jalvedex.base.EntryActivity;
-import com.jalvedex.utils.util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.BindException;
-import java.util.Vector;
 
 import stubserver.StubServer;
 
@@ -74,10 +72,7 @@ public class StartProgram {
 		// a login saved by an earlier run (start.account=name:password; empty for none)
 		String account = System.getProperty("start.account", "alice:apple");
 		if (account.contains(":")) {
-			Vector<Object> saved = new Vector<Object>();
-			saved.add(account.substring(0, account.indexOf(':')));
-			saved.add(util.getmd5(util.utf8_encode(account.substring(account.indexOf(':') + 1))));
-			util.write("papayaaccount1", util.dumps(saved));
+			AndroidHost.saveLogin(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1));
 		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), EntryActivity.class);
