@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jalvedex.Papaya;
+import com.jalvedex.base.Session;
 import com.jalvedex.chat.UserCard;
 import com.jalvedex.social.PPYSocialQuery;
 import com.jalvedex.social.PPYUser;
@@ -69,8 +70,12 @@ public class SocialSessionInternal {
         return uid;
     }
 
+    /**
+     * The chat session's own card is this user too: its uid goes with the socket login (600).
+     */
     public void setUID(int uid) {
         this.uid = uid;
+        Session.SELF_CARD.setUserID(uid);
     }
 
     @CheckForNull
