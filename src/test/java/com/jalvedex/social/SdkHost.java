@@ -23,19 +23,19 @@ import java.io.File;
  * The SDK's host in this app: a screen that reports to PPYActivityManager, whose onCreated starts
  * the SDK (PPYInterface.initPPYSocial) as a game's call of PPYSocial.initWithConfig would.
  */
-final class SdkHost {
+public final class SdkHost {
 	private SdkHost() {
 	}
 
 	/** Opens a web screen of the SDK on page, which starts the SDK. */
-	static WebActivity start(String page) throws Exception {
+	public static WebActivity start(String page) throws Exception {
 		AndroidHost.prepare();
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra(WebActivity.EXTRA_INIT_URL, page);
 		return Robolectric.buildActivity(WebActivity.class, i).setup().get();
 	}
 
 	/** Starts the SDK with a saved login and waits for its web session and its socket session. */
-	static WebActivity startLoggedIn(String name, String password) throws Exception {
+	public static WebActivity startLoggedIn(String name, String password) throws Exception {
 		AndroidHost.saveLogin(name, password);
 		WebActivity a = start("static_home");
 		AndroidHost.await(() -> SocialSessionInternal.getInstance().isConnected() && Papaya.getSession().isLoggedIn());
@@ -46,19 +46,20 @@ final class SdkHost {
 	 * Quits the SDK and forgets its login on this device (its credential and the mark of an
 	 * earlier logout), as another device would start.
 	 */
-	static void otherDevice() {
+	public static void otherDevice() {
 		quit();
 		IOUtils.deleteFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), SocialConfigBase.FILE_CREDENTIAL));
 		util.del("papayaaccountlogout");
 	}
 
 	/** The script bridge of the screen's page ("Papaya" to the page's script). */
-	static WebScriptBase script(Activity a) {
+	public static WebScriptBase script(Activity a) {
 		return AndroidHost.find(a.getWindow().getDecorView(), PPYWebView.class).getWebScript();
 	}
 
-	/** Quits the SDK as its exit dialog does, and stops the analytics dispatch of this app. */
-	static void quit() {
+	/** Quits the SDK (when it runs) as its exit dialog does, and stops the analytics dispatch of this app. */
+	public static void quit() {
+		if (!Papaya.isInitialized()) return;
 		Papaya.quit();
 		AndroidHost.idle();
 		GATrackWrapperBase.destroy();

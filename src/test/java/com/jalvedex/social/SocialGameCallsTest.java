@@ -61,8 +61,11 @@ public class SocialGameCallsTest {
 
 	@After
 	public void stop() {
-		SdkHost.quit();
-		server.stop();
+		try {
+			SdkHost.quit();
+		} finally {
+			server.stop();
+		}
 	}
 
 	private void awaitAnswers(int n) throws InterruptedException {

@@ -37,8 +37,11 @@ public class SocialSdkTest {
 
 	@After
 	public void stop() {
-		SdkHost.quit();
-		server.stop();
+		try {
+			SdkHost.quit();
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
