@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.jalvedex.AndroidHost;
 import com.jalvedex.Papaya;
 import com.jalvedex.analytics.GATrackWrapperBase;
+import com.jalvedex.analytics.internal.PPYAnalyticsTracker;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialSessionInternal;
 import com.jalvedex.utils.IOUtils;
@@ -16,6 +17,7 @@ import com.jalvedex.web.WebScriptBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -63,5 +65,11 @@ public final class SdkHost {
 		Papaya.quit();
 		AndroidHost.idle();
 		GATrackWrapperBase.destroy();
+		// its last dispatch ends on the main looper, which the next test replaces
+		try {
+			AndroidHost.await(() -> !(Boolean) ReflectionHelpers.getField(PPYAnalyticsTracker.getInstance(), "dispatching"));
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.Papaya;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialSessionInternal;
+import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
+import com.jalvedex.web.WebConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,6 +76,7 @@ public class SocialSdkTest {
 		}
 		assertEquals("[1002 Bob, 1003 Carol]", friends.toString());
 		assertTrue(heard.contains("session Alice"));
+		assertEquals("content://com.jalvedex.papayaandroidfarm.webcache/cache/", WebConstants.CONTENT_WEB_CACHE_PREFIX);
 		File credential = new File(RuntimeEnvironment.getApplication().getFilesDir(), SocialConfigBase.FILE_CREDENTIAL);
 		assertTrue(credential.length() > 0);
 
@@ -84,12 +90,18 @@ public class SocialSdkTest {
 		PPYSocial.removeDelegate(delegate);
 	}
 
+	private static String pageOf(Activity a) {
+		ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(AndroidHost.find(a.getWindow().getDecorView(), PPYWebView.class))
+				.getLastLoadDataWithBaseURL();
+		return page == null ? "" : page.data;
+	}
+
 	@Test
 	public void aDeviceThatTheServerDoesNotKnowGetsTheWelcomeScreen() throws Exception {
 		WebActivity first = SdkHost.start("static_home");
 		Intent welcome = AndroidHost.awaitStarted(SocialRegistrationActivity.class);
 		SocialRegistrationActivity screen = (SocialRegistrationActivity) AndroidHost.launch(welcome);
-		AndroidHost.idle();
+		AndroidHost.await(() -> pageOf(screen).contains("Sign in to play"));
 		assertFalse(SocialSessionInternal.getInstance().isConnected());
 
 		// without a session the social pages show the welcome screen instead
