@@ -87,7 +87,7 @@ public class PPYInterface extends PPYInterfaceBase {
 		String action = intent.getAction();
 		// Only the Play Store install referrer broadcast is passed on to Appia.
 		if ("com.android.vending.INSTALL_REFERRER".equals(action)) {
-			final String referrer = intent.getExtras().getString("referrer");
+			final String referrer = intent.getStringExtra("referrer");
 			AppiaWrapper.sendToAppia(packageName, deviceId, referrer);
 		}
 	}
