@@ -76,6 +76,12 @@ public class AnalyticsTest {
 		assertEquals("1%2B1", PPYReferralReceiver.getReferrerValue(app, "a", null));
 		Thread.sleep(500);
 		assertEquals(1, server.social.heard("referrer_report").size());
+		// a broadcast without a referrer forgets the one kept
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()));
+		AndroidHost.idle();
+		assertEquals("", PPYReferralReceiver.getReferrer(app));
+		assertEquals(null, app.getSharedPreferences("ppy_preferences", 0).getString("referrer", null));
+		assertTrue(!app.getFileStreamPath(PPYReferralReceiver.FILE_REFERRER).exists());
 	}
 
 	@Test

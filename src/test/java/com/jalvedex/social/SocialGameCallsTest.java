@@ -125,7 +125,13 @@ public class SocialGameCallsTest {
 		awaitAnswers(2);
 		PPYSocial.sendFriendRequest(game, 4242, queries);
 		awaitAnswers(3);
-		assertEquals("[update_nickname ok, send_friend_request ok, send_friend_request failed: refused: send_friend_request]",
+		// a canceled query gets no answer
+		PPYSocialQuery canceled = new PPYSocialQuery("send_friend_request", queries).put("uid", 1002);
+		PPYSocial.query(canceled);
+		canceled.cancel();
+		PPYSocial.updateNickname("Carol", queries);
+		awaitAnswers(4);
+		assertEquals("[update_nickname ok, send_friend_request ok, send_friend_request failed: refused: send_friend_request, update_nickname ok]",
 				answers.toString());
 	}
 

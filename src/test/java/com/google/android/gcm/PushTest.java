@@ -76,6 +76,11 @@ public class PushTest {
 			assertEquals("Farm news", Shadows.shadowOf(n).getContentTitle());
 			assertEquals("Bob visited your farm", Shadows.shadowOf(n).getContentText());
 			assertFalse(n.contentIntent == null);
+			// a chat message has a notification of its own; a message that is no JSON shows nothing
+			push(new Intent(GCMRegistrar.ACTION_RECEIVE).putExtra("message", "not json"));
+			push(new Intent(GCMRegistrar.ACTION_RECEIVE).putExtra("message", "[0,\"Bob\",\"Hi!\"]"));
+			AndroidHost.await(() -> Shadows.shadowOf(nm).getNotification(OffLineNotificationPlugin.PAPAYA_OFFLINE_NOTIFICATION_CHAT) != null);
+			assertEquals(2, Shadows.shadowOf(nm).size());
 		} finally {
 			PapayaConfig.ENABLE_OFFLINE_NOTIFICATION = true;
 			PPYSocial.removeDelegate(PPYGCMManager.mydelegate);
