@@ -1,8 +1,9 @@
-// Stand-in for the program's server: the social SDK's web calls under /a/ (scores, queries,
-// challenges, awards, achievements, news feed, the papaya balance) and the reports that the app
-// sends (install referrer, login events, analytics hits, push registrations). The caller is the
-// account whose json_login session key comes in the "social-sid" header. Papayas are a plain
-// balance per account, which only awards raise; nothing is bought here.
+// Stand-in for the program's server: the social SDK's web calls under /a/ (guest accounts and their
+// registration, scores, queries, challenges, awards, achievements, news feed, the papaya balance)
+// and the reports that the app sends (install referrer, login events, analytics hits, push
+// registrations). The caller is the account whose json_login session key comes in the
+// "social-sid" header. Papayas are a plain balance per account, which only awards raise; nothing
+// is bought here.
 package stubserver;
 
 import com.jalvedex.utils.IOUtils;
@@ -74,6 +75,11 @@ public final class SocialCalls {
 		}
 		if (path.equals("json_updatescore")) {
 			return score(me, q);
+		} else if (path.equals("json_a")) { // is the name free?
+			boolean free = data.find(WebUtils.decrypt(q.get("_u"))) == null;
+			return bytes(new JSONObject().put("ret", free ? 1 : -1).put("msg", free ? "" : "The name is taken.").toString());
+		} else if (path.equals("json_b") || path.equals("json_c")) {
+			return account(me, path.equals("json_b"), WebUtils.decrypt(q.get("_u")), WebUtils.decrypt(q.get("_p")));
 		} else if (path.equals("query")) {
 			return query(me, new JSONObject(q.get("payload")));
 		} else if (path.equals("award_papayas")) {
@@ -99,6 +105,40 @@ public final class SocialCalls {
 			return bytes(new JSONObject().put("ret", first ? 1 : 0).toString());
 		}
 		return null;
+	}
+
+	/** A guest account for a device of the Google account nick (encrypted), or null without one. */
+	synchronized StubData.Account guest(String nick) {
+		String name = nick == null ? null : WebUtils.decrypt(nick);
+		if (LangUtils.isEmpty(name)) return null;
+		StubData.Account a = new StubData.Account();
+		for (int uid : data.accounts.keySet()) a.uid = Math.max(a.uid, uid + 1);
+		a.phone = a.name = "";
+		a.password = server.newKey();
+		a.nickname = name.replaceFirst("@.*", "");
+		a.news = "";
+		a.friends = new int[0];
+		a.casual = true;
+		data.accounts.put(a.uid, a);
+		return a;
+	}
+
+	/**
+	 * json_b: the guest takes the name and password; json_c: the device logs in to the account of
+	 * that name. The credential of the account goes back as payload 10001.
+	 */
+	private byte[] account(StubData.Account me, boolean register, String name, String password) throws Exception {
+		StubData.Account a = data.find(name);
+		if (register && me.casual && a == null && LangUtils.isNotEmpty(name) && LangUtils.isNotEmpty(password)) {
+			a = me;
+			a.name = a.nickname = name;
+			a.password = password;
+			a.casual = false;
+		} else if (register || a == null || !a.password.equals(password)) {
+			String msg = register ? "Can't register this name." : "Wrong user name or password.";
+			return bytes(new JSONObject().put("ret", -1).put("msg", msg).toString());
+		}
+		return composite(new JSONObject().put("ret", 1), new JSONArray().put(10001).put(StubServer.credential(a)).put(0));
 	}
 
 	/** The account of the session key in the social-sid header, or null. */
