@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.Papaya;
+import com.jalvedex.base.RR;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialSessionInternal;
+import com.jalvedex.view.registration.AwayDialog;
+import com.jalvedex.view.registration.AwayLoginDialog;
+import com.jalvedex.view.registration.RegistrationDialog;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 import com.jalvedex.web.WebConstants;
@@ -23,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -112,6 +123,78 @@ public class SocialSdkTest {
 		// the welcome page signs in with Facebook, which this build does not have
 		SdkHost.script(screen).facebookLogin();
 		AndroidHost.idle();
-		assertEquals(screen.getString(com.jalvedex.base.RR.string("failRetryLogin")), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(RR.string("failRetryLogin")), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A device with a Google account gets a guest account; its first score asks it to register. */
+	private static Dialog guestScores(int score) throws Exception {
+		Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("dave@example.com", "com.google"));
+		WebActivity game = SdkHost.start("static_home");
+		AndroidHost.await(() -> SocialSessionInternal.getInstance().isConnected());
+		assertTrue(PPYSocial.isCasualUser());
+		assertEquals("dave", SocialSessionInternal.getInstance().getNickname());
+		PPYSocial.updateScore(game, score);
+		AndroidHost.await(() -> ShadowDialog.getLatestDialog() instanceof RegistrationDialog);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void aGuestRegistersFromTheScoreDialog() throws Exception {
+		Dialog dialog = guestScores(10);
+		SocialSessionInternal session = SocialSessionInternal.getInstance();
+		int guest = session.getUID();
+		AutoCompleteTextView name = dialog.findViewById(RR.id("accountBox"));
+		TextView validation = dialog.findViewById(RR.id("validationView"));
+		name.setText("alice");
+		name.getOnFocusChangeListener().onFocusChange(name, false); // the name is checked as the user leaves it
+		AndroidHost.await(() -> "The name is taken.".equals(validation.getText().toString()));
+		name.setText("Dave");
+		name.getOnFocusChangeListener().onFocusChange(name, false);
+		AndroidHost.await(() -> Papaya.getString("nameAvailable").equals(validation.getText().toString()));
+		((EditText) dialog.findViewById(RR.id("passwordBox"))).setText("dill");
+		dialog.findViewById(RR.id("confirmButton")).performClick();
+
+		// the device logs in anew with the registered account, and the score goes on
+		AndroidHost.await(() -> !PPYSocial.isCasualUser() && "Dave".equals(session.getNickname()));
+		assertEquals(guest, session.getUID());
+		AndroidHost.await(() -> session.getScore(null) == 10);
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aGuestLogsInToAnotherAccountFromTheScoreDialog() throws Exception {
+		Dialog registration = guestScores(5);
+		final List<String> changes = new ArrayList<String>();
+		PPYSocial.Delegate delegate = new PPYSocial.Delegate() {
+			public void onSessionUpdated() {
+			}
+
+			public void onScoreUpdated() {
+			}
+
+			public void onAccountChanged(int oldUID, int newUID) {
+				changes.add(oldUID + ">" + newUID);
+			}
+		};
+		PPYSocial.addDelegate(delegate);
+		int guest = SocialSessionInternal.getInstance().getUID();
+		registration.findViewById(RR.id("awayButton")).performClick();
+		AndroidHost.await(() -> ShadowDialog.getLatestDialog() instanceof AwayDialog);
+		ShadowDialog.getLatestDialog().findViewById(RR.id("papayaButton")).performClick();
+		AndroidHost.await(() -> ShadowDialog.getLatestDialog() instanceof AwayLoginDialog);
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(RR.id("unBox"))).setText("alice");
+		((EditText) login.findViewById(RR.id("pwBox"))).setText("pear");
+		login.findViewById(RR.id("loginButton")).performClick();
+		TextView validation = login.findViewById(RR.id("validationView"));
+		AndroidHost.await(() -> "Wrong user name or password.".equals(validation.getText().toString()));
+		((EditText) login.findViewById(RR.id("pwBox"))).setText("apple");
+		login.findViewById(RR.id("loginButton")).performClick();
+
+		AndroidHost.await(() -> changes.contains(guest + ">1001"));
+		AndroidHost.await(() -> SocialSessionInternal.getInstance().getScore(null) == 5);
+		assertEquals("Alice", SocialSessionInternal.getInstance().getNickname());
+		assertFalse(login.isShowing() || registration.isShowing());
+		PPYSocial.removeDelegate(delegate);
 	}
 }
