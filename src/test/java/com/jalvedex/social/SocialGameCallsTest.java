@@ -112,6 +112,10 @@ public class SocialGameCallsTest {
 		Intent board = AndroidHost.awaitStarted(EntryActivity.class);
 		assertEquals("game", board.getStringExtra("active_tab"));
 		assertEquals("static_leaderboard?name=speed", board.getStringExtra("active_tab_url"));
+		// the location page needs LBS, which this build has not
+		PPYSocial.showSocial(game, PPYSocial.UI_LOCATION);
+		AndroidHost.idle();
+		assertTrue(ShadowToast.showedToast("LBS is not enabled"));
 		PPYSocial.removeDelegate(delegate);
 	}
 

@@ -124,6 +124,10 @@ public class SocialSdkTest {
 		SdkHost.script(screen).facebookLogin();
 		AndroidHost.idle();
 		assertEquals(screen.getString(RR.string("failRetryLogin")), ShadowToast.getTextOfLatestToast());
+		// a page that has signed in closes the welcome screen
+		SdkHost.script(screen).login_pwd_("alice", "apple");
+		AndroidHost.idle();
+		assertTrue(screen.isFinishing());
 	}
 
 	/** A device with a Google account gets a guest account; its first score asks it to register. */
