@@ -149,10 +149,12 @@ final class WebPages implements HttpHandler {
 			payload.put(new JSONArray().put(-2));
 		} else {
 			StubData.App app = data.apps.get(p.get("app_id"));
-			payload.put(new JSONArray().put(-3).put(StubServer.credential(a)).put(0));
 			payload.put(new JSONArray().put(0).put(a.uid).put(server.newSessionKey(a.uid)).put(SESSION_LIFETIME)
 					.put(a.nickname).put("").put(app == null ? 0 : app.id).put(0).put(app == null ? "" : app.board)
 					.put(server.newKey()).put("").put(0).put(0));
+			// after the session (payload 0), whose handler logs the old session out and deletes the
+			// saved credential
+			payload.put(new JSONArray().put(-3).put(StubServer.credential(a)).put(0));
 			JSONArray friends = new JSONArray();
 			for (int f : a.friends) {
 				StubData.Account fa = data.accounts.get(f);
