@@ -45,9 +45,11 @@ final class StubData {
 	final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
 	final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	final Map<String, App> apps = new LinkedHashMap<String, App>();
+	final File dir;
 	private final File pages;
 
 	StubData(File dir) throws IOException {
+		this.dir = dir;
 		pages = new File(dir, "pages");
 		for (String line : Files.readAllLines(new File(dir, "server.txt").toPath(), StandardCharsets.UTF_8)) {
 			if (line.trim().isEmpty() || line.startsWith("#")) continue;

@@ -2,7 +2,7 @@
 // port 1237 (frames of a 4-byte big-endian length and util.dumps of [cmd, args...]) and the web
 // pages and JSON calls under http://127.0.0.1:8080/a/. It logs in the accounts of its data file,
 // passes chat to the other logged-in accounts, lists rooms and chat groups and serves its page
-// files. It is no game server: games, IM gateways, avatars, uploads and payments are not rebuilt.
+// files. It is no game server: games, IM gateways, avatars, uploads and payments with money are not rebuilt.
 package stubserver;
 
 import com.jalvedex.base.PapayaThread;
@@ -288,6 +288,14 @@ public final class StubServer {
 
 	synchronized boolean checkSessionKey(int uid, String key) {
 		return key != null && key.equals(sessionKeys.get(uid));
+	}
+
+	/** The account whose session key of json_login this is, or null. */
+	synchronized StubData.Account accountOfSession(String key) {
+		for (Map.Entry<Integer, String> e : sessionKeys.entrySet()) {
+			if (e.getValue().equals(key)) return data.accounts.get(e.getKey());
+		}
+		return null;
 	}
 
 	/** Points of this check-in (0 when the account checked in to the package today) and the total. */

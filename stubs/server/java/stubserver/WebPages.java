@@ -1,6 +1,7 @@
 // Stand-in for the program's server: the web side under /a/ on port 8080. It serves the page files
 // (static_* and misc/page), the SDK's json_login, misc/json_update and misc/json_checkin, the
-// widget's daily news and the offline chat notifications.
+// widget's daily news and the offline chat notifications; Payments and Offers answer the SDK's
+// payment calls and the offer wall's API.
 package stubserver;
 
 import com.jalvedex.utils.IOUtils;
@@ -28,10 +29,14 @@ final class WebPages implements HttpHandler {
 
 	private final StubServer server;
 	private final StubData data;
+	private final Payments payments;
+	private final Offers offers;
 
-	WebPages(StubServer server) {
+	WebPages(StubServer server) throws IOException {
 		this.server = server;
 		this.data = server.data;
+		payments = new Payments(data.dir);
+		offers = new Offers(data.dir, payments);
 	}
 
 	public void handle(HttpExchange ex) throws IOException {
@@ -62,8 +67,12 @@ final class WebPages implements HttpHandler {
 					messages.put(new JSONArray().put(0).put(m[0]).put(m[1]));
 				}
 				body = bytes(messages.toString());
+			} else if (path.startsWith("offer/")) {
+				Map<String, String> p = new HashMap<String, String>(q);
+				if ("POST".equals(ex.getRequestMethod())) p.putAll(multipart(ex));
+				body = offers.handle(path.substring("offer/".length()), p, ex.getRequestHeaders().getFirst("Host"));
 			} else {
-				body = null;
+				body = payments.handle(path, q, server.accountOfSession(ex.getRequestHeaders().getFirst("social-sid")));
 			}
 		} catch (Exception e) {
 			StubServer.log("web %s: %s", path, e);
