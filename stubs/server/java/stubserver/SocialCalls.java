@@ -1,9 +1,8 @@
 // Stand-in for the program's server: the social SDK's web calls under /a/ (guest accounts and their
-// registration, scores, queries, challenges, awards, achievements, news feed, the papaya balance)
-// and the reports that the app sends (install referrer, login events, analytics hits, push
-// registrations). The caller is the account whose json_login session key comes in the
-// "social-sid" header. Papayas are a plain balance per account, which only awards raise; nothing
-// is bought here.
+// registration, scores, queries, challenges, awards, achievements, news feed) and the reports that
+// the app sends (install referrer, login events, analytics hits, push registrations). The caller is
+// the account whose json_login session key comes in the "social-sid" header. Awards raise the
+// account's papayas, which Payments keeps.
 package stubserver;
 
 import com.jalvedex.utils.IOUtils;
@@ -30,7 +29,6 @@ public final class SocialCalls {
 	private final StubData data;
 	/** Scores by "uid|board" (board "" is the app's default one). */
 	private final Map<String, Integer> scores = new HashMap<String, Integer>();
-	private final Map<Integer, Integer> papayas = new HashMap<Integer, Integer>();
 	/** "uid|aid" of the unlocked achievements. */
 	private final Set<String> unlocked = new HashSet<String>();
 	/** Challenges by id: {id, cid, sender, receiver, status}, message, payload, payload type. */
@@ -84,8 +82,6 @@ public final class SocialCalls {
 			return query(me, new JSONObject(q.get("payload")));
 		} else if (path.equals("award_papayas")) {
 			return award(me, new JSONObject(WebUtils.decrypt(q.get("award"))));
-		} else if (path.equals("json_get_credit_and_iab_list")) {
-			return bytes(new JSONObject().put("papayas", balance(me)).put("iab_list", new JSONArray()).toString());
 		} else if (path.equals("json_postnewsfeed")) {
 			hear(path, q);
 			return bytes(new JSONObject().put("status", LangUtils.isEmpty(q.get("message")) ? 0 : 1).toString());
@@ -150,11 +146,6 @@ public final class SocialCalls {
 		return null;
 	}
 
-	private int balance(StubData.Account a) {
-		Integer n = papayas.get(a.uid);
-		return n == null ? 0 : n;
-	}
-
 	private JSONObject achievement(StubData.Account me, StubData.Achievement a) throws Exception {
 		return new JSONObject().put("aid", a.id).put("title", a.title).put("desc", a.desc).put("secret", a.secret)
 				.put("unlock", unlocked.contains(me.uid + "|" + a.id) ? 1 : 0);
@@ -209,8 +200,7 @@ public final class SocialCalls {
 		if (a.optInt("number") <= 0 || skew > SECRET_WINDOW) {
 			r.put("status", 0).put("error", "invalid award");
 		} else {
-			papayas.put(me.uid, balance(me) + a.getInt("number"));
-			r.put("status", 1).put("papayas", balance(me));
+			r.put("status", 1).put("papayas", server.payments.credit(me.uid, a.getInt("number")));
 		}
 		return bytes(WebUtils.encrypt(r.toString()));
 	}

@@ -21,6 +21,8 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.jalvedex.analytics.GATrackWrapperBase;
+import com.jalvedex.analytics.internal.PPYAnalyticsTracker;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.chat.FriendActivity;
 import com.jalvedex.utils.util;
@@ -116,6 +118,11 @@ public final class AndroidHost {
 	}
 
 	public static void prepare() throws Exception {
+		// what a test before this one in the same JVM left running goes, as a new process would start
+		if (EntryActivity.instance != null) {
+			quit(EntryActivity.instance);
+		}
+		quitSdk();
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -138,6 +145,18 @@ public final class AndroidHost {
 	public static void quit(EntryActivity entry) {
 		entry.doQuit();
 		EntryActivity.instance = null;
+	}
+
+	/** Quits the SDK (when it runs) as its exit dialog does, and stops the analytics dispatch of this app. */
+	public static void quitSdk() throws InterruptedException {
+		if (!Papaya.isInitialized()) {
+			return;
+		}
+		Papaya.quit();
+		idle();
+		GATrackWrapperBase.destroy();
+		// its last dispatch ends on the main looper, which the next test replaces
+		await(() -> !(Boolean) ReflectionHelpers.getField(PPYAnalyticsTracker.getInstance(), "dispatching"));
 	}
 
 	/**
@@ -232,6 +251,12 @@ public final class AndroidHost {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** Waits for a view of the type to show in the activity's window and returns it. */
+	public static <T extends View> T awaitView(Activity a, Class<T> type) throws InterruptedException {
+		await(() -> find(a.getWindow().getDecorView(), type) != null);
+		return find(a.getWindow().getDecorView(), type);
 	}
 
 	/** The first view of the type in the tree, or null. */

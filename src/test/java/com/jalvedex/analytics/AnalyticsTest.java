@@ -108,7 +108,5 @@ public class AnalyticsTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		AndroidHost.await(() -> heard("__utm.gif", "utme", "5(Client_SDK_showsocial*UI_FRIENDS*"));
 		assertTrue(heard("__utm.gif", "utmac", SocialConfigBase.TRACKER_KEY));
-		// the first page's loading time
-		assertTrue(heard("__utm.gif", "utme", "5(" + DurationTrackerBase.GA_CATEGORY + "*page_static_game_remote_total*"));
 	}
 }

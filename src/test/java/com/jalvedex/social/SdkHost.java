@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.Papaya;
-import com.jalvedex.analytics.GATrackWrapperBase;
-import com.jalvedex.analytics.internal.PPYAnalyticsTracker;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialSessionInternal;
 import com.jalvedex.utils.IOUtils;
@@ -17,7 +15,6 @@ import com.jalvedex.web.WebScriptBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -55,19 +52,14 @@ public final class SdkHost {
 	}
 
 	/** The script bridge of the screen's page ("Papaya" to the page's script). */
-	public static WebScriptBase script(Activity a) {
-		return AndroidHost.find(a.getWindow().getDecorView(), PPYWebView.class).getWebScript();
+	public static WebScriptBase script(Activity a) throws InterruptedException {
+		return AndroidHost.awaitView(a, PPYWebView.class).getWebScript();
 	}
 
-	/** Quits the SDK (when it runs) as its exit dialog does, and stops the analytics dispatch of this app. */
+	/** Quits the SDK (when it runs). */
 	public static void quit() {
-		if (!Papaya.isInitialized()) return;
-		Papaya.quit();
-		AndroidHost.idle();
-		GATrackWrapperBase.destroy();
-		// its last dispatch ends on the main looper, which the next test replaces
 		try {
-			AndroidHost.await(() -> !(Boolean) ReflectionHelpers.getField(PPYAnalyticsTracker.getInstance(), "dispatching"));
+			AndroidHost.quitSdk();
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}

@@ -181,7 +181,7 @@ public class SocialGameCallsTest {
 
 	@Test
 	public void awardedPapayasPayForAnItemElseTheDialogOffersToGetMore() throws Exception {
-		WebActivity game = SdkHost.startLoggedIn("alice", "apple");
+		WebActivity game = SdkHost.startLoggedIn("carol", "cherry"); // no papayas yet
 		PPYPaymentDelegate payments = new PPYPaymentDelegate() {
 			public void onPaymentFinished(PPYPayment p) {
 				answers.add("paid " + p.getName());
