@@ -505,7 +505,7 @@ public class PPYWebViewController implements PPYWebView.Delegate, PPYPhotoHelper
 			else if ("im".equals(jsonVar)) tabIndex = 2;
 			else if ("invite".equals(jsonVar)) tabIndex = 4;
 			else if ("more".equals(jsonVar)) tabIndex = 5;
-			if (relativeUrlString != null) {
+			if (!LangUtils.isEmpty(relativeUrlString)) {
 				relativeUrlString = WebUtils.createURI(relativeUrlString, webView.getPapayaURI()).toString();
 			}
 			if (tabIndex != -1) {

@@ -1,0 +1,154 @@
+package com.jalvedex.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvedex.AndroidHost;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.RR;
+import com.jalvedex.chat.AddFromContactActivity;
+import com.jalvedex.utils.CountryCodeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+/** The launcher's web tabs: pages over the socket, papaya:// links and actions. */
+@RunWith(RobolectricTestRunner.class)
+public class PapayaWebActivityTest {
+	private static PapayaWebActivity tab(EntryActivity entry) {
+		return (PapayaWebActivity) entry.getCurrentActivity();
+	}
+
+	private static PPYWebView view(EntryActivity entry) {
+		return tab(entry).getWebViewController().webView();
+	}
+
+	/** A link of the shown page, followed as the web view does when the user taps it. */
+	private static void tap(EntryActivity entry, String url) {
+		PPYWebView v = view(entry);
+		v.getMyWebViewClient().shouldOverrideUrlLoading(v, url);
+		AndroidHost.idle();
+	}
+
+	private static void back(EntryActivity entry) {
+		entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AndroidHost.idle();
+	}
+
+	@Test
+	public void tabsShowTheirPagesAndLinksMoveBetweenPagesAndTabs() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		EntryActivity entry = null;
+		try {
+			entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity e = entry;
+			Pages.await(() -> view(e), "Welcome back, Alice.");
+			String[][] tabs = { { "0", "News from your friends" }, { "3", "Circles of players" },
+					{ "4", "Invite friends" }, { "5", "Settings, help" } };
+			for (String[] t : tabs) {
+				entry.setCurrentTab(Integer.parseInt(t[0]));
+				Pages.await(() -> view(e), t[1]);
+			}
+			assertTrue(Pages.url(view(entry)).startsWith("http://127.0.0.1:8080/a/static_more?"));
+
+			// a new page slides in over the tab's page; back returns to it
+			tap(entry, "papaya://slidenewpage?static_mycircles");
+			Pages.await(() -> view(e), "Circles of players");
+			assertEquals(2, tab(entry).getWebViewController().getHistories().size());
+			back(entry);
+			Pages.await(() -> view(e), "Settings, help");
+			assertEquals(1, tab(entry).getWebViewController().getHistories().size());
+
+			// switchtab opens the link in the named tab; without a link the tab keeps its page
+			tap(entry, "papaya://switchtab~home?static_invite");
+			assertEquals(EntryActivity.IDX_HOME, entry.currentIndex);
+			Pages.await(() -> view(e), "Invite friends");
+			tap(entry, "papaya://switchtab~more");
+			assertEquals(EntryActivity.IDX_MORE, entry.currentIndex);
+			AndroidHost.idle();
+			assertTrue(Pages.html(view(entry)).contains("Settings, help"));
+
+			// a page of another screen (the chat's) shows in the other tab; back returns to the tab before
+			PapayaOtherWebActivity.view("static_mycircles");
+			assertEquals(EntryActivity.IDX_OTHER, entry.currentIndex);
+			Pages.await(() -> view(e), "Circles of players");
+			back(entry);
+			assertEquals(EntryActivity.IDX_MORE, entry.currentIndex);
+		} finally {
+			if (entry != null) AndroidHost.quit(entry);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void papayaActionsOpenTheirScreensAndAMissingPageShowsTheError() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		EntryActivity entry = null;
+		try {
+			entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity e = entry;
+			Pages.await(() -> view(e), "Welcome back, Alice.");
+			ShadowActivity shadow = Shadow.extract(entry);
+
+			// the country list answers the page's function
+			tap(entry, "papaya://showcountry~pickCountry");
+			ShadowActivity.IntentForResult country = shadow.getNextStartedActivityForResult();
+			assertEquals(CountryCodeActivity.class.getName(), country.intent.getComponent().getClassName());
+			assertEquals(6, country.requestCode);
+			Intent picked = new Intent().putExtra(CountryCodeActivity.EXTRA_COUNTRY, "Chile")
+					.putExtra(CountryCodeActivity.EXTRA_CCODE, "56").putExtra(CountryCodeActivity.EXTRA_ACTION, "pickCountry");
+			ReflectionHelpers.callInstanceMethod(tab(entry), "onActivityResult", ClassParameter.from(int.class, 6),
+					ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, picked));
+			assertEquals("pickCountry('Chile', '56')", Pages.script(view(entry)));
+
+			tap(entry, "papaya://showaddressbook");
+			ShadowActivity.IntentForResult book = shadow.getNextStartedActivityForResult();
+			assertEquals(AddFromContactActivity.class.getName(), book.intent.getComponent().getClassName());
+			assertEquals(5, book.requestCode);
+
+			// photo upload: the camera or the gallery
+			tap(entry, "papaya://uploadphoto");
+			AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(entry.getString(RR.string("web_up_photo_title")), Shadows.shadowOf(choose).getTitle().toString());
+			ListView items = choose.getListView();
+			Shadows.shadowOf(items).performItemClick(0);
+			ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+			assertEquals(PapayaWebCameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+			assertEquals(3, camera.requestCode);
+
+			// chat with a friend opens the IM tab
+			tap(entry, "papaya://startchat~1002");
+			assertEquals(EntryActivity.IDX_FRIEND, entry.currentIndex);
+			assertEquals(1002, ((com.jalvedex.chat.vCard) EntryActivity.papaya.chatting.get(0)).getuserid());
+
+			// a page the server lacks
+			entry.setCurrentTab(EntryActivity.IDX_GAME);
+			tap(entry, "papaya://slidenewpage?static_nosuchpage");
+			AndroidHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& ShadowAlertDialog.getLatestAlertDialog() != choose);
+			TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+			assertEquals(entry.getString(RR.string("fail_load_page")), message.getText().toString());
+		} finally {
+			if (entry != null) AndroidHost.quit(entry);
+			server.stop();
+		}
+	}
+}
