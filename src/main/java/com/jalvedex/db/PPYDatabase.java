@@ -196,7 +196,7 @@ public class PPYDatabase implements Closeable {
       try {
         // An entry is live when life is -1 or utime + life is still in the future; for example
         // utime 1000 with life 60 is live until second 1060.
-        String sql = "SELECT value FROM kv WHERE key=? AND (life=-1 OR utime + life > ?)";
+        String sql = "SELECT value FROM kv WHERE key=? AND (life=-1 OR utime + life > CAST(? AS INTEGER))";
         cursor = _db.rawQuery(sql, new String[] {
             key, String.valueOf(System.currentTimeMillis() / 1000)
         });
