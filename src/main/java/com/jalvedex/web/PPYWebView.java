@@ -446,9 +446,13 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate,
 
   /**
    * The query of a page request as the JSON that the page reads back through requestQuery():
-   * each parameter, plus __page__, __current__ and __anchor__.
+   * each parameter, plus __page__, __current__ and __anchor__ (the fragment, which the query of a
+   * URI or URL leaves out).
    */
-  private static JSONObject requestJson(String path, String qry) throws JSONException {
+  private static JSONObject requestJson(String path, String qry, String anchor) throws JSONException {
+        if (anchor != null) {
+          qry = (qry == null ? "" : qry) + "#" + anchor;
+        }
         JSONObject json = new JSONObject();
         if (!LangUtils.isEmpty(qry)) {
           String pairs[] = qry.split("&");
@@ -496,7 +500,7 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate,
     String path = uri.getPath();
     try {
       if (!LangUtils.isEmpty(path)) {
-        _papayaScript.setRequestJson(requestJson(path, uri.getQuery()).toString());
+        _papayaScript.setRequestJson(requestJson(path, uri.getQuery(), uri.getFragment()).toString());
 
         if (PapayaConfig.ENABLE_LOCAL_PAGE_DB) {
           int beginIdx = path.indexOf("/static_");
@@ -565,7 +569,7 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate,
     try {
       String path = url.getPath();
       if (!LangUtils.isEmpty(path)) {
-        _webScript.setRequestJson(requestJson(path, url.getQuery()).toString());
+        _webScript.setRequestJson(requestJson(path, url.getQuery(), url.getRef()).toString());
       }
     } catch (JSONException e) {
       LogUtils.w(e, "Failed to parse the query of %s", url);

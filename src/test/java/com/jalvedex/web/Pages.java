@@ -35,9 +35,14 @@ final class Pages {
 		return url != null && url.startsWith("javascript:") ? url.substring(11) : null;
 	}
 
-	/** Waits until the view that view() gives shows a page that contains text, and returns it. */
+	/**
+	 * Waits until the view that view() gives shows a page that contains text, and returns it. The
+	 * page's load callbacks, which come after its html, have run by then.
+	 */
 	static <T extends WebView> T await(Supplier<T> view, String text) throws InterruptedException {
 		AndroidHost.await(() -> html(view.get()).contains(text));
+		Thread.sleep(100);
+		AndroidHost.idle();
 		return view.get();
 	}
 

@@ -1,0 +1,140 @@
+package com.jalvedex.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalvedex.AndroidHost;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.RR;
+import com.jalvedex.utils.CountryCodeActivity;
+import com.jalvedex.view.PapayaWebDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+/** The "Papaya" object that the launcher's pages call (PPYWebScript), called as a page would. */
+@RunWith(RobolectricTestRunner.class)
+public class PPYWebScriptTest {
+	private static PapayaWebActivity tab(EntryActivity entry) {
+		return (PapayaWebActivity) entry.getCurrentActivity();
+	}
+
+	private static PPYWebView view(EntryActivity entry) {
+		return tab(entry).getWebViewController().webView();
+	}
+
+	@Test
+	public void pagesReadTheirQueryKeepDataFetchAndSetTheTitleBar() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		EntryActivity entry = null;
+		try {
+			entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity e = entry;
+			Pages.await(() -> view(e), "Welcome back, Alice.");
+			PPYWebView first = view(entry);
+			first.getMyWebViewClient().shouldOverrideUrlLoading(first, "papaya://slidenewpage?static_home?uid=5&name=a%20b#news");
+			PPYWebView page = Pages.await(() -> view(e), "News from your friends");
+			PPYWebScript script = page.getPapayaScript();
+
+			JSONObject query = new JSONObject(script.requestQuery());
+			assertEquals("5", query.getString("uid"));
+			assertEquals("a b", query.getString("name"));
+			assertEquals("news", query.getString("__anchor__"));
+			assertEquals("/a/static_home", query.getString("__page__"));
+			assertEquals(2, script.historyCount());
+			assertEquals(1, script.historyIndex());
+
+			// the page's own data (scope 1), the tab's (scope 2, which the tab's other pages share)
+			script.db_scope_key_value_life_("farm", 1, "crop", "corn", 60);
+			assertEquals("corn", script.db_scope_key_("farm", 1, "crop"));
+			assertNull(first.getPapayaScript().db_scope_key_("farm", 1, "crop"));
+			assertEquals(1, script.db_scope_update_arguments_("farm", 2, "create table plot (id integer, crop text)", "[]"));
+			assertEquals(1, script.db_scope_update_arguments_("farm", 2, "insert into plot values (?, ?)", "[7, \"wheat\"]"));
+			assertEquals("[[\"7\",\"wheat\"]]", first.getPapayaScript().db_scope_query_arguments_("farm", 2, "select id, crop from plot where id=?", "[7]"));
+
+			// a page fetched in the background over the socket; its body is read once
+			script.ajaxStart_url_callback_("more", "static_more", 1);
+			AndroidHost.await(() -> "ppy_onAjaxFinished('more', 1, 'static_more')".equals(Pages.script(page)));
+			assertTrue(script.ajaxGet_convert_("more", 0).contains("Settings, help"));
+			assertNull(script.ajaxGet_convert_("more", 0));
+
+			// the title bar: its text, and a back button that runs the page's action
+			script.setTitleJson_("{\"title\":\"My farm\",\"leftbtn\":{\"action\":\"goHome()\"}}");
+			AndroidHost.idle();
+			assertEquals("My farm", Pages.title(tab(entry)));
+			entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals("goHome()", Pages.script(page));
+			assertEquals(2, script.historyCount());
+		} finally {
+			if (entry != null) AndroidHost.quit(entry);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void webDialogAndSubmitScoreView() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		EntryActivity entry = null;
+		try {
+			entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity e = entry;
+			PPYWebView page = Pages.await(() -> view(e), "Welcome back, Alice.");
+			PPYWebScript script = page.getPapayaScript();
+
+			// a page in a dialog, which calls its opener and closes itself
+			script.webDlgShow_("static_mycircles");
+			AndroidHost.idle();
+			PapayaWebDialog dialog = (PapayaWebDialog) ShadowDialog.getLatestDialog();
+			assertTrue(dialog.isShowing());
+			PPYWebView inDialog = Pages.await(() -> dialog.getController().webView(), "Circles of players");
+			inDialog.getPapayaScript().webDlgParentCall_("circleChosen(3)");
+			AndroidHost.idle();
+			assertEquals("circleChosen(3)", Pages.script(page));
+			inDialog.getPapayaScript().webDlgHide();
+			AndroidHost.idle();
+			assertFalse(dialog.isShowing());
+
+			// the submit-score view: the country comes from the country list (request 7)
+			script.showSubmitScoreDialog(120);
+			AndroidHost.idle();
+			TextView label = page.findViewById(RR.id("score_label"));
+			assertEquals("Score: 120", label.getText().toString());
+			page.findViewById(RR.id("select_country")).performClick();
+			ShadowActivity.IntentForResult pick = ((ShadowActivity) Shadow.extract(entry)).getNextStartedActivityForResult();
+			assertEquals(CountryCodeActivity.class.getName(), pick.intent.getComponent().getClassName());
+			assertEquals(7, pick.requestCode);
+			Intent picked = new Intent().putExtra(CountryCodeActivity.EXTRA_COUNTRY, "Chile").putExtra(CountryCodeActivity.EXTRA_CCODE, "56");
+			ReflectionHelpers.callInstanceMethod(tab(entry), "onActivityResult", ClassParameter.from(int.class, 7),
+					ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, picked));
+			AndroidHost.idle();
+			assertEquals("Chile", ((TextView) page.findViewById(RR.id("select_country"))).getText().toString());
+			((EditText) page.findViewById(RR.id("nickname"))).setText("Farmer Al");
+			page.findViewById(RR.id("submit_confirm")).performClick();
+			assertEquals("Farmer Al", EntryActivity.papaya.dispname);
+			assertNull(page.findViewById(RR.id("score_label")));
+		} finally {
+			if (entry != null) AndroidHost.quit(entry);
+			server.stop();
+		}
+	}
+}
