@@ -73,9 +73,11 @@ public class PapayaWebActivityTest {
 			tap(entry, "papaya://slidenewpage?static_mycircles");
 			Pages.await(() -> view(e), "Circles of players");
 			assertEquals(2, tab(entry).getWebViewController().getHistories().size());
+			assertEquals("Circles", Pages.title(tab(entry)));
 			back(entry);
 			Pages.await(() -> view(e), "Settings, help");
 			assertEquals(1, tab(entry).getWebViewController().getHistories().size());
+			assertEquals("More", Pages.title(tab(entry)));
 
 			// switchtab opens the link in the named tab; without a link the tab keeps its page
 			tap(entry, "papaya://switchtab~home?static_invite");

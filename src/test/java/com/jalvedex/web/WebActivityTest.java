@@ -1,0 +1,78 @@
+package com.jalvedex.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.jalvedex.AndroidHost;
+import com.jalvedex.social.PPYSocial;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+/** The SDK's page screen: pages from the server (misc/page), links, the script's navigation and ajax. */
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest {
+	private static void tap(WebActivity a, String url) {
+		PPYWebView v = Sdk.top(a);
+		v.getMyWebViewClient().shouldOverrideUrlLoading(v, url);
+		AndroidHost.idle();
+	}
+
+	private static void back(WebActivity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AndroidHost.idle();
+	}
+
+	@Test
+	public void socialScreenShowsItsPageAndMovesBetweenPages() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
+			PPYWebView page = Pages.await(() -> Sdk.top(a), "Invite friends");
+			assertEquals("http://127.0.0.1:8080/a/static_invite", Pages.url(page));
+			assertEquals("Invite", a.getTitle().toString());
+
+			// a fetch over the SDK's socket (command 400), read once
+			WebScriptBase script = page.getWebScript();
+			script.ajaxStart_url_callback_("more", "static_more", 1);
+			AndroidHost.await(() -> "ppy_onAjaxFinished('more', 1, 'static_more')".equals(Pages.script(page)));
+			assertTrue(script.ajaxGet_convert_("more", 0).contains("Settings, help"));
+			assertNull(script.ajaxGet_convert_("more", 0));
+
+			// a link slides in a page; back returns to the first, and back there closes the screen
+			tap(a, "papaya://slidenewpage?static_mycircles");
+			Pages.await(() -> Sdk.top(a), "Circles of players");
+			assertEquals(2, a.webViewController.getHistories().size());
+			assertEquals("Circles", a.getTitle().toString());
+			back(a);
+			Pages.await(() -> Sdk.top(a), "Invite friends");
+			assertEquals(1, a.webViewController.getHistories().size());
+			back(a);
+			assertTrue(a.isFinishing());
+
+			// the script's go() opens a page in a new screen, its back() closes that screen
+			Sdk.top(a).getWebScript().go("static_more");
+			AndroidHost.idle();
+			Intent next = AndroidHost.awaitStarted(WebActivity.class);
+			assertEquals("static_more", next.getStringExtra(WebActivity.EXTRA_INIT_URL));
+			WebActivity more = Sdk.launch(next);
+			Pages.await(() -> Sdk.top(more), "Settings, help").getWebScript().back();
+			AndroidHost.idle();
+			assertTrue(more.isFinishing());
+		} finally {
+			Sdk.quit();
+			server.stop();
+		}
+	}
+}
