@@ -43,7 +43,7 @@ final class WebPages implements HttpHandler {
 			if (path.startsWith("static_")) {
 				type = HTML;
 				body = data.page(path, null);
-			} else if (path.equals("misc/page")) {
+			} else if (path.equals("misc/page") || path.equals("misc/include")) {
 				type = HTML;
 				body = data.page(q.get("name"), null);
 			} else if (path.equals("misc/json_update")) {
