@@ -56,8 +56,9 @@ public class PapayaWebContentProvider extends ContentProvider {
 	}
 
 	/**
-	 * The file of a cache uri, inside the cache directory of the running web cache (the one of
-	 * CacheManagerBase, else the one of EntryActivity); null for any other uri.
+	 * The file of a cache uri, inside the cache directory of a running web cache: the SDK's
+	 * (CacheManagerBase) or the launcher's (EntryActivity), which both use this authority; null for
+	 * any other uri or a file that neither holds.
 	 */
 	@CheckForNull
 	private static File cacheFile(Uri uri) {
@@ -65,23 +66,25 @@ public class PapayaWebContentProvider extends ContentProvider {
 		if (path == null || !path.startsWith(CACHE_PATH)) {
 			return null;
 		}
-		File dir = null;
-		if (CacheManagerBase.getWebCache() != null) {
-			dir = CacheManagerBase.getWebCache().getCacheDir();
-		} else if (EntryActivity.instance != null && EntryActivity.instance.getWebCache() != null) {
-			dir = EntryActivity.instance.getWebCache().getCacheDir();
+		File[] dirs = {
+				CacheManagerBase.getWebCache() != null ? CacheManagerBase.getWebCache().getCacheDir() : null,
+				EntryActivity.instance != null && EntryActivity.instance.getWebCache() != null
+						? EntryActivity.instance.getWebCache().getCacheDir() : null };
+		for (File dir : dirs) {
+			if (dir == null) {
+				continue;
+			}
+			try {
+				File base = dir.getCanonicalFile();
+				File file = new File(base, path.substring(CACHE_PATH.length())).getCanonicalFile();
+				if (file.getPath().startsWith(base.getPath() + File.separator) && file.isFile()) {
+					return file;
+				}
+			} catch (IOException e) {
+				LogUtils.w(e, "bad cache uri %s", uri);
+			}
 		}
-		if (dir == null) {
-			return null;
-		}
-		try {
-			File base = dir.getCanonicalFile();
-			File file = new File(base, path.substring(CACHE_PATH.length())).getCanonicalFile();
-			return file.getPath().startsWith(base.getPath() + File.separator) ? file : null;
-		} catch (IOException e) {
-			LogUtils.w(e, "bad cache uri %s", uri);
-			return null;
-		}
+		return null;
 	}
 
 	/** Cache files are stored under hashed names, so their type is not known. */

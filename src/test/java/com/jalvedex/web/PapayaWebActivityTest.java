@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.PPYInterfaceBase;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.chat.AddFromContactActivity;
 import com.jalvedex.utils.CountryCodeActivity;
+import com.jalvedex.utils.IOUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.InputStream;
 
 import stubserver.StubServer;
 
@@ -150,6 +154,32 @@ public class PapayaWebActivityTest {
 			assertEquals(entry.getString(RR.string("fail_load_page")), message.getText().toString());
 		} finally {
 			if (entry != null) AndroidHost.quit(entry);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void cachedFileOfATabPageIsReadThroughTheProviderWhileTheSdkRunsToo() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		EntryActivity entry = null;
+		try {
+			entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity e = entry;
+			Pages.await(() -> view(e), "Welcome back, Alice.");
+			// the SDK starts as a screen of it (the chat's) does; its web cache has the same authority
+			PPYInterfaceBase.getInstance().initPPYSocial(entry.getApplication());
+			tap(entry, "papaya://slidenewpage?static_board");
+			Pages.await(() -> view(e), "\"http://127.0.0.1:8080/a/static_more\"");
+			AndroidHost.await(() -> e.getWebCache().cacheContentUri("http://127.0.0.1:8080/a/static_more") != null);
+			String cached = entry.getWebCache().cacheContentUri("http://127.0.0.1:8080/a/static_more");
+			tap(entry, "papaya://sliderefresh?static_board");
+			Pages.await(() -> view(e), "\"" + cached + "\"");
+			try (InputStream in = entry.getContentResolver().openInputStream(Uri.parse(cached))) {
+				assertTrue(new String(IOUtils.dataFromStream(in), "UTF-8").contains("Settings, help"));
+			}
+		} finally {
+			if (entry != null) AndroidHost.quit(entry);
+			Sdk.quit();
 			server.stop();
 		}
 	}

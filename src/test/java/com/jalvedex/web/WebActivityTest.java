@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.CacheManagerBase;
 import com.jalvedex.social.PPYSocial;
+import com.jalvedex.utils.IOUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.InputStream;
 
 import stubserver.StubServer;
 
@@ -70,6 +74,46 @@ public class WebActivityTest {
 			Pages.await(() -> Sdk.top(more), "Settings, help").getWebScript().back();
 			AndroidHost.idle();
 			assertTrue(more.isFinishing());
+		} finally {
+			Sdk.quit();
+			server.stop();
+		}
+	}
+
+	@Test
+	public void pageIncludesItsSegmentBundledAndCachedFilesAndScriptDataAndPosts() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
+			Pages.await(() -> Sdk.top(a), "Invite friends");
+			tap(a, "papaya://slidenewpage?static_board");
+			String html = Pages.html(Pages.await(() -> Sdk.top(a), "Market day is Sunday."));
+			assertTrue(html.contains("\"file:///android_asset/web-resources/images/android_143/checkin/tutorial/1_1.jpg\""));
+			String more = "http://127.0.0.1:8080/a/static_more";
+			assertTrue(html.contains("\"" + more + "\""));
+
+			// the file comes into the web cache; the page shown again reads it through the provider
+			AndroidHost.await(() -> CacheManagerBase.getWebCache().cacheContentUri(more) != null);
+			String cached = CacheManagerBase.getWebCache().cacheContentUri(more);
+			assertTrue(cached.startsWith("content://com.jalvedex.papayaandroidfarm.webcache/cache/"));
+			tap(a, "papaya://sliderefresh?static_board");
+			PPYWebView page = Pages.await(() -> Sdk.top(a), "\"" + cached + "\"");
+			try (InputStream in = a.getContentResolver().openInputStream(Uri.parse(cached))) {
+				assertTrue(new String(IOUtils.dataFromStream(in), "UTF-8").contains("Settings, help"));
+			}
+
+			// an answer that the page asked to keep goes into its database (__db_cache)
+			WebScriptBase script = page.getWebScript();
+			assertEquals(1, script.db_scope_("farm", 3));
+			script.ajaxStart_url_callback_db_scope_key_life_("keep", "static_mycircles", 0, "farm", 3, "circles", -1);
+			AndroidHost.await(() -> script.db_scope_key_("farm", 3, "circles") != null);
+			assertTrue(script.db_scope_key_("farm", 3, "circles").contains("Circles of players"));
+
+			// a form posted as multipart: the server reads its field
+			script.startPost("{\"id\":\"who\",\"url\":\"json_login\",\"params\":[{\"name\":\"__oldcredential\",\"value\":\""
+					+ script.encrypt("{\"phone\":\"bob\",\"pass\":\"" + IOUtils.md5("banana") + "\"}") + "\"}]}");
+			AndroidHost.await(() -> "ppy_onAjaxFinished('who', 1, 'json_login')".equals(Pages.script(page)));
+			assertTrue(script.ajaxGet_convert_("who", 0).contains(",1002,"));
 		} finally {
 			Sdk.quit();
 			server.stop();
