@@ -24,9 +24,10 @@ public class TitleActivity extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Registers with the entry activity; EntryActivity.instance must already exist here,
-		// though onDestroy checks it for null.
-		EntryActivity.instance.childs.add(this);
+		// Registers with the entry activity when the launcher runs; a screen of the SDK
+		// (ExternalWebActivity) also runs without it.
+		if (EntryActivity.instance != null)
+			EntryActivity.instance.childs.add(this);
 		setContentView(RR.layout("title"));
 	
 		String titletext = title();
