@@ -1,6 +1,8 @@
 package com.jalvedex.web;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -49,5 +51,20 @@ final class Pages {
 	/** The text of the title bar of a TitleActivity. */
 	static String title(Activity a) {
 		return ((TextView) a.findViewById(RR.id("title_text"))).getText().toString();
+	}
+
+	/** Whether a text view under root shows text. */
+	static boolean shows(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return true;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (shows(((ViewGroup) root).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.CacheManagerBase;
+import com.jalvedex.base.RR;
 import com.jalvedex.social.PPYSocial;
+import com.jalvedex.social.internal.SocialInternalBase;
 import com.jalvedex.utils.IOUtils;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -114,6 +123,60 @@ public class WebActivityTest {
 					+ script.encrypt("{\"phone\":\"bob\",\"pass\":\"" + IOUtils.md5("banana") + "\"}") + "\"}]}");
 			AndroidHost.await(() -> "ppy_onAjaxFinished('who', 1, 'json_login')".equals(Pages.script(page)));
 			assertTrue(script.ajaxGet_convert_("who", 0).contains(",1002,"));
+		} finally {
+			Sdk.quit();
+			server.stop();
+		}
+	}
+
+	@Test
+	public void externalPageGameLinksUploadResultsAndAMissingPage() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
+			PPYWebView page = Pages.await(() -> Sdk.top(a), "Invite friends");
+
+			// an outside page opens for a result; its script closes it with a link that the screen opens
+			page.getWebScript().open_url_in_external_activity("http://127.0.0.1:8080/a/static_more");
+			AndroidHost.idle();
+			ShadowActivity.IntentForResult asked = Shadows.shadowOf(a).getNextStartedActivityForResult();
+			assertEquals(ExternalWebActivity.class.getName(), asked.intent.getComponent().getClassName());
+			assertEquals(10, asked.requestCode);
+			ExternalWebActivity external = (ExternalWebActivity) AndroidHost.launch(asked.intent);
+			WebView outside = external.findViewById(RR.id("webview"));
+			assertEquals("http://127.0.0.1:8080/a/static_more", Shadows.shadowOf(outside).getLastLoadedUrl());
+			((ExternalWebActivity.ScriptHook) Shadows.shadowOf(outside).getJavascriptInterface("_papaya_script"))
+					.closeAndRedirect("static_mycircles");
+			AndroidHost.idle();
+			assertTrue(external.isFinishing());
+			Shadows.shadowOf(a).receiveResult(asked.intent, Shadows.shadowOf(external).getResultCode(),
+					Shadows.shadowOf(external).getResultIntent());
+			Pages.await(() -> Sdk.top(a), "Circles of players");
+
+			// links of the game bridge: a table's name is asked for; leaving a table slides to the link
+			tap(a, "papaya://creategametable~3");
+			Dialog create = ShadowDialog.getLatestDialog();
+			assertTrue(Pages.shows(create.getWindow().getDecorView(), a.getString(RR.string("createtable"))));
+			((EditText) create.findViewById(RR.id("tablename"))).setText("Sunday market");
+			create.findViewById(RR.id("dialog_button_positive")).performClick();
+			assertTrue(!create.isShowing());
+			tap(a, "papaya://leavegametable~5?static_more");
+			assertEquals("document.location='papaya://slidetoleft?static_more'", Pages.script(Sdk.top(a)));
+
+			// the server's upload results: the page is loaded anew; a failure is told
+			PPYWebView before = Sdk.top(a);
+			SocialInternalBase.getInstance().handleResponse(new JSONArray("[71, 1, \"" + a.hashCode() + "-5\", 77]"));
+			AndroidHost.idle();
+			assertTrue(Sdk.top(a) != before);
+			Pages.await(() -> Sdk.top(a), "Circles of players");
+			SocialInternalBase.getInstance().handleResponse(new JSONArray("[71, 0, \"" + a.hashCode() + "-6\"]"));
+			AndroidHost.idle();
+			assertEquals(a.getString(RR.string("fail_to_upload_photo")), ShadowToast.getTextOfLatestToast());
+
+			// a page the server lacks
+			tap(a, "papaya://slidenewpage?static_nosuchpage");
+			AndroidHost.await(() -> ShadowDialog.getLatestDialog() != create && ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(Pages.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(RR.string("fail_load_page"))));
 		} finally {
 			Sdk.quit();
 			server.stop();
