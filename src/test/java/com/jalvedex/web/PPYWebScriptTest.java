@@ -77,6 +77,8 @@ public class PPYWebScriptTest {
 			AndroidHost.await(() -> "ppy_onAjaxFinished('more', 1, 'static_more')".equals(Pages.script(page)));
 			assertTrue(script.ajaxGet_convert_("more", 0).contains("Settings, help"));
 			assertNull(script.ajaxGet_convert_("more", 0));
+			script.ajaxStart_url_callback_("gone", "static_nosuchpage", 1);
+			AndroidHost.await(() -> "ppy_onAjaxFinished('gone', 0, 'static_nosuchpage')".equals(Pages.script(page)));
 
 			// the title bar: its text, and a back button that runs the page's action
 			script.setTitleJson_("{\"title\":\"My farm\",\"leftbtn\":{\"action\":\"goHome()\"}}");

@@ -62,6 +62,8 @@ public class WebActivityTest {
 			AndroidHost.await(() -> "ppy_onAjaxFinished('more', 1, 'static_more')".equals(Pages.script(page)));
 			assertTrue(script.ajaxGet_convert_("more", 0).contains("Settings, help"));
 			assertNull(script.ajaxGet_convert_("more", 0));
+			script.ajaxStart_url_callback_("gone", "static_nosuchpage", 1);
+			AndroidHost.await(() -> "ppy_onAjaxFinished('gone', 0, 'static_nosuchpage')".equals(Pages.script(page)));
 
 			// a link slides in a page; back returns to the first, and back there closes the screen
 			tap(a, "papaya://slidenewpage?static_mycircles");
@@ -177,6 +179,37 @@ public class WebActivityTest {
 			tap(a, "papaya://slidenewpage?static_nosuchpage");
 			AndroidHost.await(() -> ShadowDialog.getLatestDialog() != create && ShadowDialog.getLatestDialog().isShowing());
 			assertTrue(Pages.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(RR.string("fail_load_page"))));
+		} finally {
+			Sdk.quit();
+			server.stop();
+		}
+	}
+
+	@Test
+	public void pagesBeyondTheViewPoolGiveUpTheirViewsAndLoadAgainOnBack() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
+			Pages.await(() -> Sdk.top(a), "Invite friends");
+			String[][] pages = { { "static_more", "Settings, help" }, { "static_mycircles", "Circles of players" } };
+			for (int i = 0; i < WebViewManager.MAX_WEBVIEW + 1; i++) {
+				tap(a, "papaya://slidenewpage?" + pages[i % 2][0]);
+				Pages.await(() -> Sdk.top(a), pages[i % 2][1]);
+			}
+			int withView = 0;
+			for (WebHistory h : a.webViewController.getHistories()) {
+				if (h.getWebView() != null) withView++;
+			}
+			assertEquals(WebViewManager.MAX_WEBVIEW + 2, a.webViewController.getHistories().size());
+			assertTrue(withView <= WebViewManager.MAX_WEBVIEW + 1);
+			assertNull(a.webViewController.getHistories().getFirst().getWebView());
+
+			// back to the first page, whose view went to a later page: it loads again
+			for (int i = 0; i < WebViewManager.MAX_WEBVIEW + 1; i++) {
+				back(a);
+			}
+			assertEquals(1, a.webViewController.getHistories().size());
+			Pages.await(() -> Sdk.top(a), "Invite friends");
 		} finally {
 			Sdk.quit();
 			server.stop();
