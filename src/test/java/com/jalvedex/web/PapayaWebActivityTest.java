@@ -140,6 +140,10 @@ public class PapayaWebActivityTest {
 			assertEquals(PapayaWebCameraActivity.class.getName(), camera.intent.getComponent().getClassName());
 			assertEquals(3, camera.requestCode);
 
+			// a bundled picture of the page goes to the album
+			tap(entry, "papaya://savetoalbum~photo1?papaya_cache_bundle://images/android_143/checkin/tutorial/1_1.jpg");
+			assertEquals("photosaved(1, 'photo1')", Pages.script(view(entry)));
+
 			// chat with a friend opens the IM tab
 			tap(entry, "papaya://startchat~1002");
 			assertEquals(EntryActivity.IDX_FRIEND, entry.currentIndex);

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -154,6 +158,18 @@ public class WebActivityTest {
 			Shadows.shadowOf(a).receiveResult(asked.intent, Shadows.shadowOf(external).getResultCode(),
 					Shadows.shadowOf(external).getResultIntent());
 			Pages.await(() -> Sdk.top(a), "Circles of players");
+
+			// a photo the page asks for: the camera's picture, scaled, goes into the web cache
+			Sdk.top(a).getWebScript().takePhoto("{\"source\":0,\"width\":128,\"height\":128,\"id\":\"p1\",\"callback\":\"photoTaken\"}");
+			AndroidHost.idle();
+			ShadowActivity.IntentForResult shot = Shadows.shadowOf(a).getNextStartedActivityForResult();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+			Shadows.shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(256, 128, Bitmap.Config.ARGB_8888)));
+			File photo = CacheManagerBase.getWebCache().getCacheFile("__pria_take_p1");
+			assertEquals("photoTaken('p1', 1, '" + WebConstants.CONTENT_WEB_CACHE_PREFIX + CacheManagerBase.getWebCache().getUriPath(photo) + "')",
+					Pages.script(Sdk.top(a)));
+			assertEquals(64, BitmapFactory.decodeFile(photo.getPath()).getHeight());
 
 			// links of the game bridge: a table's name is asked for; leaving a table slides to the link
 			tap(a, "papaya://creategametable~3");
