@@ -1,6 +1,7 @@
 package com.jalvedex.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import com.jalvedex.CacheManagerBase;
 import com.jalvedex.base.RR;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.social.internal.SocialInternalBase;
+import com.jalvedex.view.WebDialog;
 import com.jalvedex.utils.IOUtils;
 
 import org.json.JSONArray;
@@ -68,6 +70,17 @@ public class WebActivityTest {
 			assertNull(script.ajaxGet_convert_("more", 0));
 			script.ajaxStart_url_callback_("gone", "static_nosuchpage", 1);
 			AndroidHost.await(() -> "ppy_onAjaxFinished('gone', 0, 'static_nosuchpage')".equals(Pages.script(page)));
+
+			// a page in a dialog, which calls its opener and closes itself
+			script.webDlgShow_("static_mycircles");
+			AndroidHost.idle();
+			WebDialog dialog = (WebDialog) ShadowDialog.getLatestDialog();
+			Pages.await(() -> dialog.getController().getTopWebView(), "Circles of players").getWebScript().webDlgParentCall_("circleChosen(3)");
+			AndroidHost.idle();
+			assertEquals("circleChosen(3)", Pages.script(page));
+			dialog.getController().getTopWebView().getWebScript().webDlgHide();
+			AndroidHost.idle();
+			assertFalse(dialog.isShowing());
 
 			// a link slides in a page; back returns to the first, and back there closes the screen
 			tap(a, "papaya://slidenewpage?static_mycircles");
