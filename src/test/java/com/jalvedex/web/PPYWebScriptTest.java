@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -134,6 +135,35 @@ public class PPYWebScriptTest {
 			page.findViewById(RR.id("submit_confirm")).performClick();
 			assertEquals("Farmer Al", EntryActivity.papaya.dispname);
 			assertNull(page.findViewById(RR.id("score_label")));
+		} finally {
+			if (entry != null) AndroidHost.quit(entry);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void nativeViewsOfAPageAnswerTapsAndOnlyPersistentOnesOutliveIt() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		EntryActivity entry = null;
+		try {
+			entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity e = entry;
+			PPYWebView page = Pages.await(() -> view(e), "Welcome back, Alice.");
+			PPYWebScript script = page.getPapayaScript();
+			// bars of the tab ("___c"), one of them persistent ("__p")
+			for (String bar : new String[] { "___cbar", "___cbar__p" }) {
+				script.horibarCreate_x_y_w_h_(bar, 0, 0, 320, 40);
+				script.viewConfig_type_json_(bar, 6, "{\"tabs\":[{\"text\":\"Crops\"},{\"text\":\"Barn\"}]}");
+				script.viewShow_type_parent_animated_(bar, 6, 1, 0);
+			}
+			assertEquals(1, script.viewVisible_type_("___cbar", 6));
+			Pages.find((View) tab(entry).getWebViewController().getUiHelper().findView(6, "___cbar"), "Barn").performClick();
+			assertEquals("onHoribarTapped('___cbar', 1)", Pages.script(page));
+
+			page.getMyWebViewClient().shouldOverrideUrlLoading(page, "papaya://slidenewpage?static_mycircles");
+			PPYWebScript other = Pages.await(() -> view(e), "Circles of players").getPapayaScript();
+			assertEquals(0, other.viewVisible_type_("___cbar", 6));
+			assertEquals(1, other.viewVisible_type_("___cbar__p", 6));
 		} finally {
 			if (entry != null) AndroidHost.quit(entry);
 			server.stop();

@@ -55,16 +55,22 @@ final class Pages {
 
 	/** Whether a text view under root shows text. */
 	static boolean shows(View root, String text) {
+		return find(root, text) != null;
+	}
+
+	/** The text view under root that shows text, or null. */
+	static TextView find(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return true;
+			return (TextView) root;
 		}
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				if (shows(((ViewGroup) root).getChildAt(i), text)) {
-					return true;
+				TextView found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 }
