@@ -244,4 +244,21 @@ public class WebActivityTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void aLostConnectionTakesThePagesLoadingViewAway() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
+			WebScriptBase script = Pages.await(() -> Sdk.top(a), "Invite friends").getWebScript();
+			script.activityViewCreate_style_position_("wait", 1, 0);
+			script.viewShow_type_parent_animated_("wait", 4, 1, 0);
+			assertEquals(1, script.viewVisible_type_("wait", 4));
+			server.stop();
+			AndroidHost.await(() -> script.viewVisible_type_("wait", 4) == 0);
+		} finally {
+			Sdk.quit();
+			server.stop();
+		}
+	}
 }
