@@ -18,6 +18,8 @@ import android.widget.EditText;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.CacheManagerBase;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.home.PapayaHomeWebActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.social.internal.SocialInternalBase;
@@ -257,6 +259,27 @@ public class WebActivityTest {
 			server.stop();
 			AndroidHost.await(() -> script.viewVisible_type_("wait", 4) == 0);
 		} finally {
+			Sdk.quit();
+			server.stop();
+		}
+	}
+
+	@Test
+	public void switchtabOpensTheLinkInTheLaunchersTab() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		EntryActivity entry = null;
+		try {
+			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
+			Pages.await(() -> Sdk.top(a), "Invite friends");
+			tap(a, "papaya://switchtab~home?static_mycircles");
+			Intent launcher = AndroidHost.awaitStarted(EntryActivity.class);
+			// the launcher's own login (the SDK took over the one it found when it logged in)
+			AndroidHost.saveLogin("alice", "apple");
+			entry = (EntryActivity) AndroidHost.launch(launcher);
+			// the link goes to the home tab (which the launcher leaves for its games tab once logged in)
+			Pages.await(() -> PapayaHomeWebActivity.instance().getWebViewController().webView(), "Circles of players");
+		} finally {
+			if (entry != null) AndroidHost.quit(entry);
 			Sdk.quit();
 			server.stop();
 		}
