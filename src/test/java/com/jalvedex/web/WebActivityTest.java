@@ -27,6 +27,7 @@ import com.jalvedex.view.WebDialog;
 import com.jalvedex.utils.IOUtils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,8 +86,10 @@ public class WebActivityTest {
 			assertFalse(dialog.isShowing());
 
 			// a link slides in a page; back returns to the first, and back there closes the screen
-			tap(a, "papaya://slidenewpage?static_mycircles");
-			Pages.await(() -> Sdk.top(a), "Circles of players");
+			tap(a, "papaya://slidenewpage?static_mycircles?tab=2#top");
+			JSONObject query = new JSONObject(Pages.await(() -> Sdk.top(a), "Circles of players").getWebScript().requestQuery());
+			assertEquals("2", query.getString("tab"));
+			assertEquals("top", query.getString("__anchor__"));
 			assertEquals(2, a.webViewController.getHistories().size());
 			assertEquals("Circles", a.getTitle().toString());
 			back(a);
