@@ -274,6 +274,11 @@ public class UrlRequest
             this.setDataLength(0L);
         } else {
             this.setDataLength(data.length);
+            // an answer over the socket comes as data; it goes to the save file, as an http
+            // download does (and as PapayaUrlConnection.setData does)
+            if (getSaveFile() != null) {
+                IOUtils.writeBytesToFile(getSaveFile(), data);
+            }
         }
         // Composite responses are unwrapped only for dispatchable requests. The stored data and
         // its length are replaced by the "__ORIGINAL__" text, and the payloads are handed to the

@@ -174,7 +174,9 @@ public class PapayaWebActivityTest {
 			PPYInterfaceBase.getInstance().initPPYSocial(entry.getApplication());
 			tap(entry, "papaya://slidenewpage?static_board");
 			Pages.await(() -> view(e), "\"http://127.0.0.1:8080/a/static_more\"");
-			AndroidHost.await(() -> e.getWebCache().cacheContentUri("http://127.0.0.1:8080/a/static_more") != null);
+			// the script comes over the socket
+			AndroidHost.await(() -> e.getWebCache().cacheContentUri("http://127.0.0.1:8080/a/static_more") != null
+					&& e.getWebCache().cacheContentUri("http://127.0.0.1:8080/a/board.js") != null);
 			String cached = entry.getWebCache().cacheContentUri("http://127.0.0.1:8080/a/static_more");
 			tap(entry, "papaya://sliderefresh?static_board");
 			Pages.await(() -> view(e), "\"" + cached + "\"");

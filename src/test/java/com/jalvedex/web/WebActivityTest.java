@@ -125,28 +125,33 @@ public class WebActivityTest {
 			String more = "http://127.0.0.1:8080/a/static_more";
 			assertTrue(html.contains("\"" + more + "\""));
 
-			// the file comes into the web cache; the page shown again reads it through the provider
-			AndroidHost.await(() -> CacheManagerBase.getWebCache().cacheContentUri(more) != null);
+			// the files come into the web cache (the script over the socket); the page shown again
+			// reads them through the provider
+			String script = "http://127.0.0.1:8080/a/board.js";
+			assertTrue(html.contains("\"" + script + "\""));
+			AndroidHost.await(() -> CacheManagerBase.getWebCache().cacheContentUri(more) != null
+					&& CacheManagerBase.getWebCache().cacheContentUri(script) != null);
 			String cached = CacheManagerBase.getWebCache().cacheContentUri(more);
 			assertTrue(cached.startsWith("content://com.jalvedex.papayaandroidfarm.webcache/cache/"));
 			tap(a, "papaya://sliderefresh?static_board");
 			PPYWebView page = Pages.await(() -> Sdk.top(a), "\"" + cached + "\"");
+			assertTrue(Pages.html(page).contains("\"" + CacheManagerBase.getWebCache().cacheContentUri(script) + "\""));
 			try (InputStream in = a.getContentResolver().openInputStream(Uri.parse(cached))) {
 				assertTrue(new String(IOUtils.dataFromStream(in), "UTF-8").contains("Settings, help"));
 			}
 
 			// an answer that the page asked to keep goes into its database (__db_cache)
-			WebScriptBase script = page.getWebScript();
-			assertEquals(1, script.db_scope_("farm", 3));
-			script.ajaxStart_url_callback_db_scope_key_life_("keep", "static_mycircles", 0, "farm", 3, "circles", -1);
-			AndroidHost.await(() -> script.db_scope_key_("farm", 3, "circles") != null);
-			assertTrue(script.db_scope_key_("farm", 3, "circles").contains("Circles of players"));
+			WebScriptBase bridge = page.getWebScript();
+			assertEquals(1, bridge.db_scope_("farm", 3));
+			bridge.ajaxStart_url_callback_db_scope_key_life_("keep", "static_mycircles", 0, "farm", 3, "circles", -1);
+			AndroidHost.await(() -> bridge.db_scope_key_("farm", 3, "circles") != null);
+			assertTrue(bridge.db_scope_key_("farm", 3, "circles").contains("Circles of players"));
 
 			// a form posted as multipart: the server reads its field
-			script.startPost("{\"id\":\"who\",\"url\":\"json_login\",\"params\":[{\"name\":\"__oldcredential\",\"value\":\""
-					+ script.encrypt("{\"phone\":\"bob\",\"pass\":\"" + IOUtils.md5("banana") + "\"}") + "\"}]}");
+			bridge.startPost("{\"id\":\"who\",\"url\":\"json_login\",\"params\":[{\"name\":\"__oldcredential\",\"value\":\""
+					+ bridge.encrypt("{\"phone\":\"bob\",\"pass\":\"" + IOUtils.md5("banana") + "\"}") + "\"}]}");
 			AndroidHost.await(() -> "ppy_onAjaxFinished('who', 1, 'json_login')".equals(Pages.script(page)));
-			assertTrue(script.ajaxGet_convert_("who", 0).contains(",1002,"));
+			assertTrue(bridge.ajaxGet_convert_("who", 0).contains(",1002,"));
 		} finally {
 			Sdk.quit();
 			server.stop();
