@@ -183,6 +183,9 @@ public class PapayaWebActivityTest {
 			try (InputStream in = entry.getContentResolver().openInputStream(Uri.parse(cached))) {
 				assertTrue(new String(IOUtils.dataFromStream(in), "UTF-8").contains("Settings, help"));
 			}
+			// a page empties the cache
+			tap(entry, "papaya://clearcache");
+			AndroidHost.await(() -> e.getWebCache().cacheContentUri("http://127.0.0.1:8080/a/static_more") == null);
 		} finally {
 			if (entry != null) AndroidHost.quit(entry);
 			Sdk.quit();
