@@ -1,6 +1,7 @@
 package com.jalvedex.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import com.jalvedex.base.RR;
 import com.jalvedex.chat.AddFromContactActivity;
 import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.utils.IOUtils;
+import com.jalvedex.utils.util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +158,11 @@ public class PapayaWebActivityTest {
 					&& ShadowAlertDialog.getLatestAlertDialog() != choose);
 			TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
 			assertEquals(entry.getString(RR.string("fail_load_page")), message.getText().toString());
+
+			// log out: the saved login goes and the launcher closes
+			tap(entry, "papaya://papayalogout");
+			assertTrue(entry.isFinishing());
+			assertFalse(util.exist("papayaaccount1"));
 		} finally {
 			if (entry != null) AndroidHost.quit(entry);
 			server.stop();
