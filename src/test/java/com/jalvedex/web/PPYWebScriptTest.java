@@ -64,6 +64,9 @@ public class PPYWebScriptTest {
 			assertEquals("/a/static_home", query.getString("__page__"));
 			assertEquals(2, script.historyCount());
 			assertEquals(1, script.historyIndex());
+			assertEquals(1, script.isFriend_(1002));
+			assertEquals(0, script.isFriend_(1001));
+			assertTrue(script.listFriends_(0).matches("\\[(1002,\"Bob\",1003,\"Carol\"|1003,\"Carol\",1002,\"Bob\")\\]"));
 
 			// the page's own data (scope 1), the tab's (scope 2, which the tab's other pages share)
 			script.db_scope_key_value_life_("farm", 1, "crop", "corn", 60);
