@@ -65,8 +65,12 @@ public class WebActivityTest {
 			assertEquals("http://127.0.0.1:8080/a/static_invite", Pages.url(page));
 			assertEquals("Invite", a.getTitle().toString());
 
-			// a fetch over the SDK's socket (command 400), read once
+			// the friends of the session
 			WebScriptBase script = page.getWebScript();
+			assertEquals(1, script.isFriend_(1003));
+			assertEquals("[1002,\"Bob\",1003,\"Carol\"]", script.listFriends_(0));
+
+			// a fetch over the SDK's socket (command 400), read once
 			script.ajaxStart_url_callback_("more", "static_more", 1);
 			AndroidHost.await(() -> "ppy_onAjaxFinished('more', 1, 'static_more')".equals(Pages.script(page)));
 			assertTrue(script.ajaxGet_convert_("more", 0).contains("Settings, help"));
