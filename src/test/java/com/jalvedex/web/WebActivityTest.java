@@ -19,12 +19,12 @@ import android.widget.EditText;
 import com.jalvedex.AndroidHost;
 import com.jalvedex.CacheManagerBase;
 import com.jalvedex.base.EntryActivity;
-import com.jalvedex.home.PapayaHomeWebActivity;
 import com.jalvedex.base.RR;
+import com.jalvedex.home.PapayaHomeWebActivity;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.social.internal.SocialInternalBase;
-import com.jalvedex.view.WebDialog;
 import com.jalvedex.utils.IOUtils;
+import com.jalvedex.view.WebDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
