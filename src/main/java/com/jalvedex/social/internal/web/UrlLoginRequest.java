@@ -83,12 +83,12 @@ public class UrlLoginRequest extends UrlRequest {
       String pass = null;
       if (data != null) {
         phone = (String) LangUtils.sget(data, 0);
-        pass = (String) LangUtils.sget(data, 1);
+        pass = LangUtils.stringValue(LangUtils.sget(data, 1));
       } else {
         data = (List) IOUtils.loadPotpStorage("papayaregister");
         if (data != null) {
           phone = (String) LangUtils.sget(data, 1);
-          pass = (String) LangUtils.sget(data, 2);
+          pass = LangUtils.stringValue(LangUtils.sget(data, 2));
         }
       }
 
