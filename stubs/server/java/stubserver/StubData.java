@@ -36,6 +36,11 @@ final class StubData {
 		int[] members;
 	}
 
+	static final class Achievement {
+		int id, secret;
+		String title, desc;
+	}
+
 	static final class App {
 		int id;
 		String board;
@@ -45,6 +50,7 @@ final class StubData {
 	final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
 	final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	final Map<String, App> apps = new LinkedHashMap<String, App>();
+	final Map<Integer, Achievement> achievements = new LinkedHashMap<Integer, Achievement>();
 	private final File pages;
 
 	StubData(File dir) throws IOException {
@@ -85,6 +91,13 @@ final class StubData {
 				app.id = Integer.parseInt(f[2]);
 				app.board = f[3];
 				apps.put(f[1], app);
+			} else if (f[0].equals("achievement")) {
+				Achievement a = new Achievement();
+				a.id = Integer.parseInt(f[1]);
+				a.title = f[2];
+				a.desc = f[3];
+				a.secret = Integer.parseInt(f[4]);
+				achievements.put(a.id, a);
 			} else {
 				throw new IOException("unknown record: " + line);
 			}

@@ -35,6 +35,8 @@ public final class StubServer {
 	static final int WEB_PORT = 8080;
 
 	final StubData data;
+	/** The social SDK's calls and the app's reports. */
+	public final SocialCalls social;
 	private final ServerSocket listener;
 	private final HttpServer web;
 	private final List<Connection> connections = new ArrayList<Connection>();
@@ -62,6 +64,7 @@ public final class StubServer {
 
 	private StubServer(StubData data) throws IOException {
 		this.data = data;
+		this.social = new SocialCalls(this);
 		InetAddress host = InetAddress.getByName(HOST);
 		listener = new ServerSocket();
 		listener.setReuseAddress(true);

@@ -1,6 +1,6 @@
 // Stand-in for the program's server: the web side under /a/ on port 8080. It serves the page files
 // (static_* and misc/page), the SDK's json_login, misc/json_update and misc/json_checkin, the
-// widget's daily news and the offline chat notifications.
+// widget's daily news and the offline chat notifications; SocialCalls answers the SDK's other calls.
 package stubserver;
 
 import com.jalvedex.utils.IOUtils;
@@ -63,7 +63,7 @@ final class WebPages implements HttpHandler {
 				}
 				body = bytes(messages.toString());
 			} else {
-				body = null;
+				body = server.social.handle(ex, path, q);
 			}
 		} catch (Exception e) {
 			StubServer.log("web %s: %s", path, e);
@@ -95,7 +95,7 @@ final class WebPages implements HttpHandler {
 	}
 
 	/** name=value pairs of a query or a url-encoded form. */
-	private static Map<String, String> form(String text) throws IOException {
+	static Map<String, String> form(String text) throws IOException {
 		Map<String, String> m = new HashMap<String, String>();
 		if (text == null) return m;
 		for (String pair : text.split("&")) {
@@ -149,7 +149,6 @@ final class WebPages implements HttpHandler {
 			payload.put(new JSONArray().put(-2));
 		} else {
 			StubData.App app = data.apps.get(p.get("app_id"));
-			payload.put(new JSONArray().put(-3).put(StubServer.credential(a)).put(0));
 			payload.put(new JSONArray().put(0).put(a.uid).put(server.newSessionKey(a.uid)).put(SESSION_LIFETIME)
 					.put(a.nickname).put("").put(app == null ? 0 : app.id).put(0).put(app == null ? "" : app.board)
 					.put(server.newKey()).put("").put(0).put(0));
@@ -159,6 +158,8 @@ final class WebPages implements HttpHandler {
 				if (fa != null) friends.put(fa.uid).put(fa.nickname);
 			}
 			payload.put(new JSONArray().put(1).put(friends).put(new JSONArray()));
+			// the credential comes last: the client's login (payload 0) logs the old account out first
+			payload.put(new JSONArray().put(-3).put(StubServer.credential(a)).put(0));
 			StubServer.log("web json_login: %s", a.name);
 		}
 		return bytes(new JSONObject().put("__COMPOSITE__", 0).put("__PAYLOAD__", payload).toString());
