@@ -13,6 +13,10 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +24,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 public final class SocialCalls {
 	/** Seconds that the time "secret" of an award may differ from the server's clock. */
@@ -97,6 +103,9 @@ public final class SocialCalls {
 			StubData.Achievement a = data.achievements.get(parseInt(q.get("aid")));
 			boolean first = a != null && unlocked.add(me.uid + "|" + a.id);
 			return bytes(new JSONObject().put("ret", first ? 1 : 0).toString());
+		} else if (path.equals("achievementicon")) {
+			StubData.Achievement a = data.achievements.get(parseInt(q.get("id")));
+			return a == null ? null : icon(a);
 		}
 		return null;
 	}
@@ -118,6 +127,17 @@ public final class SocialCalls {
 	private JSONObject achievement(StubData.Account me, StubData.Achievement a) throws Exception {
 		return new JSONObject().put("aid", a.id).put("title", a.title).put("desc", a.desc).put("secret", a.secret)
 				.put("unlock", unlocked.contains(me.uid + "|" + a.id) ? 1 : 0);
+	}
+
+	/** A PNG square of the achievement's own colour. */
+	private static byte[] icon(StubData.Achievement a) throws Exception {
+		BufferedImage icon = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		Graphics g = icon.getGraphics();
+		g.setColor(new Color(a.id * 0x3f61a7 & 0xffffff));
+		g.fillRect(0, 0, 16, 16);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(icon, "png", png);
+		return png.toByteArray();
 	}
 
 	/** update=1 sets the score, else adds to it; the new score goes back as payload 4. */

@@ -50,6 +50,8 @@ final class WebPages implements HttpHandler {
 				body = update(q.get("db_version"));
 			} else if (path.equals("misc/json_checkin")) {
 				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
+			} else if (path.equals("misc/check_package")) {
+				body = checkPackages(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)).get("packages"));
 			} else if (path.equals("json_login")) {
 				body = login(multipart(ex));
 			} else if (path.equals("widgetdailynews")) {
@@ -173,6 +175,16 @@ final class WebPages implements HttpHandler {
 			for (String name : data.pageNames()) updates.put(name).put(0);
 		}
 		return bytes(new JSONObject().put("version", version).put("updates", updates).toString());
+	}
+
+	/** misc/check_package: the type of each package, game (0) for the apps of the data file, else not found (3). */
+	private byte[] checkPackages(String packages) throws Exception {
+		JSONArray list = new JSONArray(packages == null ? "[]" : packages);
+		JSONObject types = new JSONObject();
+		for (int i = 0; i < list.length(); i++) {
+			types.put(list.getString(i), data.apps.containsKey(list.getString(i)) ? 0 : 3);
+		}
+		return bytes(types.toString());
 	}
 
 	/** misc/json_checkin: res -1 asks the client to log in; else the points of this check-in. */
