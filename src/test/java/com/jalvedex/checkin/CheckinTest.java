@@ -1,0 +1,169 @@
+package com.jalvedex.checkin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.jalvedex.AndroidHost;
+import com.jalvedex.base.RR;
+import com.jalvedex.service.BootReceiver;
+import com.jalvedex.service.PapayaService;
+import com.jalvedex.view.GameSdk;
+import com.jalvedex.web.CheckinWebActivity;
+import com.jalvedex.web.PPYWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+import stubserver.StubServer;
+
+/** The check-in that PapayaService's plugin offers over a game in front. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckinTest {
+	private StubServer server;
+	private Application app;
+
+	@Before
+	public void start() throws Exception {
+		server = StubServer.start(new File("stubs/server/data"));
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stop() {
+		// the service ends as Android ends it, and the next test's process has no banner yet
+		if (PapayaService.instance != null) {
+			PapayaService.instance.onDestroy();
+		}
+		ReflectionHelpers.setStaticField(CheckinPlugin.class, "banner", null);
+		GameSdk.quit();
+		server.stop();
+	}
+
+	/** The system starts the service at boot with the game in front; the banner comes up over it. */
+	private CheckinBanner bootWithGameInFront() throws Exception {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app.getPackageName(), "com.jalvedex.game.CanvasActivity");
+		Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		AndroidHost.runStartedServices();
+		AndroidHost.await(() -> overlay(CheckinBanner.class) != null);
+		return overlay(CheckinBanner.class);
+	}
+
+	/** The system puts the app of pkg in front; the plugin looks every 5 seconds. */
+	private void bringToFront(String pkg) throws InterruptedException {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(pkg, pkg + ".Main");
+		Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		Thread.sleep(6000);
+		AndroidHost.idle();
+	}
+
+	private <T extends View> T overlay(Class<T> type) {
+		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		for (View v : wm.getViews()) {
+			if (type.isInstance(v)) {
+				return type.cast(v);
+			}
+		}
+		return null;
+	}
+
+	private static void tap(View v) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	private static String text(View root, String id) {
+		return ((TextView) root.findViewById(RR.id(id))).getText().toString();
+	}
+
+	@Test
+	public void tapOnTheBannerChecksTheUserIn() throws Exception {
+		GameSdk.start("alice", "apple");
+		CheckinBanner banner = bootWithGameInFront();
+		tap(((ViewGroup) banner).getChildAt(0));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AndroidHost.await(() -> overlay(CheckinDialog.class) != null);
+		CheckinDialog result = overlay(CheckinDialog.class);
+		assertEquals("Checked in, Alice", text(result, "dialog_title"));
+		PPYWebView page = AndroidHost.find(result, PPYWebView.class);
+		assertTrue(Shadows.shadowOf(page).getLastLoadData().data.contains("10%20points"));
+		assertEquals(null, banner.getParent());
+	}
+
+	@Test
+	public void aFailedConnectionIsShownAndTheNextLaunchBringsTheBannerBack() throws Exception {
+		GameSdk.start("alice", "apple");
+		CheckinBanner banner = bootWithGameInFront();
+		server.stop();
+		tap(((ViewGroup) banner).getChildAt(0));
+		AndroidHost.await(() -> app.getString(RR.string("checkin_connection_fail")).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, overlay(CheckinBanner.class));
+		assertEquals(null, overlay(CheckinDialog.class));
+
+		bringToFront("com.android.launcher");
+		bringToFront(app.getPackageName());
+		assertEquals(banner, overlay(CheckinBanner.class));
+	}
+
+	@Test
+	public void withoutASignedInUserTheBannerAsksToSignIn() throws Exception {
+		AndroidHost.prepare();
+		CheckinBanner banner = bootWithGameInFront();
+		tap(((ViewGroup) banner).getChildAt(0));
+		AndroidHost.await(() -> overlay(CheckinDialog.class) != null);
+		CheckinDialog login = overlay(CheckinDialog.class);
+		assertEquals(app.getString(RR.string("checkin_needlogin")), text(login, "dialog_title"));
+		assertTrue(text(login, "dialog_message").startsWith("Sign in to " + app.getString(app.getApplicationInfo().labelRes)));
+		login.findViewById(RR.id("dialog_button_negative")).performClick();
+		Intent signUp = AndroidHost.awaitStarted(CheckinWebActivity.class);
+		assertEquals("game", signUp.getStringExtra("active_tab"));
+		assertEquals("static_games?", signUp.getStringExtra("active_tab_url"));
+	}
+
+	@Test
+	public void closedForNowTheBannerStaysAway() throws Exception {
+		GameSdk.start("alice", "apple");
+		CheckinBanner banner = bootWithGameInFront();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the close button shows after the banner's entry
+		((ViewGroup) banner).getChildAt(1).performClick();
+		CheckinDialog close = overlay(CheckinDialog.class);
+		assertEquals(app.getString(RR.string("checkin_confirmclose")), text(close, "dialog_title"));
+		close.findViewById(RR.id("dialog_button_positive")).performClick(); // "not now"
+		assertEquals("1", app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("GLOBAL_SETTING_DISABLE_TEMP", null));
+
+		// the game leaves the front and comes back: no banner while check-in is closed for now
+		AndroidHost.idle();
+		bringToFront("com.android.launcher");
+		bringToFront(app.getPackageName());
+		assertEquals(null, overlay(CheckinBanner.class));
+	}
+}
