@@ -17,6 +17,8 @@ final class StubData {
 		int uid;
 		String phone, name, password, nickname, news;
 		int[] friends;
+		/** A casual account that the server made for a device; it has no user name yet. */
+		boolean casual;
 
 		/** The password as the client sends it: the lower-case hex md5 of its UTF-8 bytes. */
 		String passwordMd5() {

@@ -37,6 +37,7 @@ public final class StubServer {
 	final StubData data;
 	/** The social SDK's calls and the app's reports. */
 	public final SocialCalls social;
+	final Registration registration;
 	private final ServerSocket listener;
 	private final HttpServer web;
 	private final List<Connection> connections = new ArrayList<Connection>();
@@ -65,6 +66,7 @@ public final class StubServer {
 	private StubServer(StubData data) throws IOException {
 		this.data = data;
 		this.social = new SocialCalls(this);
+		this.registration = new Registration(this);
 		InetAddress host = InetAddress.getByName(HOST);
 		listener = new ServerSocket();
 		listener.setReuseAddress(true);

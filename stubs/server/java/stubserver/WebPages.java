@@ -52,6 +52,8 @@ final class WebPages implements HttpHandler {
 				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
 			} else if (path.equals("misc/check_package")) {
 				body = checkPackages(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)).get("packages"));
+			} else if (path.equals("json_a") || path.equals("json_b") || path.equals("json_c")) {
+				body = server.registration.handle(ex, path, q);
 			} else if (path.equals("json_login")) {
 				body = login(multipart(ex));
 			} else if (path.equals("widgetdailynews")) {
@@ -130,8 +132,9 @@ final class WebPages implements HttpHandler {
 
 	/**
 	 * json_login: the saved credential (with __sig = md5 of it and the api key) or the old login
-	 * record (__oldcredential, encrypted {phone, pass}) names the account; without either the
-	 * client shows its welcome page (payload -2).
+	 * record (__oldcredential, encrypted {phone, pass}) names the account; without either a device
+	 * that names its Google account (nick) gets a casual account, any other shows its welcome page
+	 * (payload -2).
 	 */
 	private byte[] login(Map<String, String> p) throws Exception {
 		StubData.Account a = null;
@@ -146,6 +149,9 @@ final class WebPages implements HttpHandler {
 			a = data.find(o.optString("phone"));
 			if (a != null && !a.passwordMd5().equals(o.optString("pass"))) a = null;
 		}
+		if (a == null && credential == null && plain == null && p.get("nick") != null) {
+			a = server.registration.casual(WebUtils.decrypt(p.get("nick")));
+		}
 		JSONArray payload = new JSONArray();
 		if (a == null) {
 			payload.put(new JSONArray().put(-2));
@@ -153,7 +159,7 @@ final class WebPages implements HttpHandler {
 			StubData.App app = data.apps.get(p.get("app_id"));
 			payload.put(new JSONArray().put(0).put(a.uid).put(server.newSessionKey(a.uid)).put(SESSION_LIFETIME)
 					.put(a.nickname).put("").put(app == null ? 0 : app.id).put(0).put(app == null ? "" : app.board)
-					.put(server.newKey()).put("").put(0).put(0));
+					.put(server.newKey()).put("").put(a.casual ? 1 : 0).put(0));
 			JSONArray friends = new JSONArray();
 			for (int f : a.friends) {
 				StubData.Account fa = data.accounts.get(f);
@@ -161,7 +167,7 @@ final class WebPages implements HttpHandler {
 			}
 			payload.put(new JSONArray().put(1).put(friends).put(new JSONArray()));
 			// the credential comes last: the client's login (payload 0) logs the old account out first
-			payload.put(new JSONArray().put(-3).put(StubServer.credential(a)).put(0));
+			payload.put(new JSONArray().put(-3).put(StubServer.credential(a)).put(a.casual ? 1 : 0));
 			StubServer.log("web json_login: %s", a.name);
 		}
 		return bytes(new JSONObject().put("__COMPOSITE__", 0).put("__PAYLOAD__", payload).toString());
