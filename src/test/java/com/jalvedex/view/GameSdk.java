@@ -27,10 +27,15 @@ public final class GameSdk {
 	private GameSdk() {
 	}
 
-	/** Starts the SDK as the game does and waits for the server's credential of the saved login. */
+	/**
+	 * Starts the SDK as the game does and waits for the server's credential of the saved login
+	 * (name null: none, as on a new device).
+	 */
 	public static void start(String name, String password) throws Exception {
 		AndroidHost.prepare();
-		AndroidHost.saveLogin(name, password);
+		if (name != null) {
+			AndroidHost.saveLogin(name, password);
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		PPYInterfaceBase.getInstance().initPPYSocial(app);
 		File credential = new File(app.getFilesDir(), SocialConfigBase.FILE_CREDENTIAL);
