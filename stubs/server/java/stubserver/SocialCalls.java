@@ -72,6 +72,9 @@ public final class SocialCalls {
 		} else if (path.equals("__utm.gif")) {
 			hear(path, q);
 			return new byte[0];
+		} else if (path.equals("achievementicon")) { // the same for everyone
+			StubData.Achievement a = data.achievements.get(parseInt(q.get("id")));
+			return a == null ? null : icon(a);
 		}
 		StubData.Account me = caller(ex);
 		if (me == null) {
@@ -103,9 +106,6 @@ public final class SocialCalls {
 			StubData.Achievement a = data.achievements.get(parseInt(q.get("aid")));
 			boolean first = a != null && unlocked.add(me.uid + "|" + a.id);
 			return bytes(new JSONObject().put("ret", first ? 1 : 0).toString());
-		} else if (path.equals("achievementicon")) {
-			StubData.Achievement a = data.achievements.get(parseInt(q.get("id")));
-			return a == null ? null : icon(a);
 		}
 		return null;
 	}
