@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +102,11 @@ public class CheckinTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
+	private static void back(View overlay) {
+		overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AndroidHost.idle();
+	}
+
 	private static String text(View root, String id) {
 		return ((TextView) root.findViewById(RR.id(id))).getText().toString();
 	}
@@ -117,6 +123,8 @@ public class CheckinTest {
 		PPYWebView page = AndroidHost.find(result, PPYWebView.class);
 		assertTrue(Shadows.shadowOf(page).getLastLoadData().data.contains("10%20points"));
 		assertEquals(null, banner.getParent());
+		back(result); // the result closes with back
+		assertEquals(null, overlay(CheckinDialog.class));
 	}
 
 	@Test
@@ -157,6 +165,8 @@ public class CheckinTest {
 		((ViewGroup) banner).getChildAt(1).performClick();
 		CheckinDialog close = overlay(CheckinDialog.class);
 		assertEquals(app.getString(RR.string("checkin_confirmclose")), text(close, "dialog_title"));
+		back(close); // the close question waits for an answer
+		assertEquals(close, overlay(CheckinDialog.class));
 		close.findViewById(RR.id("dialog_button_positive")).performClick(); // "not now"
 		assertEquals("1", app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("GLOBAL_SETTING_DISABLE_TEMP", null));
 
