@@ -11,10 +11,14 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.base.RR;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebScriptBase;
@@ -185,5 +189,50 @@ public class WebWidgetsTest {
 		script.maskHide();
 		AndroidHost.idle();
 		assertEquals(View.GONE, mask.getVisibility());
+	}
+
+	@Test
+	public void selectorViewShowsIconsAndReportsTheTappedOption() throws Exception {
+		script.viewCreate_type_("crops", 7);
+		script.viewConfig_type_json_("crops", 7, "{\"title\":\"Crops\",\"options\":[{\"text\":\"Corn\",\"icon\":\"achievementicon?id=1\","
+				+ "\"value\":3},{\"type\":\"separator\"},{\"text\":\"Bean\",\"value\":\"b\"}]}");
+		script.viewShow_type_parent_animated_("crops", 7, 0, 0);
+		AndroidHost.idle();
+		WebSelectorDialog dialog = (WebSelectorDialog) ShadowDialog.getLatestDialog();
+		ListView list = AndroidHost.find(dialog.getWindow().getDecorView(), ListView.class);
+		AndroidHost.await(() -> ((ImageView) list.getAdapter().getView(0, null, list).findViewById(RR.id("list_item_3_header")))
+				.getDrawable() != null); // the icon came from the server
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		AndroidHost.idle();
+		assertEquals("onSelectorDialogTapped('crops', 2, 'b')", GameSdk.lastScript());
+		script.viewHide_type_animated_("crops", 7, 0);
+		AndroidHost.idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void picturesDialogReportsThePickedPicture() throws Exception {
+		script.picturesShow_("{\"action\":\"picked\",\"icons\":[\"achievementicon?id=1\",\"achievementicon?id=2\"]}");
+		AndroidHost.idle();
+		WebPicturesDialog dialog = (WebPicturesDialog) ShadowDialog.getLatestDialog();
+		GridView grid = AndroidHost.find(dialog.getWindow().getDecorView(), GridView.class);
+		AndroidHost.await(() -> grid.getAdapter().getView(1, null, grid) instanceof ImageButton);
+		grid.getAdapter().getView(1, null, grid).performClick();
+		AndroidHost.idle();
+		assertTrue(GameSdk.lastScript().matches("picked\\(1, '.*achievementicon\\?id=2'\\)"));
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void multipleLineInputSendsTheText() throws Exception {
+		script.multipleLineInputShow_("{\"title\":\"Message\",\"initValue\":\"Say hello\",\"callback\":\"sent\",\"id\":\"m1\"}");
+		AndroidHost.idle();
+		WebMultipleInputView dialog = (WebMultipleInputView) ShadowDialog.getLatestDialog();
+		EditText text = AndroidHost.find(dialog.getWindow().getDecorView(), EditText.class);
+		assertEquals("Say hello", text.getHint().toString());
+		text.setText("It's ripe");
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AndroidHost.idle();
+		assertEquals("sent('m1','It\\'s ripe')", GameSdk.lastScript());
 	}
 }
