@@ -12,7 +12,6 @@ import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -24,6 +23,9 @@ import java.util.List;
  * saved login against the stand-in server, and the SDK's pages opened as the game opens them.
  */
 public final class GameSdk {
+	/** The script that the app runs once a page has loaded. */
+	public static final String LOADED = "if (typeof webappeared != 'undefined') webappeared(true);";
+
 	private GameSdk() {
 	}
 
@@ -46,9 +48,8 @@ public final class GameSdk {
 	public static PPYWebView open(int ui) throws Exception {
 		PPYSocial.showSocial(RuntimeEnvironment.getApplication(), ui);
 		Activity page = AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
-		PPYWebView web = AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class);
-		AndroidHost.await(() -> Shadows.shadowOf(web).getLastLoadDataWithBaseURL() != null);
-		return web;
+		AndroidHost.await(() -> scripts().contains(LOADED));
+		return AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class);
 	}
 
 	/** The scripts that the app ran in its pages, in order ("javascript:" left out). */

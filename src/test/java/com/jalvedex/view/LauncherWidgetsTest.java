@@ -1,0 +1,119 @@
+package com.jalvedex.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import com.jalvedex.AndroidHost;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.web.PPYWebScript;
+import com.jalvedex.web.PPYWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** The widgets that a page of the launcher's tabs makes through its script bridge (PPYWebScript). */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherWidgetsTest {
+	private StubServer server;
+	private EntryActivity entry;
+	private PPYWebView web;
+	private PPYWebScript script;
+
+	@Before
+	public void openGamesTab() throws Exception {
+		server = StubServer.start(new File("stubs/server/data"));
+		entry = AndroidHost.startLoggedIn("alice", "apple");
+		AndroidHost.await(() -> GameSdk.scripts().contains(GameSdk.LOADED));
+		web = AndroidHost.find(entry.getCurrentActivity().getWindow().getDecorView(), PPYWebView.class);
+		script = web.getPapayaScript();
+	}
+
+	@After
+	public void close() {
+		AndroidHost.quit(entry);
+		server.stop();
+	}
+
+	@Test
+	public void selectorWritesThePickedOption() throws Exception {
+		script.selectorShow_("{\"valueid\":\"seed\",\"action\":\"sow\",\"options\":[{\"text\":\"Corn\",\"value\":7},{\"text\":\"Pea\",\"value\":\"pea\"}]}");
+		AndroidHost.idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = AndroidHost.find(dialog.getWindow().getDecorView(), ListView.class);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AndroidHost.idle();
+		assertFalse(dialog.isShowing());
+		List<String> calls = GameSdk.scripts();
+		assertEquals("[seed=7, sow(7)]", calls.subList(calls.size() - 2, calls.size()).toString());
+	}
+
+	@Test
+	public void webDialogOpensAPageThatCallsBack() throws Exception {
+		script.webDlgShow_("static_home");
+		AndroidHost.idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof PapayaWebDialog && dialog.isShowing());
+		PPYWebView inner = AndroidHost.find(dialog.getWindow().getDecorView(), PPYWebView.class);
+		AndroidHost.await(() -> Shadows.shadowOf(inner).getLastLoadDataWithBaseURL() != null);
+		assertTrue(Shadows.shadowOf(inner).getLastLoadDataWithBaseURL().baseUrl.contains("/a/static_home?"));
+		inner.getPapayaScript().webDlgParentCall_("gotGift(3)");
+		AndroidHost.idle();
+		assertEquals("javascript:gotGift(3)", Shadows.shadowOf(web).getLastLoadedUrl());
+		inner.getPapayaScript().webDlgHide();
+		AndroidHost.idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void selectorViewReportsTheTappedOption() throws Exception {
+		script.viewCreate_type_("crops", 7);
+		script.viewConfig_type_json_("crops", 7, "{\"options\":[{\"text\":\"Corn\",\"value\":3},{\"text\":\"Bean\"}]}");
+		script.viewShow_type_parent_animated_("crops", 7, 0, 0);
+		AndroidHost.idle();
+		PPYWebSelectorDialog dialog = (PPYWebSelectorDialog) ShadowDialog.getLatestDialog();
+		ListView list = AndroidHost.find(dialog.getWindow().getDecorView(), ListView.class);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		AndroidHost.idle();
+		assertEquals("onSelectorDialogTapped('crops', 1)", GameSdk.lastScript());
+	}
+
+	@Test
+	public void picturesAndTextInputReportBack() throws Exception {
+		script.picturesShow_("{\"action\":\"picked\",\"icons\":[\"achievementicon?id=1\",\"achievementicon?id=2\"]}");
+		AndroidHost.idle();
+		Dialog pictures = ShadowDialog.getLatestDialog();
+		GridView grid = AndroidHost.find(pictures.getWindow().getDecorView(), GridView.class);
+		AndroidHost.await(() -> grid.getAdapter().getView(0, null, grid) instanceof ImageButton);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		AndroidHost.idle();
+		assertTrue(GameSdk.lastScript().startsWith("picked(0, '"));
+		assertFalse(pictures.isShowing());
+
+		script.multipleLineInputShow_("{\"callback\":\"sent\",\"id\":\"m1\"}");
+		AndroidHost.idle();
+		AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+		AndroidHost.find(input.getWindow().getDecorView(), EditText.class).setText("Hello");
+		input.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AndroidHost.idle();
+		assertEquals("sent('m1','Hello')", GameSdk.lastScript());
+	}
+}
