@@ -11,6 +11,10 @@ import com.sun.net.httpserver.HttpHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -18,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 final class WebPages implements HttpHandler {
 	private static final String HTML = "text/html; charset=UTF-8";
@@ -52,6 +58,9 @@ final class WebPages implements HttpHandler {
 				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
 			} else if (path.equals("misc/check_package")) {
 				body = checkPackages(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)).get("packages"));
+			} else if (path.equals("avataritem")) {
+				type = "image/png";
+				body = avatarItem(parseInt(q.get("id")), "icon".equals(q.get("part")));
 			} else if (path.equals("json_a") || path.equals("json_b") || path.equals("json_c")) {
 				body = server.registration.handle(ex, path, q);
 			} else if (path.equals("json_login")) {
@@ -181,6 +190,20 @@ final class WebPages implements HttpHandler {
 			for (String name : data.pageNames()) updates.put(name).put(0);
 		}
 		return bytes(new JSONObject().put("version", version).put("updates", updates).toString());
+	}
+
+	/**
+	 * A picture of an avatar item (the avatar bar's list, pages/json_avataritems, names them): a
+	 * square of the item's own colour, lighter for its icon.
+	 */
+	private static byte[] avatarItem(int id, boolean icon) throws IOException {
+		BufferedImage pic = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		Graphics g = pic.getGraphics();
+		g.setColor(new Color(id * 0x5a3d71 & 0xffffff | (icon ? 0x808080 : 0)));
+		g.fillRect(0, 0, 16, 16);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(pic, "png", png);
+		return png.toByteArray();
 	}
 
 	/** misc/check_package: the type of each package, game (0) for the apps of the data file, else not found (3). */
