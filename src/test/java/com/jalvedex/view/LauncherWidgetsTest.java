@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -115,5 +116,17 @@ public class LauncherWidgetsTest {
 		input.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AndroidHost.idle();
 		assertEquals("sent('m1','Hello')", GameSdk.lastScript());
+	}
+
+	@Test
+	public void avatarBarReportsTheTappedItem() throws Exception {
+		script.avatarBarCreate_json_x_y_w_h_("wear", "{\"items_url\":\"json_avataritems\"}", 0, 0, 320, 60);
+		script.avatarBarShow_("wear");
+		AndroidHost.idle();
+		PPYAvatarBar bar = AndroidHost.find(web, PPYAvatarBar.class);
+		ViewGroup items = (ViewGroup) ((ViewGroup) AndroidHost.find(bar, android.widget.HorizontalScrollView.class)).getChildAt(0);
+		AndroidHost.await(() -> items.getChildCount() == 3 && items.getChildAt(1).isEnabled());
+		items.getChildAt(1).performClick();
+		AndroidHost.await(() -> GameSdk.lastScript().matches("avatarbartapped\\(1, 1, 1, '.+~.+', '.+', 100, 10, 4, 2\\)"));
 	}
 }

@@ -235,4 +235,17 @@ public class WebWidgetsTest {
 		AndroidHost.idle();
 		assertEquals("sent('m1','It\\'s ripe')", GameSdk.lastScript());
 	}
+
+	@Test
+	public void avatarBarLoadsItemsAndReportsTheTappedOne() throws Exception {
+		script.avatarBarCreate_json_x_y_w_h_("wear", "{\"items_url\":\"json_avataritems\"}", 0, 0, 320, 60);
+		script.avatarBarShow_("wear");
+		AndroidHost.idle();
+		AvatarBar bar = AndroidHost.find(web, AvatarBar.class);
+		ViewGroup items = (ViewGroup) ((ViewGroup) AndroidHost.find(bar, android.widget.HorizontalScrollView.class)).getChildAt(0);
+		AndroidHost.await(() -> items.getChildCount() == 3 && items.getChildAt(2).isEnabled()); // the marker and two items, icons in
+		items.getChildAt(2).performClick();
+		AndroidHost.await(() -> GameSdk.lastScript().matches("avatarbartapped\\(1, 1, 2, \".+~.+\", \".+\", 250, 0, 30, 1\\)"));
+		assertEquals(1, script.avatarBarSelectedIndex_("wear"));
+	}
 }
