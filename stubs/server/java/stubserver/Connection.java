@@ -212,6 +212,12 @@ final class Connection implements Runnable {
 		case 315:
 			server.block(intAt(s, 1), me.uid, intAt(s, 2) == 1);
 			break;
+		case 406: { // [406, game id, lang, local version]: the game's files (data/games/<id>/) as path, flag 0, size
+			Vector<Object> files = new Vector<Object>();
+			int version = data.gameFiles(intAt(s, 1), files);
+			send(406, intAt(s, 1), stringAt(s, 2), version, files);
+			break;
+		}
 		case 71: // avatars: the stand-in has none
 		case 77: // the device report
 			break;

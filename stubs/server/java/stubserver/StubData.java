@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 final class StubData {
@@ -130,6 +131,29 @@ final class StubData {
 			if (phoneOrName.equals(a.phone) || phoneOrName.equalsIgnoreCase(a.name)) return a;
 		}
 		return null;
+	}
+
+	/**
+	 * Adds the files of game id (games/id/name, path "id/name") to files as path, flag 0 (a game
+	 * resource) and size; returns the version, the newest modification time in seconds.
+	 */
+	int gameFiles(int id, List<Object> files) {
+		File[] list = new File(pages.getParentFile(), "games/" + id).listFiles();
+		long newest = 0;
+		for (File f : list == null ? new File[0] : list) {
+			files.add(id + "/" + f.getName());
+			files.add(0);
+			files.add((int) f.length());
+			newest = Math.max(newest, f.lastModified());
+		}
+		return (int) (newest / 1000);
+	}
+
+	/** A file of gameFiles, or null. */
+	byte[] gameFile(String path) {
+		if (path == null || !path.matches("[0-9]+/[A-Za-z0-9_.]+")) return null;
+		File f = new File(pages.getParentFile(), "games/" + path);
+		return f.isFile() ? IOUtils.dataFromFile(f) : null;
 	}
 
 	/** The page file pages/name.html, or null when there is none; {nickname} becomes the reader's. */

@@ -58,6 +58,9 @@ final class WebPages implements HttpHandler {
 				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
 			} else if (path.equals("misc/check_package")) {
 				body = checkPackages(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)).get("packages"));
+			} else if (path.equals("getgameresource")) {
+				type = "application/octet-stream";
+				body = data.gameFile(q.get("path"));
 			} else if (path.equals("avataritem")) {
 				type = "image/png";
 				body = avatarItem(parseInt(q.get("id")), "icon".equals(q.get("part")));
