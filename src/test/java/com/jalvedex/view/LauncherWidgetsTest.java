@@ -12,9 +12,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.RR;
 import com.jalvedex.web.PPYWebScript;
 import com.jalvedex.web.PPYWebView;
 
@@ -128,5 +130,23 @@ public class LauncherWidgetsTest {
 		AndroidHost.await(() -> items.getChildCount() == 3 && items.getChildAt(1).isEnabled());
 		items.getChildAt(1).performClick();
 		AndroidHost.await(() -> GameSdk.lastScript().matches("avatarbartapped\\(1, 1, 1, '.+~.+', '.+', 100, 10, 4, 2\\)"));
+	}
+
+	@Test
+	public void gameDownloadFetchesTheChangedFilesOnce() throws Exception {
+		assertEquals(-1, script.gameVersion_lang_(7, "en"));
+		assertEquals(1, script.gameDownload_lang_name_(7, "en", "Tomato rush"));
+		script.gameDownloadShow();
+		AndroidHost.await(() -> "gameDownloaded(7, 'en', 'Tomato rush');".equals(GameSdk.lastScript()));
+		assertEquals(entry.getString(RR.string("downfinish")),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(new File("stubs/server/data/games/7/game.cfg").lastModified() / 1000, script.gameVersion_lang_(7, "en"));
+		assertEquals(new File("stubs/server/data/games/7/game.cfg").length(),
+				entry.getGameCache().cacheOrBundleFD("7/game.cfg").length(entry.getAssets()));
+
+		// nothing has changed since: the next download ends at once
+		assertEquals(1, script.gameDownload_lang_name_(7, "en", "again"));
+		AndroidHost.await(() -> "gameDownloaded(7, 'en', 'again');".equals(GameSdk.lastScript()));
+		assertEquals(0, script.gameDownloadExists());
 	}
 }
