@@ -61,12 +61,12 @@ public class CheckinPlugin extends PPYBasePlugin {
 
 	/**
 	 * Acts only when the app in front has changed since the last look, so a game gets the banner
-	 * once per launch.
+	 * once per launch; the app in front is judged once AppManager has loaded the app list.
 	 */
 	@Override
 	public void work() {
 		String pkg = foregroundPackage();
-		if (pkg == null || pkg.equals(_lastPackage)) {
+		if (pkg == null || pkg.equals(_lastPackage) || !AppManager.INITIALIZED) {
 			return;
 		}
 		final String prev = _lastPackage;
