@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -57,13 +59,23 @@ public class CheckinTest {
 
 	@After
 	public void stop() {
-		// the service ends as Android ends it, and the next test's process has no banner yet
-		if (PapayaService.instance != null) {
-			PapayaService.instance.onDestroy();
+		try {
+			// the service ends as Android ends it, and the next test's process has no banner yet
+			if (PapayaService.instance != null) {
+				PapayaService.instance.onDestroy();
+			}
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getClass().getName().equals(PapayaService.class.getName() + "$ServiceThread")) {
+					t.join(10000);
+				}
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		} finally {
+			ReflectionHelpers.setStaticField(CheckinPlugin.class, "banner", null);
+			GameSdk.quit();
+			server.stop();
 		}
-		ReflectionHelpers.setStaticField(CheckinPlugin.class, "banner", null);
-		GameSdk.quit();
-		server.stop();
 	}
 
 	/** The system starts the service at boot with the game in front; the banner comes up over it. */
@@ -72,7 +84,17 @@ public class CheckinTest {
 		task.topActivity = new ComponentName(app.getPackageName(), "com.jalvedex.game.CanvasActivity");
 		Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		AndroidHost.runStartedServices();
+		for (int i = 0; i < 5; i++) {
+			try {
+				AndroidHost.runStartedServices();
+				break;
+			} catch (IllegalStateException e) {
+				// as AndroidHost.idle: Robolectric finishes PapayaService's final receiver twice
+				if (!"Broadcast already finished".equals(e.getMessage())) {
+					throw e;
+				}
+			}
+		}
 		AndroidHost.await(() -> overlay(CheckinBanner.class) != null);
 		return overlay(CheckinBanner.class);
 	}
@@ -175,5 +197,35 @@ public class CheckinTest {
 		bringToFront("com.android.launcher");
 		bringToFront(app.getPackageName());
 		assertEquals(null, overlay(CheckinBanner.class));
+	}
+
+	@Test
+	public void anotherAppsCheckInClaimWinsByRankThenVersion() throws Exception {
+		AndroidHost.prepare();
+		bootWithGameInFront();
+		// this app is CheckInEN/com.jalvedex.papayaandroidfarm; a listed app ranked above it, one
+		// below it, the same one in a newer version
+		assertEquals(0, claim("com.jalvedex.papayafree3", "0.0.0.1"));
+		assertEquals(1, claim("com.jalvedex.papayaFish", "0.0.0.1"));
+		assertEquals(0, claim("com.jalvedex.papayaFish", "0.0.0.2"));
+	}
+
+	/** Another app's PapayaService claims the check-in: the result code that it gets back (0 ok, 1 refused). */
+	private int claim(String pkg, String version) throws InterruptedException {
+		Bundle claim = new Bundle();
+		claim.putInt("PRIORITY", new PPYCheckinGroup("CheckIn").getPluginPriority(PPYCheckinGroup.CHECKIN_EN_PREFIX + "/" + pkg));
+		claim.putString("PACKAGENAME", pkg);
+		claim.putString("USERNAME", "sampleuser");
+		claim.putString("VERSION", version);
+		claim.putString("TIMESTAMP", "2020-01-01 00:00:00");
+		int[] result = { -1 };
+		app.sendOrderedBroadcast(new Intent("com.jalvedex.service.plugin.CheckIn"), null, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				result[0] = getResultCode();
+			}
+		}, null, 0, null, claim);
+		AndroidHost.await(() -> result[0] != -1);
+		return result[0];
 	}
 }
