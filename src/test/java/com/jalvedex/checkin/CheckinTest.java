@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
@@ -208,6 +209,18 @@ public class CheckinTest {
 		assertEquals(0, claim("com.jalvedex.papayafree3", "0.0.0.1"));
 		assertEquals(1, claim("com.jalvedex.papayaFish", "0.0.0.1"));
 		assertEquals(0, claim("com.jalvedex.papayaFish", "0.0.0.2"));
+	}
+
+	@Test
+	public void theCloseQuestionCanStillCheckIn() throws Exception {
+		GameSdk.start("bob", "banana");
+		CheckinBanner banner = bootWithGameInFront();
+		((ViewGroup) banner).getChildAt(1).performClick();
+		CheckinDialog close = overlay(CheckinDialog.class);
+		LinearLayout row = AndroidHost.find(close.findViewById(RR.id("dialog_custom_content")), LinearLayout.class);
+		row.getChildAt(1).performClick(); // its check-in button
+		AndroidHost.await(() -> overlay(CheckinDialog.class) != null && overlay(CheckinDialog.class) != close);
+		assertEquals("Checked in, Bob", text(overlay(CheckinDialog.class), "dialog_title"));
 	}
 
 	/** Another app's PapayaService claims the check-in: the result code that it gets back (0 ok, 1 refused). */
