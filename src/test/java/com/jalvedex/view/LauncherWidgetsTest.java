@@ -149,4 +149,22 @@ public class LauncherWidgetsTest {
 		AndroidHost.await(() -> "gameDownloaded(7, 'en', 'again');".equals(GameSdk.lastScript()));
 		assertEquals(0, script.gameDownloadExists());
 	}
+
+	@Test
+	public void tabBarAndMenuReportTheirTaps() throws Exception {
+		script.horibarCreate_x_y_w_h_("tabs", 0, 0, 320, 40);
+		script.viewConfig_type_json_("tabs", 6, "{\"tabs\":[{\"text\":\"Seeds\"},{\"text\":\"Tools\"}]}");
+		script.viewShow_type_parent_animated_("tabs", 6, 0, 0);
+		script.menuCreate_json_x_y_w_h_("farm", "{\"items\":[{\"text\":\"Plant\"},{\"text\":\"Market\",\"action\":\"market()\"}]}", 0, 40, 200, 100);
+		script.menuShow_("farm");
+		AndroidHost.idle();
+		PPYHorizontalBar bar = AndroidHost.find(web, PPYHorizontalBar.class);
+		((ViewGroup) AndroidHost.find(bar, android.widget.HorizontalScrollView.class).getChildAt(0)).getChildAt(1).performClick();
+		AndroidHost.idle();
+		assertEquals("onHoribarTapped('tabs', 1)", GameSdk.lastScript());
+		PPYWebMenuView menu = AndroidHost.find(web, PPYWebMenuView.class);
+		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		AndroidHost.idle();
+		assertEquals("market()", GameSdk.lastScript());
+	}
 }
