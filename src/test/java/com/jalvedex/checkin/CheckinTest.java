@@ -96,7 +96,15 @@ public class CheckinTest {
 				}
 			}
 		}
-		AndroidHost.await(() -> overlay(CheckinBanner.class) != null);
+		// Robolectric may drop the result of one of the service's two ordered claims (one receiver
+		// finishes both); the service claims again when woken, as Android would have answered
+		int[] looks = { 0 };
+		AndroidHost.await(() -> {
+			if (++looks[0] % 50 == 0 && PapayaService.instance != null) {
+				PapayaService.instance.startCheckService();
+			}
+			return overlay(CheckinBanner.class) != null;
+		});
 		return overlay(CheckinBanner.class);
 	}
 
