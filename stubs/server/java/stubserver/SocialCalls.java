@@ -1,8 +1,8 @@
-// Stand-in for the program's server: the social SDK's web calls under /a/ (guest accounts and their
-// registration, scores, queries, challenges, awards, achievements, news feed) and the reports that
-// the app sends (install referrer, login events, analytics hits, push registrations). The caller is
-// the account whose json_login session key comes in the "social-sid" header. Awards raise the
-// account's papayas, which Payments keeps.
+// Stand-in for the program's server: the social SDK's web calls under /a/ (scores, queries,
+// challenges, awards, achievements and their icons, news feed) and the reports that the app sends
+// (install referrer, login events, analytics hits, push registrations). The caller is the account
+// whose json_login session key comes in the "social-sid" header. Awards raise the account's
+// papayas, which Payments keeps; Registration answers the registration calls.
 package stubserver;
 
 import com.jalvedex.utils.IOUtils;
@@ -13,6 +13,10 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +24,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 public final class SocialCalls {
 	/** Seconds that the time "secret" of an award may differ from the server's clock. */
@@ -65,6 +71,9 @@ public final class SocialCalls {
 		} else if (path.equals("__utm.gif")) {
 			hear(path, q);
 			return new byte[0];
+		} else if (path.equals("achievementicon")) { // the same for everyone
+			StubData.Achievement a = data.achievements.get(parseInt(q.get("id")));
+			return a == null ? null : icon(a);
 		}
 		StubData.Account me = caller(ex);
 		if (me == null) {
@@ -73,11 +82,6 @@ public final class SocialCalls {
 		}
 		if (path.equals("json_updatescore")) {
 			return score(me, q);
-		} else if (path.equals("json_a")) { // is the name free?
-			boolean free = data.find(WebUtils.decrypt(q.get("_u"))) == null;
-			return bytes(new JSONObject().put("ret", free ? 1 : -1).put("msg", free ? "" : "The name is taken.").toString());
-		} else if (path.equals("json_b") || path.equals("json_c")) {
-			return account(me, path.equals("json_b"), WebUtils.decrypt(q.get("_u")), WebUtils.decrypt(q.get("_p")));
 		} else if (path.equals("query")) {
 			return query(me, new JSONObject(q.get("payload")));
 		} else if (path.equals("award_papayas")) {
@@ -103,40 +107,6 @@ public final class SocialCalls {
 		return null;
 	}
 
-	/** A guest account for a device of the Google account nick (encrypted), or null without one. */
-	synchronized StubData.Account guest(String nick) {
-		String name = nick == null ? null : WebUtils.decrypt(nick);
-		if (LangUtils.isEmpty(name)) return null;
-		StubData.Account a = new StubData.Account();
-		for (int uid : data.accounts.keySet()) a.uid = Math.max(a.uid, uid + 1);
-		a.phone = a.name = "";
-		a.password = server.newKey();
-		a.nickname = name.replaceFirst("@.*", "");
-		a.news = "";
-		a.friends = new int[0];
-		a.casual = true;
-		data.accounts.put(a.uid, a);
-		return a;
-	}
-
-	/**
-	 * json_b: the guest takes the name and password; json_c: the device logs in to the account of
-	 * that name. The credential of the account goes back as payload 10001.
-	 */
-	private byte[] account(StubData.Account me, boolean register, String name, String password) throws Exception {
-		StubData.Account a = data.find(name);
-		if (register && me.casual && a == null && LangUtils.isNotEmpty(name) && LangUtils.isNotEmpty(password)) {
-			a = me;
-			a.name = a.nickname = name;
-			a.password = password;
-			a.casual = false;
-		} else if (register || a == null || !a.password.equals(password)) {
-			String msg = register ? "Can't register this name." : "Wrong user name or password.";
-			return bytes(new JSONObject().put("ret", -1).put("msg", msg).toString());
-		}
-		return composite(new JSONObject().put("ret", 1), new JSONArray().put(10001).put(StubServer.credential(a)).put(0));
-	}
-
 	/** The account of the session key in the social-sid header, or null. */
 	private StubData.Account caller(HttpExchange ex) {
 		String sid = ex.getRequestHeaders().getFirst("social-sid");
@@ -149,6 +119,17 @@ public final class SocialCalls {
 	private JSONObject achievement(StubData.Account me, StubData.Achievement a) throws Exception {
 		return new JSONObject().put("aid", a.id).put("title", a.title).put("desc", a.desc).put("secret", a.secret)
 				.put("unlock", unlocked.contains(me.uid + "|" + a.id) ? 1 : 0);
+	}
+
+	/** A PNG square of the achievement's own colour. */
+	private static byte[] icon(StubData.Achievement a) throws Exception {
+		BufferedImage icon = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		Graphics g = icon.getGraphics();
+		g.setColor(new Color(a.id * 0x3f61a7 & 0xffffff));
+		g.fillRect(0, 0, 16, 16);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(icon, "png", png);
+		return png.toByteArray();
 	}
 
 	/** update=1 sets the score, else adds to it; the new score goes back as payload 4. */

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 final class StubData {
@@ -17,7 +18,7 @@ final class StubData {
 		int uid;
 		String phone, name, password, nickname, news;
 		int[] friends;
-		/** A guest account that the server made for a device; it has no name of its own yet. */
+		/** A casual account that the server made for a device; it has no user name yet. */
 		boolean casual;
 
 		/** The password as the client sends it: the lower-case hex md5 of its UTF-8 bytes. */
@@ -132,6 +133,29 @@ final class StubData {
 			if (phoneOrName.equals(a.phone) || phoneOrName.equalsIgnoreCase(a.name)) return a;
 		}
 		return null;
+	}
+
+	/**
+	 * Adds the files of game id (games/id/name, path "id/name") to files as path, flag 0 (a game
+	 * resource) and size; returns the version, the newest modification time in seconds.
+	 */
+	int gameFiles(int id, List<Object> files) {
+		File[] list = new File(pages.getParentFile(), "games/" + id).listFiles();
+		long newest = 0;
+		for (File f : list == null ? new File[0] : list) {
+			files.add(id + "/" + f.getName());
+			files.add(0);
+			files.add((int) f.length());
+			newest = Math.max(newest, f.lastModified());
+		}
+		return (int) (newest / 1000);
+	}
+
+	/** A file of gameFiles, or null. */
+	byte[] gameFile(String path) {
+		if (path == null || !path.matches("[0-9]+/[A-Za-z0-9_.]+")) return null;
+		File f = new File(pages.getParentFile(), "games/" + path);
+		return f.isFile() ? IOUtils.dataFromFile(f) : null;
 	}
 
 	/** The page file pages/name.html, or null when there is none; {nickname} becomes the reader's. */

@@ -39,6 +39,7 @@ public final class StubServer {
 	public final SocialCalls social;
 	/** The papayas of the accounts and the payment calls. */
 	final Payments payments;
+	final Registration registration;
 	private final ServerSocket listener;
 	private final HttpServer web;
 	private final List<Connection> connections = new ArrayList<Connection>();
@@ -68,6 +69,7 @@ public final class StubServer {
 		this.data = data;
 		this.payments = new Payments(data.dir);
 		this.social = new SocialCalls(this);
+		this.registration = new Registration(this);
 		InetAddress host = InetAddress.getByName(HOST);
 		listener = new ServerSocket();
 		listener.setReuseAddress(true);

@@ -12,6 +12,10 @@ import com.sun.net.httpserver.HttpHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -19,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 final class WebPages implements HttpHandler {
 	private static final String HTML = "text/html; charset=UTF-8";
@@ -55,6 +61,16 @@ final class WebPages implements HttpHandler {
 				body = update(q.get("db_version"));
 			} else if (path.equals("misc/json_checkin")) {
 				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
+			} else if (path.equals("misc/check_package")) {
+				body = checkPackages(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)).get("packages"));
+			} else if (path.equals("getgameresource")) {
+				type = "application/octet-stream";
+				body = data.gameFile(q.get("path"));
+			} else if (path.equals("avataritem")) {
+				type = "image/png";
+				body = avatarItem(parseInt(q.get("id")), "icon".equals(q.get("part")));
+			} else if (path.equals("json_a") || path.equals("json_b") || path.equals("json_c")) {
+				body = server.registration.handle(ex, path, q);
 			} else if (path.equals("json_login")) {
 				body = login(multipart(ex));
 			} else if (path.equals("widgetdailynews")) {
@@ -141,7 +157,8 @@ final class WebPages implements HttpHandler {
 	/**
 	 * json_login: the saved credential (with __sig = md5 of it and the api key) or the old login
 	 * record (__oldcredential, encrypted {phone, pass}) names the account; without either a device
-	 * with a Google account (nick) gets a guest account, any other the welcome page (payload -2).
+	 * that names its Google account (nick) gets a casual account, any other shows its welcome page
+	 * (payload -2).
 	 */
 	private byte[] login(Map<String, String> p) throws Exception {
 		StubData.Account a = null;
@@ -156,7 +173,9 @@ final class WebPages implements HttpHandler {
 			a = data.find(o.optString("phone"));
 			if (a != null && !a.passwordMd5().equals(o.optString("pass"))) a = null;
 		}
-		if (a == null && plain == null) a = server.social.guest(p.get("nick"));
+		if (a == null && credential == null && plain == null && p.get("nick") != null) {
+			a = server.registration.casual(WebUtils.decrypt(p.get("nick")));
+		}
 		JSONArray payload = new JSONArray();
 		if (a == null) {
 			payload.put(new JSONArray().put(-2));
@@ -164,7 +183,7 @@ final class WebPages implements HttpHandler {
 			StubData.App app = data.apps.get(p.get("app_id"));
 			payload.put(new JSONArray().put(0).put(a.uid).put(server.newSessionKey(a.uid)).put(SESSION_LIFETIME)
 					.put(a.nickname).put("").put(app == null ? 0 : app.id).put(0).put(app == null ? "" : app.board)
-					.put(server.newKey()).put("").put(a.casual ? 1 : 0).put(a.casual ? 1 : 0));
+					.put(server.newKey()).put("").put(a.casual ? 1 : 0).put(0));
 			JSONArray friends = new JSONArray();
 			for (int f : a.friends) {
 				StubData.Account fa = data.accounts.get(f);
@@ -186,6 +205,30 @@ final class WebPages implements HttpHandler {
 			for (String name : data.pageNames()) updates.put(name).put(0);
 		}
 		return bytes(new JSONObject().put("version", version).put("updates", updates).toString());
+	}
+
+	/**
+	 * A picture of an avatar item (the avatar bar's list, pages/json_avataritems, names them): a
+	 * square of the item's own colour, lighter for its icon.
+	 */
+	private static byte[] avatarItem(int id, boolean icon) throws IOException {
+		BufferedImage pic = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		Graphics g = pic.getGraphics();
+		g.setColor(new Color(id * 0x5a3d71 & 0xffffff | (icon ? 0x808080 : 0)));
+		g.fillRect(0, 0, 16, 16);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(pic, "png", png);
+		return png.toByteArray();
+	}
+
+	/** misc/check_package: the type of each package, game (0) for the apps of the data file, else not found (3). */
+	private byte[] checkPackages(String packages) throws Exception {
+		JSONArray list = new JSONArray(packages == null ? "[]" : packages);
+		JSONObject types = new JSONObject();
+		for (int i = 0; i < list.length(); i++) {
+			types.put(list.getString(i), data.apps.containsKey(list.getString(i)) ? 0 : 3);
+		}
+		return bytes(types.toString());
 	}
 
 	/** misc/json_checkin: res -1 asks the client to log in; else the points of this check-in. */
