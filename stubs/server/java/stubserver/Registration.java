@@ -27,6 +27,7 @@ final class Registration {
 	synchronized StubData.Account casual(String nick) {
 		StubData.Account a = new StubData.Account();
 		a.uid = nextCasual++;
+		a.phone = a.name = "";
 		a.nickname = nick.contains("@") ? nick.substring(0, nick.indexOf('@')) : nick;
 		a.password = server.newKey();
 		a.friends = new int[0];

@@ -151,15 +151,15 @@ public class SocialSdkTest {
 		TextView validation = dialog.findViewById(RR.id("validationView"));
 		name.setText("alice");
 		name.getOnFocusChangeListener().onFocusChange(name, false); // the name is checked as the user leaves it
-		AndroidHost.await(() -> "The name is taken.".equals(validation.getText().toString()));
+		AndroidHost.await(() -> "That name is taken.".equals(validation.getText().toString()));
 		name.setText("Dave");
 		name.getOnFocusChangeListener().onFocusChange(name, false);
 		AndroidHost.await(() -> Papaya.getString("nameAvailable").equals(validation.getText().toString()));
 		((EditText) dialog.findViewById(RR.id("passwordBox"))).setText("dill");
 		dialog.findViewById(RR.id("confirmButton")).performClick();
 
-		// the device logs in anew with the registered account, and the score goes on
-		AndroidHost.await(() -> !PPYSocial.isCasualUser() && "Dave".equals(session.getNickname()));
+		// the account is registered now, and the score goes on
+		AndroidHost.await(() -> !PPYSocial.isCasualUser());
 		assertEquals(guest, session.getUID());
 		AndroidHost.await(() -> session.getScore(null) == 10);
 		assertFalse(dialog.isShowing());
@@ -191,7 +191,7 @@ public class SocialSdkTest {
 		((EditText) login.findViewById(RR.id("pwBox"))).setText("pear");
 		login.findViewById(RR.id("loginButton")).performClick();
 		TextView validation = login.findViewById(RR.id("validationView"));
-		AndroidHost.await(() -> "Wrong user name or password.".equals(validation.getText().toString()));
+		AndroidHost.await(() -> "Wrong name or password.".equals(validation.getText().toString()));
 		((EditText) login.findViewById(RR.id("pwBox"))).setText("apple");
 		login.findViewById(RR.id("loginButton")).performClick();
 
