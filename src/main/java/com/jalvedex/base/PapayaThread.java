@@ -2619,10 +2619,16 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     @Override
     public void onConnectionStateUpdated(int oldState, int newState) {
     	if (oldState != newState) {
+    		// The delegates are told outside the lock: one that locks itself (PPYWebDatabaseManager)
+    		// may be removing itself on another thread at the same time.
+    		ArrayList<WeakReference<PPYConnectionDelegate>> delegates;
+    		synchronized (connectionDelegates) {
+    			delegates = new ArrayList<WeakReference<PPYConnectionDelegate>>(connectionDelegates);
+    		}
     		if (newState == 0) {
-    			synchronized (connectionDelegates) {
-    				for (int i = 0; i < connectionDelegates.size(); i++) {
-    					WeakReference<PPYConnectionDelegate> ref = connectionDelegates.get(i);
+    			{
+    				for (int i = 0; i < delegates.size(); i++) {
+    					WeakReference<PPYConnectionDelegate> ref = delegates.get(i);
     					PPYConnectionDelegate d = ref.get();
     					if (d != null) {
     						d.onConnectionLost();
@@ -2632,9 +2638,9 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     			}
     		}
     		if (newState == 2) {
-    			synchronized (connectionDelegates) {
-    				for (int i = 0; i < connectionDelegates.size(); i++) {
-    					WeakReference<PPYConnectionDelegate> ref = connectionDelegates.get(i);
+    			{
+    				for (int i = 0; i < delegates.size(); i++) {
+    					WeakReference<PPYConnectionDelegate> ref = delegates.get(i);
     					PPYConnectionDelegate d = ref.get();
     					if (d != null) {
     						d.onConnectionEstablished();
