@@ -343,6 +343,8 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 	public void login() {
 		if (Papaya.papaya.isRunning() && SocialSessionInternal.getInstance().isConnected()) {
 			SocialInternalBase social = SocialInternalBase.getInstance();
+			// the chat session logs in as the account of the web login
+			SELF_CARD.setUserID(SocialSessionInternal.getInstance().getUID());
 			Papaya.send(600, PapayaConfigBase.CHAT_MODEL, 150, 
 					SysUtils.ANDROID_ID, social.getApiKey(), 
 					SysUtils.WIDTH, PapayaConfigBase.PACKAGE_NAME, SysUtils.HEIGHT, 
