@@ -52,6 +52,8 @@ public class PapayaChatroomCard extends PapayaCard
 		PapayaUserCard c2 = PapayaUserCard.get(c.userid);
 		if (c2 != null)
 		{
+			// the shared card takes the user's session of this room, which private chat uses
+			c2.sessionid = c.sessionid;
 			c = c2;
 		}
 		if (getuser(c.userid) == null)
