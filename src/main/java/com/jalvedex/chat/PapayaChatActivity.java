@@ -620,7 +620,8 @@ public int getCount() {
 				count = ((PapayaChatroomCard) v).users.size();
 			else if (v instanceof PapayaChatgroupCard) 
 				count = ((PapayaChatgroupCard) v).users.size();
-			else count = 0;
+			// a card without members shows its messages, as getView draws them
+			else count = (v.messages == null) ? 0 : v.messages.size();
 		} else count =(v.messages == null)? 0:v.messages.size();
 	} else count = 0;
 	return count;
