@@ -94,8 +94,11 @@ public class GameHttpRequestManager {
 				@Override
 				public void run() {
 					// If the callback was popped earlier, for instance by clearNotifications,
-					// nothing is shown.
-					NotificationCallback fcb = popNotitification(cb.id);
+					// nothing is shown; else it stays for the tap (ResumeGameService pops it).
+					NotificationCallback fcb;
+					synchronized (GameHttpRequestManager.this) {
+						fcb = notifications.contains(cb) ? cb : null;
+					}
 			        if(fcb != null){
 
 				        Notification n = new Notification();
