@@ -3,10 +3,12 @@
 // base.PapayaThread and base.Session read the replies.
 package stubserver;
 
+import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.util;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -26,6 +28,10 @@ final class Connection implements Runnable {
 	/** The number of this connection in rooms and private chats (the sid of commands 25, 27, 32, 37). */
 	final int sid;
 	volatile StubData.Account account;
+	/** Logged in by the SDK's session (command 600) rather than the app's login. */
+	private volatile boolean sdk;
+	/** The 512-byte pieces (command 20) of the photo that command 7 ends. */
+	private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
 
 	Connection(StubServer server, Socket socket, int sid) throws IOException {
 		this.server = server;
@@ -108,9 +114,49 @@ final class Connection implements Runnable {
 			return;
 		}
 		switch (cmd) {
-		case 6: // [6, -1, uid, text(, time)]; other values of 1 are IM accounts, which the stand-in has none of
-			if (intAt(s, 1) == -1) server.chat(me, intAt(s, 2), stringAt(s, 3), LangUtils.sget(s, 4));
+		case 4: // [4, protocol, user, password]: an IM sign-in, which fails without an IM gateway
+			send(5, -1, intAt(s, 1), stringAt(s, 2));
 			break;
+		case 6: // [6, -1, uid, text(, time)]; other values of 1 are IM accounts, which the stand-in has none of
+			if (intAt(s, 1) == -1) server.chat(me, intAt(s, 2), stringAt(s, 3), LangUtils.sget(s, 4), null, 0);
+			break;
+		case 20:
+			upload.write((byte[]) s.get(1), 0, ((byte[]) s.get(1)).length);
+			break;
+		case 7: // [7, -1 friend | -2 group, uid or gid, last piece of the photo, type]
+			upload.write((byte[]) s.get(3), 0, ((byte[]) s.get(3)).length);
+			photo(me, intAt(s, 1), intAt(s, 2), upload.toByteArray(), false);
+			upload.reset();
+			break;
+		case 804: // [804, -1 friend | -2 group, uid or gid, photo, md5]
+			photo(me, intAt(s, 1), intAt(s, 2), (byte[]) s.get(3), true);
+			break;
+		case 800: { // [800, uid, time]: the chat with uid before the time
+			int other = intAt(s, 1);
+			Object[] page = server.history(Math.min(me.uid, other) + ":" + Math.max(me.uid, other), LangUtils.sgetLong(s, 2, -1));
+			Vector<Object> list = new Vector<Object>();
+			for (Object[] m : (List<Object[]>) page[0]) list.add(vector((Integer) m[0] == other ? 1 : 0, m[1], m[2]));
+			send(800, other, list, page[1], 0);
+			break;
+		}
+		case 802: { // [802, gid, time]
+			StubData.Group g = data.groups.get(intAt(s, 1));
+			if (g == null || !StubData.contains(g.members, me.uid)) break;
+			Object[] page = server.history("g" + g.id, LangUtils.sgetLong(s, 2, -1));
+			Vector<Object> list = new Vector<Object>();
+			for (Object[] m : (List<Object[]>) page[0]) {
+				StubData.Account a = data.accounts.get(m[0]);
+				list.add(vector(0, m[0], a == null ? "" : a.nickname, m[1], m[2]));
+			}
+			send(802, g.id, list, page[1]);
+			break;
+		}
+		case 801: { // [801, uid]: block or unblock uid's chat
+			int other = intAt(s, 1);
+			if (data.accounts.containsKey(other)) send(801, other, server.toggleBlock(me.uid, other) ? 1 : 0);
+			else send(801, other, -1);
+			break;
+		}
 		case 21: {
 			StubData.Room r = data.rooms.get(intAt(s, 1));
 			if (r != null) server.join(this, r);
@@ -122,6 +168,12 @@ final class Connection implements Runnable {
 		case 23:
 			server.leave(this, intAt(s, 1));
 			break;
+		case 48: { // [48, rid, uid]: the room's admin sends uid out
+			StubData.Room r = data.rooms.get(intAt(s, 1));
+			StubData.Account a = data.accounts.get(intAt(s, 2));
+			if (r != null && a != null && StubData.contains(r.admins, me.uid)) server.kick(r, a);
+			break;
+		}
 		case 24: { // my state: 29 online, 28 busy, 72 away
 			int state = intAt(s, 1);
 			if (state == 28 || state == 29 || state == 72) server.tellFriendsOf(me.uid, state, me.uid);
@@ -171,20 +223,9 @@ final class Connection implements Runnable {
 			send(90, rooms);
 			break;
 		}
-		case 300: {
-			Vector<Object> groups = vector(300);
-			for (StubData.Group g : data.groups.values()) {
-				if (!StubData.contains(g.members, me.uid)) continue;
-				int active = 0;
-				for (int m : g.members) {
-					if (!server.online(m).isEmpty()) active++;
-				}
-				groups.add(vector(g.id, g.admin == me.uid ? 1 : 0, g.attribute, g.name, active, g.members.length,
-						g.desc, server.isBlocked(g.id, me.uid) ? 1 : 0));
-			}
-			send(groups.toArray());
+		case 300:
+			sendGroups(me);
 			break;
-		}
 		case 305: {
 			StubData.Group g = data.groups.get(intAt(s, 1));
 			if (g == null || !StubData.contains(g.members, me.uid)) break;
@@ -212,12 +253,89 @@ final class Connection implements Runnable {
 		case 315:
 			server.block(intAt(s, 1), me.uid, intAt(s, 2) == 1);
 			break;
+		case 303: // [303, gid]: leave the group
+		case 306: { // [306, gid]: disband it (its admin only)
+			StubData.Group g = data.groups.get(intAt(s, 1));
+			if (g == null || !StubData.contains(g.members, me.uid)) break;
+			if (cmd == 306 && g.admin != me.uid) {
+				send(306, g.id, 1, "Only the admin can disband the group.");
+			} else {
+				if (cmd == 306) data.groups.remove(g.id);
+				else g.members = StubData.without(g.members, me.uid);
+				send(cmd, g.id, 0);
+			}
+			break;
+		}
+		case 310: // [310, gid, uids...]: invite friends to the group (its admin)
+		case 311: { // [311, gid, uids...]: remove members
+			StubData.Group g = data.groups.get(intAt(s, 1));
+			if (g == null || g.admin != me.uid) break;
+			int n = 0;
+			for (int i = 2; i < s.size(); i++) {
+				int uid = intAt(s, i);
+				if (cmd == 310 && !StubData.contains(g.members, uid) && StubData.contains(me.friends, uid)) {
+					g.members = StubData.with(g.members, uid);
+					n++;
+				} else if (cmd == 311 && uid != me.uid && StubData.contains(g.members, uid)) {
+					g.members = StubData.without(g.members, uid);
+					n++;
+				}
+			}
+			send(cmd, g.id, 0, (cmd == 310 ? "Invited " : "Removed ") + n + " member(s).");
+			break;
+		}
+		case 56: { // [56, 0, game id(, md5 of the script the client keeps)]: a single player game
+			StubData.Game game = data.games.get(intAt(s, 2));
+			if (intAt(s, 1) != 0 || game == null) break;
+			byte[] script = LangUtils.getBytes(game.script);
+			boolean kept = sdk && IOUtils.md5(script).equals(LangUtils.sget(s, 3));
+			send(sdk ? 121 : 21, 0, 100000 + sid, me.uid, new String[] { me.nickname }, new String[] { String.valueOf(me.uid) },
+					kept ? null : script, game.id, 0, game.attribute, 0);
+			break;
+		}
 		case 71: // avatars: the stand-in has none
 		case 77: // the device report
 			break;
 		default:
 			StubServer.log("connection %d: command %d is not answered", sid, cmd);
 		}
+	}
+
+	/**
+	 * A photo to a friend (-1) or a group (-2): the sender gets it back as sent (command 11), the
+	 * others as a message; the app (command 7) sends a picture link, the SDK (804) the bytes.
+	 */
+	private void photo(StubData.Account me, int target, int id, byte[] photo, boolean bytes) {
+		int picId = server.savePhoto(photo);
+		String link = "[Picture http://" + StubServer.HOST + ":" + StubServer.WEB_PORT + "/a/chatgroup/getchatphoto?pid=" + picId + " ]";
+		String time = String.valueOf(System.currentTimeMillis());
+		if (target == -1) {
+			if (bytes) server.chat(me, id, "", time, photo, picId);
+			else server.chat(me, id, link, time, null, 0);
+		} else if (target == -2) {
+			StubData.Group g = data.groups.get(id);
+			if (g == null || !StubData.contains(g.members, me.uid)) return;
+			server.groupSay(me, g, bytes ? vector(me.uid, me.nickname, "", 0, time, photo, picId) : vector(me.uid, me.nickname, link));
+		} else {
+			return;
+		}
+		if (bytes) send(11, target, id, photo, picId);
+		else send(11, target, id, link, photo.length);
+	}
+
+	/** [300, [gid, admin, attribute, name, members online, members, description, blocked]...] */
+	private void sendGroups(StubData.Account me) {
+		Vector<Object> groups = vector(300);
+		for (StubData.Group g : data.groups.values()) {
+			if (!StubData.contains(g.members, me.uid)) continue;
+			int active = 0;
+			for (int m : g.members) {
+				if (!server.online(m).isEmpty()) active++;
+			}
+			groups.add(vector(g.id, g.admin == me.uid ? 1 : 0, g.attribute, g.name, active, g.members.length,
+					g.desc, server.isBlocked(g.id, me.uid) ? 1 : 0));
+		}
+		send(groups.toArray());
 	}
 
 	/** The page of a url http://host/a/static_name?query, or null. */
@@ -282,7 +400,9 @@ final class Connection implements Runnable {
 			return;
 		}
 		account = a;
+		sdk = true;
 		send(600, server.newKey());
+		sendGroups(a); // the SDK does not ask for its groups
 		Vector<Object> friends = new Vector<Object>();
 		for (int f : a.friends) friends.add(f);
 		Vector<Object> on = server.onlineOf(friends);

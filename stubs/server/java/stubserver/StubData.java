@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,6 +37,11 @@ final class StubData {
 		int[] members;
 	}
 
+	static final class Game {
+		int id, attribute;
+		String script;
+	}
+
 	static final class App {
 		int id;
 		String board;
@@ -45,6 +51,7 @@ final class StubData {
 	final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
 	final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	final Map<String, App> apps = new LinkedHashMap<String, App>();
+	final Map<Integer, Game> games = new LinkedHashMap<Integer, Game>();
 	private final File pages;
 
 	StubData(File dir) throws IOException {
@@ -80,6 +87,12 @@ final class StubData {
 				g.desc = f[5];
 				g.members = ints(f[6]);
 				groups.put(g.id, g);
+			} else if (f[0].equals("game")) {
+				Game game = new Game();
+				game.id = Integer.parseInt(f[1]);
+				game.attribute = Integer.parseInt(f[2]);
+				game.script = f[3];
+				games.put(game.id, game);
 			} else if (f[0].equals("app")) {
 				App app = new App();
 				app.id = Integer.parseInt(f[2]);
@@ -97,6 +110,20 @@ final class StubData {
 		int[] a = new int[parts.length];
 		for (int i = 0; i < parts.length; i++) {
 			a[i] = Integer.parseInt(parts[i].trim());
+		}
+		return a;
+	}
+
+	static int[] with(int[] list, int v) {
+		int[] a = Arrays.copyOf(list, list.length + 1);
+		a[list.length] = v;
+		return a;
+	}
+
+	static int[] without(int[] list, int v) {
+		int[] a = new int[0];
+		for (int x : list) {
+			if (x != v) a = with(a, x);
 		}
 		return a;
 	}

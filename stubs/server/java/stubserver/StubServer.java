@@ -1,8 +1,10 @@
 // Stand-in for the program's server, which can't be had here: the socket protocol on 127.0.0.1
 // port 1237 (frames of a 4-byte big-endian length and util.dumps of [cmd, args...]) and the web
 // pages and JSON calls under http://127.0.0.1:8080/a/. It logs in the accounts of its data file,
-// passes chat to the other logged-in accounts, lists rooms and chat groups and serves its page
-// files. It is no game server: games, IM gateways, avatars, uploads and payments are not rebuilt.
+// passes chat and chat photos to the other logged-in accounts and keeps the chat history, lists
+// rooms and chat groups, starts single player games and serves its page files. It is no game
+// server: game play, IM gateways, avatars and payments are not rebuilt (an IM sign-in fails, a
+// game's script is the plain text of its record).
 package stubserver;
 
 import com.jalvedex.base.PapayaThread;
@@ -47,6 +49,12 @@ public final class StubServer {
 	private final Map<Integer, String> sessionKeys = new HashMap<Integer, String>();
 	/** Check-ins by "uid|package": {day of the last one, points}. */
 	private final Map<String, int[]> checkins = new HashMap<String, int[]>();
+	/** "uid:other" of the accounts that blocked another one's chat. */
+	private final Set<String> blocks = new HashSet<String>();
+	/** Friend chats by "lower uid:higher uid" and group chats by "g" + gid: [uid, text, time] each. */
+	private final Map<String, List<Object[]>> logs = new HashMap<String, List<Object[]>>();
+	/** Chat photos by picture id. */
+	private final List<byte[]> photos = new ArrayList<byte[]>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextSid = 1;
 
@@ -172,17 +180,58 @@ public final class StubServer {
 
 	// ---- chat
 
-	/** A friend chat message; an account that is offline gets it as an offline notification. */
-	synchronized void chat(StubData.Account from, int to, String text, Object time) {
+	/**
+	 * A friend chat message; an account that is offline gets it as an offline notification, one
+	 * that blocked the sender none. A photo (picId > 0) comes with its bytes.
+	 */
+	synchronized void chat(StubData.Account from, int to, String text, Object time, byte[] photo, int picId) {
+		if (blocks.contains(to + ":" + from.uid)) return;
+		if (time == null) time = String.valueOf(System.currentTimeMillis());
+		log(from.uid < to ? from.uid + ":" + to : to + ":" + from.uid, from.uid, text, time);
 		List<Connection> targets = online(to);
 		if (targets.isEmpty() && data.accounts.containsKey(to)) {
 			if (!offline.containsKey(to)) offline.put(to, new ArrayList<String[]>());
 			offline.get(to).add(new String[] { from.nickname, text });
 		}
 		for (Connection c : targets) {
-			if (time == null) c.send(3, from.uid, text);
+			if (photo != null) c.send(3, from.uid, text, 0, time, 0, photo, picId);
 			else c.send(3, from.uid, text, 0, time);
 		}
+	}
+
+	private void log(String key, int uid, String text, Object time) {
+		if (!logs.containsKey(key)) logs.put(key, new ArrayList<Object[]>());
+		logs.get(key).add(new Object[] { uid, text, String.valueOf(time) });
+	}
+
+	/**
+	 * Up to 20 messages of a log sent before the time (all when it is negative), the newest first,
+	 * and the time of the oldest of them ("-1" when there is none).
+	 */
+	synchronized Object[] history(String key, long before) {
+		List<Object[]> log = logs.containsKey(key) ? logs.get(key) : new ArrayList<Object[]>();
+		List<Object[]> page = new ArrayList<Object[]>();
+		for (int i = log.size() - 1; i >= 0 && page.size() < 20; i--) {
+			if (before < 0 || Long.parseLong((String) log.get(i)[2]) <= before) page.add(log.get(i));
+		}
+		return new Object[] { page, page.isEmpty() ? "-1" : page.get(page.size() - 1)[2] };
+	}
+
+	/** Blocks or unblocks the other account's chat; tells it [807, uid, 1|0]. True when blocked now. */
+	synchronized boolean toggleBlock(int uid, int other) {
+		boolean on = blocks.add(uid + ":" + other);
+		if (!on) blocks.remove(uid + ":" + other);
+		for (Connection c : online(other)) c.send(807, uid, on ? 1 : 0);
+		return on;
+	}
+
+	synchronized int savePhoto(byte[] photo) {
+		photos.add(photo);
+		return photos.size();
+	}
+
+	synchronized byte[] photo(int picId) {
+		return picId > 0 && picId <= photos.size() ? photos.get(picId - 1) : null;
 	}
 
 	synchronized List<String[]> takeOffline(int uid) {
@@ -210,8 +259,8 @@ public final class StubServer {
 			c.send(34, r.id, 0, "The room is full.");
 			return;
 		}
-		Vector<Object> event = roomUser(c, r);
-		event.add(0, "login");
+		Vector<Object> event = Connection.vector("login", c.account.uid, 0, c.account.nickname, c.sid,
+				StubData.contains(r.admins, c.account.uid) ? 1 : 0);
 		for (Connection m : members) {
 			if (m != c) m.send(25, r.id, event);
 		}
@@ -227,6 +276,14 @@ public final class StubServer {
 		for (Connection m : members) {
 			m.send(25, rid, Connection.vector("logout", c.account.uid, 0, c.account.nickname, c.sid));
 		}
+	}
+
+	/** Tells the room that a is sent out ([56, [rid, nickname, 1, uid], 0, uid]), then a leaves it. */
+	synchronized void kick(StubData.Room r, StubData.Account a) {
+		Set<Connection> members = roomMembers.get(r.id);
+		if (members == null) return;
+		for (Connection m : members) m.send(56, Connection.vector(r.id, a.nickname, 1, a.uid), 0, a.uid);
+		for (Connection c : online(a.uid)) members.remove(c);
 	}
 
 	synchronized void roomSay(Connection c, int rid, String text) {
@@ -248,7 +305,9 @@ public final class StubServer {
 		else blocked.remove(gid + ":" + uid);
 	}
 
+	/** [uid, nickname, text(, color, time(, photo, picId))] to the other members that did not block the group. */
 	synchronized void groupSay(StubData.Account from, StubData.Group g, Vector<Object> message) {
+		log("g" + g.id, from.uid, (String) message.get(2), message.size() > 4 ? message.get(4) : System.currentTimeMillis());
 		for (Connection c : connections) {
 			if (c.account != null && c.account != from && StubData.contains(g.members, c.account.uid)
 					&& !isBlocked(g.id, c.account.uid)) {

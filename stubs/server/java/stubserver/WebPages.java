@@ -1,6 +1,6 @@
 // Stand-in for the program's server: the web side under /a/ on port 8080. It serves the page files
-// (static_* and misc/page), the SDK's json_login, misc/json_update and misc/json_checkin, the
-// widget's daily news and the offline chat notifications.
+// (static_* and misc/page), the chat photos, the SDK's json_login, misc/json_update and
+// misc/json_checkin, the widget's daily news and the offline chat notifications.
 package stubserver;
 
 import com.jalvedex.utils.IOUtils;
@@ -52,6 +52,9 @@ final class WebPages implements HttpHandler {
 				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
 			} else if (path.equals("json_login")) {
 				body = login(multipart(ex));
+			} else if (path.equals("chatgroup/getchatphoto")) {
+				type = "image/jpeg";
+				body = server.photo(parseInt(q.get("pid")));
 			} else if (path.equals("widgetdailynews")) {
 				type = TEXT;
 				StubData.Account a = data.accounts.get(parseInt(q.get("uid")));
