@@ -1,0 +1,125 @@
+package com.jalvedex.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.jalvedex.AndroidHost;
+import com.jalvedex.CacheManager;
+import com.jalvedex.PPYActivityManager;
+import com.jalvedex.Papaya;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.PapayaConfigBase;
+import com.jalvedex.chat.SdkHost;
+import com.jalvedex.web.PPYWebView;
+import com.jalvedex.web.WebActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import stubserver.StubServer;
+
+/** Games: the single player game of the lobby page, in the app and in the SDK, over the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+	private static final byte[] SCRIPT = "farm sprint".getBytes(StandardCharsets.UTF_8);
+
+	/** The lobby page's link, as the web view hands it to its client. */
+	private static void follow(Activity page, String url) {
+		PPYWebView web = AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class);
+		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	private static CanvasActivity awaitGame() throws Exception {
+		Intent intent = AndroidHost.awaitStarted(CanvasActivity.class);
+		AndroidHost.idle();
+		return (CanvasActivity) AndroidHost.launch(intent);
+	}
+
+	@Test
+	public void singleGameFromTheGamesTab() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		EntryActivity entry = null;
+		try {
+			entry = AndroidHost.startLoggedIn("alice", "apple");
+			follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://playsinglegame~1");
+			// [56] -> [21]: the game screen runs the game's script
+			CanvasActivity game = awaitGame();
+			GameEngine engine = game.engine;
+			assertSame(engine, EntryActivity.papaya.engine);
+			assertEquals(1, engine.gameid);
+			assertEquals(1001, engine.myid);
+			assertArrayEquals(new String[] { "Alice" }, engine.names);
+			assertEquals(Arrays.hashCode(SCRIPT), engine.hashCode);
+			// the connection thread ticks it: loaded (initialize answers -1), then started
+			AndroidHost.await(() -> engine.state == 1);
+			// a single player game (attribute 2) goes on across a lost connection
+			assertTrue(game.canPersistent());
+			// back belongs to the game
+			assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+			assertFalse(game.isFinishing());
+			game.finish();
+			AndroidHost.await(() -> EntryActivity.papaya.engine == null && CanvasActivity.instance == null);
+		} finally {
+			if (entry != null) AndroidHost.quit(entry);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void sdkGameKeepsItsScript() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			SdkHost.start("alice", "apple");
+			// the game's own settings (asset game.config)
+			assertEquals("local", GameConfig.SOCIAL_KEY);
+			assertEquals("http://127.0.0.1:8080/a/", PapayaConfigBase.DEFAULT_WEB_HOST);
+			PPYActivityManager.openPRIALink(null, "static_game");
+			WebActivity lobby = (WebActivity) AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
+			follow(lobby, "papaya://playsinglegame~1");
+			// [56] -> [121] with the script, which the game cache keeps
+			CanvasActivity game = awaitGame();
+			assertEquals(Arrays.hashCode(SCRIPT), game.engine.hashCode);
+			assertArrayEquals(SCRIPT, CacheManager.getGameCache().getScript(1));
+			AndroidHost.await(() -> game.engine.state == 1); // ticked by the game screen itself
+			game.finish();
+			AndroidHost.await(() -> CanvasActivity.instance == null);
+
+			// an older script kept: its md5 goes along, the server sends the new one, kept instead
+			CacheManager.getGameCache().saveScript(1, "farm sprint 0.9".getBytes(StandardCharsets.UTF_8));
+			follow(lobby, "papaya://playsinglegame~1");
+			CanvasActivity again = awaitGame();
+			assertEquals(Arrays.hashCode(SCRIPT), again.engine.hashCode);
+			assertArrayEquals(SCRIPT, CacheManager.getGameCache().getScript(1));
+
+			// a notification that the game's script asks for: its tap brings the game back
+			int id = again.engine.httpRequests.addNotification("Farm", "Your crops are ripe", 0, 1, 0, null, "p");
+			NotificationManager nm = (NotificationManager) Papaya.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+			AndroidHost.await(() -> Shadows.shadowOf(nm).getNotification(id) != null);
+			Notification n = Shadows.shadowOf(nm).getNotification(id);
+			n.contentIntent.send();
+			AndroidHost.runStartedServices();
+			assertEquals(0, Shadows.shadowOf(nm).getAllNotifications().size());
+			AndroidHost.awaitStarted(EntryActivity.class);
+			again.finish();
+		} finally {
+			SdkHost.quit();
+			server.stop();
+		}
+	}
+}
