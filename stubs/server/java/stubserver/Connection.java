@@ -284,6 +284,20 @@ final class Connection implements Runnable {
 			send(cmd, g.id, 0, (cmd == 310 ? "Invited " : "Removed ") + n + " member(s).");
 			break;
 		}
+		case 406: { // [406, game id, language, version kept]: the game's files of a newer version
+			Vector<Object> files = new Vector<Object>();
+			int version = -1;
+			for (StubData.GameFile f : data.gameFiles) {
+				if (f.game == intAt(s, 1) && f.lang.equals(stringAt(s, 2)) && f.version > intAt(s, 3)) {
+					files.add(f.path);
+					files.add(0); // a game resource, not a web page
+					files.add(LangUtils.getBytes(f.text).length);
+					version = Math.max(version, f.version);
+				}
+			}
+			send(406, intAt(s, 1), stringAt(s, 2), Math.max(version, intAt(s, 3)), files);
+			break;
+		}
 		case 56: { // [56, 0, game id(, md5 of the script the client keeps)]: a single player game
 			StubData.Game game = data.games.get(intAt(s, 2));
 			if (intAt(s, 1) != 0 || game == null) break;

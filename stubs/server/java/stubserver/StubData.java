@@ -9,8 +9,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 final class StubData {
@@ -42,6 +44,12 @@ final class StubData {
 		String script;
 	}
 
+	/** A file of a game's resources in one language, of a version of them. */
+	static final class GameFile {
+		int game, version;
+		String lang, path, text;
+	}
+
 	static final class App {
 		int id;
 		String board;
@@ -52,6 +60,7 @@ final class StubData {
 	final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	final Map<String, App> apps = new LinkedHashMap<String, App>();
 	final Map<Integer, Game> games = new LinkedHashMap<Integer, Game>();
+	final List<GameFile> gameFiles = new ArrayList<GameFile>();
 	private final File pages;
 
 	StubData(File dir) throws IOException {
@@ -93,6 +102,14 @@ final class StubData {
 				game.attribute = Integer.parseInt(f[2]);
 				game.script = f[3];
 				games.put(game.id, game);
+			} else if (f[0].equals("gamefile")) {
+				GameFile file = new GameFile();
+				file.game = Integer.parseInt(f[1]);
+				file.lang = f[2];
+				file.version = Integer.parseInt(f[3]);
+				file.path = f[4];
+				file.text = f[5];
+				gameFiles.add(file);
 			} else if (f[0].equals("app")) {
 				App app = new App();
 				app.id = Integer.parseInt(f[2]);

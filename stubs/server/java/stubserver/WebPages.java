@@ -1,6 +1,7 @@
 // Stand-in for the program's server: the web side under /a/ on port 8080. It serves the page files
-// (static_* and misc/page), the chat photos, the SDK's json_login, misc/json_update and
-// misc/json_checkin, the widget's daily news and the offline chat notifications.
+// (static_* and misc/page), the chat photos, the games' files, the SDK's json_login,
+// misc/json_update and misc/json_checkin, the widget's daily news and the offline chat
+// notifications.
 package stubserver;
 
 import com.jalvedex.utils.IOUtils;
@@ -55,6 +56,12 @@ final class WebPages implements HttpHandler {
 			} else if (path.equals("chatgroup/getchatphoto")) {
 				type = "image/jpeg";
 				body = server.photo(parseInt(q.get("pid")));
+			} else if (path.equals("getgameresource")) {
+				type = "application/octet-stream";
+				body = null;
+				for (StubData.GameFile f : data.gameFiles) {
+					if (f.path.equals(q.get("path"))) body = bytes(f.text);
+				}
 			} else if (path.equals("widgetdailynews")) {
 				type = TEXT;
 				StubData.Account a = data.accounts.get(parseInt(q.get("uid")));
