@@ -298,6 +298,9 @@ final class Connection implements Runnable {
 			send(406, intAt(s, 1), stringAt(s, 2), Math.max(version, intAt(s, 3)), files);
 			break;
 		}
+		case 74: // [74, game id]: how to play it, which the client learns by playing it alone
+			if (data.games.containsKey(intAt(s, 1))) send(74, intAt(s, 1));
+			break;
 		case 56: { // [56, 0, game id(, md5 of the script the client keeps)]: a single player game
 			StubData.Game game = data.games.get(intAt(s, 2));
 			if (intAt(s, 1) != 0 || game == null) break;
