@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -136,6 +138,28 @@ public class ImTabTest {
 	}
 
 	@Test
+	public void openChatsAndEmoticons() throws Exception {
+		bob.send(6, -1, 1001, "Hello Alice");
+		AndroidHost.await(() -> EntryActivity.papaya.chatting.size() == 1);
+		tap(list.chatgroup, "Green thumbs");
+		TextView name = (TextView) tab.findViewById(RR.id("friendname"));
+		assertEquals("Green thumbs", name.getText().toString());
+		// the arrow goes round the open chats
+		View arrow = tab.findViewById(RR.id("leftarrow"));
+		arrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		arrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("Bob", name.getText().toString());
+		assertTrue(messages().contains("Hello Alice"));
+
+		// an emoticon from the grid goes into the text
+		tab.findViewById(RR.id("chaticon")).performClick();
+		GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(RR.id("emoticongrid"));
+		grid.performItemClick(null, 1, 1);
+		type(((EditText) tab.findViewById(RR.id("messages"))).getText() + " too");
+		assertEquals(":D too", bob.await(3).get(2));
+	}
+
+	@Test
 	public void roomChat() throws Exception {
 		AndroidHost.await(() -> PapayaChatroomCard.get(1).rule.length() > 0);
 		tap(list.chatroom, "Farmers' market");
@@ -244,6 +268,53 @@ public class ImTabTest {
 	}
 
 	@Test
+	public void deleteContact() throws Exception {
+		// "Delete" switches the friends to delete mode; the row's mark, then its Delete button ([19])
+		if (!list.papayafriend.opened) list.papayafriend.performClick();
+		AndroidHost.find(list.papayafriend.bottom.getChildAt(1), TextView.class).performClick();
+		AndroidHost.find(Ui.row(list, null, "Carol"), ImageButton.class).performClick();
+		ViewGroup row = (ViewGroup) Ui.row(list, null, "Carol");
+		row.getChildAt(row.getChildCount() - 1).performClick();
+		assertEquals(null, EntryActivity.papaya.existuserid(1003));
+		assertEquals(1, list.papayafriend.all.size());
+	}
+
+	@Test
+	public void inviteToGroup() throws Exception {
+		try (Peer carol = Peer.login("carol", "cherry")) {
+			carol.send(303, 1); // Carol leaves the group
+			carol.await(303);
+		}
+		// a page's invitation (papaya://showchatgroupinvite): the members ([305]), then Carol ([310])
+		entry.setCurrentTab(EntryActivity.IDX_GAME);
+		follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://showchatgroupinvite~1");
+		PapayaChatgroupCard group = PapayaChatgroupCard.get(1);
+		AndroidHost.await(() -> group.users.size() == 2);
+		ListView friends = (ListView) tab.findViewById(RR.id("chatgroupmemberjoinlist"));
+		assertTrue(Ui.text(Ui.row(friends.getAdapter(), friends, "Bob")).contains(entry.getString(RR.string("member"))));
+		Ui.row(friends.getAdapter(), friends, "Carol").performClick();
+		tab.findViewById(RR.id("chatgroupmemberjoinbutton")).performClick();
+		AndroidHost.await(() -> Ui.dialog().equals("Invited 1 member(s)."));
+	}
+
+	@Test
+	public void callContact() throws Exception {
+		// a long press on a contact with a phone number: call, text or edit; the call dials it
+		if (!list.nonpapayafriend.opened) list.nonpapayafriend.performClick();
+		Ui.row(list, null, "Dave").performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		Intent dial = Shadows.shadowOf(tab).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:5550199", dial.getData().toString());
+	}
+
+	private static void follow(Activity page, String url) throws InterruptedException {
+		AndroidHost.await(() -> AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class) != null);
+		PPYWebView web = AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class);
+		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	@Test
 	public void manageGroup() throws Exception {
 		// the admin's manage button on the group's row
 		if (!list.chatgroup.opened) list.chatgroup.performClick();
@@ -322,17 +393,17 @@ public class ImTabTest {
 	public void searchFriend() throws Exception {
 		((EditText) tab.findViewById(RR.id("searchname"))).setText("ca");
 		tab.findViewById(RR.id("searchbtn")).performClick();
+		// the friends open, and the list goes to the row of the first name that begins so
+		assertTrue(list.papayafriend.opened);
 		ListView friends = (ListView) tab.findViewById(RR.id("friendlist"));
-		assertTrue(Ui.text(list.getView(friends.getSelectedItemPosition(), null, friends)).contains("Carol"));
+		assertTrue(Ui.text(list.getView(tab.getPosition("ca"), null, friends)).contains("Carol"));
 	}
 
 	@Test
 	public void addFromContacts() throws Exception {
 		// the page's link (papaya://showaddressbook) lists the contacts without an account
 		entry.setCurrentTab(EntryActivity.IDX_GAME);
-		Activity games = entry.getLocalActivityManager().getCurrentActivity();
-		PPYWebView web = AndroidHost.find(games.getWindow().getDecorView(), PPYWebView.class);
-		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papaya://showaddressbook");
+		follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://showaddressbook");
 		AddFromContactActivity book = (AddFromContactActivity) AndroidHost.launch(AndroidHost.awaitStarted(AddFromContactActivity.class));
 		ListView phones = (ListView) book.findViewById(RR.id("phonelist"));
 		assertEquals(1, phones.getAdapter().getCount());
