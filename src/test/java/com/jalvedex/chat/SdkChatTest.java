@@ -2,17 +2,27 @@ package com.jalvedex.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -25,6 +35,8 @@ import com.jalvedex.base.RR;
 import com.jalvedex.base.Session;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.ViewUtils;
+import com.jalvedex.web.PPYWebView;
+import com.jalvedex.web.WebActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +52,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
 
 import stubserver.StubServer;
 
@@ -110,6 +128,88 @@ public class SdkChatTest {
 	}
 
 	@Test
+	public void historyPages() throws Exception {
+		// 22 messages of Bob's while Alice was away: two of three days ago, twenty of today
+		long now = System.currentTimeMillis();
+		long old = now - 3 * 24 * 3600 * 1000L;
+		for (int i = 1; i <= 22; i++) {
+			bob.send(6, -1, 1001, "m" + i, String.valueOf(i <= 2 ? old + i * 1000 : now - (23 - i) * 1000));
+		}
+		SdkHost.start("alice", "apple");
+		Papaya.getSession().startChat(1002, 0, 0);
+		ChatActivity chat = awaitChat();
+		UserCard card = Papaya.getSession().getFriends().findByUserID(1002);
+		// a page of 20, the newest, under today's date
+		AndroidHost.await(() -> card.messages != null && card.messages.size() == 20);
+		assertFalse(card.isEndLog());
+		String today = Papaya.getString("chat_today");
+		assertTrue(shown(chat).startsWith(today + "\nm3\nm4\n"));
+		// scrolled to the top: the page before it, the last
+		ListView list = AndroidHost.find(chat.getWindow().getDecorView(), ListView.class);
+		Shadows.shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		AndroidHost.await(() -> card.messages.size() == 22);
+		assertTrue(card.isEndLog());
+		String day = new SimpleDateFormat("MMM d", Locale.getDefault()).format(new Date(old));
+		assertTrue(shown(chat), shown(chat).startsWith(day + "\nm1\nm2\n" + today + "\nm3\n"));
+	}
+
+	@Test
+	public void serverCommandRules() throws Exception {
+		SdkHost.start("alice", "apple");
+		Session session = Papaya.getSession();
+		FriendCardList friends = session.getFriends();
+		// presence: online friends first ([13], [14]); busy ([72]); a friend's status ([16], age in s)
+		AndroidHost.await(() -> friends.findByUserID(1002).getState() == Card.STATE_ONLINE);
+		session.handleServerResponse(frame(13, 1003));
+		session.handleServerResponse(frame(14, 1002));
+		assertEquals("Carol", friends.get(0).getTitle());
+		session.handleServerResponse(frame(72, 1003));
+		assertEquals(Card.STATE_BUSY, friends.findByUserID(1003).getState());
+		session.handleServerResponse(frame(16, frame(1002, 0, "Harvest time", 60)));
+		assertEquals("Harvest time", String.valueOf(friends.findByUserID(1002).getSubtitle()));
+
+		// rooms: counts and rules come in (room, value) pairs
+		session.handleServerResponse(frame(91, 1, 12, 2, 3));
+		session.handleServerResponse(frame(92, 2, "Be kind."));
+		ChatRoomCard market = session.getChatRooms().findByRoomID(1);
+		assertEquals(12, market.activeUserCount);
+		assertEquals(3, session.getChatRooms().findByRoomID(2).activeUserCount);
+		assertEquals("Be kind.", session.getChatRooms().findByRoomID(2).rule);
+		// someone enters, is sent out ([56]); the room is closed ([34])
+		session.handleServerResponse(frame(25, 1, frame("login", 1003, 0, "Carol", 77, 1)));
+		assertTrue(market.findUser(1003).admin);
+		session.handleServerResponse(frame(56, frame(1, "Carol", 1), 0, 1003));
+		assertNull(market.findUser(1003));
+		session.handleServerResponse(frame(34, 1, 0, "The room is closed."));
+		assertEquals(Card.STATE_OFFLINE, market.getState());
+		assertTrue(String.valueOf(market.messages.get(market.messages.size() - 1).message).equals("The room is closed."));
+
+		// private chat: refused ([62]) unless the sender is let in
+		session.handleServerResponse(frame(37, 77, 1003, "Carol", frame(-1, "psst")));
+		assertNull(session.getPrivateChats().findBySID(77));
+		session.getPrivateChatWhiteList().add(1003);
+		session.handleServerResponse(frame(37, 77, 1003, "Carol", frame(-1, "psst")));
+		PrivateChatUserCard carol = session.getPrivateChats().findBySID(77);
+		assertEquals("psst", String.valueOf(carol.messages.get(0).message));
+		assertTrue(session.getChattings().contains(carol));
+
+		// a reported group photo is taken out ([805])
+		ChatGroupCard group = session.getChatGroups().findByGroupID(1);
+		group.addSelfPicMessage(android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888), 5);
+		session.handleServerResponse(frame(805, 0, 1, 5));
+		assertEquals(0, group.messages.size());
+
+		// the connection lost: chats closed, everyone offline
+		session.onConnectionLost();
+		assertEquals(0, session.getChattings().size());
+		assertEquals(Card.STATE_OFFLINE, friends.findByUserID(1003).getState());
+	}
+
+	private static Vector<Object> frame(Object... items) {
+		return new Vector<Object>(Arrays.asList(items));
+	}
+
+	@Test
 	public void friendsScreen() throws Exception {
 		SdkHost.start("alice", "apple");
 		PPYActivityManager.openPRIALink(null, "friends://");
@@ -117,6 +217,9 @@ public class SdkChatTest {
 		ExpandableListView list = AndroidHost.find(friends.getWindow().getDecorView(), ExpandableListView.class);
 		String all = Ui.rows(list.getAdapter(), list);
 		assertTrue(all, all.contains("Green thumbs") && all.contains("Farmers' market") && all.contains("Bob") && all.contains("Carol"));
+		// the chat groups' search page
+		Ui.withText(Ui.row(list.getAdapter(), list, Papaya.getString("friend_chatgroup")), Papaya.getString("search")).performClick();
+		assertEquals("static_searchchatgroup", AndroidHost.awaitStarted(WebActivity.class).getStringExtra(WebActivity.EXTRA_INIT_URL));
 		int bobRow = Ui.position(list.getAdapter(), list, "Bob");
 		list.performItemClick(null, bobRow, list.getAdapter().getItemId(bobRow));
 		ChatActivity chat = awaitChat();
@@ -176,6 +279,15 @@ public class SdkChatTest {
 		AndroidHost.await(() -> chat.isFinishing());
 		assertEquals(Papaya.getString("chat_block_succ"), ShadowToast.getTextOfLatestToast());
 		assertTrue(Papaya.getSession().getFriends().findByUserID(1002).isBlocked());
+
+		// Carol blocks Alice ([807]): Alice's chat with her says so
+		try (Peer carol = Peer.login("carol", "cherry")) {
+			carol.send(801, 1001);
+			AndroidHost.await(() -> Papaya.getSession().getFriends().findByUserID(1003).isBlockedMe());
+		}
+		Papaya.getSession().startChat(1003, 0, 1);
+		awaitChat();
+		assertEquals(Papaya.getString("chat_blocked_me"), Ui.dialog());
 	}
 
 	@Test
@@ -246,5 +358,88 @@ public class SdkChatTest {
 		// the stand-in has no IM gateway: [5] with -1, the account stays signed out
 		AndroidHost.await(() -> im.getImState() == 1);
 		assertTrue(session.getCardLists().contains(im));
+
+		// its section on the friends screen: sign in again, or delete the account
+		PPYActivityManager.openPRIALink(null, "friends://");
+		FriendsActivity friends = (FriendsActivity) AndroidHost.launch(AndroidHost.awaitStarted(FriendsActivity.class));
+		ExpandableListView list = AndroidHost.find(friends.getWindow().getDecorView(), ExpandableListView.class);
+		Ui.withText(Ui.row(list.getAdapter(), list, "alice@example.org"), Papaya.getString("signin")).performClick();
+		assertEquals(2, im.getImState());
+		AndroidHost.await(() -> im.getImState() == 1);
+		Ui.withText(Ui.row(list.getAdapter(), list, "alice@example.org"), Papaya.getString("delete")).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		Ui.withText(confirm.getWindow().getDecorView(), Papaya.getString("delete")).performClick();
+		assertFalse(session.getCardLists().contains(im));
+		IMAccountList saved = new IMAccountList();
+		saved.loadFromFile("papayaim1");
+		assertEquals(0, saved.size());
+	}
+
+	/** The phone's address book: its data rows, and the rows written and the contacts deleted. */
+	public static class AddressBook extends ContentProvider {
+		static final List<Object[]> rows = new ArrayList<Object[]>();
+		static final List<ContentValues> written = new ArrayList<ContentValues>();
+		static final List<String> deleted = new ArrayList<String>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (Object[] row : rows) c.addRow(row);
+			return c;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			written.add(values);
+			return ContentUris.withAppendedId(uri, written.size());
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			deleted.add(args[0]);
+			return 1;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+	}
+
+	@Test
+	public void addressBookSync() throws Exception {
+		Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+		AddressBook.rows.clear();
+		AddressBook.written.clear();
+		AddressBook.deleted.clear();
+		// contact id, mime type, data1, data2, data3
+		AddressBook.rows.add(new Object[] { 7, StructuredName.CONTENT_ITEM_TYPE, "Dave Stone", "Dave", "Stone" });
+		AddressBook.rows.add(new Object[] { 7, Phone.CONTENT_ITEM_TYPE, "5550199", Phone.TYPE_MOBILE, null });
+		SdkHost.start("alice", "apple");
+		Session session = Papaya.getSession();
+		PPYActivityManager.openPRIALink(null, "static_home");
+		WebActivity page = (WebActivity) AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
+		PPYWebView web = AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class);
+
+		// merge: Dave, of the phone only, becomes a contact of the session (and goes to the server)
+		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papaya://synccontactsmerge");
+		AndroidHost.await(() -> session.getContacts().size() == 1);
+		UserCard dave = session.getContacts().get(0);
+		assertEquals("Dave Stone", dave.getName());
+		assertEquals("5550199", dave.getUI().get(7));
+
+		// export: the phone now holds Erin only; Dave is written to it, Erin deleted from it
+		AddressBook.rows.clear();
+		AddressBook.rows.add(new Object[] { 8, StructuredName.CONTENT_ITEM_TYPE, "Erin Moss", "Erin", "Moss" });
+		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papaya://synccontactsexport");
+		AndroidHost.await(() -> AddressBook.deleted.size() == 1);
+		assertEquals("8", AddressBook.deleted.get(0));
+		String written = AddressBook.written.toString();
+		assertTrue(written, written.contains("data2=Dave") && written.contains("data3=Stone")
+				&& written.contains("data1=5550199") && written.contains("data2=" + Phone.TYPE_MOBILE));
 	}
 }
