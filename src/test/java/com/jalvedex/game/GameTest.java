@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.CacheManager;
@@ -19,14 +20,21 @@ import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.PapayaConfigBase;
+import com.jalvedex.base.RR;
 import com.jalvedex.chat.SdkHost;
+import com.jalvedex.utils.IOUtils;
+import com.jalvedex.utils.PPYFileDescriptor;
+import com.jalvedex.web.PPYWebScript;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +48,8 @@ public class GameTest {
 	private static final byte[] SCRIPT = "farm sprint".getBytes(StandardCharsets.UTF_8);
 
 	/** The lobby page's link, as the web view hands it to its client. */
-	private static void follow(Activity page, String url) {
+	private static void follow(Activity page, String url) throws InterruptedException {
+		AndroidHost.await(() -> AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class) != null);
 		PPYWebView web = AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class);
 		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 	}
@@ -75,6 +84,54 @@ public class GameTest {
 			assertFalse(game.isFinishing());
 			game.finish();
 			AndroidHost.await(() -> EntryActivity.papaya.engine == null && CanvasActivity.instance == null);
+		} finally {
+			if (entry != null) AndroidHost.quit(entry);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void guideBeforeTheTables() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		EntryActivity entry = null;
+		try {
+			entry = AndroidHost.startLoggedIn("alice", "apple");
+			Activity lobby = entry.getLocalActivityManager().getCurrentActivity();
+			// the first visit to a game's tables plays its guide first ([74] -> [56] -> [21])
+			follow(lobby, "papaya://entertablelist~1?static_tables_1");
+			ActivityController<CanvasActivity> guide = Robolectric.buildActivity(CanvasActivity.class,
+					AndroidHost.awaitStarted(CanvasActivity.class)).setup();
+			assertTrue(EntryActivity.papaya.displayGuide.containsKey(1));
+			// the guide over, the tables page opens
+			guide.get().finish();
+			guide.destroy();
+			PPYWebView web = AndroidHost.find(lobby.getWindow().getDecorView(), PPYWebView.class);
+			AndroidHost.await(() -> String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).contains("slidenewpage?static_tables_1"));
+		} finally {
+			if (entry != null) AndroidHost.quit(entry);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void gameFilesDownload() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		EntryActivity entry = null;
+		try {
+			entry = AndroidHost.startLoggedIn("alice", "apple");
+			Activity lobby = entry.getLocalActivityManager().getCurrentActivity();
+			AndroidHost.await(() -> AndroidHost.find(lobby.getWindow().getDecorView(), PPYWebView.class) != null);
+			PPYWebScript script = AndroidHost.find(lobby.getWindow().getDecorView(), PPYWebView.class).getPapayaScript();
+			// the lobby page's script: none of the game's files yet, then their download ([406])
+			assertEquals(-1, script.gameVersion_lang_(1, "en"));
+			assertEquals(1, script.gameDownload_lang_name_(1, "en", "Farm sprint"));
+			assertEquals(1, script.gameDownloadExists());
+			AndroidHost.await(() -> script.gameVersion_lang_(1, "en") == 3);
+			assertEquals(0, script.gameDownloadExists());
+			PPYFileDescriptor file = entry.getGameCache().cacheOrBundleFD("farm/intro.txt");
+			assertEquals("Plant, water, harvest.", new String(IOUtils.dataFromStream(file.openInput(entry.getAssets())), StandardCharsets.UTF_8));
+			assertEquals(entry.getString(RR.string("downfinish")), String.valueOf(
+					((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText()));
 		} finally {
 			if (entry != null) AndroidHost.quit(entry);
 			server.stop();
