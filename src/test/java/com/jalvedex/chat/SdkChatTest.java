@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -225,6 +224,9 @@ public class SdkChatTest {
 		ChatActivity chat = awaitChat();
 		send(chat, "from the friends screen");
 		assertEquals("from the friends screen", bob.await(3).get(2));
+		// "chat://" opens the first open chat
+		PPYActivityManager.openPRIALink(null, "chat://");
+		assertTrue(shown(awaitChat()).contains("from the friends screen"));
 	}
 
 	@Test
@@ -303,11 +305,7 @@ public class SdkChatTest {
 
 		// the tap goes to the indicator service, which opens that chat; read, the indicator goes
 		n.contentIntent.send();
-		Intent tap = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (!ChatMessageIndicatorService.class.getName().equals(tap.getComponent().getClassName())) {
-			tap = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		}
-		Robolectric.buildService(ChatMessageIndicatorService.class, tap).create().startCommand(0, 1);
+		SdkHost.runService(ChatMessageIndicatorService.class);
 		ChatActivity chat = awaitChat();
 		assertTrue(shown(chat).contains("ping"));
 		assertFalse(Papaya.getSession().hasUnreadChatMsg());

@@ -1,12 +1,17 @@
 package com.jalvedex.chat;
 
+import android.app.Service;
+import android.content.Intent;
+
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYInterfaceBase;
 import com.jalvedex.Papaya;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.util;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.Vector;
 
@@ -26,6 +31,18 @@ public final class SdkHost {
 		PPYInterfaceBase.getInstance().initPPYSocial(RuntimeEnvironment.getApplication());
 		AndroidHost.await(() -> Papaya.getSession() != null && Papaya.getSession().isLoggedIn()
 				&& Papaya.getSession().getChatRooms().size() > 0);
+	}
+
+	/**
+	 * Runs the service that the app asked for last of the type, as Android would (the others
+	 * asked for are left out).
+	 */
+	public static void runService(Class<? extends Service> type) {
+		Intent intent;
+		do {
+			intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!type.getName().equals(intent.getComponent().getClassName()));
+		Robolectric.buildService(type, intent).create().startCommand(0, 1);
 	}
 
 	/** Quits the SDK as the game does on exit, so that its connection thread stops. */

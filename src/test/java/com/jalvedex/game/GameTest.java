@@ -170,7 +170,7 @@ public class GameTest {
 			AndroidHost.await(() -> Shadows.shadowOf(nm).getNotification(id) != null);
 			Notification n = Shadows.shadowOf(nm).getNotification(id);
 			n.contentIntent.send();
-			AndroidHost.runStartedServices();
+			SdkHost.runService(ResumeGameService.class);
 			assertEquals(0, Shadows.shadowOf(nm).getAllNotifications().size());
 			AndroidHost.awaitStarted(EntryActivity.class);
 			again.finish();
