@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +46,17 @@ final class StubData {
 		String title, desc;
 	}
 
+	static final class Game {
+		int id, attribute;
+		String script;
+	}
+
+	/** A file of a game's resources in one language, of a version of them. */
+	static final class GameFile {
+		int game, version;
+		String lang, path, text;
+	}
+
 	static final class App {
 		int id;
 		String board;
@@ -55,6 +68,8 @@ final class StubData {
 	final Map<String, App> apps = new LinkedHashMap<String, App>();
 	final Map<Integer, Achievement> achievements = new LinkedHashMap<Integer, Achievement>();
 	final File dir;
+	final Map<Integer, Game> games = new LinkedHashMap<Integer, Game>();
+	final List<GameFile> gameFiles = new ArrayList<GameFile>();
 	private final File pages;
 
 	StubData(File dir) throws IOException {
@@ -91,6 +106,20 @@ final class StubData {
 				g.desc = f[5];
 				g.members = ints(f[6]);
 				groups.put(g.id, g);
+			} else if (f[0].equals("game")) {
+				Game game = new Game();
+				game.id = Integer.parseInt(f[1]);
+				game.attribute = Integer.parseInt(f[2]);
+				game.script = f[3];
+				games.put(game.id, game);
+			} else if (f[0].equals("gamefile")) {
+				GameFile file = new GameFile();
+				file.game = Integer.parseInt(f[1]);
+				file.lang = f[2];
+				file.version = Integer.parseInt(f[3]);
+				file.path = f[4];
+				file.text = f[5];
+				gameFiles.add(file);
 			} else if (f[0].equals("app")) {
 				App app = new App();
 				app.id = Integer.parseInt(f[2]);
@@ -119,6 +148,20 @@ final class StubData {
 		return a;
 	}
 
+	static int[] with(int[] list, int v) {
+		int[] a = Arrays.copyOf(list, list.length + 1);
+		a[list.length] = v;
+		return a;
+	}
+
+	static int[] without(int[] list, int v) {
+		int[] a = new int[0];
+		for (int x : list) {
+			if (x != v) a = with(a, x);
+		}
+		return a;
+	}
+
 	static boolean contains(int[] list, int v) {
 		for (int x : list) {
 			if (x == v) return true;
@@ -133,29 +176,6 @@ final class StubData {
 			if (phoneOrName.equals(a.phone) || phoneOrName.equalsIgnoreCase(a.name)) return a;
 		}
 		return null;
-	}
-
-	/**
-	 * Adds the files of game id (games/id/name, path "id/name") to files as path, flag 0 (a game
-	 * resource) and size; returns the version, the newest modification time in seconds.
-	 */
-	int gameFiles(int id, List<Object> files) {
-		File[] list = new File(pages.getParentFile(), "games/" + id).listFiles();
-		long newest = 0;
-		for (File f : list == null ? new File[0] : list) {
-			files.add(id + "/" + f.getName());
-			files.add(0);
-			files.add((int) f.length());
-			newest = Math.max(newest, f.lastModified());
-		}
-		return (int) (newest / 1000);
-	}
-
-	/** A file of gameFiles, or null. */
-	byte[] gameFile(String path) {
-		if (path == null || !path.matches("[0-9]+/[A-Za-z0-9_.]+")) return null;
-		File f = new File(pages.getParentFile(), "games/" + path);
-		return f.isFile() ? IOUtils.dataFromFile(f) : null;
 	}
 
 	/** The page file pages/name.html, or null when there is none; {nickname} becomes the reader's. */

@@ -1,7 +1,8 @@
 // Stand-in for the program's server: the web side under /a/ on port 8080. It serves the page files
-// (static_* and misc/page), the SDK's json_login, misc/json_update and misc/json_checkin, the
-// widget's daily news and the offline chat notifications; Payments and Offers answer the SDK's
-// payment calls and the offer wall's API, SocialCalls the SDK's other calls.
+// (static_* and misc/page), the chat photos, the games' files, the SDK's json_login,
+// misc/json_update and misc/json_checkin, the widget's daily news and the offline chat
+// notifications; Payments and Offers answer the SDK's payment calls and the offer wall's API,
+// Registration the registration calls, SocialCalls the SDK's other calls.
 package stubserver;
 
 import com.jalvedex.utils.IOUtils;
@@ -63,9 +64,6 @@ final class WebPages implements HttpHandler {
 				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
 			} else if (path.equals("misc/check_package")) {
 				body = checkPackages(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)).get("packages"));
-			} else if (path.equals("getgameresource")) {
-				type = "application/octet-stream";
-				body = data.gameFile(q.get("path"));
 			} else if (path.equals("avataritem")) {
 				type = "image/png";
 				body = avatarItem(parseInt(q.get("id")), "icon".equals(q.get("part")));
@@ -73,6 +71,15 @@ final class WebPages implements HttpHandler {
 				body = server.registration.handle(ex, path, q);
 			} else if (path.equals("json_login")) {
 				body = login(multipart(ex));
+			} else if (path.equals("chatgroup/getchatphoto")) {
+				type = "image/jpeg";
+				body = server.photo(parseInt(q.get("pid")));
+			} else if (path.equals("getgameresource")) {
+				type = "application/octet-stream";
+				body = null;
+				for (StubData.GameFile f : data.gameFiles) {
+					if (f.path.equals(q.get("path"))) body = bytes(f.text);
+				}
 			} else if (path.equals("widgetdailynews")) {
 				type = TEXT;
 				StubData.Account a = data.accounts.get(parseInt(q.get("uid")));

@@ -140,9 +140,9 @@ public class LauncherWidgetsTest {
 		AndroidHost.await(() -> "gameDownloaded(7, 'en', 'Tomato rush');".equals(GameSdk.lastScript()));
 		assertEquals(entry.getString(RR.string("downfinish")),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-		assertEquals(new File("stubs/server/data/games/7/game.cfg").lastModified() / 1000, script.gameVersion_lang_(7, "en"));
-		assertEquals(new File("stubs/server/data/games/7/game.cfg").length(),
-				entry.getGameCache().cacheOrBundleFD("7/game.cfg").length(entry.getAssets()));
+		// the file of the stand-in's record gamefile|7|en|2|7/game.cfg|name=Tomato rush
+		assertEquals(2, script.gameVersion_lang_(7, "en"));
+		assertEquals("name=Tomato rush".length(), entry.getGameCache().cacheOrBundleFD("7/game.cfg").length(entry.getAssets()));
 
 		// nothing has changed since: the next download ends at once
 		assertEquals(1, script.gameDownload_lang_name_(7, "en", "again"));
