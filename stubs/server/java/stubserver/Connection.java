@@ -102,6 +102,17 @@ final class Connection implements Runnable {
 			send(400, url, null, page == null ? 404 : 200, page);
 			return;
 		}
+		if (cmd == 106) { // [106, package, version, page db version]: the pages a client may keep
+			int version = data.pagesVersion();
+			Vector<Object> pages = new Vector<Object>();
+			for (String name : intAt(s, 3) == version ? new String[0] : data.pageNames()) {
+				if (data.sameForAll(name)) {
+					pages.addAll(Arrays.asList(name, 0, version, data.page(name, null)));
+				}
+			}
+			send(106, version, pages);
+			return;
+		}
 		StubData.Account me = account;
 		if (me == null) {
 			StubServer.log("connection %d: command %d before login", sid, cmd);

@@ -126,6 +126,12 @@ final class StubData {
 		return page.replace("{nickname}", reader == null ? "" : reader.nickname).getBytes(StandardCharsets.UTF_8);
 	}
 
+	/** Whether the page reads the same for every reader (no {nickname}), so that a client may keep it. */
+	boolean sameForAll(String name) {
+		File f = new File(pages, name + ".html");
+		return f.isFile() && !new String(IOUtils.dataFromFile(f), StandardCharsets.UTF_8).contains("{nickname}");
+	}
+
 	/** A number that changes when a page file changes: the newest modification time in seconds. */
 	int pagesVersion() {
 		long newest = 0;

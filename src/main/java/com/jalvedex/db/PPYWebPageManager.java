@@ -144,7 +144,8 @@ public class PPYWebPageManager implements Clearable, PPYConnectionDelegate {
   }
 
   public void sendUpdateRequest() {
-    if (EntryActivity.papaya != null && _pageDb != null) {
+    // before the socket exists nothing can be sent; onConnectionEstablished asks then
+    if (EntryActivity.papaya != null && EntryActivity.papaya.con != null && _pageDb != null) {
       LogUtils.w("send page db update request");
       EntryActivity.papaya.send(106,
           PapayaConfig.packageName, EntryActivity.papaya.version, _pageDb.getVersion());

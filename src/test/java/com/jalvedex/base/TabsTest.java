@@ -1,0 +1,106 @@
+package com.jalvedex.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.jalvedex.AndroidHost;
+import com.jalvedex.PPYActivityManager;
+import com.jalvedex.circles.PapayaCirclesWebActivity;
+import com.jalvedex.db.PPYWebPageManager;
+import com.jalvedex.home.PapayaHomeWebActivity;
+import com.jalvedex.invite.PapayaInviteWebActivity;
+import com.jalvedex.more.PapayaMoreWebActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+	/** The pages that the web views of the current tab hold, once there is one. */
+	static String pageOf(EntryActivity entry) throws InterruptedException {
+		StringBuilder pages = new StringBuilder();
+		AndroidHost.await(() -> {
+			Activity tab = entry.getCurrentActivity();
+			if (tab != null) pages(tab.getWindow().getDecorView(), pages);
+			return pages.length() > 0;
+		});
+		return pages.toString();
+	}
+
+	private static void pages(View v, StringBuilder out) {
+		if (v instanceof WebView && Shadows.shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+			ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+			out.append(page.baseUrl).append(' ').append(page.data).append('\n');
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pages(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	@Test
+	public void theMenuSwitchesTabsWhosePagesComeFromThePageDatabase() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+			// on connecting, the client asked for the pages it may keep (command 106)
+			AndroidHost.await(() -> PPYWebPageManager.getInstance().getUpdateStatus() == PPYWebPageManager.UpdateStatus.Done);
+			assertTrue(PPYWebPageManager.getInstance().getVersion() > 0);
+			assertTrue(PPYWebPageManager.getInstance().newPageContent("static_home").contains("News from your friends"));
+
+			Class<?>[] tabs = { PapayaHomeWebActivity.class, null, null, PapayaCirclesWebActivity.class,
+					PapayaInviteWebActivity.class, PapayaMoreWebActivity.class };
+			String[] titles = { "Home", null, null, "Circles", "Invite", "More" };
+			for (int i : new int[] { EntryActivity.IDX_HOME, EntryActivity.IDX_CIRCLE, EntryActivity.IDX_INVITE, EntryActivity.IDX_MORE }) {
+				Shadows.shadowOf((Activity) entry).clickMenuItem(i);
+				assertEquals(i, entry.currentIndex);
+				assertEquals(tabs[i], entry.getCurrentActivity().getClass());
+				assertTrue(pageOf(entry), pageOf(entry).contains("<title>" + titles[i] + "</title>"));
+			}
+			AndroidHost.quit(entry);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aTabAskedForFromOutsideOpensInTheRunningLauncher() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+			// as a service or a page of the SDK asks for a tab, with the app's context
+			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more?from=news", "more");
+			Intent intent = AndroidHost.awaitStarted(EntryActivity.class);
+			assertEquals("more", intent.getStringExtra("active_tab"));
+			Activity second = AndroidHost.launch(intent);
+			assertTrue(second.isFinishing());
+			assertEquals(EntryActivity.IDX_MORE, entry.currentIndex);
+			assertNotNull(PapayaMoreWebActivity.class.cast(entry.getCurrentActivity()));
+			AndroidHost.await(() -> pageOfQuietly(entry).contains("from=news"));
+			AndroidHost.quit(entry);
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static String pageOfQuietly(EntryActivity entry) {
+		try {
+			return pageOf(entry);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
