@@ -1,0 +1,93 @@
+package com.jalvedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.chat.ChatActivity;
+import com.jalvedex.chat.FriendsActivity;
+import com.jalvedex.db.WebPageManager;
+import com.jalvedex.social.internal.SocialInternalBase;
+import com.jalvedex.web.WebActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkStartTest {
+	@Test
+	public void theFirstScreenOfTheSdkStartsItAndLogsInOverHttpAndTheSocket() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			AndroidHost.prepare();
+			AndroidHost.saveLogin("alice", "apple"); // the stand-alone app's login, which json_login takes over
+			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_home");
+			Intent intent = AndroidHost.awaitStarted(WebActivity.class);
+			assertEquals("static_home", intent.getStringExtra("init_url"));
+			Activity screen = AndroidHost.launch(intent);
+
+			// onCreated -> makesurePapayaInit -> Papaya.initialize -> json_login -> socket [600]
+			assertTrue(SocialInternalBase.getInstance().isInitialized());
+			AndroidHost.await(() -> Papaya.getSession() != null && Papaya.getSession().isLoggedIn());
+			assertEquals(1001, Papaya.getSession().getUserID());
+			assertEquals(1, PPYActivityManager.liveActivityCount());
+			// the pages of the local page database were checked against the server's (misc/json_update)
+			AndroidHost.await(() -> WebPageManager.getInstance().getUpdateStatus() == WebPageManager.STATUS_DONE);
+			assertTrue(WebPageManager.getInstance().getVersion() > 0);
+
+			screen.finish();
+			Papaya.quit();
+			AndroidHost.idle();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static Intent next() {
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void linksGoToTheScreenThatTheirFormNames() {
+		Context app = RuntimeEnvironment.getApplication();
+		PPYActivityManager.openPRIALink(app, "friends://", null, true, "newtask,cleartop");
+		Intent i = next();
+		assertEquals(FriendsActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, i.getFlags());
+
+		PPYActivityManager.openPRIALinkFromGame(app, "chat://", null);
+		assertEquals(ChatActivity.class.getName(), next().getComponent().getClassName());
+
+		// a mode word is taken only as written: " singletop" is none
+		PPYActivityManager.openPRIALink(app, "static_friends?x=1", null, false, "nohistory, singletop");
+		i = next();
+		assertEquals(WebActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("static_friends?x=1", i.getStringExtra("init_url"));
+		assertFalse(i.getBooleanExtra("extra_require_sid", true));
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY, i.getFlags());
+
+		// a tab goes to the launcher, which opens the url in that tab
+		PPYActivityManager.openPRIALink(app, "static_mail", "home");
+		i = next();
+		assertEquals(EntryActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("home", i.getStringExtra("active_tab"));
+		assertEquals("static_mail", i.getStringExtra("active_tab_url"));
+
+		PPYActivityManager.openPRIALink(app, "static_mail", "nosuchtab");
+		PPYActivityManager.openPRIALink(app, "", null);
+		assertNull(next());
+	}
+}
