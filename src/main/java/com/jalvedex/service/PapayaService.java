@@ -89,7 +89,7 @@ public class PapayaService extends Service {
 	}
 
 	private static SimpleDateFormat sdf = new SimpleDateFormat(
-			"yyyy-mm-dd HH:mm:ss");
+			"yyyy-MM-dd HH:mm:ss");
 
 	/**
 	 * Returns true if the local plugin wins over the other one: a newer

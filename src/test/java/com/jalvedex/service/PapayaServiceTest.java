@@ -1,0 +1,133 @@
+package com.jalvedex.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.jalvedex.AndroidHost;
+import com.jalvedex.PPYActivityManager;
+import com.jalvedex.Papaya;
+import com.jalvedex.utils.util;
+import com.jalvedex.web.WebActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Vector;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PapayaServiceTest {
+	/** Another client logs in to the stand-in and sends a chat message. */
+	private static void say(String name, String password, int to, String text) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 1237)) {
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			for (Object[] frame : new Object[][] { { 0, 6, 137, name, util.getmd5(util.utf8_encode(password)), 0, null, 320, "en" },
+					{ 6, -1, to, text } }) {
+				byte[] b = util.dumps(new Vector<Object>(Arrays.asList(frame)));
+				out.writeInt(b.length);
+				out.write(b);
+			}
+			out.flush();
+			Thread.sleep(300);
+		}
+	}
+
+	@Test
+	public void chatsSentWhileTheUserWasAwayShowAsNotifications() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			say("bob", "banana", 1001, "Are you there, Alice?");
+			// Alice starts the SDK, which starts PapayaService; its offline plugin takes its group
+			AndroidHost.prepare();
+			AndroidHost.saveLogin("alice", "apple");
+			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_home");
+			Activity screen = AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
+			AndroidHost.await(() -> Papaya.getSession().isLoggedIn());
+			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+			AndroidHost.await(() -> {
+				try {
+					AndroidHost.runStartedServices();
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				return Shadows.shadowOf(nm).getNotification(OffLineNotificationPlugin.PAPAYA_OFFLINE_NOTIFICATION_CHAT) != null;
+			});
+			Notification n = Shadows.shadowOf(nm).getNotification(OffLineNotificationPlugin.PAPAYA_OFFLINE_NOTIFICATION_CHAT);
+			assertEquals("Bob", n.extras.getString(Notification.EXTRA_TITLE));
+			assertEquals("Are you there, Alice?", n.extras.getString(Notification.EXTRA_TEXT));
+			screen.finish();
+			Papaya.quit();
+			PapayaService.instance.onDestroy(); // stops its thread
+			AndroidHost.idle();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static int rival(String version, int priority, Calendar lastUse) throws Exception {
+		Bundle claim = new Bundle();
+		claim.putInt("PRIORITY", priority);
+		claim.putString("PACKAGENAME", "com.example.rival");
+		claim.putString("USERNAME", "sampleuser");
+		claim.putString("VERSION", version);
+		claim.putString("TIMESTAMP", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(lastUse.getTime()));
+		int[] result = { -1 };
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("com.jalvedex.service.plugin.NotificationEN"), null,
+				new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						result[0] = getResultCode();
+					}
+				}, null, 0, null, claim);
+		AndroidHost.await(() -> result[0] != -1);
+		return result[0];
+	}
+
+	@Test
+	public void aRivalAppTakesAPluginGroupByVersionThenPriorityThenLastUse() throws Exception {
+		AndroidHost.prepare();
+		new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		AndroidHost.runStartedServices();
+		assertNotNull(PapayaService.instance);
+		// the service's own claims go out and come back first
+		int sent;
+		do {
+			sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+			Thread.sleep(300);
+			AndroidHost.idle();
+		} while (sent != Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+		Calendar lastUse = Calendar.getInstance();
+		lastUse.setTime(PPYActivityManager.getLastResumeDate());
+		Calendar later = (Calendar) lastUse.clone();
+		later.add(Calendar.DAY_OF_MONTH, 1);
+		Calendar monthBefore = (Calendar) lastUse.clone();
+		monthBefore.add(Calendar.MONTH, -1);
+		// result 0 lets the rival take the group; 1 tells it that this app keeps it
+		assertEquals(0, rival("0.0.0.2", -9, monthBefore));
+		assertEquals(1, rival("0.0.0.0", 9, later));
+		assertEquals(0, rival("0.0.0.1", 1, monthBefore));
+		assertEquals(1, rival("0.0.0.1", -1, later));
+		assertEquals(0, rival("0.0.0.1", 0, later));
+		assertEquals(1, rival("0.0.0.1", 0, monthBefore));
+		PapayaService.instance.onDestroy(); // stops its thread
+		AndroidHost.idle();
+	}
+}
