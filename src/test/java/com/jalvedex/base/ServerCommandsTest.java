@@ -1,0 +1,194 @@
+package com.jalvedex.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.jalvedex.AndroidHost;
+import com.jalvedex.db.PPYDatabase;
+import com.jalvedex.db.PPYWebDatabaseManager;
+import com.jalvedex.utils.IOUtils;
+import com.jalvedex.utils.util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.zip.DeflaterOutputStream;
+
+/** Commands that the server sends of itself, from a scripted server in place of the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerCommandsTest {
+	/** One client connection of the scripted server. */
+	static final class Client implements AutoCloseable {
+		final Socket socket;
+		final DataInputStream in;
+		final DataOutputStream out;
+
+		Client(ServerSocket server) throws Exception {
+			socket = server.accept();
+			socket.setSoTimeout(20000);
+			in = new DataInputStream(socket.getInputStream());
+			out = new DataOutputStream(socket.getOutputStream());
+		}
+
+		List<?> read() throws Exception {
+			byte[] frame = new byte[in.readInt()];
+			in.readFully(frame);
+			return (List<?>) util.loads(frame);
+		}
+
+		/** Reads up to the next frame of the command, answering the page update (106) on the way. */
+		List<?> await(int cmd) throws Exception {
+			for (List<?> f = read();; f = read()) {
+				if (LangUtilsInt(f) == cmd) return f;
+				if (LangUtilsInt(f) == 106) send(106, 1, new Vector<Object>());
+			}
+		}
+
+		private static int LangUtilsInt(List<?> f) {
+			return (Integer) f.get(0);
+		}
+
+		synchronized void send(Object... frame) throws Exception {
+			byte[] b = util.dumps(new Vector<Object>(Arrays.asList(frame)));
+			out.writeInt(b.length);
+			out.write(b);
+			out.flush();
+		}
+
+		/** The login of PapayaThread, answered as the server does for Alice. */
+		void login() throws Exception {
+			assertEquals("alice", await(0).get(3));
+			send(0, "session-key", null, "Alice", null, null, null, 0, null, 1001);
+		}
+
+		public void close() throws Exception {
+			socket.close();
+		}
+	}
+
+	static ServerSocket listen() throws Exception {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), PapayaThread.serverport));
+		server.setSoTimeout(20000);
+		return server;
+	}
+
+	static EntryActivity launch() throws Exception {
+		AndroidHost.prepare();
+		AndroidHost.saveLogin("alice", "apple");
+		return Robolectric.buildActivity(EntryActivity.class).setup().get();
+	}
+
+	private static String shownMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void serverMessagesReachTheUserAndThePagesDatabases() throws Exception {
+		try (ServerSocket server = listen()) {
+			EntryActivity entry = launch();
+			Client c = new Client(server);
+			c.login();
+			AndroidHost.await(() -> EntryActivity.papaya.logged);
+			AndroidHost.runStartedServices();
+
+			c.send(19, "Your crops need water.");
+			AndroidHost.await(() -> "Your crops need water.".equals(shownMessage()));
+
+			// a batch of commands, zlib-compressed: here the count of unread mails
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (DeflaterOutputStream z = new DeflaterOutputStream(zipped)) {
+				z.write(util.dumps(new Vector<Object>(Arrays.asList(62, 3))));
+			}
+			c.send(1000, 1, zipped.toByteArray());
+			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+			AndroidHost.await(() -> Shadows.shadowOf(nm).size() == 1);
+			Notification mail = Shadows.shadowOf(nm).getAllNotifications().get(0);
+			assertEquals(3, mail.number);
+			assertEquals(entry.getString(RR.string("base_notify_pmail")), mail.extras.getString(Notification.EXTRA_TITLE));
+
+			// the server keeps the pages' databases: a user database (scope 5) and feature flags
+			c.send(108, "farm", 5, "create table if not exists crops (name text)");
+			c.send(108, "farm", 5, "insert into crops values (?)", null, new Vector<Object>(Arrays.asList("corn")));
+			c.send(109, new Vector<Object>(Arrays.asList("mail", 1, "auction", 0)));
+			AndroidHost.await(() -> PPYWebDatabaseManager.getInstance().findDatabase("farm", 5) != null
+					&& PPYWebDatabaseManager.getInstance().findDatabase("farm", 5).countForTable("crops") == 1);
+			PPYDatabase farm = PPYWebDatabaseManager.getInstance().findDatabase("farm", 5);
+			assertEquals("5.1001." + IOUtils.md5("farm") + ".db", farm.getDbFilename());
+			assertEquals("corn", farm.newQueryResult("select name from crops", null)[0][0]);
+			AndroidHost.await(() -> PPYWebDatabaseManager.getInstance().featureVisible("mail") == 1);
+			assertEquals(0, PPYWebDatabaseManager.getInstance().featureVisible("auction"));
+			// a feature the server has not told of is hidden until it answers
+			assertEquals(0, PPYWebDatabaseManager.getInstance().featureVisible("friends"));
+			while (!"friends".equals(c.await(109).get(1))) {
+				// the asks for "mail" above, before the answer came
+			}
+			AndroidHost.quit(entry);
+			c.close();
+		}
+	}
+
+	@Test
+	public void theClientFollowsARedirectAndComesBackAfterALostConnection() throws Exception {
+		try (ServerSocket server = listen()) {
+			EntryActivity entry = launch();
+			try (Client c = new Client(server)) {
+				c.login();
+				AndroidHost.await(() -> EntryActivity.papaya.logged);
+				c.send(201, "127.0.0.1");
+				// the client closes this connection, connects to the host named and logs in again
+				try (Client again = new Client(server)) {
+					again.login();
+					again.close();
+					// the connection is lost: the client connects anew and logs in
+					try (Client third = new Client(server)) {
+						third.login();
+					}
+				}
+			}
+			AndroidHost.quit(entry);
+		}
+	}
+
+	@Test
+	public void whenTheServerCannotBeReachedTheUserIsAskedToTryAgain() throws Exception {
+		EntryActivity entry = launch();
+		AlertDialog[] ask = new AlertDialog[1];
+		AndroidHost.await(() -> entry.getString(RR.string("base_tryconnect")).equals(shownMessage())
+				&& (ask[0] = ShadowAlertDialog.getLatestAlertDialog()) != null);
+		try (ServerSocket server = listen()) {
+			ask[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AndroidHost.idle();
+			try (Client c = new Client(server)) {
+				c.login();
+				AndroidHost.await(() -> EntryActivity.papaya.logged);
+				assertTrue(!EntryActivity.papaya.paused);
+			}
+		}
+		AndroidHost.quit(entry);
+	}
+}
