@@ -48,6 +48,8 @@ final class WebPages implements HttpHandler {
 				body = data.page(q.get("name"), null);
 			} else if (path.equals("misc/json_update")) {
 				body = update(q.get("db_version"));
+			} else if (path.equals("misc/check_package")) {
+				body = packageTypes(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)).get("packages"));
 			} else if (path.equals("misc/json_checkin")) {
 				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
 			} else if (path.equals("json_login")) {
@@ -172,6 +174,19 @@ final class WebPages implements HttpHandler {
 			for (String name : data.pageNames()) updates.put(name).put(0);
 		}
 		return bytes(new JSONObject().put("version", version).put("updates", updates).toString());
+	}
+
+	/**
+	 * misc/check_package: the type of each package named, as db.PPYCheckinDB.Types reads it: the
+	 * apps of the data file are the maker's games (4, first party), others are unknown here (3).
+	 */
+	private byte[] packageTypes(String packages) throws Exception {
+		JSONObject types = new JSONObject();
+		JSONArray names = new JSONArray(packages == null ? "[]" : packages);
+		for (int i = 0; i < names.length(); i++) {
+			types.put(names.getString(i), data.apps.containsKey(names.getString(i)) ? 4 : 3);
+		}
+		return bytes(types.toString());
 	}
 
 	/** misc/json_checkin: res -1 asks the client to log in; else the points of this check-in. */

@@ -1,7 +1,9 @@
 package com.jalvedex.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -9,11 +11,14 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
+import com.jalvedex.db.PPYCheckinDB;
 import com.jalvedex.utils.util;
 import com.jalvedex.web.WebActivity;
 
@@ -129,5 +134,29 @@ public class PapayaServiceTest {
 		assertEquals(1, rival("0.0.0.1", 0, monthBefore));
 		PapayaService.instance.onDestroy(); // stops its thread
 		AndroidHost.idle();
+	}
+
+	@Test
+	public void theServiceListsTheInstalledAppsAndAsksWhichAreGames() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			AndroidHost.prepare();
+			PackageInfo notes = new PackageInfo();
+			notes.packageName = "com.example.notes";
+			notes.applicationInfo = new ApplicationInfo();
+			notes.applicationInfo.packageName = notes.packageName;
+			Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(notes);
+			AppManager.INITIALIZED = false; // as in a new process
+			RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), PapayaService.class));
+			AndroidHost.runStartedServices();
+			String me = RuntimeEnvironment.getApplication().getPackageName();
+			AndroidHost.await(() -> AppManager.isGame(me));
+			assertTrue(AppManager.listInstalled().contains("com.example.notes"));
+			assertFalse(AppManager.isGame("com.example.notes"));
+			assertEquals("[\"" + me + "\"]", AppManager.listInstalled2JSON(PPYCheckinDB.Types.firstparty).toString());
+			PapayaService.instance.onDestroy(); // stops its thread
+		} finally {
+			server.stop();
+		}
 	}
 }
