@@ -1,14 +1,19 @@
 package com.jalvedex.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -101,6 +107,29 @@ public class TabsTest {
 			return pageOf(entry);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void backOnATabsFirstPageAsksWhetherToQuit() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+			pageOf(entry);
+			entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(entry.getString(RR.string("base_exit_confirm")),
+					((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+			ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			AndroidHost.idle();
+			assertFalse(entry.isFinishing());
+			entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AndroidHost.idle();
+			assertTrue(entry.isFinishing());
+			AndroidHost.quit(entry);
+		} finally {
+			server.stop();
 		}
 	}
 }
