@@ -8,6 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -32,6 +36,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
@@ -190,5 +195,35 @@ public class ServerCommandsTest {
 			}
 		}
 		AndroidHost.quit(entry);
+	}
+
+	@Test
+	public void aPhotoFromTheCameraGoesToTheChatPartner() throws Exception {
+		try (ServerSocket server = listen()) {
+			EntryActivity entry = launch();
+			try (Client c = new Client(server)) {
+				c.login();
+				Hashtable<Integer, Object> bob = new Hashtable<Integer, Object>();
+				bob.put(1, "Bob");
+				c.send(2, 7, new int[0], new Vector<Object>(Arrays.asList(1002, 1002, bob)));
+				AndroidHost.await(() -> EntryActivity.papaya.logged && EntryActivity.papaya.all.size() == 1);
+				// the chat with Bob is open, and its menu asks for the camera
+				EntryActivity.papaya.startchat(1002);
+				EntryActivity.papaya.sendCamera();
+				CameraActivity camera = (CameraActivity) AndroidHost.launch(AndroidHost.awaitStarted(CameraActivity.class));
+				SurfaceView view = camera.findViewById(RR.id("cameraview"));
+				ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(view).getFakeSurfaceHolder();
+				for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+					cb.surfaceCreated(holder);
+					cb.surfaceChanged(holder, PixelFormat.RGB_565, 640, 480);
+				}
+				Shadows.shadowOf(camera).clickMenuItem(0); // OK: the shot
+				List<?> photo = c.await(7);
+				assertEquals(Arrays.asList(-1, 1002), photo.subList(1, 3));
+				assertEquals("jpg", photo.get(4));
+				assertTrue(camera.isFinishing());
+			}
+			AndroidHost.quit(entry);
+		}
 	}
 }
