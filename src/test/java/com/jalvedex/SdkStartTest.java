@@ -13,7 +13,9 @@ import com.jalvedex.base.EntryActivity;
 import com.jalvedex.chat.ChatActivity;
 import com.jalvedex.chat.FriendsActivity;
 import com.jalvedex.db.WebPageManager;
+import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialInternalBase;
+import com.jalvedex.utils.util;
 import com.jalvedex.web.WebActivity;
 
 import org.junit.Test;
@@ -47,6 +49,15 @@ public class SdkStartTest {
 			// the pages of the local page database were checked against the server's (misc/json_update)
 			AndroidHost.await(() -> WebPageManager.getInstance().getUpdateStatus() == WebPageManager.STATUS_DONE);
 			assertTrue(WebPageManager.getInstance().getVersion() > 0);
+
+			// the page's logout (papaya://papayalogout) forgets the session and every saved login
+			File credential = new File(screen.getFilesDir(), SocialConfigBase.FILE_CREDENTIAL);
+			assertTrue(credential.exists());
+			Papaya.getSession().logout();
+			assertFalse(Papaya.getSession().isLoggedIn());
+			assertEquals(0, Papaya.getSession().getUserID());
+			assertFalse(credential.exists() || util.exist("papayaaccount1"));
+			assertTrue(util.exist("papayaaccountlogout"));
 
 			screen.finish();
 			Papaya.quit();
