@@ -223,7 +223,9 @@ final class Connection implements Runnable {
 		case 315:
 			server.block(intAt(s, 1), me.uid, intAt(s, 2) == 1);
 			break;
-		case 71: // avatars: the stand-in has none
+		case 71: // [71, id, type, version]: the stand-in keeps no images, so each has version 0 (none)
+			send(17, intAt(s, 1), intAt(s, 2), 0);
+			break;
 		case 77: // the device report
 			break;
 		default:

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.ImageVersion;
 import com.jalvedex.chat.ChatActivity;
 import com.jalvedex.chat.FriendsActivity;
 import com.jalvedex.db.WebPageManager;
@@ -49,6 +50,17 @@ public class SdkStartTest {
 			// the pages of the local page database were checked against the server's (misc/json_update)
 			AndroidHost.await(() -> WebPageManager.getInstance().getUpdateStatus() == WebPageManager.STATUS_DONE);
 			assertTrue(WebPageManager.getInstance().getVersion() > 0);
+
+			// avatar versions: unknown until the server tells (71, then 17); 0 is no picture of one's own
+			int[] told = { -2 };
+			ImageVersion avatars = CacheManagerBase.getImageVersion();
+			avatars.addDelegate((type, id, version) -> {
+				told[0] = version;
+				return false;
+			}, 2, 1002);
+			assertEquals(-1, avatars.getVersion(2, 1002));
+			AndroidHost.await(() -> told[0] == 0);
+			assertEquals(0, avatars.getVersion(2, 1002));
 
 			// the page's logout (papaya://papayalogout) forgets the session and every saved login
 			File credential = new File(screen.getFilesDir(), SocialConfigBase.FILE_CREDENTIAL);
