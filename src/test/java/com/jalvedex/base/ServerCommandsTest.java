@@ -1,5 +1,6 @@
 package com.jalvedex.base;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -197,16 +198,38 @@ public class ServerCommandsTest {
 		AndroidHost.quit(entry);
 	}
 
+	/** Alice logs in; Bob is her one contact. */
+	private static void loginWithBob(Client c) throws Exception {
+		c.login();
+		Hashtable<Integer, Object> bob = new Hashtable<Integer, Object>();
+		bob.put(1, "Bob");
+		c.send(2, 7, new int[0], new Vector<Object>(Arrays.asList(1002, 1002, bob)));
+		AndroidHost.await(() -> EntryActivity.papaya.logged && EntryActivity.papaya.all.size() == 1);
+	}
+
+	@Test
+	public void picturesOfContactsAndOfTheUserAreKept() throws Exception {
+		try (ServerSocket server = listen()) {
+			EntryActivity entry = launch();
+			try (Client c = new Client(server)) {
+				loginWithBob(c);
+				byte[] picture = { (byte) 0x89, 'P', 'N', 'G' };
+				c.send(17, 1002, 2, 5, picture); // Bob's picture, version 5
+				c.send(17, -1, 2, 3, picture); // the user's own
+				AndroidHost.await(() -> EntryActivity.papaya.all.get(0).headrev == 5 && util.exist("papayamyface"));
+				assertArrayEquals(picture, entry.getAvatarCache().loadBytesWithKey("1002"));
+				assertEquals(Arrays.asList(3), ((List<?>) util.loads(util.read("papayamyface"))).subList(0, 1));
+			}
+			AndroidHost.quit(entry);
+		}
+	}
+
 	@Test
 	public void aPhotoFromTheCameraGoesToTheChatPartner() throws Exception {
 		try (ServerSocket server = listen()) {
 			EntryActivity entry = launch();
 			try (Client c = new Client(server)) {
-				c.login();
-				Hashtable<Integer, Object> bob = new Hashtable<Integer, Object>();
-				bob.put(1, "Bob");
-				c.send(2, 7, new int[0], new Vector<Object>(Arrays.asList(1002, 1002, bob)));
-				AndroidHost.await(() -> EntryActivity.papaya.logged && EntryActivity.papaya.all.size() == 1);
+				loginWithBob(c);
 				// the chat with Bob is open, and its menu asks for the camera
 				EntryActivity.papaya.startchat(1002);
 				EntryActivity.papaya.sendCamera();
