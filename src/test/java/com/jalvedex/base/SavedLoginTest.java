@@ -28,6 +28,7 @@ public class SavedLoginTest {
 		try {
 			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
 			AndroidHost.await(() -> EntryActivity.papaya.all.size() == 2);
+			AndroidHost.idle();
 			AndroidHost.quit(entry);
 			// the contacts are saved with the revision the server gave them
 			int revision = (Integer) ((List<?>) IOUtils.loadPotpStorage("papayacontact1")).get(0);

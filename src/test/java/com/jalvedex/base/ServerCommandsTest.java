@@ -116,11 +116,12 @@ public class ServerCommandsTest {
 	@Test
 	public void serverMessagesReachTheUserAndThePagesDatabases() throws Exception {
 		try (ServerSocket server = listen()) {
+			Services.stopAll(); // as in a new process
 			EntryActivity entry = launch();
 			Client c = new Client(server);
 			c.login();
 			AndroidHost.await(() -> EntryActivity.papaya.logged);
-			AndroidHost.runStartedServices();
+			Services.runStarted();
 
 			c.send(19, "Your crops need water.");
 			AndroidHost.await(() -> "Your crops need water.".equals(shownMessage()));
@@ -154,6 +155,7 @@ public class ServerCommandsTest {
 				// the asks for "mail" above, before the answer came
 			}
 			AndroidHost.quit(entry);
+			Services.stopAll();
 			c.close();
 		}
 	}

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
+import com.jalvedex.base.Services;
 import com.jalvedex.db.PPYCheckinDB;
 import com.jalvedex.utils.util;
 import com.jalvedex.web.WebActivity;
@@ -61,6 +62,7 @@ public class PapayaServiceTest {
 		try {
 			say("bob", "banana", 1001, "Are you there, Alice?");
 			// Alice starts the SDK, which starts PapayaService; its offline plugin takes its group
+			Services.stopAll(); // as in a new process
 			AndroidHost.prepare();
 			AndroidHost.saveLogin("alice", "apple");
 			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_home");
@@ -69,7 +71,7 @@ public class PapayaServiceTest {
 			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 			AndroidHost.await(() -> {
 				try {
-					AndroidHost.runStartedServices();
+					Services.runStarted();
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
@@ -80,7 +82,7 @@ public class PapayaServiceTest {
 			assertEquals("Are you there, Alice?", n.extras.getString(Notification.EXTRA_TEXT));
 			screen.finish();
 			Papaya.quit();
-			PapayaService.instance.onDestroy(); // stops its thread
+			Services.stopAll();
 			AndroidHost.idle();
 		} finally {
 			server.stop();
@@ -108,9 +110,10 @@ public class PapayaServiceTest {
 
 	@Test
 	public void aRivalAppTakesAPluginGroupByVersionThenPriorityThenLastUse() throws Exception {
+		Services.stopAll(); // as in a new process
 		AndroidHost.prepare();
 		new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-		AndroidHost.runStartedServices();
+		Services.runStarted();
 		assertNotNull(PapayaService.instance);
 		// the service's own claims go out and come back first
 		int sent;
@@ -132,7 +135,7 @@ public class PapayaServiceTest {
 		assertEquals(1, rival("0.0.0.1", -1, later));
 		assertEquals(0, rival("0.0.0.1", 0, later));
 		assertEquals(1, rival("0.0.0.1", 0, monthBefore));
-		PapayaService.instance.onDestroy(); // stops its thread
+		Services.stopAll();
 		AndroidHost.idle();
 	}
 
@@ -140,21 +143,23 @@ public class PapayaServiceTest {
 	public void theServiceListsTheInstalledAppsAndAsksWhichAreGames() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
+			Services.stopAll(); // as in a new process
 			AndroidHost.prepare();
 			PackageInfo notes = new PackageInfo();
 			notes.packageName = "com.example.notes";
 			notes.applicationInfo = new ApplicationInfo();
 			notes.applicationInfo.packageName = notes.packageName;
 			Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(notes);
-			AppManager.INITIALIZED = false; // as in a new process
+			AppManager.INITIALIZED = false;
 			RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), PapayaService.class));
-			AndroidHost.runStartedServices();
+			Services.runStarted();
 			String me = RuntimeEnvironment.getApplication().getPackageName();
-			AndroidHost.await(() -> AppManager.isGame(me));
+			AndroidHost.await(() -> AppManager.INITIALIZED);
+			assertTrue(AppManager.isGame(me));
 			assertTrue(AppManager.listInstalled().contains("com.example.notes"));
 			assertFalse(AppManager.isGame("com.example.notes"));
 			assertEquals("[\"" + me + "\"]", AppManager.listInstalled2JSON(PPYCheckinDB.Types.firstparty).toString());
-			PapayaService.instance.onDestroy(); // stops its thread
+			Services.stopAll();
 		} finally {
 			server.stop();
 		}
