@@ -2,7 +2,6 @@ package com.jalvedex.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -45,8 +44,9 @@ public class LoginTest {
 			assertFalse(EntryActivity.papaya.logged);
 
 			// the login page signs in through its script, as its button does
+			// the page shows once the page database is up to date (command 106)
+			AndroidHost.await(() -> AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class) != null);
 			PPYWebView web = AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class);
-			assertNotNull(web);
 			web.getPapayaScript().login_pwd_("alice", "apple");
 			AndroidHost.await(() -> EntryActivity.papaya.logged && FriendActivity.instance != null);
 			assertEquals(1001, EntryActivity.papaya.userid);
