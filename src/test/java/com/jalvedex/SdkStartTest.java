@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.ImageVersion;
+import com.jalvedex.base.Session;
 import com.jalvedex.chat.ChatActivity;
 import com.jalvedex.chat.FriendsActivity;
 import com.jalvedex.db.WebPageManager;
@@ -21,11 +23,14 @@ import com.jalvedex.web.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -72,6 +77,33 @@ public class SdkStartTest {
 			assertTrue(util.exist("papayaaccountlogout"));
 
 			screen.finish();
+			Papaya.quit();
+			AndroidHost.idle();
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theSocketClosesAMinuteAfterTheLastScreenAndComesBackWithTheNext() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			AndroidHost.prepare();
+			AndroidHost.saveLogin("alice", "apple");
+			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_home");
+			ActivityController<WebActivity> first = Robolectric.buildActivity(WebActivity.class,
+					AndroidHost.awaitStarted(WebActivity.class)).setup();
+			AndroidHost.await(() -> Papaya.getSession().isLoggedIn() && Session.SELF_CARD.getState() == 1);
+
+			first.pause().stop().destroy();
+			assertEquals(0, PPYActivityManager.liveActivityCount());
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+			AndroidHost.await(() -> Session.SELF_CARD.getState() == 0); // the connection is dropped
+
+			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more");
+			Activity next = AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
+			AndroidHost.await(() -> Session.SELF_CARD.getState() == 1); // connected and logged in again (600)
+			next.finish();
 			Papaya.quit();
 			AndroidHost.idle();
 		} finally {
