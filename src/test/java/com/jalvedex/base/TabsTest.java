@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,17 +18,21 @@ import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
+import com.jalvedex.Papaya;
 import com.jalvedex.circles.PapayaCirclesWebActivity;
 import com.jalvedex.db.PPYWebPageManager;
 import com.jalvedex.home.PapayaHomeWebActivity;
 import com.jalvedex.invite.PapayaInviteWebActivity;
 import com.jalvedex.more.PapayaMoreWebActivity;
+import com.jalvedex.web.PPYWebView;
+import com.jalvedex.web.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -127,6 +132,31 @@ public class TabsTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AndroidHost.idle();
 			assertTrue(entry.isFinishing());
+			AndroidHost.quit(entry);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aBadgeThatAPageOfTheSdkSetsShowsInTheLaunchersMenu() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more");
+			Activity sdkPage = AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
+			AndroidHost.await(() -> AndroidHost.find(sdkPage.getWindow().getDecorView(), PPYWebView.class) != null);
+			// the page's script: Papaya.setBadgeValue("more", "2", 1), for the whole app
+			AndroidHost.find(sdkPage.getWindow().getDecorView(), PPYWebView.class).getWebScript().setBadgeValue("more", "2", 1);
+			AndroidHost.idle();
+			Menu menu = new RoboMenu(entry);
+			entry.onCreateOptionsMenu(menu);
+			entry.onPrepareOptionsMenu(menu);
+			assertEquals(entry.getString(RR.string("base_menu_more")) + " (2)", menu.findItem(EntryActivity.IDX_MORE).getTitle().toString());
+			assertEquals(entry.getString(RR.string("base_menu_home")), menu.findItem(EntryActivity.IDX_HOME).getTitle().toString());
+			sdkPage.finish();
+			Papaya.quit();
+			AndroidHost.idle();
 			AndroidHost.quit(entry);
 		} finally {
 			server.stop();
