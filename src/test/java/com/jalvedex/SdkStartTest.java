@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.jalvedex.chat.FriendsActivity;
 import com.jalvedex.db.WebPageManager;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialInternalBase;
+import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.util;
 import com.jalvedex.web.WebActivity;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -66,6 +69,15 @@ public class SdkStartTest {
 			assertEquals(-1, avatars.getVersion(2, 1002));
 			AndroidHost.await(() -> told[0] == 0);
 			assertEquals(0, avatars.getVersion(2, 1002));
+
+			// the page's clearcache link empties the web and game caches behind a progress overlay
+			File page = new File(CacheManagerBase.getWebCache().getCacheDir(), "page.html");
+			File game = new File(CacheManager.getGameCache().getCacheDir(), "farm.dat");
+			assertTrue(IOUtils.writeBytesToFile(page, new byte[1]) && IOUtils.writeBytesToFile(game, new byte[1]));
+			CacheManagerBase.clearCaches();
+			Dialog clearing = ShadowDialog.getLatestDialog();
+			assertTrue(clearing.isShowing());
+			AndroidHost.await(() -> !page.exists() && !game.exists() && !clearing.isShowing());
 
 			// the page's logout (papaya://papayalogout) forgets the session and every saved login
 			File credential = new File(screen.getFilesDir(), SocialConfigBase.FILE_CREDENTIAL);
