@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import com.jalvedex.db.PPYWebPageManager;
 import com.jalvedex.home.PapayaHomeWebActivity;
 import com.jalvedex.invite.PapayaInviteWebActivity;
 import com.jalvedex.more.PapayaMoreWebActivity;
+import com.jalvedex.utils.IOUtils;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -81,6 +84,14 @@ public class TabsTest {
 				assertEquals(tabs[i], entry.getCurrentActivity().getClass());
 				assertTrue(pageOf(entry), pageOf(entry).contains("<title>" + titles[i] + "</title>"));
 			}
+
+			// the More page's "clear cache" empties the launcher's caches behind a progress dialog
+			File cached = new File(entry.getWebCache().getCacheDir(), "static_more.html");
+			assertTrue(IOUtils.writeBytesToFile(cached, new byte[1]));
+			((PapayaMoreWebActivity) entry.getCurrentActivity()).getWebViewController().shouldOverrideUrlLoading(null, "papaya://clearcache");
+			Dialog clearing = ShadowDialog.getLatestDialog();
+			assertTrue(clearing.isShowing());
+			AndroidHost.await(() -> !cached.exists() && !clearing.isShowing());
 			AndroidHost.quit(entry);
 		} finally {
 			server.stop();
