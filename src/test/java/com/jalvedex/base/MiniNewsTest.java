@@ -33,9 +33,7 @@ public class MiniNewsTest {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
 			Services.stopAll(); // as in a new process
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
-			AndroidHost.await(() -> EntryActivity.papaya.all.size() == 2);
-			AndroidHost.idle();
+			EntryActivity entry = Launcher.aliceLoggedIn();
 			AndroidHost.quit(entry);
 			Context app = RuntimeEnvironment.getApplication();
 			// the home screen puts the widget up, and the launcher had started the news service

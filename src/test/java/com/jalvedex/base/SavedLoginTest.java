@@ -26,9 +26,7 @@ public class SavedLoginTest {
 	public void theLoginAndTheContactsAreKeptUntilAPageLogsOut() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
-			AndroidHost.await(() -> EntryActivity.papaya.all.size() == 2);
-			AndroidHost.idle();
+			EntryActivity entry = Launcher.aliceLoggedIn();
 			AndroidHost.quit(entry);
 			// the contacts are saved with the revision the server gave them
 			int revision = (Integer) ((List<?>) IOUtils.loadPotpStorage("papayacontact1")).get(0);

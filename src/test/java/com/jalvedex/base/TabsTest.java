@@ -69,7 +69,7 @@ public class TabsTest {
 	public void theMenuSwitchesTabsWhosePagesComeFromThePageDatabase() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity entry = Launcher.aliceLoggedIn();
 			// on connecting, the client asked for the pages it may keep (command 106)
 			AndroidHost.await(() -> PPYWebPageManager.getInstance().getUpdateStatus() == PPYWebPageManager.UpdateStatus.Done);
 			assertTrue(PPYWebPageManager.getInstance().getVersion() > 0);
@@ -102,7 +102,7 @@ public class TabsTest {
 	public void aTabAskedForFromOutsideOpensInTheRunningLauncher() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity entry = Launcher.aliceLoggedIn();
 			// as a service or a page of the SDK asks for a tab, with the app's context
 			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more?from=news", "more");
 			Intent intent = AndroidHost.awaitStarted(EntryActivity.class);
@@ -130,7 +130,7 @@ public class TabsTest {
 	public void backOnATabsFirstPageAsksWhetherToQuit() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity entry = Launcher.aliceLoggedIn();
 			pageOf(entry);
 			entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -153,7 +153,7 @@ public class TabsTest {
 	public void aBadgeThatAPageOfTheSdkSetsShowsInTheLaunchersMenu() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity entry = Launcher.aliceLoggedIn();
 			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more");
 			Activity sdkPage = AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
 			AndroidHost.await(() -> AndroidHost.find(sdkPage.getWindow().getDecorView(), PPYWebView.class) != null);

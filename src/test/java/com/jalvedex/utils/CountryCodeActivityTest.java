@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.Launcher;
 import com.jalvedex.home.PapayaHomeWebActivity;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class CountryCodeActivityTest {
 	public void theCountryPickedGoesBackToThePageThatAsked() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+			EntryActivity entry = Launcher.aliceLoggedIn();
 			Shadows.shadowOf((Activity) entry).clickMenuItem(EntryActivity.IDX_HOME);
 			PapayaHomeWebActivity home = PapayaHomeWebActivity.instance();
 			AndroidHost.await(() -> AndroidHost.find(home.getWindow().getDecorView(), WebView.class) != null);

@@ -1,0 +1,21 @@
+package com.jalvedex.base;
+
+import com.jalvedex.AndroidHost;
+
+/** The launcher as the tests start it. */
+public final class Launcher {
+	private Launcher() {
+	}
+
+	/**
+	 * The launcher logged in as Alice once the login's own screen work has run too (it switches
+	 * tabs), which AndroidHost.startLoggedIn does not wait for when a FriendActivity of an earlier
+	 * test is still about.
+	 */
+	public static EntryActivity aliceLoggedIn() throws Exception {
+		EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+		AndroidHost.await(() -> EntryActivity.papaya.all.size() == 2); // Bob and Carol
+		AndroidHost.idle();
+		return entry;
+	}
+}
