@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.ImageVersion;
+import com.jalvedex.base.Launcher;
 import com.jalvedex.base.Session;
 import com.jalvedex.chat.ChatActivity;
 import com.jalvedex.chat.FriendsActivity;
@@ -89,9 +90,8 @@ public class SdkStartTest {
 			assertTrue(util.exist("papayaaccountlogout"));
 
 			screen.finish();
-			Papaya.quit();
-			AndroidHost.idle();
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}
@@ -116,9 +116,8 @@ public class SdkStartTest {
 			Activity next = AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
 			AndroidHost.await(() -> Session.SELF_CARD.getState() == 1); // connected and logged in again (600)
 			next.finish();
-			Papaya.quit();
-			AndroidHost.idle();
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}

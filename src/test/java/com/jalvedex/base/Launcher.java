@@ -1,6 +1,7 @@
 package com.jalvedex.base;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.Papaya;
 
 /** The launcher as the tests start it. */
 public final class Launcher {
@@ -17,5 +18,17 @@ public final class Launcher {
 		AndroidHost.await(() -> EntryActivity.papaya.all.size() == 2); // Bob and Carol
 		AndroidHost.idle();
 		return entry;
+	}
+
+	/** Quits what a test left running, the SDK and the launcher, so that the next test starts anew. */
+	public static void quitAll() {
+		if (Papaya.isInitialized()) {
+			Papaya.quit();
+			AndroidHost.idle();
+		}
+		if (EntryActivity.instance != null && EntryActivity.papaya != null) {
+			AndroidHost.quit(EntryActivity.instance);
+		}
+		EntryActivity.instance = null;
 	}
 }

@@ -63,6 +63,7 @@ public class MiniNewsTest {
 			}
 			Services.stopAll();
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}

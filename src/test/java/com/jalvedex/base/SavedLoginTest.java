@@ -48,8 +48,8 @@ public class SavedLoginTest {
 
 			entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
 			AndroidHost.awaitStarted(PapayaLoginWebActivity.class);
-			AndroidHost.quit(entry);
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
-import com.jalvedex.Papaya;
 import com.jalvedex.circles.PapayaCirclesWebActivity;
 import com.jalvedex.db.PPYWebPageManager;
 import com.jalvedex.home.PapayaHomeWebActivity;
@@ -92,8 +91,8 @@ public class TabsTest {
 			Dialog clearing = ShadowDialog.getLatestDialog();
 			assertTrue(clearing.isShowing());
 			AndroidHost.await(() -> !cached.exists() && !clearing.isShowing());
-			AndroidHost.quit(entry);
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}
@@ -112,8 +111,8 @@ public class TabsTest {
 			assertEquals(EntryActivity.IDX_MORE, entry.currentIndex);
 			assertNotNull(PapayaMoreWebActivity.class.cast(entry.getCurrentActivity()));
 			AndroidHost.await(() -> pageOfQuietly(entry).contains("from=news"));
-			AndroidHost.quit(entry);
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}
@@ -143,8 +142,8 @@ public class TabsTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AndroidHost.idle();
 			assertTrue(entry.isFinishing());
-			AndroidHost.quit(entry);
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}
@@ -166,10 +165,8 @@ public class TabsTest {
 			assertEquals(entry.getString(RR.string("base_menu_more")) + " (2)", menu.findItem(EntryActivity.IDX_MORE).getTitle().toString());
 			assertEquals(entry.getString(RR.string("base_menu_home")), menu.findItem(EntryActivity.IDX_HOME).getTitle().toString());
 			sdkPage.finish();
-			Papaya.quit();
-			AndroidHost.idle();
-			AndroidHost.quit(entry);
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
+import com.jalvedex.base.Launcher;
 import com.jalvedex.base.Services;
 import com.jalvedex.db.PPYCheckinDB;
 import com.jalvedex.utils.util;
@@ -81,10 +82,10 @@ public class PapayaServiceTest {
 			assertEquals("Bob", n.extras.getString(Notification.EXTRA_TITLE));
 			assertEquals("Are you there, Alice?", n.extras.getString(Notification.EXTRA_TEXT));
 			screen.finish();
-			Papaya.quit();
 			Services.stopAll();
 			AndroidHost.idle();
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}
@@ -161,6 +162,7 @@ public class PapayaServiceTest {
 			assertEquals("[\"" + me + "\"]", AppManager.listInstalled2JSON(PPYCheckinDB.Types.firstparty).toString());
 			Services.stopAll();
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}

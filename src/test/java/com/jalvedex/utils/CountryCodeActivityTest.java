@@ -60,8 +60,8 @@ public class CountryCodeActivityTest {
 					ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
 			WebView page = AndroidHost.find(home.getWindow().getDecorView(), WebView.class);
 			assertEquals("javascript:setCountry('Japan', '81')", Shadows.shadowOf(page).getLastLoadedUrl());
-			AndroidHost.quit(entry);
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}

@@ -12,7 +12,7 @@ import android.net.Uri;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
-import com.jalvedex.Papaya;
+import com.jalvedex.base.Launcher;
 import com.jalvedex.base.RR;
 import com.jalvedex.web.WebActivity;
 
@@ -73,9 +73,8 @@ public class PPYFilterActivityTest {
 			assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(cancelled).getResultCode());
 
 			screen.finish();
-			Papaya.quit();
-			AndroidHost.idle();
 		} finally {
+			Launcher.quitAll();
 			server.stop();
 		}
 	}
