@@ -2055,6 +2055,8 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
                 if(!firstSignin){
                 	EntryActivity.instance.runOnUiThread(new Runnable(){
     					public void run() {
+									// the Home tab exists once it has been shown, as showMailWindow does
+									EntryActivity.instance.setCurrentTab(EntryActivity.IDX_HOME);
 									PapayaHomeWebActivity.instance().openUrl(PapayaHomeWebActivity.instance().getWebServerPrefix()+ "static_bundleemail");
     							}
     						});
