@@ -123,6 +123,14 @@ public class ServerCommandsTest {
 			AndroidHost.await(() -> EntryActivity.papaya.logged);
 			Services.runStarted();
 
+			// the server asks the user to bind an e-mail address: the Home tab opens that page
+			c.send(10005);
+			AndroidHost.await(() -> entry.currentIndex == EntryActivity.IDX_HOME);
+			while (!String.valueOf(c.await(400).get(1)).contains("/static_bundleemail")) {
+				// the Home tab's own page first
+			}
+
+			c.send(36, "Tomatoes are fruit."); // the fun fact that the connect dialogs show, kept for the next start
 			c.send(19, "Your crops need water.");
 			AndroidHost.await(() -> "Your crops need water.".equals(shownMessage()));
 
@@ -156,6 +164,7 @@ public class ServerCommandsTest {
 			}
 			AndroidHost.quit(entry);
 			Services.stopAll();
+			assertEquals("Tomatoes are fruit.", ((List<?>) util.loads(util.read("papayafact"))).get(0));
 			c.close();
 		}
 	}
