@@ -60,10 +60,10 @@ final class WebPages implements HttpHandler {
 				body = data.page(q.get("name"), null);
 			} else if (path.equals("misc/json_update")) {
 				body = update(q.get("db_version"));
+			} else if (path.equals("misc/check_package")) {
+				body = packageTypes(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)).get("packages"));
 			} else if (path.equals("misc/json_checkin")) {
 				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
-			} else if (path.equals("misc/check_package")) {
-				body = checkPackages(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)).get("packages"));
 			} else if (path.equals("avataritem")) {
 				type = "image/png";
 				body = avatarItem(parseInt(q.get("id")), "icon".equals(q.get("part")));
@@ -228,12 +228,15 @@ final class WebPages implements HttpHandler {
 		return png.toByteArray();
 	}
 
-	/** misc/check_package: the type of each package, game (0) for the apps of the data file, else not found (3). */
-	private byte[] checkPackages(String packages) throws Exception {
-		JSONArray list = new JSONArray(packages == null ? "[]" : packages);
+	/**
+	 * misc/check_package: the type of each package named, as db.PPYCheckinDB.Types reads it: the
+	 * apps of the data file are the maker's games (4, first party), others are unknown here (3).
+	 */
+	private byte[] packageTypes(String packages) throws Exception {
 		JSONObject types = new JSONObject();
-		for (int i = 0; i < list.length(); i++) {
-			types.put(list.getString(i), data.apps.containsKey(list.getString(i)) ? 0 : 3);
+		JSONArray names = new JSONArray(packages == null ? "[]" : packages);
+		for (int i = 0; i < names.length(); i++) {
+			types.put(names.getString(i), data.apps.containsKey(names.getString(i)) ? 4 : 3);
 		}
 		return bytes(types.toString());
 	}
