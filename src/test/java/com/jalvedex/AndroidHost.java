@@ -118,11 +118,6 @@ public final class AndroidHost {
 	}
 
 	public static void prepare() throws Exception {
-		// what a test before this one in the same JVM left running goes, as a new process would start
-		if (EntryActivity.instance != null) {
-			quit(EntryActivity.instance);
-		}
-		quitSdk();
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);

@@ -155,8 +155,8 @@ public class PapayaServiceTest {
 			RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), PapayaService.class));
 			Services.runStarted();
 			String me = RuntimeEnvironment.getApplication().getPackageName();
-			AndroidHost.await(() -> AppManager.INITIALIZED);
-			assertTrue(AppManager.isGame(me));
+			// the list first, then the server's answer about which are games
+			AndroidHost.await(() -> AppManager.INITIALIZED && AppManager.isGame(me));
 			assertTrue(AppManager.listInstalled().contains("com.example.notes"));
 			assertFalse(AppManager.isGame("com.example.notes"));
 			assertEquals("[\"" + me + "\"]", AppManager.listInstalled2JSON(PPYCheckinDB.Types.firstparty).toString());
