@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.ImageVersion;
-import com.jalvedex.base.Launcher;
 import com.jalvedex.base.Session;
 import com.jalvedex.chat.ChatActivity;
 import com.jalvedex.chat.FriendsActivity;
@@ -91,7 +90,7 @@ public class SdkStartTest {
 
 			screen.finish();
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}
@@ -117,7 +116,7 @@ public class SdkStartTest {
 			AndroidHost.await(() -> Session.SELF_CARD.getState() == 1); // connected and logged in again (600)
 			next.finish();
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import android.graphics.Bitmap;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.Sdk;
 import com.jalvedex.social.PPYSocial;
-import com.jalvedex.view.GameSdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,12 +59,12 @@ public class AchievementTest {
 	@Before
 	public void start() throws Exception {
 		server = StubServer.start(new File("stubs/server/data"));
-		GameSdk.start("alice", "apple");
+		Sdk.start("alice", "apple");
 	}
 
 	@After
 	public void stop() {
-		GameSdk.quit();
+		Sdk.quit();
 		server.stop();
 	}
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvedex.AndroidHost;
-import com.jalvedex.purchase.GameHost;
+import com.jalvedex.Sdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +26,15 @@ public class AdsTest {
 	public void sdkStartConnectsTheAdNetworksThatTheGameConfigures() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			GameHost.start("alice", "apple");
+			Sdk.start("alice", "apple");
 			// Tapjoy through the wrapper that TapjoyWrapperBase loads by name; AppFlood with a preload
 			AndroidHost.await(() -> logged("TapjoyStandIn", "connect requested"));
 			assertTrue(logged("AppFloodStandIn", "no ad of type 0 to preload"));
 			// game.config names no Chartboost or SponsorPay app, so neither is asked
 			assertEquals(0, ShadowLog.getLogsForTag("ChartBoostStandIn").size() + ShadowLog.getLogsForTag("SponsorPayStandIn").size());
 		} finally {
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 }

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.Sdk;
 import com.jalvedex.db.PPYEventDataBase;
 import com.jalvedex.social.PPYSocial;
-import com.jalvedex.social.SdkHost;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.utils.WebUtils;
 import com.jalvedex.web.WebActivity;
@@ -41,7 +41,7 @@ public class AnalyticsTest {
 	@After
 	public void stop() {
 		try {
-			SdkHost.quit();
+			Sdk.quit();
 		} finally {
 			server.stop();
 		}
@@ -86,8 +86,8 @@ public class AnalyticsTest {
 
 	@Test
 	public void aNewLoginAfterTheSocketLoginIsReportedAsALoginEvent() throws Exception {
-		WebActivity game = SdkHost.startLoggedIn("bob", "banana");
-		SdkHost.script(game).autoLogin(); // the page asks for a new login
+		WebActivity game = Sdk.openLoggedIn("bob", "banana");
+		Sdk.script(game).autoLogin(); // the page asks for a new login
 		AndroidHost.await(() -> heard("log/json_addLogin", "userid", "1002"));
 		for (Map<String, String> event : server.social.heard("log/json_addLogin")) {
 			if (event.get("userid").equals("1002")) {
@@ -101,7 +101,7 @@ public class AnalyticsTest {
 
 	@Test
 	public void theSdksHitsReachTheCollectorEveryThirtySeconds() throws Exception {
-		WebActivity game = SdkHost.startLoggedIn("carol", "cherry");
+		WebActivity game = Sdk.openLoggedIn("carol", "cherry");
 		AndroidHost.await(() -> game.getDatabasePath("ppy_analytics.db").exists()); // the tracker runs
 		PPYSocial.showSocial(game, PPYSocial.UI_FRIENDS);
 		AndroidHost.idle();

@@ -32,14 +32,14 @@ public class MiniNewsTest {
 	public void theWidgetShowsTheDailyNewsOfTheUserWhoLoggedInLast() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			Services.stopAll(); // as in a new process
-			EntryActivity entry = Launcher.aliceLoggedIn();
+			AndroidHost.stopServices(); // as in a new process
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
 			AndroidHost.quit(entry);
 			Context app = RuntimeEnvironment.getApplication();
 			// the home screen puts the widget up, and the launcher had started the news service
 			ShadowAppWidgetManager widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
 			int id = widgets.createWidget(MiniNewsWidgetProvider.class, RR.layout("mininews_widget"));
-			Services.runStarted();
+			AndroidHost.runStartedServices();
 			View widget = widgets.getViewFor(id);
 			AndroidHost.await(() -> "Your tomatoes are ripe.".equals(text(widgets.getViewFor(id), "mininews")));
 			assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), text(widgets.getViewFor(id), "date"));
@@ -61,9 +61,9 @@ public class MiniNewsTest {
 				assertEquals(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString(),
 						start.getString(start.getColumnIndex(LiveFolders.NAME)));
 			}
-			Services.stopAll();
+			AndroidHost.stopServices();
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}

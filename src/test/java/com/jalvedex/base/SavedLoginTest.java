@@ -26,7 +26,8 @@ public class SavedLoginTest {
 	public void theLoginAndTheContactsAreKeptUntilAPageLogsOut() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = Launcher.aliceLoggedIn();
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
+			AndroidHost.await(() -> EntryActivity.papaya.all.size() == 2); // Bob and Carol, from the friend list
 			AndroidHost.quit(entry);
 			// the contacts are saved with the revision the server gave them
 			int revision = (Integer) ((List<?>) IOUtils.loadPotpStorage("papayacontact1")).get(0);
@@ -49,7 +50,7 @@ public class SavedLoginTest {
 			entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
 			AndroidHost.awaitStarted(PapayaLoginWebActivity.class);
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}

@@ -108,20 +108,15 @@ public class ServerCommandsTest {
 		return Robolectric.buildActivity(EntryActivity.class).setup().get();
 	}
 
-	private static String shownMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-	}
-
 	@Test
 	public void serverMessagesReachTheUserAndThePagesDatabases() throws Exception {
 		try (ServerSocket server = listen()) {
-			Services.stopAll(); // as in a new process
+			AndroidHost.stopServices(); // as in a new process
 			EntryActivity entry = launch();
 			Client c = new Client(server);
 			c.login();
 			AndroidHost.await(() -> EntryActivity.papaya.logged);
-			Services.runStarted();
+			AndroidHost.runStartedServices();
 
 			// the server asks the user to bind an e-mail address: the Home tab opens that page
 			c.send(10005);
@@ -132,7 +127,7 @@ public class ServerCommandsTest {
 
 			c.send(36, "Tomatoes are fruit."); // the fun fact that the connect dialogs show, kept for the next start
 			c.send(19, "Your crops need water.");
-			AndroidHost.await(() -> "Your crops need water.".equals(shownMessage()));
+			AndroidHost.await(() -> "Your crops need water.".equals(AndroidHost.dialogMessage()));
 
 			// a batch of commands, zlib-compressed: here the count of unread mails
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
@@ -163,7 +158,7 @@ public class ServerCommandsTest {
 				// the asks for "mail" above, before the answer came
 			}
 			AndroidHost.quit(entry);
-			Services.stopAll();
+			AndroidHost.stopServices();
 			assertEquals("Tomatoes are fruit.", ((List<?>) util.loads(util.read("papayafact"))).get(0));
 			c.close();
 		}
@@ -195,7 +190,7 @@ public class ServerCommandsTest {
 	public void whenTheServerCannotBeReachedTheUserIsAskedToTryAgain() throws Exception {
 		EntryActivity entry = launch();
 		AlertDialog[] ask = new AlertDialog[1];
-		AndroidHost.await(() -> entry.getString(RR.string("base_tryconnect")).equals(shownMessage())
+		AndroidHost.await(() -> entry.getString(RR.string("base_tryconnect")).equals(AndroidHost.dialogMessage())
 				&& (ask[0] = ShadowAlertDialog.getLatestAlertDialog()) != null);
 		try (ServerSocket server = listen()) {
 			ask[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -68,7 +68,7 @@ public class TabsTest {
 	public void theMenuSwitchesTabsWhosePagesComeFromThePageDatabase() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = Launcher.aliceLoggedIn();
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
 			// on connecting, the client asked for the pages it may keep (command 106)
 			AndroidHost.await(() -> PPYWebPageManager.getInstance().getUpdateStatus() == PPYWebPageManager.UpdateStatus.Done);
 			assertTrue(PPYWebPageManager.getInstance().getVersion() > 0);
@@ -92,7 +92,7 @@ public class TabsTest {
 			assertTrue(clearing.isShowing());
 			AndroidHost.await(() -> !cached.exists() && !clearing.isShowing());
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}
@@ -101,7 +101,7 @@ public class TabsTest {
 	public void aTabAskedForFromOutsideOpensInTheRunningLauncher() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = Launcher.aliceLoggedIn();
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
 			// as a service or a page of the SDK asks for a tab, with the app's context
 			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more?from=news", "more");
 			Intent intent = AndroidHost.awaitStarted(EntryActivity.class);
@@ -112,7 +112,7 @@ public class TabsTest {
 			assertNotNull(PapayaMoreWebActivity.class.cast(entry.getCurrentActivity()));
 			AndroidHost.await(() -> pageOfQuietly(entry).contains("from=news"));
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}
@@ -129,7 +129,7 @@ public class TabsTest {
 	public void backOnATabsFirstPageAsksWhetherToQuit() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = Launcher.aliceLoggedIn();
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
 			pageOf(entry);
 			entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -143,7 +143,7 @@ public class TabsTest {
 			AndroidHost.idle();
 			assertTrue(entry.isFinishing());
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}
@@ -152,7 +152,7 @@ public class TabsTest {
 	public void aBadgeThatAPageOfTheSdkSetsShowsInTheLaunchersMenu() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = Launcher.aliceLoggedIn();
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
 			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more");
 			Activity sdkPage = AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
 			AndroidHost.await(() -> AndroidHost.find(sdkPage.getWindow().getDecorView(), PPYWebView.class) != null);
@@ -166,7 +166,7 @@ public class TabsTest {
 			assertEquals(entry.getString(RR.string("base_menu_home")), menu.findItem(EntryActivity.IDX_HOME).getTitle().toString());
 			sdkPage.finish();
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}

@@ -12,8 +12,9 @@ import com.android.vending.billing.MarketBillingService;
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
-import com.jalvedex.purchase.GameHost;
+import com.jalvedex.Sdk;
 import com.jalvedex.purchase.PPYPayment;
+import com.jalvedex.purchase.PaymentEvents;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.social.internal.purchase.PurchasePapayasOverlayDialog;
 import com.jalvedex.view.CustomDialog;
@@ -42,7 +43,7 @@ public class BillingTest {
 	public void storeBillingIsAskedAtLoginAndThePageCannotBuy() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			Activity game = GameHost.start("alice", "apple");
+			Activity game = Sdk.start("alice", "apple");
 			// the login asks the store for subscriptions, then for in-app items: neither is offered
 			AndroidHost.await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("on billing support : false, inapp")));
 			assertFalse(PPYBillingManager.getBilling().billingSupported());
@@ -54,7 +55,8 @@ public class BillingTest {
 			script.startPurchase_("papayas_100");
 			assertEquals("You are not allowed to make payments!", ShadowToast.getTextOfLatestToast());
 		} finally {
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 
@@ -62,8 +64,8 @@ public class BillingTest {
 	public void aStorePurchaseCountsOnlyWhenTheServerVerifiesIt() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			GameHost.start("alice", "apple");
-			GameHost.Events events = new GameHost.Events();
+			Sdk.start("alice", "apple");
+			PaymentEvents events = new PaymentEvents();
 			PPYBillingManager.getBilling().setPurchaseDetail("papayas_100", new PPYPayment("Hoe", "", 100, null, events));
 			// the store tells of a purchase; its signature is not one that the store made
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Consts.ACTION_PURCHASE_STATE_CHANGED)
@@ -80,7 +82,8 @@ public class BillingTest {
 			assertEquals(1, new PPYBillingDatabase(1001).getPurchaseList().length);
 			assertTrue(events.told.isEmpty());
 		} finally {
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 
@@ -89,20 +92,21 @@ public class BillingTest {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		MarketBillingService.responseCode = 0; // this test's store offers billing
 		try {
-			Activity game = GameHost.start("bob", "banana"); // 5 papayas
+			Activity game = Sdk.start("bob", "banana"); // 5 papayas
 			AndroidHost.await(() -> PPYBillingManager.getBilling().billingSupported());
-			GameHost.Events events = new GameHost.Events();
+			PaymentEvents events = new PaymentEvents();
 			PPYSocial.addPayment(game, new PPYPayment("Barn", "A red barn", 200, null, events));
 			AndroidHost.await(() -> ShadowDialog.getLatestDialog() instanceof PurchasePapayasOverlayDialog);
 			CustomDialog more = (CustomDialog) ShadowDialog.getLatestDialog();
 			// the first store item that covers the 195 papayas missing
-			assertTrue(GameHost.texts(more.getWindow().getDecorView()).contains("Buy 500 papayas with Barn."));
+			assertTrue(AndroidHost.texts(more.getWindow().getDecorView()).contains("Buy 500 papayas with Barn."));
 			more.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Yes": to the store
 			AndroidHost.await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("no buy page for papayas_500")));
 			assertTrue(events.told.isEmpty());
 		} finally {
 			MarketBillingService.responseCode = 3;
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 }

@@ -26,7 +26,6 @@ import com.jalvedex.AndroidHost;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.utils.util;
-import com.jalvedex.web.PPYWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,7 +50,6 @@ import stubserver.StubServer;
  * logged in over a socket of his own.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PreparedDialogs.class, PreparedDialogs.Groups.class, PreparedDialogs.Tabs.class })
 public class ImTabTest {
 	private StubServer server;
 	private Peer bob;
@@ -164,7 +161,7 @@ public class ImTabTest {
 		AndroidHost.await(() -> PapayaChatroomCard.get(1).rule.length() > 0);
 		tap(list.chatroom, "Farmers' market");
 		// the rules of a room not entered before ([81] -> [92]) are accepted first
-		assertEquals("Be friendly and keep trades fair.", Ui.dialog());
+		assertEquals("Be friendly and keep trades fair.", AndroidHost.dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Farmers' market", ((TextView) tab.findViewById(RR.id("friendname"))).getText().toString());
 		PapayaChatroomCard room = PapayaChatroomCard.get(1);
@@ -223,7 +220,7 @@ public class ImTabTest {
 		ListView talk = (ListView) tab.findViewById(RR.id("list"));
 		Ui.row(talk.getAdapter(), talk, "Bob").performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
-		assertEquals(entry.getString(RR.string("kick_confirm")) + " Bob?", Ui.dialog());
+		assertEquals(entry.getString(RR.string("kick_confirm")) + " Bob?", AndroidHost.dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		// [48]: everyone in the room hears of it ([56]), Bob is out
 		assertEquals(1002, bob.await(56).get(3));
@@ -287,14 +284,14 @@ public class ImTabTest {
 		}
 		// a page's invitation (papaya://showchatgroupinvite): the members ([305]), then Carol ([310])
 		entry.setCurrentTab(EntryActivity.IDX_GAME);
-		follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://showchatgroupinvite~1");
+		AndroidHost.follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://showchatgroupinvite~1");
 		PapayaChatgroupCard group = PapayaChatgroupCard.get(1);
 		AndroidHost.await(() -> group.users.size() == 2);
 		ListView friends = (ListView) tab.findViewById(RR.id("chatgroupmemberjoinlist"));
-		assertTrue(Ui.text(Ui.row(friends.getAdapter(), friends, "Bob")).contains(entry.getString(RR.string("member"))));
+		assertTrue(AndroidHost.texts(Ui.row(friends.getAdapter(), friends, "Bob")).contains(entry.getString(RR.string("member"))));
 		Ui.row(friends.getAdapter(), friends, "Carol").performClick();
 		tab.findViewById(RR.id("chatgroupmemberjoinbutton")).performClick();
-		AndroidHost.await(() -> Ui.dialog().equals("Invited 1 member(s)."));
+		AndroidHost.await(() -> AndroidHost.dialogMessage().equals("Invited 1 member(s)."));
 	}
 
 	@Test
@@ -306,12 +303,6 @@ public class ImTabTest {
 		Intent dial = Shadows.shadowOf(tab).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:5550199", dial.getData().toString());
-	}
-
-	private static void follow(Activity page, String url) throws InterruptedException {
-		AndroidHost.await(() -> AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class) != null);
-		PPYWebView web = AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class);
-		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 	}
 
 	@Test
@@ -329,7 +320,7 @@ public class ImTabTest {
 		ListView members = (ListView) tab.findViewById(RR.id("chatgroupmemberdeletelist"));
 		Ui.row(members.getAdapter(), members, "Carol").performClick();
 		tab.findViewById(RR.id("chatgroupmemberleavebutton")).performClick();
-		AndroidHost.await(() -> Ui.dialog().equals("Removed 1 member(s)."));
+		AndroidHost.await(() -> AndroidHost.dialogMessage().equals("Removed 1 member(s)."));
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		// disbanded ([306])
@@ -358,7 +349,7 @@ public class ImTabTest {
 		assertEquals(1, list.ims.size());
 		assertEquals("alice@example.org", list.ims.get(0).name);
 		// the stand-in has no IM gateway: the sign-in fails ([5] with -1), the account goes
-		AndroidHost.await(() -> Ui.dialog().equals(entry.getString(RR.string("login_fail"))));
+		AndroidHost.await(() -> AndroidHost.dialogMessage().equals(entry.getString(RR.string("login_fail"))));
 		assertEquals(0, list.ims.size());
 	}
 
@@ -396,18 +387,18 @@ public class ImTabTest {
 		// the friends open, and the list goes to the row of the first name that begins so
 		assertTrue(list.papayafriend.opened);
 		ListView friends = (ListView) tab.findViewById(RR.id("friendlist"));
-		assertTrue(Ui.text(list.getView(tab.getPosition("ca"), null, friends)).contains("Carol"));
+		assertTrue(AndroidHost.texts(list.getView(tab.getPosition("ca"), null, friends)).contains("Carol"));
 	}
 
 	@Test
 	public void addFromContacts() throws Exception {
 		// the page's link (papaya://showaddressbook) lists the contacts without an account
 		entry.setCurrentTab(EntryActivity.IDX_GAME);
-		follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://showaddressbook");
+		AndroidHost.follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://showaddressbook");
 		AddFromContactActivity book = (AddFromContactActivity) AndroidHost.launch(AndroidHost.awaitStarted(AddFromContactActivity.class));
 		ListView phones = (ListView) book.findViewById(RR.id("phonelist"));
 		assertEquals(1, phones.getAdapter().getCount());
-		assertEquals("Dave\n5550199\n", Ui.text(phones.getAdapter().getView(0, null, phones)));
+		assertEquals("Dave\n5550199\n", AndroidHost.texts(phones.getAdapter().getView(0, null, phones)));
 		phones.performItemClick(null, 0, 0);
 		assertTrue(book.isFinishing());
 		assertEquals("5550199", Shadows.shadowOf(book).getResultIntent().getStringExtra("vCard"));

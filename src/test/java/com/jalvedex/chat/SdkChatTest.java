@@ -31,11 +31,11 @@ import android.widget.ListView;
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
+import com.jalvedex.Sdk;
 import com.jalvedex.base.RR;
 import com.jalvedex.base.Session;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.ViewUtils;
-import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 
 import org.junit.After;
@@ -76,7 +76,7 @@ public class SdkChatTest {
 	@After
 	public void stop() throws Exception {
 		try {
-			SdkHost.quit();
+			Sdk.quit();
 		} finally {
 			if (bob != null) bob.close();
 			server.stop();
@@ -97,14 +97,14 @@ public class SdkChatTest {
 	private static void send(Activity a, String text) {
 		View root = a.getWindow().getDecorView();
 		AndroidHost.find(root, EditText.class).setText(text);
-		Ui.withText(root, Papaya.getString("chat_send")).performClick();
+		AndroidHost.withText(root, Papaya.getString("chat_send")).performClick();
 	}
 
 	@Test
 	public void chatWithAFriend() throws Exception {
 		// Bob wrote while Alice was away: the chat's history brings it ([800])
 		bob.send(6, -1, 1001, "Are you there?", "1000");
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		Session session = Papaya.getSession();
 		assertEquals(1001, session.getUserID());
 		session.startChat(1002, 0, 0);
@@ -134,7 +134,7 @@ public class SdkChatTest {
 		for (int i = 1; i <= 22; i++) {
 			bob.send(6, -1, 1001, "m" + i, String.valueOf(i <= 2 ? old + i * 1000 : now - (23 - i) * 1000));
 		}
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		Papaya.getSession().startChat(1002, 0, 0);
 		ChatActivity chat = awaitChat();
 		UserCard card = Papaya.getSession().getFriends().findByUserID(1002);
@@ -154,7 +154,7 @@ public class SdkChatTest {
 
 	@Test
 	public void serverCommandRules() throws Exception {
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		Session session = Papaya.getSession();
 		FriendCardList friends = session.getFriends();
 		// presence: online friends first ([13], [14]); busy ([72]); a friend's status ([16], age in s)
@@ -210,14 +210,14 @@ public class SdkChatTest {
 
 	@Test
 	public void friendsScreen() throws Exception {
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		PPYActivityManager.openPRIALink(null, "friends://");
 		FriendsActivity friends = (FriendsActivity) AndroidHost.launch(AndroidHost.awaitStarted(FriendsActivity.class));
 		ExpandableListView list = AndroidHost.find(friends.getWindow().getDecorView(), ExpandableListView.class);
 		String all = Ui.rows(list.getAdapter(), list);
 		assertTrue(all, all.contains("Green thumbs") && all.contains("Farmers' market") && all.contains("Bob") && all.contains("Carol"));
 		// the chat groups' search page
-		Ui.withText(Ui.row(list.getAdapter(), list, Papaya.getString("friend_chatgroup")), Papaya.getString("search")).performClick();
+		AndroidHost.withText(Ui.row(list.getAdapter(), list, Papaya.getString("friend_chatgroup")), Papaya.getString("search")).performClick();
 		assertEquals("static_searchchatgroup", AndroidHost.awaitStarted(WebActivity.class).getStringExtra(WebActivity.EXTRA_INIT_URL));
 		int bobRow = Ui.position(list.getAdapter(), list, "Bob");
 		list.performItemClick(null, bobRow, list.getAdapter().getItemId(bobRow));
@@ -231,7 +231,7 @@ public class SdkChatTest {
 
 	@Test
 	public void photos() throws Exception {
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		// Bob's photo ([804]) comes with its thumbnail; a tap shows it large, fetched by its id
 		byte[] photo = Ui.jpeg(64, 48);
 		bob.send(804, -1, 1001, photo, IOUtils.md5(photo));
@@ -258,7 +258,7 @@ public class SdkChatTest {
 				throw new AssertionError(e);
 			}
 		});
-		Ui.withText(chat.getWindow().getDecorView(), Papaya.getString("takephoto")).performClick();
+		AndroidHost.withText(chat.getWindow().getDecorView(), Papaya.getString("takephoto")).performClick();
 		ShadowActivity shadow = Shadows.shadowOf(chat);
 		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 		ChatMessageList messages = session.getFriends().findByUserID(1002).messages;
@@ -272,10 +272,10 @@ public class SdkChatTest {
 
 	@Test
 	public void block() throws Exception {
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		Papaya.getSession().startChat(1002, 0, 0);
 		ChatActivity chat = awaitChat();
-		Ui.withText(chat.getWindow().getDecorView(), Papaya.getString("block")).performClick();
+		AndroidHost.withText(chat.getWindow().getDecorView(), Papaya.getString("block")).performClick();
 		// [801]: Bob hears that he is blocked ([807]), Alice's chat with him closes
 		assertEquals("[807, 1001, 1]", bob.await(807).toString());
 		AndroidHost.await(() -> chat.isFinishing());
@@ -289,12 +289,12 @@ public class SdkChatTest {
 		}
 		Papaya.getSession().startChat(1003, 0, 1);
 		awaitChat();
-		assertEquals(Papaya.getString("chat_blocked_me"), Ui.dialog());
+		assertEquals(Papaya.getString("chat_blocked_me"), AndroidHost.dialogMessage());
 	}
 
 	@Test
 	public void unreadIndicator() throws Exception {
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		bob.send(6, -1, 1001, "ping", String.valueOf(System.currentTimeMillis()));
 		NotificationManager nm = (NotificationManager) Papaya.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		AndroidHost.await(() -> Shadows.shadowOf(nm).getAllNotifications().size() == 1);
@@ -305,7 +305,7 @@ public class SdkChatTest {
 
 		// the tap goes to the indicator service, which opens that chat; read, the indicator goes
 		n.contentIntent.send();
-		SdkHost.runService(ChatMessageIndicatorService.class);
+		AndroidHost.runStartedServices(ChatMessageIndicatorService.class);
 		ChatActivity chat = awaitChat();
 		assertTrue(shown(chat).contains("ping"));
 		assertFalse(Papaya.getSession().hasUnreadChatMsg());
@@ -314,7 +314,7 @@ public class SdkChatTest {
 
 	@Test
 	public void groupChat() throws Exception {
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		Papaya.getSession().startGroupChat(1, "Green thumbs");
 		ChatActivity chat = awaitChat();
 		send(chat, "Hi group");
@@ -325,7 +325,7 @@ public class SdkChatTest {
 
 	@Test
 	public void roomFromTheFriendsScreen() throws Exception {
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		AndroidHost.await(() -> Papaya.getSession().getChatRooms().findByRoomID(1).rule != null);
 		PPYActivityManager.openPRIALink(null, "friends://");
 		FriendsActivity friends = (FriendsActivity) AndroidHost.launch(AndroidHost.awaitStarted(FriendsActivity.class));
@@ -334,8 +334,8 @@ public class SdkChatTest {
 		list.performItemClick(null, room, list.getAdapter().getItemId(room));
 		// the room's rules are accepted first
 		Dialog rules = ShadowDialog.getLatestDialog();
-		assertTrue(Ui.text(rules.getWindow().getDecorView()).contains("Be friendly and keep trades fair."));
-		Ui.withText(rules.getWindow().getDecorView(), Papaya.getString("accept")).performClick();
+		assertTrue(AndroidHost.texts(rules.getWindow().getDecorView()).contains("Be friendly and keep trades fair."));
+		AndroidHost.withText(rules.getWindow().getDecorView(), Papaya.getString("accept")).performClick();
 		ChatActivity chat = awaitChat();
 		// joined ([21] -> [27]); Bob comes in and speaks
 		AndroidHost.await(() -> shown(chat).contains(Papaya.getString("chat_msg_sys_you_joined")));
@@ -348,7 +348,7 @@ public class SdkChatTest {
 
 	@Test
 	public void imSignInFailsWithoutGateway() throws Exception {
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		Session session = Papaya.getSession();
 		session.addIMAccount(2, "alice@example.org", "secret");
 		IMCardList im = session.findIM(2, "alice@example.org");
@@ -361,12 +361,12 @@ public class SdkChatTest {
 		PPYActivityManager.openPRIALink(null, "friends://");
 		FriendsActivity friends = (FriendsActivity) AndroidHost.launch(AndroidHost.awaitStarted(FriendsActivity.class));
 		ExpandableListView list = AndroidHost.find(friends.getWindow().getDecorView(), ExpandableListView.class);
-		Ui.withText(Ui.row(list.getAdapter(), list, "alice@example.org"), Papaya.getString("signin")).performClick();
+		AndroidHost.withText(Ui.row(list.getAdapter(), list, "alice@example.org"), Papaya.getString("signin")).performClick();
 		assertEquals(2, im.getImState());
 		AndroidHost.await(() -> im.getImState() == 1);
-		Ui.withText(Ui.row(list.getAdapter(), list, "alice@example.org"), Papaya.getString("delete")).performClick();
+		AndroidHost.withText(Ui.row(list.getAdapter(), list, "alice@example.org"), Papaya.getString("delete")).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		Ui.withText(confirm.getWindow().getDecorView(), Papaya.getString("delete")).performClick();
+		AndroidHost.withText(confirm.getWindow().getDecorView(), Papaya.getString("delete")).performClick();
 		assertFalse(session.getCardLists().contains(im));
 		IMAccountList saved = new IMAccountList();
 		saved.loadFromFile("papayaim1");
@@ -417,14 +417,13 @@ public class SdkChatTest {
 		// contact id, mime type, data1, data2, data3
 		AddressBook.rows.add(new Object[] { 7, StructuredName.CONTENT_ITEM_TYPE, "Dave Stone", "Dave", "Stone" });
 		AddressBook.rows.add(new Object[] { 7, Phone.CONTENT_ITEM_TYPE, "5550199", Phone.TYPE_MOBILE, null });
-		SdkHost.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		Session session = Papaya.getSession();
 		PPYActivityManager.openPRIALink(null, "static_home");
 		WebActivity page = (WebActivity) AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
-		PPYWebView web = AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class);
 
 		// merge: Dave, of the phone only, becomes a contact of the session (and goes to the server)
-		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papaya://synccontactsmerge");
+		AndroidHost.follow(page, "papaya://synccontactsmerge");
 		AndroidHost.await(() -> session.getContacts().size() == 1);
 		UserCard dave = session.getContacts().get(0);
 		assertEquals("Dave Stone", dave.getName());
@@ -433,7 +432,7 @@ public class SdkChatTest {
 		// export: the phone now holds Erin only; Dave is written to it, Erin deleted from it
 		AddressBook.rows.clear();
 		AddressBook.rows.add(new Object[] { 8, StructuredName.CONTENT_ITEM_TYPE, "Erin Moss", "Erin", "Moss" });
-		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papaya://synccontactsexport");
+		AndroidHost.follow(page, "papaya://synccontactsexport");
 		AndroidHost.await(() -> AddressBook.deleted.size() == 1);
 		assertEquals("8", AddressBook.deleted.get(0));
 		String written = AddressBook.written.toString();

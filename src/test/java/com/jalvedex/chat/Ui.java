@@ -1,12 +1,10 @@
 package com.jalvedex.chat;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowAlertDialog;
+import com.jalvedex.AndroidHost;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -14,39 +12,9 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-/** What a chat screen shows: the texts of a view tree, and the row of an adapter by its text. */
+/** What a chat screen's lists show: the row of an adapter by its text, the texts of all rows; and a photo to send. */
 final class Ui {
 	private Ui() {
-	}
-
-	/** The texts of the view and its children, one a line. */
-	static String text(View v) {
-		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), sb);
-			}
-		}
-	}
-
-	/** The first view of the tree that shows exactly the text (a button, a label). */
-	static TextView withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** The row of the adapter whose texts contain the text. */
@@ -57,7 +25,7 @@ final class Ui {
 	static int position(Adapter a, ViewGroup parent, String text) {
 		for (int i = 0; i < a.getCount(); i++) {
 			View v = a.getView(i, null, parent);
-			if (v != null && text(v).contains(text)) return i;
+			if (v != null && AndroidHost.texts(v).contains(text)) return i;
 		}
 		throw new AssertionError("no row with " + text);
 	}
@@ -67,7 +35,7 @@ final class Ui {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < a.getCount(); i++) {
 			View v = a.getView(i, null, parent);
-			if (v != null) sb.append(text(v));
+			if (v != null) sb.append(AndroidHost.texts(v));
 		}
 		return sb.toString();
 	}
@@ -77,11 +45,5 @@ final class Ui {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		return out.toByteArray();
-	}
-
-	/** The message of the dialog shown last. */
-	static String dialog() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? "" : String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText());
 	}
 }

@@ -21,10 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.Sdk;
 import com.jalvedex.base.RR;
 import com.jalvedex.service.BootReceiver;
 import com.jalvedex.service.PapayaService;
-import com.jalvedex.view.GameSdk;
 import com.jalvedex.web.CheckinWebActivity;
 import com.jalvedex.web.PPYWebView;
 
@@ -35,9 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -62,19 +60,10 @@ public class CheckinTest {
 	public void stop() {
 		try {
 			// the service ends as Android ends it, and the next test's process has no banner yet
-			if (PapayaService.instance != null) {
-				PapayaService.instance.onDestroy();
-			}
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t.getClass().getName().equals(PapayaService.class.getName() + "$ServiceThread")) {
-					t.join(10000);
-				}
-			}
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
+			AndroidHost.stopServices();
 		} finally {
 			ReflectionHelpers.setStaticField(CheckinPlugin.class, "banner", null);
-			GameSdk.quit();
+			Sdk.quit();
 			server.stop();
 		}
 	}
@@ -85,17 +74,7 @@ public class CheckinTest {
 		task.topActivity = new ComponentName(app.getPackageName(), "com.jalvedex.game.CanvasActivity");
 		Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		for (int i = 0; i < 5; i++) {
-			try {
-				AndroidHost.runStartedServices();
-				break;
-			} catch (IllegalStateException e) {
-				// as AndroidHost.idle: Robolectric finishes PapayaService's final receiver twice
-				if (!"Broadcast already finished".equals(e.getMessage())) {
-					throw e;
-				}
-			}
-		}
+		AndroidHost.runStartedServices();
 		// Robolectric may drop the result of one of the service's two ordered claims (one receiver
 		// finishes both); the service claims again when woken, as Android would have answered
 		int[] looks = { 0 };
@@ -103,9 +82,9 @@ public class CheckinTest {
 			if (++looks[0] % 50 == 0 && PapayaService.instance != null) {
 				PapayaService.instance.startCheckService();
 			}
-			return overlay(CheckinBanner.class) != null;
+			return AndroidHost.overlay(CheckinBanner.class) != null;
 		});
-		return overlay(CheckinBanner.class);
+		return AndroidHost.overlay(CheckinBanner.class);
 	}
 
 	/** The system puts the app of pkg in front; the plugin looks every 5 seconds. */
@@ -115,16 +94,6 @@ public class CheckinTest {
 		Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		Thread.sleep(6000);
 		AndroidHost.idle();
-	}
-
-	private <T extends View> T overlay(Class<T> type) {
-		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		for (View v : wm.getViews()) {
-			if (type.isInstance(v)) {
-				return type.cast(v);
-			}
-		}
-		return null;
 	}
 
 	private static void tap(View v) {
@@ -144,33 +113,33 @@ public class CheckinTest {
 
 	@Test
 	public void tapOnTheBannerChecksTheUserIn() throws Exception {
-		GameSdk.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		CheckinBanner banner = bootWithGameInFront();
 		tap(((ViewGroup) banner).getChildAt(0));
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		AndroidHost.await(() -> overlay(CheckinDialog.class) != null);
-		CheckinDialog result = overlay(CheckinDialog.class);
+		AndroidHost.await(() -> AndroidHost.overlay(CheckinDialog.class) != null);
+		CheckinDialog result = AndroidHost.overlay(CheckinDialog.class);
 		assertEquals("Checked in, Alice", text(result, "dialog_title"));
 		PPYWebView page = AndroidHost.find(result, PPYWebView.class);
 		assertTrue(Shadows.shadowOf(page).getLastLoadData().data.contains("10%20points"));
 		assertEquals(null, banner.getParent());
 		back(result); // the result closes with back
-		assertEquals(null, overlay(CheckinDialog.class));
+		assertEquals(null, AndroidHost.overlay(CheckinDialog.class));
 	}
 
 	@Test
 	public void aFailedConnectionIsShownAndTheNextLaunchBringsTheBannerBack() throws Exception {
-		GameSdk.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		CheckinBanner banner = bootWithGameInFront();
 		server.stop();
 		tap(((ViewGroup) banner).getChildAt(0));
 		AndroidHost.await(() -> app.getString(RR.string("checkin_connection_fail")).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(null, overlay(CheckinBanner.class));
-		assertEquals(null, overlay(CheckinDialog.class));
+		assertEquals(null, AndroidHost.overlay(CheckinBanner.class));
+		assertEquals(null, AndroidHost.overlay(CheckinDialog.class));
 
 		bringToFront("com.android.launcher");
 		bringToFront(app.getPackageName());
-		assertEquals(banner, overlay(CheckinBanner.class));
+		assertEquals(banner, AndroidHost.overlay(CheckinBanner.class));
 	}
 
 	@Test
@@ -178,8 +147,8 @@ public class CheckinTest {
 		AndroidHost.prepare();
 		CheckinBanner banner = bootWithGameInFront();
 		tap(((ViewGroup) banner).getChildAt(0));
-		AndroidHost.await(() -> overlay(CheckinDialog.class) != null);
-		CheckinDialog login = overlay(CheckinDialog.class);
+		AndroidHost.await(() -> AndroidHost.overlay(CheckinDialog.class) != null);
+		CheckinDialog login = AndroidHost.overlay(CheckinDialog.class);
 		assertEquals(app.getString(RR.string("checkin_needlogin")), text(login, "dialog_title"));
 		assertTrue(text(login, "dialog_message").startsWith("Sign in to " + app.getString(app.getApplicationInfo().labelRes)));
 		login.findViewById(RR.id("dialog_button_negative")).performClick();
@@ -190,14 +159,14 @@ public class CheckinTest {
 
 	@Test
 	public void closedForNowTheBannerStaysAway() throws Exception {
-		GameSdk.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		CheckinBanner banner = bootWithGameInFront();
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the close button shows after the banner's entry
 		((ViewGroup) banner).getChildAt(1).performClick();
-		CheckinDialog close = overlay(CheckinDialog.class);
+		CheckinDialog close = AndroidHost.overlay(CheckinDialog.class);
 		assertEquals(app.getString(RR.string("checkin_confirmclose")), text(close, "dialog_title"));
 		back(close); // the close question waits for an answer
-		assertEquals(close, overlay(CheckinDialog.class));
+		assertEquals(close, AndroidHost.overlay(CheckinDialog.class));
 		close.findViewById(RR.id("dialog_button_positive")).performClick(); // "not now"
 		assertEquals("1", app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("GLOBAL_SETTING_DISABLE_TEMP", null));
 
@@ -205,7 +174,7 @@ public class CheckinTest {
 		AndroidHost.idle();
 		bringToFront("com.android.launcher");
 		bringToFront(app.getPackageName());
-		assertEquals(null, overlay(CheckinBanner.class));
+		assertEquals(null, AndroidHost.overlay(CheckinBanner.class));
 	}
 
 	@Test
@@ -221,14 +190,14 @@ public class CheckinTest {
 
 	@Test
 	public void theCloseQuestionCanStillCheckIn() throws Exception {
-		GameSdk.start("bob", "banana");
+		Sdk.start("bob", "banana");
 		CheckinBanner banner = bootWithGameInFront();
 		((ViewGroup) banner).getChildAt(1).performClick();
-		CheckinDialog close = overlay(CheckinDialog.class);
+		CheckinDialog close = AndroidHost.overlay(CheckinDialog.class);
 		LinearLayout row = AndroidHost.find(close.findViewById(RR.id("dialog_custom_content")), LinearLayout.class);
 		row.getChildAt(1).performClick(); // its check-in button
-		AndroidHost.await(() -> overlay(CheckinDialog.class) != null && overlay(CheckinDialog.class) != close);
-		assertEquals("Checked in, Bob", text(overlay(CheckinDialog.class), "dialog_title"));
+		AndroidHost.await(() -> AndroidHost.overlay(CheckinDialog.class) != null && AndroidHost.overlay(CheckinDialog.class) != close);
+		assertEquals("Checked in, Bob", text(AndroidHost.overlay(CheckinDialog.class), "dialog_title"));
 	}
 
 	/** Another app's PapayaService claims the check-in: the result code that it gets back (0 ok, 1 refused). */

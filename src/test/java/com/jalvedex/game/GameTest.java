@@ -18,10 +18,10 @@ import com.jalvedex.AndroidHost;
 import com.jalvedex.CacheManager;
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
+import com.jalvedex.Sdk;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.PapayaConfigBase;
 import com.jalvedex.base.RR;
-import com.jalvedex.chat.SdkHost;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.PPYFileDescriptor;
 import com.jalvedex.web.PPYWebScript;
@@ -47,13 +47,6 @@ import stubserver.StubServer;
 public class GameTest {
 	private static final byte[] SCRIPT = "farm sprint".getBytes(StandardCharsets.UTF_8);
 
-	/** The lobby page's link, as the web view hands it to its client. */
-	private static void follow(Activity page, String url) throws InterruptedException {
-		AndroidHost.await(() -> AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class) != null);
-		PPYWebView web = AndroidHost.find(page.getWindow().getDecorView(), PPYWebView.class);
-		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-	}
-
 	private static CanvasActivity awaitGame() throws Exception {
 		Intent intent = AndroidHost.awaitStarted(CanvasActivity.class);
 		AndroidHost.idle();
@@ -66,7 +59,7 @@ public class GameTest {
 		EntryActivity entry = null;
 		try {
 			entry = AndroidHost.startLoggedIn("alice", "apple");
-			follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://playsinglegame~1");
+			AndroidHost.follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://playsinglegame~1");
 			// [56] -> [21]: the game screen runs the game's script
 			CanvasActivity game = awaitGame();
 			GameEngine engine = game.engine;
@@ -98,7 +91,7 @@ public class GameTest {
 			entry = AndroidHost.startLoggedIn("alice", "apple");
 			Activity lobby = entry.getLocalActivityManager().getCurrentActivity();
 			// the first visit to a game's tables plays its guide first ([74] -> [56] -> [21])
-			follow(lobby, "papaya://entertablelist~1?static_tables_1");
+			AndroidHost.follow(lobby, "papaya://entertablelist~1?static_tables_1");
 			ActivityController<CanvasActivity> guide = Robolectric.buildActivity(CanvasActivity.class,
 					AndroidHost.awaitStarted(CanvasActivity.class)).setup();
 			assertTrue(EntryActivity.papaya.displayGuide.containsKey(1));
@@ -142,13 +135,13 @@ public class GameTest {
 	public void sdkGameKeepsItsScript() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			SdkHost.start("alice", "apple");
+			Sdk.start("alice", "apple");
 			// the game's own settings (asset game.config)
 			assertEquals("local", GameConfig.SOCIAL_KEY);
 			assertEquals("http://127.0.0.1:8080/a/", PapayaConfigBase.DEFAULT_WEB_HOST);
 			PPYActivityManager.openPRIALink(null, "static_game");
 			WebActivity lobby = (WebActivity) AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
-			follow(lobby, "papaya://playsinglegame~1");
+			AndroidHost.follow(lobby, "papaya://playsinglegame~1");
 			// [56] -> [121] with the script, which the game cache keeps
 			CanvasActivity game = awaitGame();
 			assertEquals(Arrays.hashCode(SCRIPT), game.engine.hashCode);
@@ -159,7 +152,7 @@ public class GameTest {
 
 			// an older script kept: its md5 goes along, the server sends the new one, kept instead
 			CacheManager.getGameCache().saveScript(1, "farm sprint 0.9".getBytes(StandardCharsets.UTF_8));
-			follow(lobby, "papaya://playsinglegame~1");
+			AndroidHost.follow(lobby, "papaya://playsinglegame~1");
 			CanvasActivity again = awaitGame();
 			assertEquals(Arrays.hashCode(SCRIPT), again.engine.hashCode);
 			assertArrayEquals(SCRIPT, CacheManager.getGameCache().getScript(1));
@@ -170,12 +163,12 @@ public class GameTest {
 			AndroidHost.await(() -> Shadows.shadowOf(nm).getNotification(id) != null);
 			Notification n = Shadows.shadowOf(nm).getNotification(id);
 			n.contentIntent.send();
-			SdkHost.runService(ResumeGameService.class);
+			AndroidHost.runStartedServices(ResumeGameService.class);
 			assertEquals(0, Shadows.shadowOf(nm).getAllNotifications().size());
 			AndroidHost.awaitStarted(EntryActivity.class);
 			again.finish();
 		} finally {
-			SdkHost.quit();
+			Sdk.quit();
 			server.stop();
 		}
 	}

@@ -10,22 +10,18 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.Sdk;
 import com.jalvedex.oi.Offer;
-import com.jalvedex.purchase.GameHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,17 +31,7 @@ import stubserver.StubServer;
 
 /** The offer wall that the game opens (PPYOffers.initWithConfig and show) against the server's offers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OfferTest.TabHosts.class, OfferTest.TabSpecs.class})
 public class OfferTest {
-	/** Tab hosts start their tabs' activities as on Android (Robolectric's only list the tabs). */
-	@Implements(TabHost.class)
-	public static class TabHosts extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class TabSpecs {
-	}
-
 	private static OfferMainActivity show(Activity game) throws Exception {
 		PPYOffers.initWithConfig(game, () -> "local");
 		PPYOffers.show(game, "1001");
@@ -53,7 +39,7 @@ public class OfferTest {
 	}
 
 	private static String row(ListView list, int i) {
-		return GameHost.texts(list.getAdapter().getView(i, null, list)).replace('\n', '|');
+		return AndroidHost.texts(list.getAdapter().getView(i, null, list)).trim().replace('\n', '|');
 	}
 
 	private static OfferDetailActivity open(Activity from, int i) throws Exception {
@@ -77,12 +63,12 @@ public class OfferTest {
 	public void appOffersAreListedTakenAndShownOngoing() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			OfferMainActivity main = show(GameHost.start("alice", "apple"));
+			OfferMainActivity main = show(Sdk.start("alice", "apple"));
 			assertEquals(3, main.getTabWidget().getTabCount());
 			OfferListActivity apps = (OfferListActivity) main.getCurrentActivity();
 			AndroidHost.await(() -> apps.listData.page == 0);
 			ListView list = AndroidHost.find(apps.getWindow().getDecorView(), ListView.class);
-			assertTrue(GameHost.texts(apps.getWindow().getDecorView()).startsWith("Install and open an app to earn papayas"));
+			assertTrue(AndroidHost.texts(apps.getWindow().getDecorView()).startsWith("Install and open an app to earn papayas"));
 			assertEquals("Farm Tools|A planner for your fields|50 papayas", row(list, 0));
 
 			OfferDetailActivity detail = open(apps, 0);
@@ -96,7 +82,8 @@ public class OfferTest {
 			AndroidHost.await(() -> status.listData.page == 0);
 			assertEquals("Farm Tools|A planner for your fields|Ongoing", row(AndroidHost.find(status.getWindow().getDecorView(), ListView.class), 0));
 		} finally {
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 
@@ -104,7 +91,7 @@ public class OfferTest {
 	public void theOfferWallOpensTheChosenPayout() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			OfferMainActivity main = show(GameHost.start("alice", "apple"));
+			OfferMainActivity main = show(Sdk.start("alice", "apple"));
 			main.getTabHost().setCurrentTab(1);
 			SROfferListActivity wall = (SROfferListActivity) main.getCurrentActivity();
 			AndroidHost.await(() -> wall.offerState.pageIndex == 0);
@@ -120,7 +107,8 @@ public class OfferTest {
 			AndroidHost.find((android.view.View) payouts.getParent(), Button.class).performClick();
 			assertEquals("http://127.0.0.1:8080/a/static_quiz?amount=3", viewed());
 		} finally {
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 
@@ -128,14 +116,14 @@ public class OfferTest {
 	public void paidOffersAskFirstAndFailuresAreShown() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			Activity game = GameHost.start("alice", "apple");
+			Activity game = Sdk.start("alice", "apple");
 			OfferMainActivity main = show(game);
 			OfferListActivity apps = (OfferListActivity) main.getCurrentActivity();
 			AndroidHost.await(() -> apps.listData.page == 0);
 
 			// a paid offer with a gift card: its code shows, and it is taken only when confirmed
 			OfferDetailActivity paid = open(apps, 1);
-			assertTrue(GameHost.texts(paid.getWindow().getDecorView()).contains("SEED-2024"));
+			assertTrue(AndroidHost.texts(paid.getWindow().getDecorView()).contains("SEED-2024"));
 			AndroidHost.find(paid.getWindow().getDecorView(), Button.class).performClick();
 			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("This offer costs money; you will get 200 papayas once it is done.",
@@ -173,7 +161,8 @@ public class OfferTest {
 			AndroidHost.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
 					&& "Failed to load your offers".equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		} finally {
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 }

@@ -11,8 +11,8 @@ import android.widget.Button;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
+import com.jalvedex.Sdk;
 import com.jalvedex.base.EntryActivity;
-import com.jalvedex.purchase.GameHost;
 import com.jalvedex.social.internal.SocialSessionInternal;
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.web.PPYWebView;
@@ -45,15 +45,16 @@ public class ChannelTest {
 	public void payPalThatCannotStartTellsTheUser() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			openPage(GameHost.start("alice", "apple")).getWebScript().showPayment(4.99f, "USD");
+			openPage(Sdk.start("alice", "apple")).getWebScript().showPayment(4.99f, "USD");
 			Intent checkout = AndroidHost.awaitStarted(PayPalActivity.class);
 			Activity payPal = AndroidHost.launch(checkout);
 			Shadows.shadowOf(page).receiveResult(checkout, Shadows.shadowOf(payPal).getResultCode(), Shadows.shadowOf(payPal).getResultIntent());
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog instanceof CustomDialog && dialog.isShowing());
-			assertTrue(GameHost.texts(dialog.getWindow().getDecorView()).contains("Could not start PayPal."));
+			assertTrue(AndroidHost.texts(dialog.getWindow().getDecorView()).contains("Could not start PayPal."));
 		} finally {
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 
@@ -61,7 +62,7 @@ public class ChannelTest {
 	public void aCardOrderThatTheServerRefusesGoesNoFurther() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			PPYWebView web = openPage(GameHost.start("alice", "apple"));
+			PPYWebView web = openPage(Sdk.start("alice", "apple"));
 			ShadowToast.reset();
 			web.getWebScript().startShenZhouFu("charged", 50, 50, 1, "0123456789", "9876");
 			AndroidHost.await(() -> "Could not reach the payment server.".equals(ShadowToast.getTextOfLatestToast()));
@@ -69,7 +70,8 @@ public class ChannelTest {
 			String last = Shadows.shadowOf(web).getLastLoadedUrl();
 			assertFalse(last, last != null && last.contains("charged("));
 		} finally {
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 
@@ -86,7 +88,7 @@ public class ChannelTest {
 			Activity amazon = AndroidHost.launch(AndroidHost.awaitStarted(AmazonActivity.class));
 			// the server gives a caller reference; without the payment service no page can be signed
 			AndroidHost.await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog
-					&& GameHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Init Amazon Payment Failed!"));
+					&& AndroidHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Init Amazon Payment Failed!"));
 			Button back = ((CustomDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE);
 			assertEquals("Return", back.getText().toString());
 			back.performClick();
@@ -95,7 +97,8 @@ public class ChannelTest {
 			try {
 				if (entry != null) AndroidHost.quit(entry);
 			} finally {
-				GameHost.quit(server);
+				Sdk.quit();
+				server.stop();
 			}
 		}
 	}

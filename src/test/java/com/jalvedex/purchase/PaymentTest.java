@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.Sdk;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.social.internal.purchase.PPYUrlPaymentRequest;
 import com.jalvedex.social.internal.purchase.PaymentOverlayDialog;
@@ -29,35 +30,31 @@ import stubserver.StubServer;
 /** The game's payments in papayas (PPYSocial.addPayment), which the server's ledger decides. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
-	private static CustomDialog awaitDialog(Class<? extends CustomDialog> type) throws InterruptedException {
-		AndroidHost.await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-		return (CustomDialog) ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void paymentSpendsPapayasOnlyOnTheServersConfirmation() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			Activity game = GameHost.start("alice", "apple"); // 120 papayas
-			GameHost.Events events = new GameHost.Events();
+			Activity game = Sdk.start("alice", "apple"); // 120 papayas
+			PaymentEvents events = new PaymentEvents();
 			PPYSocial.addPayment(game, new PPYPayment("Golden hoe", "Digs twice as fast", 100, null, events));
-			CustomDialog confirm = awaitDialog(PaymentOverlayDialog.class);
-			assertTrue(GameHost.texts(confirm.getWindow().getDecorView()).contains("120 papayas left"));
+			CustomDialog confirm = AndroidHost.awaitDialog(PaymentOverlayDialog.class);
+			assertTrue(AndroidHost.texts(confirm.getWindow().getDecorView()).contains("120 papayas left"));
 			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AndroidHost.await(() -> !events.told.isEmpty());
 			assertTrue(events.told.get(0), events.told.get(0).matches("finished t\\d+"));
 
 			// the server keeps 20 papayas: the store is not available, so the dialog offers the page
 			PPYSocial.addPayment(game, new PPYPayment("Golden hoe", "Digs twice as fast", 100, null, events));
-			CustomDialog more = awaitDialog(PurchasePapayasOverlayDialog.class);
-			assertTrue(GameHost.texts(more.getWindow().getDecorView()).contains("Current balance: 20 papayas"));
+			CustomDialog more = AndroidHost.awaitDialog(PurchasePapayasOverlayDialog.class);
+			assertTrue(AndroidHost.texts(more.getWindow().getDecorView()).contains("Current balance: 20 papayas"));
 			more.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Yes"
 			Intent page = AndroidHost.awaitStarted(WebActivity.class);
 			assertEquals("static_getpapayas", page.getStringExtra(WebActivity.EXTRA_INIT_URL));
 			assertEquals("closed", events.told.get(1));
 			assertEquals(2, events.told.size());
 		} finally {
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 
@@ -65,8 +62,8 @@ public class PaymentTest {
 	public void theServerRefusesWhatTheAccountCannotPay() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			Activity game = GameHost.start("bob", "banana"); // 5 papayas
-			GameHost.Events events = new GameHost.Events();
+			Activity game = Sdk.start("bob", "banana"); // 5 papayas
+			PaymentEvents events = new PaymentEvents();
 			PPYPayment seeds = new PPYPayment("Seeds", "A bag of seeds", 10, 3, null, events);
 			assertEquals(30, seeds.getPapayas());
 			// a dialog whose balance is old still asks the server, which refuses
@@ -86,7 +83,8 @@ public class PaymentTest {
 			AndroidHost.await(() -> events.told.size() == 2 && "Payment failed.".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(Arrays.asList("failed -1 Not enough papayas!", "failed 0 Failed to finish payment"), events.told);
 		} finally {
-			GameHost.quit(server);
+			Sdk.quit();
+			server.stop();
 		}
 	}
 }

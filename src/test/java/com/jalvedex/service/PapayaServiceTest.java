@@ -18,8 +18,6 @@ import android.os.Bundle;
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
-import com.jalvedex.base.Launcher;
-import com.jalvedex.base.Services;
 import com.jalvedex.db.PPYCheckinDB;
 import com.jalvedex.utils.util;
 import com.jalvedex.web.WebActivity;
@@ -63,7 +61,7 @@ public class PapayaServiceTest {
 		try {
 			say("bob", "banana", 1001, "Are you there, Alice?");
 			// Alice starts the SDK, which starts PapayaService; its offline plugin takes its group
-			Services.stopAll(); // as in a new process
+			AndroidHost.stopServices(); // as in a new process
 			AndroidHost.prepare();
 			AndroidHost.saveLogin("alice", "apple");
 			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_home");
@@ -72,7 +70,7 @@ public class PapayaServiceTest {
 			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 			AndroidHost.await(() -> {
 				try {
-					Services.runStarted();
+					AndroidHost.runStartedServices();
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
@@ -82,10 +80,10 @@ public class PapayaServiceTest {
 			assertEquals("Bob", n.extras.getString(Notification.EXTRA_TITLE));
 			assertEquals("Are you there, Alice?", n.extras.getString(Notification.EXTRA_TEXT));
 			screen.finish();
-			Services.stopAll();
+			AndroidHost.stopServices();
 			AndroidHost.idle();
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}
@@ -111,10 +109,10 @@ public class PapayaServiceTest {
 
 	@Test
 	public void aRivalAppTakesAPluginGroupByVersionThenPriorityThenLastUse() throws Exception {
-		Services.stopAll(); // as in a new process
+		AndroidHost.stopServices(); // as in a new process
 		AndroidHost.prepare();
 		new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Services.runStarted();
+		AndroidHost.runStartedServices();
 		assertNotNull(PapayaService.instance);
 		// the service's own claims go out and come back first
 		int sent;
@@ -136,7 +134,7 @@ public class PapayaServiceTest {
 		assertEquals(1, rival("0.0.0.1", -1, later));
 		assertEquals(0, rival("0.0.0.1", 0, later));
 		assertEquals(1, rival("0.0.0.1", 0, monthBefore));
-		Services.stopAll();
+		AndroidHost.stopServices();
 		AndroidHost.idle();
 	}
 
@@ -144,7 +142,7 @@ public class PapayaServiceTest {
 	public void theServiceListsTheInstalledAppsAndAsksWhichAreGames() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			Services.stopAll(); // as in a new process
+			AndroidHost.stopServices(); // as in a new process
 			AndroidHost.prepare();
 			PackageInfo notes = new PackageInfo();
 			notes.packageName = "com.example.notes";
@@ -153,16 +151,16 @@ public class PapayaServiceTest {
 			Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(notes);
 			AppManager.INITIALIZED = false;
 			RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), PapayaService.class));
-			Services.runStarted();
+			AndroidHost.runStartedServices();
 			String me = RuntimeEnvironment.getApplication().getPackageName();
 			// the list first, then the server's answer about which are games
 			AndroidHost.await(() -> AppManager.INITIALIZED && AppManager.isGame(me));
 			assertTrue(AppManager.listInstalled().contains("com.example.notes"));
 			assertFalse(AppManager.isGame("com.example.notes"));
 			assertEquals("[\"" + me + "\"]", AppManager.listInstalled2JSON(PPYCheckinDB.Types.firstparty).toString());
-			Services.stopAll();
+			AndroidHost.stopServices();
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}

@@ -3,12 +3,12 @@ package com.jalvedex.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.Papaya;
+import com.jalvedex.Sdk;
 import com.jalvedex.achievement.PPYAchievement;
 import com.jalvedex.achievement.PPYAchievementDelegate;
 import com.jalvedex.base.EntryActivity;
@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,7 +61,7 @@ public class SocialGameCallsTest {
 	@After
 	public void stop() {
 		try {
-			SdkHost.quit();
+			Sdk.quit();
 		} finally {
 			server.stop();
 		}
@@ -87,7 +86,7 @@ public class SocialGameCallsTest {
 			}
 		};
 		PPYSocial.addDelegate(delegate);
-		WebActivity game = SdkHost.startLoggedIn("alice", "apple");
+		WebActivity game = Sdk.openLoggedIn("alice", "apple");
 		SocialSessionInternal session = SocialSessionInternal.getInstance();
 		PPYSocial.updateScore(game, 30);
 		AndroidHost.await(() -> updates[0] == 1);
@@ -121,7 +120,7 @@ public class SocialGameCallsTest {
 
 	@Test
 	public void queriesRenameTheUserAndRequestFriends() throws Exception {
-		WebActivity game = SdkHost.startLoggedIn("carol", "cherry");
+		WebActivity game = Sdk.openLoggedIn("carol", "cherry");
 		PPYSocial.updateNickname("Caroline", queries);
 		awaitAnswers(1);
 		AndroidHost.await(() -> "Caroline".equals(SocialSessionInternal.getInstance().getNickname()));
@@ -141,7 +140,7 @@ public class SocialGameCallsTest {
 
 	@Test
 	public void aChallengeGoesToTheFriendWhoAcceptsItOnce() throws Exception {
-		WebActivity game = SdkHost.startLoggedIn("alice", "apple");
+		WebActivity game = Sdk.openLoggedIn("alice", "apple");
 		PPYSocialChallengeRecord sent = new PPYSocialChallengeRecord();
 		sent.setChallengeDefinitionID(7);
 		sent.setReceiverUserID(1002);
@@ -150,7 +149,7 @@ public class SocialGameCallsTest {
 		PPYSocialChallengeService.getInstance().sendChallenge(game, sent, queries);
 		awaitAnswers(1);
 		assertEquals("[w_send_challenge ok]", answers.toString());
-		SdkHost.otherDevice();
+		Sdk.otherDevice();
 
 		// Bob's page accepts the challenge; the game hears of it
 		final List<PPYSocialChallengeRecord> accepted = new ArrayList<PPYSocialChallengeRecord>();
@@ -160,8 +159,8 @@ public class SocialGameCallsTest {
 			}
 		};
 		PPYSocialChallengeService.getInstance().addDelegate(delegate);
-		WebActivity bobs = SdkHost.startLoggedIn("bob", "banana");
-		SdkHost.script(bobs).acceptChallenge_(1);
+		WebActivity bobs = Sdk.openLoggedIn("bob", "banana");
+		Sdk.script(bobs).acceptChallenge_(1);
 		AndroidHost.await(() -> accepted.size() == 1);
 		PPYSocialChallengeRecord got = accepted.get(0);
 		assertEquals(1001, got.getSenderUserID());
@@ -170,8 +169,8 @@ public class SocialGameCallsTest {
 		assertEquals("[1, 2, 3]", java.util.Arrays.toString(got.getPayloadBinary()));
 		assertTrue(bobs.isFinishing());
 
-		WebActivity again = SdkHost.start("static_home");
-		SdkHost.script(again).acceptChallenge_(1);
+		WebActivity again = Sdk.open("static_home");
+		Sdk.script(again).acceptChallenge_(1);
 		AndroidHost.await(() -> ShadowToast.showedToast(Papaya.getString("fail_accept_challenge")));
 		PPYSocialChallengeService.getInstance().updateChallengeStatus(1, PPYSocialChallengeService.STATUS_SUCCESS, queries);
 		awaitAnswers(2);
@@ -181,7 +180,7 @@ public class SocialGameCallsTest {
 
 	@Test
 	public void awardedPapayasPayForAnItemElseTheDialogOffersToGetMore() throws Exception {
-		WebActivity game = SdkHost.startLoggedIn("carol", "cherry"); // no papayas yet
+		WebActivity game = Sdk.openLoggedIn("carol", "cherry"); // no papayas yet
 		PPYPaymentDelegate payments = new PPYPaymentDelegate() {
 			public void onPaymentFinished(PPYPayment p) {
 				answers.add("paid " + p.getName());
@@ -197,7 +196,7 @@ public class SocialGameCallsTest {
 		};
 		PPYPayment seeds = new PPYPayment("Seeds", "A bag of seeds", 30, null, payments);
 		PPYSocial.addPayment(game, seeds);
-		PurchasePapayasOverlayDialog more = awaitDialog(PurchasePapayasOverlayDialog.class);
+		PurchasePapayasOverlayDialog more = AndroidHost.awaitDialog(PurchasePapayasOverlayDialog.class);
 		more.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "yes": the page that sells papayas
 		AndroidHost.idle();
 		assertEquals("static_getpapayas", AndroidHost.awaitStarted(WebActivity.class).getStringExtra(WebActivity.EXTRA_INIT_URL));
@@ -219,23 +218,18 @@ public class SocialGameCallsTest {
 		assertEquals("[award failed: invalid award, awarded, balance 50]", answers.subList(1, 3).toString());
 
 		PPYSocial.addPayment(game, seeds);
-		PaymentOverlayDialog buy = awaitDialog(PaymentOverlayDialog.class);
+		PaymentOverlayDialog buy = AndroidHost.awaitDialog(PaymentOverlayDialog.class);
 		assertEquals("Buy Seeds for 30 papayas", buy.getTitleView().getText().toString());
 		buy.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals("closed Seeds", answers.get(3));
 		PPYSocial.addPayment(game, seeds, false); // the dialog without the "more papayas" button
-		awaitDialog(NewPaymentOverlayDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "no"
+		AndroidHost.awaitDialog(NewPaymentOverlayDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "no"
 		assertEquals("closed Seeds", answers.get(4));
-	}
-
-	private static <T extends Dialog> T awaitDialog(Class<T> type) throws InterruptedException {
-		AndroidHost.await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-		return type.cast(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
 	public void achievementsUnlockOnceAndListTheirState() throws Exception {
-		SdkHost.startLoggedIn("bob", "banana");
+		Sdk.openLoggedIn("bob", "banana");
 		final List<PPYAchievement> list = new ArrayList<PPYAchievement>();
 		PPYAchievementDelegate delegate = new PPYAchievementDelegate() {
 			public void onListSuccess(List<PPYAchievement> achievements) {
@@ -275,9 +269,9 @@ public class SocialGameCallsTest {
 
 	@Test
 	public void recommendingTheGamePostsToTheNewsFeed() throws Exception {
-		WebActivity game = SdkHost.startLoggedIn("carol", "cherry");
+		WebActivity game = Sdk.openLoggedIn("carol", "cherry");
 		PPYSocial.recommendMyApp(game, null);
-		RecommendOverlayDialog dialog = awaitDialog(RecommendOverlayDialog.class);
+		RecommendOverlayDialog dialog = AndroidHost.awaitDialog(RecommendOverlayDialog.class);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AndroidHost.await(() -> server.social.heard("json_postnewsfeed").size() == 1);
 		Map<String, String> post = server.social.heard("json_postnewsfeed").get(0);

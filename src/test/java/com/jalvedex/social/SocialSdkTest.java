@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.Papaya;
+import com.jalvedex.Sdk;
 import com.jalvedex.base.RR;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialSessionInternal;
@@ -54,7 +55,7 @@ public class SocialSdkTest {
 	@After
 	public void stop() {
 		try {
-			SdkHost.quit();
+			Sdk.quit();
 		} finally {
 			server.stop();
 		}
@@ -76,7 +77,7 @@ public class SocialSdkTest {
 			}
 		};
 		PPYSocial.addDelegate(delegate);
-		SdkHost.startLoggedIn("alice", "apple");
+		Sdk.openLoggedIn("alice", "apple");
 		SocialSessionInternal session = SocialSessionInternal.getInstance();
 		assertEquals(1001, session.getUID());
 		assertEquals(1001, Papaya.getSession().getUserID());
@@ -92,9 +93,9 @@ public class SocialSdkTest {
 		assertTrue(credential.length() > 0);
 
 		// the next start logs in with the credential alone
-		SdkHost.quit();
+		Sdk.quit();
 		heard.clear();
-		SdkHost.start("static_home");
+		Sdk.open("static_home");
 		AndroidHost.await(() -> SocialSessionInternal.getInstance().isConnected());
 		assertEquals(1001, session.getUID());
 		assertTrue(heard.contains("session Alice"));
@@ -109,7 +110,7 @@ public class SocialSdkTest {
 
 	@Test
 	public void aDeviceThatTheServerDoesNotKnowGetsTheWelcomeScreen() throws Exception {
-		WebActivity first = SdkHost.start("static_home");
+		WebActivity first = Sdk.open("static_home");
 		Intent welcome = AndroidHost.awaitStarted(SocialRegistrationActivity.class);
 		SocialRegistrationActivity screen = (SocialRegistrationActivity) AndroidHost.launch(welcome);
 		AndroidHost.await(() -> pageOf(screen).contains("Sign in to play"));
@@ -121,11 +122,11 @@ public class SocialSdkTest {
 		AndroidHost.awaitStarted(SocialRegistrationActivity.class);
 
 		// the welcome page signs in with Facebook, which this build does not have
-		SdkHost.script(screen).facebookLogin();
+		Sdk.script(screen).facebookLogin();
 		AndroidHost.idle();
 		assertEquals(screen.getString(RR.string("failRetryLogin")), ShadowToast.getTextOfLatestToast());
 		// a page that has signed in closes the welcome screen
-		SdkHost.script(screen).login_pwd_("alice", "apple");
+		Sdk.script(screen).login_pwd_("alice", "apple");
 		AndroidHost.idle();
 		assertTrue(screen.isFinishing());
 	}
@@ -133,7 +134,7 @@ public class SocialSdkTest {
 	/** A device with a Google account gets a guest account; its first score asks it to register. */
 	private static Dialog guestScores(int score) throws Exception {
 		Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("dave@example.com", "com.google"));
-		WebActivity game = SdkHost.start("static_home");
+		WebActivity game = Sdk.open("static_home");
 		AndroidHost.await(() -> SocialSessionInternal.getInstance().isConnected());
 		assertTrue(PPYSocial.isCasualUser());
 		assertEquals("dave", SocialSessionInternal.getInstance().getNickname());

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.base.EntryActivity;
-import com.jalvedex.base.Launcher;
 import com.jalvedex.home.PapayaHomeWebActivity;
 
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class CountryCodeActivityTest {
 	public void theCountryPickedGoesBackToThePageThatAsked() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			EntryActivity entry = Launcher.aliceLoggedIn();
+			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
 			Shadows.shadowOf((Activity) entry).clickMenuItem(EntryActivity.IDX_HOME);
 			PapayaHomeWebActivity home = PapayaHomeWebActivity.instance();
 			AndroidHost.await(() -> AndroidHost.find(home.getWindow().getDecorView(), WebView.class) != null);
@@ -61,7 +60,7 @@ public class CountryCodeActivityTest {
 			WebView page = AndroidHost.find(home.getWindow().getDecorView(), WebView.class);
 			assertEquals("javascript:setCountry('Japan', '81')", Shadows.shadowOf(page).getLastLoadedUrl());
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}

@@ -12,7 +12,6 @@ import android.net.Uri;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYActivityManager;
-import com.jalvedex.base.Launcher;
 import com.jalvedex.base.RR;
 import com.jalvedex.web.WebActivity;
 
@@ -74,7 +73,7 @@ public class PPYFilterActivityTest {
 
 			screen.finish();
 		} finally {
-			Launcher.quitAll();
+			AndroidHost.quitAll();
 			server.stop();
 		}
 	}

@@ -45,7 +45,7 @@ public class LauncherWidgetsTest {
 	public void openGamesTab() throws Exception {
 		server = StubServer.start(new File("stubs/server/data"));
 		entry = AndroidHost.startLoggedIn("alice", "apple");
-		AndroidHost.await(() -> GameSdk.scripts().contains(GameSdk.LOADED));
+		AndroidHost.await(() -> AndroidHost.scripts().contains(AndroidHost.PAGE_LOADED));
 		web = AndroidHost.find(entry.getCurrentActivity().getWindow().getDecorView(), PPYWebView.class);
 		script = web.getPapayaScript();
 	}
@@ -65,7 +65,7 @@ public class LauncherWidgetsTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		AndroidHost.idle();
 		assertFalse(dialog.isShowing());
-		List<String> calls = GameSdk.scripts();
+		List<String> calls = AndroidHost.scripts();
 		assertEquals("[seed=7, sow(7)]", calls.subList(calls.size() - 2, calls.size()).toString());
 	}
 
@@ -96,7 +96,7 @@ public class LauncherWidgetsTest {
 		ListView list = AndroidHost.find(dialog.getWindow().getDecorView(), ListView.class);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		AndroidHost.idle();
-		assertEquals("onSelectorDialogTapped('crops', 1)", GameSdk.lastScript());
+		assertEquals("onSelectorDialogTapped('crops', 1)", AndroidHost.lastScript());
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class LauncherWidgetsTest {
 		AndroidHost.await(() -> grid.getAdapter().getView(0, null, grid) instanceof ImageButton);
 		grid.getAdapter().getView(0, null, grid).performClick();
 		AndroidHost.idle();
-		assertTrue(GameSdk.lastScript().startsWith("picked(0, '"));
+		assertTrue(AndroidHost.lastScript().startsWith("picked(0, '"));
 		assertFalse(pictures.isShowing());
 
 		script.multipleLineInputShow_("{\"callback\":\"sent\",\"id\":\"m1\"}");
@@ -117,7 +117,7 @@ public class LauncherWidgetsTest {
 		AndroidHost.find(input.getWindow().getDecorView(), EditText.class).setText("Hello");
 		input.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AndroidHost.idle();
-		assertEquals("sent('m1','Hello')", GameSdk.lastScript());
+		assertEquals("sent('m1','Hello')", AndroidHost.lastScript());
 	}
 
 	@Test
@@ -129,7 +129,7 @@ public class LauncherWidgetsTest {
 		ViewGroup items = (ViewGroup) ((ViewGroup) AndroidHost.find(bar, android.widget.HorizontalScrollView.class)).getChildAt(0);
 		AndroidHost.await(() -> items.getChildCount() == 3 && items.getChildAt(1).isEnabled());
 		items.getChildAt(1).performClick();
-		AndroidHost.await(() -> GameSdk.lastScript().matches("avatarbartapped\\(1, 1, 1, '.+~.+', '.+', 100, 10, 4, 2\\)"));
+		AndroidHost.await(() -> AndroidHost.lastScript().matches("avatarbartapped\\(1, 1, 1, '.+~.+', '.+', 100, 10, 4, 2\\)"));
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class LauncherWidgetsTest {
 		assertEquals(-1, script.gameVersion_lang_(7, "en"));
 		assertEquals(1, script.gameDownload_lang_name_(7, "en", "Tomato rush"));
 		script.gameDownloadShow();
-		AndroidHost.await(() -> "gameDownloaded(7, 'en', 'Tomato rush');".equals(GameSdk.lastScript()));
+		AndroidHost.await(() -> "gameDownloaded(7, 'en', 'Tomato rush');".equals(AndroidHost.lastScript()));
 		assertEquals(entry.getString(RR.string("downfinish")),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		// the file of the stand-in's record gamefile|7|en|2|7/game.cfg|name=Tomato rush
@@ -146,7 +146,7 @@ public class LauncherWidgetsTest {
 
 		// nothing has changed since: the next download ends at once
 		assertEquals(1, script.gameDownload_lang_name_(7, "en", "again"));
-		AndroidHost.await(() -> "gameDownloaded(7, 'en', 'again');".equals(GameSdk.lastScript()));
+		AndroidHost.await(() -> "gameDownloaded(7, 'en', 'again');".equals(AndroidHost.lastScript()));
 		assertEquals(0, script.gameDownloadExists());
 	}
 
@@ -161,10 +161,10 @@ public class LauncherWidgetsTest {
 		PPYHorizontalBar bar = AndroidHost.find(web, PPYHorizontalBar.class);
 		((ViewGroup) AndroidHost.find(bar, android.widget.HorizontalScrollView.class).getChildAt(0)).getChildAt(1).performClick();
 		AndroidHost.idle();
-		assertEquals("onHoribarTapped('tabs', 1)", GameSdk.lastScript());
+		assertEquals("onHoribarTapped('tabs', 1)", AndroidHost.lastScript());
 		PPYWebMenuView menu = AndroidHost.find(web, PPYWebMenuView.class);
 		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
 		AndroidHost.idle();
-		assertEquals("market()", GameSdk.lastScript());
+		assertEquals("market()", AndroidHost.lastScript());
 	}
 }

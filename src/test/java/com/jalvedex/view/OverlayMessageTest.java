@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.Sdk;
 import com.jalvedex.web.UrlRequest;
 import com.jalvedex.web.WebActivity;
 
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
@@ -39,13 +36,13 @@ public class OverlayMessageTest {
 	@Before
 	public void start() throws Exception {
 		server = StubServer.start(new File("stubs/server/data"));
-		GameSdk.start("alice", "apple");
+		Sdk.start("alice", "apple");
 		app = RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void stop() {
-		GameSdk.quit();
+		Sdk.quit();
 		server.stop();
 	}
 
@@ -54,14 +51,8 @@ public class OverlayMessageTest {
 		UrlRequest.getOriginalString("{\"__COMPOSITE__\":0,\"__ORIGINAL__\":{},\"__PAYLOAD__\":[" + payload + "]}");
 	}
 
-	private OverlayMessage overlay() {
-		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		for (View v : wm.getViews()) {
-			if (v instanceof OverlayMessage) {
-				return (OverlayMessage) v;
-			}
-		}
-		return null;
+	private static OverlayMessage overlay() {
+		return AndroidHost.overlay(OverlayMessage.class);
 	}
 
 	private static void idleFor(int ms) {

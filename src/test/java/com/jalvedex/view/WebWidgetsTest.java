@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.Sdk;
 import com.jalvedex.base.RR;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.web.PPYWebView;
@@ -47,14 +48,14 @@ public class WebWidgetsTest {
 	@Before
 	public void openPage() throws Exception {
 		server = StubServer.start(new File("stubs/server/data"));
-		GameSdk.start("alice", "apple");
-		web = GameSdk.open(PPYSocial.UI_INVITE);
+		Sdk.start("alice", "apple");
+		web = AndroidHost.awaitView(Sdk.show(PPYSocial.UI_INVITE), PPYWebView.class);
 		script = web.getWebScript();
 	}
 
 	@After
 	public void close() {
-		GameSdk.quit();
+		Sdk.quit();
 		server.stop();
 	}
 
@@ -67,7 +68,7 @@ public class WebWidgetsTest {
 		assertEquals("Sell the tomatoes?", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
 		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AndroidHost.idle();
-		assertEquals("onAlertViewButtonTapped('', 1)", GameSdk.lastScript());
+		assertEquals("onAlertViewButtonTapped('', 1)", AndroidHost.lastScript());
 	}
 
 	@Test
@@ -82,7 +83,7 @@ public class WebWidgetsTest {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		AndroidHost.idle();
 		assertFalse(dialog.isShowing());
-		List<String> calls = GameSdk.scripts();
+		List<String> calls = AndroidHost.scripts();
 		assertEquals("[crop='bean', cropName='Bean\\'s', planted('bean')]", calls.subList(calls.size() - 3, calls.size()).toString());
 	}
 
@@ -96,7 +97,7 @@ public class WebWidgetsTest {
 		picker.getDatePicker().updateDate(1991, 11, 24);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AndroidHost.idle();
-		List<String> calls = GameSdk.scripts();
+		List<String> calls = AndroidHost.scripts();
 		assertEquals("[dateSet(1991, 12, 24), m=12, label='Dec 24, 1991']", calls.subList(calls.size() - 3, calls.size()).toString());
 	}
 
@@ -113,7 +114,7 @@ public class WebWidgetsTest {
 		assertTrue(tools.isSelected());
 		tools.performClick();
 		AndroidHost.idle();
-		assertEquals("onHoribarTapped('tabs', 1)", GameSdk.lastScript());
+		assertEquals("onHoribarTapped('tabs', 1)", AndroidHost.lastScript());
 		script.horibarSet_active_("tabs", 0);
 		AndroidHost.idle();
 		assertFalse(tools.isSelected());
@@ -129,10 +130,10 @@ public class WebWidgetsTest {
 		assertEquals(3, menu.getAdapter().getCount());
 		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
 		AndroidHost.idle();
-		assertEquals("menutapped('farm', '1')", GameSdk.lastScript());
+		assertEquals("menutapped('farm', '1')", AndroidHost.lastScript());
 		menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
 		AndroidHost.idle();
-		assertEquals("market()", GameSdk.lastScript());
+		assertEquals("market()", AndroidHost.lastScript());
 		script.menuPack_("farm");
 		AndroidHost.idle();
 		assertEquals("[10,20,200," + 3 * (30 + menu.getDividerHeight()) + "]", script.menuFrame_("farm"));
@@ -168,7 +169,7 @@ public class WebWidgetsTest {
 		AndroidHost.find(dialog.getWindow().getDecorView(), EditText.class).setText("Bo's");
 		((CustomDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AndroidHost.idle();
-		assertEquals("onMixedInputDialogTapped('note', 1, [\"Bo's\",\"3\"])", GameSdk.lastScript());
+		assertEquals("onMixedInputDialogTapped('note', 1, [\"Bo's\",\"3\"])", AndroidHost.lastScript());
 	}
 
 	@Test
@@ -204,7 +205,7 @@ public class WebWidgetsTest {
 				.getDrawable() != null); // the icon came from the server
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		AndroidHost.idle();
-		assertEquals("onSelectorDialogTapped('crops', 2, 'b')", GameSdk.lastScript());
+		assertEquals("onSelectorDialogTapped('crops', 2, 'b')", AndroidHost.lastScript());
 		script.viewHide_type_animated_("crops", 7, 0);
 		AndroidHost.idle();
 		assertFalse(dialog.isShowing());
@@ -219,7 +220,7 @@ public class WebWidgetsTest {
 		AndroidHost.await(() -> grid.getAdapter().getView(1, null, grid) instanceof ImageButton);
 		grid.getAdapter().getView(1, null, grid).performClick();
 		AndroidHost.idle();
-		assertTrue(GameSdk.lastScript().matches("picked\\(1, '.*achievementicon\\?id=2'\\)"));
+		assertTrue(AndroidHost.lastScript().matches("picked\\(1, '.*achievementicon\\?id=2'\\)"));
 		assertFalse(dialog.isShowing());
 	}
 
@@ -233,7 +234,7 @@ public class WebWidgetsTest {
 		text.setText("It's ripe");
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AndroidHost.idle();
-		assertEquals("sent('m1','It\\'s ripe')", GameSdk.lastScript());
+		assertEquals("sent('m1','It\\'s ripe')", AndroidHost.lastScript());
 	}
 
 	@Test
@@ -245,7 +246,7 @@ public class WebWidgetsTest {
 		ViewGroup items = (ViewGroup) ((ViewGroup) AndroidHost.find(bar, android.widget.HorizontalScrollView.class)).getChildAt(0);
 		AndroidHost.await(() -> items.getChildCount() == 3 && items.getChildAt(2).isEnabled()); // the marker and two items, icons in
 		items.getChildAt(2).performClick();
-		AndroidHost.await(() -> GameSdk.lastScript().matches("avatarbartapped\\(1, 1, 2, \".+~.+\", \".+\", 250, 0, 30, 1\\)"));
+		AndroidHost.await(() -> AndroidHost.lastScript().matches("avatarbartapped\\(1, 1, 2, \".+~.+\", \".+\", 250, 0, 30, 1\\)"));
 		assertEquals(1, script.avatarBarSelectedIndex_("wear"));
 	}
 }

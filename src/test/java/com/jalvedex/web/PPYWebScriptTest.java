@@ -159,7 +159,7 @@ public class PPYWebScriptTest {
 				script.viewShow_type_parent_animated_(bar, 6, 1, 0);
 			}
 			assertEquals(1, script.viewVisible_type_("___cbar", 6));
-			Pages.find((View) tab(entry).getWebViewController().getUiHelper().findView(6, "___cbar"), "Barn").performClick();
+			AndroidHost.withText((View) tab(entry).getWebViewController().getUiHelper().findView(6, "___cbar"), "Barn").performClick();
 			assertEquals("onHoribarTapped('___cbar', 1)", Pages.script(page));
 
 			page.getMyWebViewClient().shouldOverrideUrlLoading(page, "papaya://slidenewpage?static_mycircles");

@@ -1,8 +1,6 @@
 package com.jalvedex.web;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -51,26 +49,5 @@ final class Pages {
 	/** The text of the title bar of a TitleActivity. */
 	static String title(Activity a) {
 		return ((TextView) a.findViewById(RR.id("title_text"))).getText().toString();
-	}
-
-	/** Whether a text view under root shows text. */
-	static boolean shows(View root, String text) {
-		return find(root, text) != null;
-	}
-
-	/** The text view under root that shows text, or null. */
-	static TextView find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

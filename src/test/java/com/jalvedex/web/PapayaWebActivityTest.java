@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.PPYInterfaceBase;
+import com.jalvedex.Sdk;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.chat.AddFromContactActivity;

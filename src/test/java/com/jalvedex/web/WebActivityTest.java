@@ -2,6 +2,7 @@ package com.jalvedex.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import android.widget.EditText;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.CacheManagerBase;
+import com.jalvedex.Sdk;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.home.PapayaHomeWebActivity;
@@ -44,8 +46,18 @@ import stubserver.StubServer;
 /** The SDK's page screen: pages from the server (misc/page), links, the script's navigation and ajax. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
+	/** The invite screen of the SDK, started logged in as Alice, as a game opens it. */
+	private static WebActivity startInvite() throws Exception {
+		Sdk.start("alice", "apple");
+		return Sdk.show(PPYSocial.UI_INVITE);
+	}
+
+	private static PPYWebView top(WebActivity a) {
+		return a.webViewController.getTopWebView();
+	}
+
 	private static void tap(WebActivity a, String url) {
-		PPYWebView v = Sdk.top(a);
+		PPYWebView v = top(a);
 		v.getMyWebViewClient().shouldOverrideUrlLoading(v, url);
 		AndroidHost.idle();
 	}
@@ -60,8 +72,8 @@ public class WebActivityTest {
 	public void socialScreenShowsItsPageAndMovesBetweenPages() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
-			PPYWebView page = Pages.await(() -> Sdk.top(a), "Invite friends");
+			WebActivity a = startInvite();
+			PPYWebView page = Pages.await(() -> top(a), "Invite friends");
 			assertEquals("http://127.0.0.1:8080/a/static_invite", Pages.url(page));
 			assertEquals("Invite", a.getTitle().toString());
 
@@ -91,24 +103,24 @@ public class WebActivityTest {
 
 			// a link slides in a page; back returns to the first, and back there closes the screen
 			tap(a, "papaya://slidenewpage?static_mycircles?tab=2#top");
-			JSONObject query = new JSONObject(Pages.await(() -> Sdk.top(a), "Circles of players").getWebScript().requestQuery());
+			JSONObject query = new JSONObject(Pages.await(() -> top(a), "Circles of players").getWebScript().requestQuery());
 			assertEquals("2", query.getString("tab"));
 			assertEquals("top", query.getString("__anchor__"));
 			assertEquals(2, a.webViewController.getHistories().size());
 			assertEquals("Circles", a.getTitle().toString());
 			back(a);
-			Pages.await(() -> Sdk.top(a), "Invite friends");
+			Pages.await(() -> top(a), "Invite friends");
 			assertEquals(1, a.webViewController.getHistories().size());
 			back(a);
 			assertTrue(a.isFinishing());
 
 			// the script's go() opens a page in a new screen, its back() closes that screen
-			Sdk.top(a).getWebScript().go("static_more");
+			top(a).getWebScript().go("static_more");
 			AndroidHost.idle();
 			Intent next = AndroidHost.awaitStarted(WebActivity.class);
 			assertEquals("static_more", next.getStringExtra(WebActivity.EXTRA_INIT_URL));
-			WebActivity more = Sdk.launch(next);
-			Pages.await(() -> Sdk.top(more), "Settings, help").getWebScript().back();
+			WebActivity more = (WebActivity) AndroidHost.launch(next);
+			Pages.await(() -> top(more), "Settings, help").getWebScript().back();
 			AndroidHost.idle();
 			assertTrue(more.isFinishing());
 		} finally {
@@ -121,10 +133,10 @@ public class WebActivityTest {
 	public void pageIncludesItsSegmentBundledAndCachedFilesAndScriptDataAndPosts() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
-			Pages.await(() -> Sdk.top(a), "Invite friends");
+			WebActivity a = startInvite();
+			Pages.await(() -> top(a), "Invite friends");
 			tap(a, "papaya://slidenewpage?static_board");
-			String html = Pages.html(Pages.await(() -> Sdk.top(a), "Market day is Sunday."));
+			String html = Pages.html(Pages.await(() -> top(a), "Market day is Sunday."));
 			assertTrue(html.contains("\"file:///android_asset/web-resources/images/android_143/checkin/tutorial/1_1.jpg\""));
 			String more = "http://127.0.0.1:8080/a/static_more";
 			assertTrue(html.contains("\"" + more + "\""));
@@ -138,7 +150,7 @@ public class WebActivityTest {
 			String cached = CacheManagerBase.getWebCache().cacheContentUri(more);
 			assertTrue(cached.startsWith("content://com.jalvedex.papayaandroidfarm.webcache/cache/"));
 			tap(a, "papaya://sliderefresh?static_board");
-			PPYWebView page = Pages.await(() -> Sdk.top(a), "\"" + cached + "\"");
+			PPYWebView page = Pages.await(() -> top(a), "\"" + cached + "\"");
 			assertTrue(Pages.html(page).contains("\"" + CacheManagerBase.getWebCache().cacheContentUri(script) + "\""));
 			try (InputStream in = a.getContentResolver().openInputStream(Uri.parse(cached))) {
 				assertTrue(new String(IOUtils.dataFromStream(in), "UTF-8").contains("Settings, help"));
@@ -166,8 +178,8 @@ public class WebActivityTest {
 	public void externalPageGameLinksUploadResultsAndAMissingPage() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
-			PPYWebView page = Pages.await(() -> Sdk.top(a), "Invite friends");
+			WebActivity a = startInvite();
+			PPYWebView page = Pages.await(() -> top(a), "Invite friends");
 
 			// an outside page opens for a result; its script closes it with a link that the screen opens
 			page.getWebScript().open_url_in_external_activity("http://127.0.0.1:8080/a/static_more");
@@ -184,10 +196,10 @@ public class WebActivityTest {
 			assertTrue(external.isFinishing());
 			Shadows.shadowOf(a).receiveResult(asked.intent, Shadows.shadowOf(external).getResultCode(),
 					Shadows.shadowOf(external).getResultIntent());
-			Pages.await(() -> Sdk.top(a), "Circles of players");
+			Pages.await(() -> top(a), "Circles of players");
 
 			// a photo the page asks for: the camera's picture, scaled, goes into the web cache
-			Sdk.top(a).getWebScript().takePhoto("{\"source\":0,\"width\":128,\"height\":128,\"id\":\"p1\",\"callback\":\"photoTaken\"}");
+			top(a).getWebScript().takePhoto("{\"source\":0,\"width\":128,\"height\":128,\"id\":\"p1\",\"callback\":\"photoTaken\"}");
 			AndroidHost.idle();
 			ShadowActivity.IntentForResult shot = Shadows.shadowOf(a).getNextStartedActivityForResult();
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
@@ -195,25 +207,25 @@ public class WebActivityTest {
 					new Intent().putExtra("data", Bitmap.createBitmap(256, 128, Bitmap.Config.ARGB_8888)));
 			File photo = CacheManagerBase.getWebCache().getCacheFile("__pria_take_p1");
 			assertEquals("photoTaken('p1', 1, '" + WebConstants.CONTENT_WEB_CACHE_PREFIX + CacheManagerBase.getWebCache().getUriPath(photo) + "')",
-					Pages.script(Sdk.top(a)));
+					Pages.script(top(a)));
 			assertEquals(64, BitmapFactory.decodeFile(photo.getPath()).getHeight());
 
 			// links of the game bridge: a table's name is asked for; leaving a table slides to the link
 			tap(a, "papaya://creategametable~3");
 			Dialog create = ShadowDialog.getLatestDialog();
-			assertTrue(Pages.shows(create.getWindow().getDecorView(), a.getString(RR.string("createtable"))));
+			assertNotNull(AndroidHost.withText(create.getWindow().getDecorView(), a.getString(RR.string("createtable"))));
 			((EditText) create.findViewById(RR.id("tablename"))).setText("Sunday market");
 			create.findViewById(RR.id("dialog_button_positive")).performClick();
 			assertTrue(!create.isShowing());
 			tap(a, "papaya://leavegametable~5?static_more");
-			assertEquals("document.location='papaya://slidetoleft?static_more'", Pages.script(Sdk.top(a)));
+			assertEquals("document.location='papaya://slidetoleft?static_more'", Pages.script(top(a)));
 
 			// the server's upload results: the page is loaded anew; a failure is told
-			PPYWebView before = Sdk.top(a);
+			PPYWebView before = top(a);
 			SocialInternalBase.getInstance().handleResponse(new JSONArray("[71, 1, \"" + a.hashCode() + "-5\", 77]"));
 			AndroidHost.idle();
-			assertTrue(Sdk.top(a) != before);
-			Pages.await(() -> Sdk.top(a), "Circles of players");
+			assertTrue(top(a) != before);
+			Pages.await(() -> top(a), "Circles of players");
 			SocialInternalBase.getInstance().handleResponse(new JSONArray("[71, 0, \"" + a.hashCode() + "-6\"]"));
 			AndroidHost.idle();
 			assertEquals(a.getString(RR.string("fail_to_upload_photo")), ShadowToast.getTextOfLatestToast());
@@ -221,7 +233,7 @@ public class WebActivityTest {
 			// a page the server lacks
 			tap(a, "papaya://slidenewpage?static_nosuchpage");
 			AndroidHost.await(() -> ShadowDialog.getLatestDialog() != create && ShadowDialog.getLatestDialog().isShowing());
-			assertTrue(Pages.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(RR.string("fail_load_page"))));
+			assertNotNull(AndroidHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(RR.string("fail_load_page"))));
 		} finally {
 			Sdk.quit();
 			server.stop();
@@ -232,12 +244,12 @@ public class WebActivityTest {
 	public void pagesBeyondTheViewPoolGiveUpTheirViewsAndLoadAgainOnBack() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
-			Pages.await(() -> Sdk.top(a), "Invite friends");
+			WebActivity a = startInvite();
+			Pages.await(() -> top(a), "Invite friends");
 			String[][] pages = { { "static_more", "Settings, help" }, { "static_mycircles", "Circles of players" } };
 			for (int i = 0; i < WebViewManager.MAX_WEBVIEW + 1; i++) {
 				tap(a, "papaya://slidenewpage?" + pages[i % 2][0]);
-				Pages.await(() -> Sdk.top(a), pages[i % 2][1]);
+				Pages.await(() -> top(a), pages[i % 2][1]);
 			}
 			int withView = 0;
 			for (WebHistory h : a.webViewController.getHistories()) {
@@ -252,7 +264,7 @@ public class WebActivityTest {
 				back(a);
 			}
 			assertEquals(1, a.webViewController.getHistories().size());
-			Pages.await(() -> Sdk.top(a), "Invite friends");
+			Pages.await(() -> top(a), "Invite friends");
 		} finally {
 			Sdk.quit();
 			server.stop();
@@ -263,8 +275,8 @@ public class WebActivityTest {
 	public void aLostConnectionTakesThePagesLoadingViewAway() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
-			WebScriptBase script = Pages.await(() -> Sdk.top(a), "Invite friends").getWebScript();
+			WebActivity a = startInvite();
+			WebScriptBase script = Pages.await(() -> top(a), "Invite friends").getWebScript();
 			script.activityViewCreate_style_position_("wait", 1, 0);
 			script.viewShow_type_parent_animated_("wait", 4, 1, 0);
 			assertEquals(1, script.viewVisible_type_("wait", 4));
@@ -281,8 +293,8 @@ public class WebActivityTest {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		EntryActivity entry = null;
 		try {
-			WebActivity a = Sdk.show("alice", "apple", PPYSocial.UI_INVITE);
-			Pages.await(() -> Sdk.top(a), "Invite friends");
+			WebActivity a = startInvite();
+			Pages.await(() -> top(a), "Invite friends");
 			tap(a, "papaya://switchtab~home?static_mycircles");
 			Intent launcher = AndroidHost.awaitStarted(EntryActivity.class);
 			// the launcher's own login (the SDK took over the one it found when it logged in)

@@ -12,9 +12,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.Sdk;
 import com.jalvedex.base.PapayaConfig;
 import com.jalvedex.service.OffLineNotificationPlugin;
-import com.jalvedex.social.SdkHost;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.web.WebActivity;
 
@@ -49,7 +49,7 @@ public class PushTest {
 		Shadows.shadowOf(app.getPackageManager()).installPackage(gsf);
 		Shadows.shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
 		try {
-			WebActivity game = SdkHost.startLoggedIn("alice", "apple");
+			WebActivity game = Sdk.openLoggedIn("alice", "apple");
 			// the registration request goes to the push service, whose answer brings the id
 			Intent request = null;
 			while (request == null || !GCMRegistrar.ACTION_REGISTER.equals(request.getAction())) {
@@ -66,7 +66,7 @@ public class PushTest {
 
 			// registered on the server: the next session stops polling for offline notifications
 			assertTrue(PapayaConfig.ENABLE_OFFLINE_NOTIFICATION);
-			SdkHost.script(game).autoLogin();
+			Sdk.script(game).autoLogin();
 			AndroidHost.await(() -> !PapayaConfig.ENABLE_OFFLINE_NOTIFICATION);
 
 			push(new Intent(GCMRegistrar.ACTION_RECEIVE).putExtra("message", "[1,\"Farm news\",\"Bob visited your farm\"]"));
@@ -84,7 +84,7 @@ public class PushTest {
 		} finally {
 			PapayaConfig.ENABLE_OFFLINE_NOTIFICATION = true;
 			PPYSocial.removeDelegate(PPYGCMManager.mydelegate);
-			SdkHost.quit();
+			Sdk.quit();
 			server.stop();
 		}
 	}

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
+import com.jalvedex.Sdk;
 import com.jalvedex.utils.ViewUtils;
-import com.jalvedex.view.GameSdk;
 import com.paypal.android.MEP.PayPalActivity;
 
 import org.junit.Test;
@@ -38,16 +38,14 @@ public class ChargeTest {
 	public void chargeScreenOffersATopUpThatCoversTheMissingPapayas() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/data"));
 		try {
-			GameSdk.start("alice", "apple");
-			showCharge();
+			showCharge(Sdk.start("alice", "apple"));
 		} finally {
-			GameSdk.quit();
+			Sdk.quit();
 			server.stop();
 		}
 	}
 
-	private void showCharge() throws Exception {
-		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+	private void showCharge(Activity game) throws Exception {
 		ViewUtils.showCharge(game, "Golden hoe", 150, 2, 50);
 		Intent charge = AndroidHost.awaitStarted(ChargeActivity.class);
 		ActivityController<ChargeActivity> controller = Robolectric.buildActivity(ChargeActivity.class, charge).setup();

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
 import com.jalvedex.Papaya;
+import com.jalvedex.Sdk;
 import com.jalvedex.base.RR;
 import com.jalvedex.social.PPYSocial;
 import com.jalvedex.social.internal.SocialSessionInternal;
-import com.jalvedex.view.GameSdk;
 import com.jalvedex.web.WebScriptBase;
 
 import org.junit.After;
@@ -47,14 +47,14 @@ public class RegistrationTest {
 		AndroidHost.prepare();
 		Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
 				.addAccount(new Account("farmer.dan@gmail.com", "com.google"));
-		GameSdk.start(null, null);
-		script = GameSdk.open(PPYSocial.UI_INVITE).getWebScript();
+		Sdk.start(null, null);
+		script = Sdk.script(Sdk.show(PPYSocial.UI_INVITE));
 	}
 
 	@After
 	public void stop() {
 		RegistrationDialog.isShown = false; // as in the next test's new process
-		GameSdk.quit();
+		Sdk.quit();
 		server.stop();
 	}
 
@@ -76,12 +76,12 @@ public class RegistrationTest {
 		((EditText) dialog.findViewById(RR.id("accountBox"))).setText("dan");
 		((EditText) dialog.findViewById(RR.id("passwordBox"))).setText("dirt");
 		dialog.findViewById(RR.id("confirmButton")).performClick();
-		AndroidHost.await(() -> "registered(2);".equals(GameSdk.lastScript()));
+		AndroidHost.await(() -> "registered(2);".equals(AndroidHost.lastScript()));
 		assertFalse(dialog.isShowing());
 		AndroidHost.await(() -> !SocialSessionInternal.getInstance().isCasual());
 		// registered: the page's next request gets its answer at once
 		script.showRegisterDialog(RegistrationContext.COMMON, 1, "registered");
-		AndroidHost.await(() -> "registered(34952);".equals(GameSdk.lastScript()));
+		AndroidHost.await(() -> "registered(34952);".equals(AndroidHost.lastScript()));
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class RegistrationTest {
 	public void skipTermsAndBackAnswerThePage() throws Exception {
 		RegistrationDialog dialog = showRegistration();
 		script.showRegisterDialog(RegistrationContext.COMMON, 1, "again");
-		AndroidHost.await(() -> "again(34953);".equals(GameSdk.lastScript()));
+		AndroidHost.await(() -> "again(34953);".equals(AndroidHost.lastScript()));
 
 		TextView terms = (TextView) dialog.findViewById(RR.id("termsView"));
 		((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
@@ -125,12 +125,12 @@ public class RegistrationTest {
 		TextView skip = (TextView) dialog.findViewById(RR.id("skipButton"));
 		assertEquals(View.VISIBLE, skip.getVisibility());
 		((Spanned) skip.getText()).getSpans(0, skip.length(), ClickableSpan.class)[0].onClick(skip);
-		AndroidHost.await(() -> "registered(1);".equals(GameSdk.lastScript()));
+		AndroidHost.await(() -> "registered(1);".equals(AndroidHost.lastScript()));
 		assertFalse(dialog.isShowing());
 
 		RegistrationDialog second = showRegistration();
 		second.onBackPressed();
-		AndroidHost.await(() -> "registered(5);".equals(GameSdk.lastScript()));
+		AndroidHost.await(() -> "registered(5);".equals(AndroidHost.lastScript()));
 		assertTrue(SocialSessionInternal.getInstance().isCasual());
 	}
 
@@ -150,7 +150,7 @@ public class RegistrationTest {
 
 		((EditText) login.findViewById(RR.id("pwBox"))).setText("banana");
 		login.findViewById(RR.id("loginButton")).performClick();
-		AndroidHost.await(() -> "registered(4);".equals(GameSdk.lastScript()));
+		AndroidHost.await(() -> "registered(4);".equals(AndroidHost.lastScript()));
 		assertFalse(login.isShowing() || away.isShowing() || dialog.isShowing());
 		AndroidHost.await(() -> SocialSessionInternal.getInstance().getUID() == 1002);
 		assertFalse(SocialSessionInternal.getInstance().isCasual());
