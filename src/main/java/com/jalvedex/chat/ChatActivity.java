@@ -27,8 +27,6 @@ import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;
 
-import java.io.ByteArrayOutputStream;
-
 /**
  * The conversation with one open chat: extra "active" is its index in the session's chattings
  * (the first one when absent) and "no_title" hides the window title. Text is sent as typed, a
@@ -212,9 +210,7 @@ public class ChatActivity extends Activity implements DataStateMonitor {
       try {
         Bitmap resizedBitmap = ViewUtils.createScaledBitmap(getContentResolver(), selectedImage, 240, 240, true);
         if (resizedBitmap != null) {
-          ByteArrayOutputStream os = new ByteArrayOutputStream();
-          resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 35, os);
-          byte[] bytes = os.toByteArray();
+          byte[] bytes = ViewUtils.compressBitmap(resizedBitmap, Bitmap.CompressFormat.JPEG, 35);
           Papaya.getSession().sendPhoto(card, bytes, IOUtils.md5(bytes));
           resizedBitmap.recycle();
         }
