@@ -1,8 +1,6 @@
 package com.jalvedex.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.provider.Settings;
 
 import edu.umd.cs.findbugs.annotations.CheckForNull;
 import edu.umd.cs.findbugs.annotations.NonNull;
@@ -13,7 +11,6 @@ import java.util.Arrays;
 import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 /**
  * Language helpers: reflection, null-safe string and number conversion, safe list access and
@@ -24,7 +21,6 @@ public final class LangUtils {
 	private static final int MAX_POOLED_CAPACITY = 64 * 1024;
 	private static final ArrayList<StringBuilder> builderPool = new ArrayList<StringBuilder>(POOL_SIZE);
 	private static final ArrayList<byte[]> bytesPool = new ArrayList<byte[]>(POOL_SIZE);
-	private static String deviceID;
 
 	private LangUtils() {}
 
@@ -308,25 +304,12 @@ public final class LangUtils {
 	// ---- device
 
 	/**
-	 * ANDROID_ID; devices without one get a random id kept in the app's preferences.
+	 * The ANDROID_ID that SysUtils reads ("emulator" when the device has none).
 	 */
-	public static synchronized String getDeviceID(Context ctx) {
-		if (deviceID != null) return deviceID;
-		String id = null;
-		try {
-			id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-		} catch (Exception e) {
-			LogUtils.w(e, "Failed to read ANDROID_ID");
+	public static String getDeviceID(Context ctx) {
+		if (SysUtils.ANDROID_ID == null) {
+			SysUtils.initialize(ctx);
 		}
-		if (isEmpty(id)) {
-			SharedPreferences prefs = ctx.getSharedPreferences("papaya_device", Context.MODE_PRIVATE);
-			id = prefs.getString("device_id", null);
-			if (id == null) {
-				id = UUID.randomUUID().toString();
-				prefs.edit().putString("device_id", id).commit();
-			}
-		}
-		deviceID = id;
-		return id;
+		return SysUtils.ANDROID_ID;
 	}
 }
