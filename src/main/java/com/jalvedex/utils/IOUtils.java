@@ -9,6 +9,7 @@ import com.jalvedex.CacheManagerBase;
 import edu.umd.cs.findbugs.annotations.CheckForNull;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -136,19 +137,7 @@ public final class IOUtils {
 	}
 
 	public static boolean writeBytesToFile(File f, byte[] data) {
-		if (f == null || data == null) return false;
-		FileOutputStream os = null;
-		try {
-			mkdirs(f);
-			os = new FileOutputStream(f);
-			os.write(data);
-			return true;
-		} catch (IOException e) {
-			LogUtils.e(e, "Failed to write %s", f);
-			return false;
-		} finally {
-			close(os);
-		}
+		return data != null && writeStreamToFile(f, new ByteArrayInputStream(data));
 	}
 
 	public static boolean writeStreamToFile(File f, InputStream is) {
