@@ -2,8 +2,6 @@ package com.jalvedex.utils;
 
 import android.util.Log;
 
-import java.util.IllegalFormatException;
-
 /**
  * Facade over android.util.Log under the tag "papaya". Messages are printf-style formats; a
  * message with no arguments is logged as it is, so a literal '%' in it is safe.
@@ -85,16 +83,6 @@ public final class LogUtils {
 	}
 
 	private static String message(String fmt, Object... args) {
-		if (fmt == null) return "null";
-		if (args == null || args.length == 0) return fmt;
-		try {
-			return String.format(fmt, args);
-		} catch (IllegalFormatException e) {
-			StringBuilder sb = new StringBuilder(fmt);
-			for (Object arg : args) {
-				sb.append(", ").append(arg);
-			}
-			return sb.toString();
-		}
+		return fmt == null ? "null" : LangUtils.format(fmt, args);
 	}
 }
