@@ -16,6 +16,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static stubserver.WebPages.bytes;
+import static stubserver.WebPages.parseInt;
+
 final class Offers {
 	private static final int PAGE_SIZE = 10;
 	private static final String CURRENCY = "papayas";
@@ -99,17 +102,5 @@ final class Offers {
 		return new JSONObject().put("offer_key", o[1]).put("type", parseInt(o[2])).put("name", o[3]).put("brief", o[4])
 				.put("description", o[5]).put("bonus", o[6]).put("paid", parseInt(o[7])).put("giftcard", o[8].isEmpty() ? 0 : 1)
 				.put("giftcard_code", o[8]).put("icon", JSONObject.NULL).put("status", taken ? 0 : -1);
-	}
-
-	private static int parseInt(String s) {
-		try {
-			return Integer.parseInt(s);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
-	private static byte[] bytes(String s) {
-		return s.getBytes(StandardCharsets.UTF_8);
 	}
 }

@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static stubserver.WebPages.bytes;
+
 final class Payments {
 	/** The papayas of each uid. */
 	private final Map<Integer, Integer> papayas = new HashMap<Integer, Integer>();
@@ -102,9 +104,5 @@ final class Payments {
 
 	private synchronized int newId() {
 		return nextId++;
-	}
-
-	private static byte[] bytes(String s) {
-		return s.getBytes(StandardCharsets.UTF_8);
 	}
 }

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 final class Registration {
@@ -33,9 +32,7 @@ final class Registration {
 		a.friends = new int[0];
 		a.news = "";
 		a.casual = true;
-		synchronized (data) {
-			data.accounts.put(a.uid, a);
-		}
+		data.accounts.put(a.uid, a);
 		return a;
 	}
 
@@ -46,7 +43,7 @@ final class Registration {
 		if (path.equals("json_a")) {
 			return owner == null && !name.isEmpty() ? reply(1, null, null) : reply(0, "That name is taken.", null);
 		}
-		StubData.Account me = caller(ex.getRequestHeaders().getFirst("social-sid"));
+		StubData.Account me = server.accountOfSession(ex.getRequestHeaders().getFirst("social-sid"));
 		if (me == null) {
 			return reply(-1, "Not logged in.", null);
 		} else if (path.equals("json_b")) {
@@ -65,22 +62,10 @@ final class Registration {
 		return null;
 	}
 
-	/** The account of the session key of json_login, or null. */
-	private StubData.Account caller(String sid) {
-		synchronized (data) {
-			for (StubData.Account a : data.accounts.values()) {
-				if (server.checkSessionKey(a.uid, sid)) return a;
-			}
-		}
-		return null;
-	}
-
 	/** {ret, msg}, with a payload for the client's session as a composite reply. */
 	private static byte[] reply(int ret, String msg, JSONArray payload) throws Exception {
 		JSONObject r = new JSONObject().put("ret", ret);
 		if (msg != null) r.put("msg", msg);
-		String body = payload == null ? r.toString()
-				: new JSONObject().put("__COMPOSITE__", 0).put("__PAYLOAD__", new JSONArray().put(payload)).put("__ORIGINAL__", r).toString();
-		return body.getBytes(StandardCharsets.UTF_8);
+		return payload == null ? WebPages.bytes(r.toString()) : SocialCalls.composite(r, payload);
 	}
 }

@@ -13,10 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.imageio.ImageIO;
+import static stubserver.WebPages.bytes;
+import static stubserver.WebPages.parseInt;
 
 public final class SocialCalls {
 	/** Seconds that the time "secret" of an award may differ from the server's clock. */
@@ -73,9 +70,9 @@ public final class SocialCalls {
 			return new byte[0];
 		} else if (path.equals("achievementicon")) { // the same for everyone
 			StubData.Achievement a = data.achievements.get(parseInt(q.get("id")));
-			return a == null ? null : icon(a);
+			return a == null ? null : WebPages.square(a.id * 0x3f61a7 & 0xffffff);
 		}
-		StubData.Account me = caller(ex);
+		StubData.Account me = server.accountOfSession(ex.getRequestHeaders().getFirst("social-sid"));
 		if (me == null) {
 			return path.equals("query") || path.startsWith("json_") || path.equals("award_papayas")
 					? bytes(new JSONObject().put("status", 0).put("error", "not logged in").toString()) : null;
@@ -107,29 +104,9 @@ public final class SocialCalls {
 		return null;
 	}
 
-	/** The account of the session key in the social-sid header, or null. */
-	private StubData.Account caller(HttpExchange ex) {
-		String sid = ex.getRequestHeaders().getFirst("social-sid");
-		for (StubData.Account a : data.accounts.values()) {
-			if (server.checkSessionKey(a.uid, sid)) return a;
-		}
-		return null;
-	}
-
 	private JSONObject achievement(StubData.Account me, StubData.Achievement a) throws Exception {
 		return new JSONObject().put("aid", a.id).put("title", a.title).put("desc", a.desc).put("secret", a.secret)
 				.put("unlock", unlocked.contains(me.uid + "|" + a.id) ? 1 : 0);
-	}
-
-	/** A PNG square of the achievement's own colour. */
-	private static byte[] icon(StubData.Achievement a) throws Exception {
-		BufferedImage icon = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-		Graphics g = icon.getGraphics();
-		g.setColor(new Color(a.id * 0x3f61a7 & 0xffffff));
-		g.fillRect(0, 0, 16, 16);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(icon, "png", png);
-		return png.toByteArray();
 	}
 
 	/** update=1 sets the score, else adds to it; the new score goes back as payload 4. */
@@ -186,20 +163,8 @@ public final class SocialCalls {
 		return bytes(WebUtils.encrypt(r.toString()));
 	}
 
-	private static byte[] composite(JSONObject original, JSONArray payload) throws Exception {
+	static byte[] composite(JSONObject original, JSONArray payload) throws Exception {
 		return bytes(new JSONObject().put("__COMPOSITE__", 0).put("__PAYLOAD__", new JSONArray().put(payload))
 				.put("__ORIGINAL__", original).toString());
-	}
-
-	private static byte[] bytes(String s) {
-		return s.getBytes(StandardCharsets.UTF_8);
-	}
-
-	private static int parseInt(String s) {
-		try {
-			return Integer.parseInt(s);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 }

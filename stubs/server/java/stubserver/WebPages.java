@@ -66,7 +66,8 @@ final class WebPages implements HttpHandler {
 				body = checkin(form(new String(IOUtils.dataFromStream(ex.getRequestBody()), StandardCharsets.UTF_8)));
 			} else if (path.equals("avataritem")) {
 				type = "image/png";
-				body = avatarItem(parseInt(q.get("id")), "icon".equals(q.get("part")));
+				// an avatar item's own colour, lighter for its icon
+				body = square(parseInt(q.get("id")) * 0x5a3d71 & 0xffffff | ("icon".equals(q.get("part")) ? 0x808080 : 0));
 			} else if (path.equals("json_a") || path.equals("json_b") || path.equals("json_c")) {
 				body = server.registration.handle(ex, path, q);
 			} else if (path.equals("json_login")) {
@@ -117,11 +118,11 @@ final class WebPages implements HttpHandler {
 		os.close();
 	}
 
-	private static byte[] bytes(String s) {
+	static byte[] bytes(String s) {
 		return s.getBytes(StandardCharsets.UTF_8);
 	}
 
-	private static int parseInt(String s) {
+	static int parseInt(String s) {
 		try {
 			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
@@ -215,13 +216,13 @@ final class WebPages implements HttpHandler {
 	}
 
 	/**
-	 * A picture of an avatar item (the avatar bar's list, pages/json_avataritems, names them): a
-	 * square of the item's own colour, lighter for its icon.
+	 * A PNG square of one colour: the pictures of the avatar items (pages/json_avataritems names
+	 * them) and the achievements' icons.
 	 */
-	private static byte[] avatarItem(int id, boolean icon) throws IOException {
+	static byte[] square(int rgb) throws IOException {
 		BufferedImage pic = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		Graphics g = pic.getGraphics();
-		g.setColor(new Color(id * 0x5a3d71 & 0xffffff | (icon ? 0x808080 : 0)));
+		g.setColor(new Color(rgb));
 		g.fillRect(0, 0, 16, 16);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(pic, "png", png);
