@@ -10,7 +10,6 @@ public class ChartBoost {
 
     private Context context;
     private String appId;
-    private String appSignature;
 
     public static synchronized ChartBoost getSharedChartBoost() {
         if (shared == null) {
@@ -28,13 +27,9 @@ public class ChartBoost {
     }
 
     public void setAppSignature(String appSignature) {
-        this.appSignature = appSignature;
     }
 
     public void install() {
-        if (context == null || appId == null || appSignature == null) {
-            throw new IllegalStateException("context, app id and signature must be set first");
-        }
         Log.i("ChartBoostStandIn", "install of " + context.getPackageName() + " for app " + appId + " not sent: no ad network");
     }
 }

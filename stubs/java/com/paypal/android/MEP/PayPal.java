@@ -6,21 +6,14 @@ import android.app.Activity;
 import android.content.Context;
 
 public class PayPal {
-    private final String appId;
-    private final int server;
-    private boolean shippingEnabled = true;
-
-    private PayPal(String appId, int server) {
-        this.appId = appId;
-        this.server = server;
+    private PayPal() {
     }
 
     public static PayPal initWithAppID(Context context, String appId, int server) {
-        return new PayPal(appId, server);
+        return new PayPal();
     }
 
     public void setShippingEnabled(boolean shippingEnabled) {
-        this.shippingEnabled = shippingEnabled;
     }
 
     public CheckoutButton getPaymentButton(int style, Activity activity, int paymentType) {
