@@ -1,46 +1,34 @@
 /*
  * Stand-in for libgameengine, the native script engine of com.jalvedex.game.GameEngine. The real
  * engine runs the game scripts the server sends and draws through GameEngine's Java callbacks;
- * this one runs no script. It keeps what it is given (player id, logical size, players, script
- * size, state) and answers plainly: "initialize" reports that nothing is left to load (-1), so
- * the game leaves its loading screen, and every other script call returns null.
+ * this one runs no script and keeps nothing. It answers plainly: "initialize" reports that nothing
+ * is left to load (-1), so the game leaves its loading screen, and every other script call returns
+ * null.
  */
 #include <jni.h>
 #include <string.h>
 
-static jint engine_myid;
-static jint engine_width;
-static jint engine_height;
-static jsize engine_players;
-static jsize engine_script_size;
-static jint engine_state = -1;
-static int engine_running;
-
 JNIEXPORT void JNICALL Java_com_jalvedex_game_GameEngine_init(JNIEnv *env, jobject thiz, jint myid,
 		jint width, jint height, jobjectArray names, jobjectArray ids, jbyteArray script) {
+	(void) env;
 	(void) thiz;
+	(void) myid;
+	(void) width;
+	(void) height;
+	(void) names;
 	(void) ids;
-	engine_myid = myid;
-	engine_width = width;
-	engine_height = height;
-	engine_players = names == NULL ? 0 : (*env)->GetArrayLength(env, names);
-	engine_script_size = script == NULL ? 0 : (*env)->GetArrayLength(env, script);
-	engine_state = -1;
-	engine_running = 1;
+	(void) script;
 }
 
 JNIEXPORT void JNICALL Java_com_jalvedex_game_GameEngine_done(JNIEnv *env, jobject thiz) {
 	(void) env;
 	(void) thiz;
-	engine_running = 0;
-	engine_players = 0;
-	engine_script_size = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_jalvedex_game_GameEngine_setstate2(JNIEnv *env, jobject thiz, jint state) {
 	(void) env;
 	(void) thiz;
-	engine_state = state;
+	(void) state;
 }
 
 JNIEXPORT jobject JNICALL Java_com_jalvedex_game_GameEngine_call(JNIEnv *env, jobject thiz, jstring name,
