@@ -10,8 +10,6 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -190,7 +188,7 @@ public class SROfferListActivity extends BaseActivity implements AdapterView.OnI
         // bind "more" cell
         if (convertView == null || convertView instanceof ViewGroup) {
           convertView = inflater.inflate(android.R.layout.simple_list_item_1, null);
-          ((TextView) StringUtils.cast(convertView)).setGravity(Gravity.CENTER);
+          ((TextView) convertView).setGravity(Gravity.CENTER);
         }
         ((TextView) convertView).setText(LocaleStrings.getString("OfferListActivity.text_more"));
       }
@@ -320,32 +318,11 @@ public class SROfferListActivity extends BaseActivity implements AdapterView.OnI
   }
 
   @Override
-  public boolean onMenuItemSelected(int featureId, MenuItem item) {
-    // Menu.FIRST + 0 matches the single item added in onPrepareOptionsMenu; the status URL is
-    // checked again because it may have changed since the menu was built.
-    if (item.getItemId() == Menu.FIRST + 0 && offerState.statusUrl != null) {
-      ViewUtils2.openStatusPage(this, offerState.statusUrl);
-    }
-    return true;
-  }
-
-  @Override
-  public boolean onPrepareOptionsMenu(Menu menu) {
-    // Cleared on every open so the status item appears only while the config and a status URL
-    // allow it.
-    menu.clear();
-    if (offerConfig != null && offerConfig.showStatusMenu && offerState.statusUrl != null) {
-      menu.add(Menu.NONE, Menu.FIRST, 0, "SR Offer Status");
-    }
-    return true;
-  }
-
-  @Override
   protected void onResume() {
     super.onResume();
     // A pending mark for 3 means the wall must be reloaded from the first page; the fresh
     // OfferPageState resets paging before refresh runs.
-    if (OfferTracker.isPending(3)) {
+    if (OfferTracker.shouldReload(3)) {
       offerState = new OfferPageState();
       refresh();
       adapter.notifyDataSetChanged();
@@ -360,9 +337,6 @@ public class SROfferListActivity extends BaseActivity implements AdapterView.OnI
       params.put("user_id", userId);
       RequestManager.getInstance().addRequest(configCallback, ApiUtils.buildUrl("sr_config", params));
     } else {
-      // The pending mark is cleared only when a page request is actually possible, so a refresh
-      // that only fetches config keeps it set.
-      OfferTracker.clearPending(3);
       showLoading();
       // pageIndex of -1 means nothing is loaded yet; otherwise a request goes out only while pages
       // remain, e.g. index 1 of 3 asks for page 2.

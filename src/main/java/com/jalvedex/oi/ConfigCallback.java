@@ -26,7 +26,6 @@ public class ConfigCallback implements ApiRequest.ApiListener {
             config.baseUrl = ApiUtils.getString(json, "base_url", "");
             config.separator = ApiUtils.getString(json, "separator", "-");
             config.showGiftIcon = ApiUtils.getInt(json, "show_gift_icon", 0) > 0;
-            config.showStatusMenu = ApiUtils.getInt(json, "show_status_menu", 0) > 0;
             activity.offerConfig = config;
             activity.refresh();
         } else {

@@ -29,7 +29,6 @@ public class OfferCallback implements ApiRequest.ApiListener {
         OfferPageState state = activity.offerState;
         state.pageIndex = page.pageIndex;
         state.pageCount = page.pageCount;
-        state.statusUrl = page.statusUrl;
         state.offers.addAll(page.offers);
         activity.countView.setText(String.valueOf(state.offers.size()));
         if (!page.offers.isEmpty()) {

@@ -8,5 +8,4 @@ public class OfferConfig {
     public String baseUrl;
     public String separator;
     public boolean showGiftIcon;
-    public boolean showStatusMenu;
 }

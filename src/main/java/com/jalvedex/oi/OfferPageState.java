@@ -10,5 +10,4 @@ public class OfferPageState {
     public int pageIndex = -1;
     public int pageCount;
     public List offers = new ArrayList();
-    public String statusUrl;
 }

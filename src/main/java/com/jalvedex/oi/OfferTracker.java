@@ -102,18 +102,6 @@ public class OfferTracker {
         }
     }
 
-    public static boolean isPending(int type) {
-        synchronized (pending) {
-            return pending.contains(type);
-        }
-    }
-
-    public static void clearPending(int type) {
-        synchronized (pending) {
-            pending.remove(type);
-        }
-    }
-
     /**
      * Marks list type to load when it shows, and reports its display once while the offer screens
      * are open.

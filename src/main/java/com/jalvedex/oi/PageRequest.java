@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * Loads one page of the offer wall at the configured url. The page is a JSON object:
- * {"page_count", "currency", "status_url", "offers": [{"id", "name", "title", "description",
+ * {"page_count", "currency", "offers": [{"id", "name", "title", "description",
  * "icon", "url", "payout", "payouts": [{"amount", "payout", "description"}]}]}. Its listener gets an
  * OfferPageState, or null when the page could not be loaded.
  */
@@ -33,7 +33,6 @@ public class PageRequest extends ApiRequest {
         OfferPageState state = new OfferPageState();
         state.pageIndex = page;
         state.pageCount = ApiUtils.getInt(json, "page_count", page + 1);
-        state.statusUrl = ApiUtils.getString(json, "status_url");
         String currency = ApiUtils.getString(json, "currency", "");
         JSONArray offers = ApiUtils.getJSONArray(json, "offers");
         for (int i = 0; offers != null && i < offers.length(); i++) {

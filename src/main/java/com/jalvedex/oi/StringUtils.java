@@ -20,7 +20,7 @@ public class StringUtils {
     }
 
     public static boolean isEmpty(CharSequence s) {
-        return s == null || s.length() == 0;
+        return LangUtils.isEmpty(s);
     }
 
     /**

@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -112,16 +110,5 @@ public class ViewUtils2 {
     public static void showAlert(Activity activity, int iconRes, String title, String message) {
         new AlertDialog.Builder(activity).setIcon(iconRes).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, null).show();
-    }
-
-    /**
-     * Opens the offer wall's status page in the browser.
-     */
-    public static void openStatusPage(Activity activity, String url) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (Exception e) {
-            showAlert(activity, android.R.drawable.ic_dialog_alert, LocaleStrings.getString("OfferListActivity.alert_title_failed_status"), null);
-        }
     }
 }
