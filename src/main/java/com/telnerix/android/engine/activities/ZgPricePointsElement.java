@@ -62,10 +62,6 @@ public class ZgPricePointsElement implements Parcelable {
 		return amount;
 	}
 
-	public int getQuantity() {
-		return quantity;
-	}
-
 	public String getItemDesc() {
 		return itemDesc;
 	}
