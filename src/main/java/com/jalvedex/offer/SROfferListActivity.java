@@ -335,7 +335,7 @@ public class SROfferListActivity extends BaseActivity implements AdapterView.OnI
       showLoading();
       HashMap<String, Object> params = new HashMap<String, Object>(2);
       params.put("user_id", userId);
-      RequestManager.getInstance().addRequest(configCallback, ApiUtils.buildUrl("sr_config", params));
+      RequestManager.getInstance().send(configCallback, ApiUtils.buildRequest("sr_config", params));
     } else {
       showLoading();
       // pageIndex of -1 means nothing is loaded yet; otherwise a request goes out only while pages
@@ -353,8 +353,8 @@ public class SROfferListActivity extends BaseActivity implements AdapterView.OnI
         if (!offerConfig.url.contains("&ip=")) {
           params.put("ip", StringUtils.getIpAddress());
         }
-        new PageRequest(offerConfig, offerCallback,
-            ApiUtils.buildUrl(offerConfig.url, params, false, false), offerState.pageIndex+1).execute();
+        RequestManager.getInstance().send(offerCallback,
+            new PageRequest(ApiUtils.buildUrl(offerConfig.url, params, false, false), offerState.pageIndex+1));
       }
     }
   }

@@ -14,14 +14,9 @@ import org.json.JSONObject;
 public class PageRequest extends ApiRequest {
     private final int page;
 
-    public PageRequest(OfferConfig config, ApiListener listener, String url, int page) {
+    public PageRequest(String url, int page) {
         super(WebUtils.createURL(url));
-        this.listener = listener;
         this.page = page;
-    }
-
-    public void execute() {
-        RequestManager.getInstance().send(listener, this);
     }
 
     @Override

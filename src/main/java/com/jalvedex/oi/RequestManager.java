@@ -1,7 +1,5 @@
 package com.jalvedex.oi;
 
-import com.jalvedex.utils.WebUtils;
-
 import java.util.ArrayList;
 
 /**
@@ -26,13 +24,6 @@ public class RequestManager {
             requests.add(request);
         }
         request.start(false);
-    }
-
-    /**
-     * Sends a GET request to url, which is relative to the web server's address or absolute.
-     */
-    public void addRequest(ApiRequest.ApiListener listener, String url) {
-        send(listener, new ApiRequest(WebUtils.createURL(url)));
     }
 
     void remove(ApiRequest request) {
