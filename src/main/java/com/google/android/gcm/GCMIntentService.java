@@ -26,10 +26,6 @@ import org.json.JSONArray;
 public class GCMIntentService extends GCMBaseIntentService {
     static final String CHANNEL_ID = "ppy_notification";
 
-    public GCMIntentService() {
-        super();
-    }
-
     /**
      * Sets up the notification channel that the messages are shown in (Android 8 and later).
      */
