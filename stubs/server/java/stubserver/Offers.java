@@ -67,7 +67,7 @@ final class Offers {
 			r.put("url", p.get("sr_url"));
 		} else if (api.equals("sr_config")) {
 			r.put("url", "http://" + host + "/a/offer/sr_wall").put("base_url", "papaya").put("separator", "-")
-					.put("show_gift_icon", 0).put("show_status_menu", 1);
+					.put("show_gift_icon", 0);
 		} else if (api.equals("sr_wall")) {
 			JSONArray list = new JSONArray();
 			for (String[] w : wall) {
@@ -80,8 +80,7 @@ final class Offers {
 				}
 				list.put(o.put("payouts", options));
 			}
-			return bytes(new JSONObject().put("page_count", 1).put("currency", CURRENCY)
-					.put("status_url", "http://" + host + "/a/offer/sr_status?uid=" + p.get("uid")).put("offers", list).toString());
+			return bytes(new JSONObject().put("page_count", 1).put("currency", CURRENCY).put("offers", list).toString());
 		} else if (api.equals("query")) {
 			JSONObject q = new JSONObject(p.get("payload"));
 			if (!q.optString("api").equals("user_credit")) return bytes(r.put("status", 0).put("error", "Unknown query.").toString());
