@@ -28,6 +28,8 @@ import com.jalvedex.utils.IOUtils;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,24 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
+	private StubServer server;
+	private EntryActivity entry;
+
+	@Before
+	public void start() throws Exception {
+		server = StubServer.start(new File("stubs/server/data"));
+		entry = AndroidHost.startLoggedIn("alice", "apple");
+	}
+
+	@After
+	public void stop() {
+		try {
+			AndroidHost.quitAll();
+		} finally {
+			server.stop();
+		}
+	}
+
 	/** The pages that the web views of the current tab hold, once there is one. */
 	static String pageOf(EntryActivity entry) throws InterruptedException {
 		StringBuilder pages = new StringBuilder();
@@ -66,55 +86,41 @@ public class TabsTest {
 
 	@Test
 	public void theMenuSwitchesTabsWhosePagesComeFromThePageDatabase() throws Exception {
-		StubServer server = StubServer.start(new File("stubs/server/data"));
-		try {
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
-			// on connecting, the client asked for the pages it may keep (command 106)
-			AndroidHost.await(() -> PPYWebPageManager.getInstance().getUpdateStatus() == PPYWebPageManager.UpdateStatus.Done);
-			assertTrue(PPYWebPageManager.getInstance().getVersion() > 0);
-			assertTrue(PPYWebPageManager.getInstance().newPageContent("static_home").contains("News from your friends"));
+		// on connecting, the client asked for the pages it may keep (command 106)
+		AndroidHost.await(() -> PPYWebPageManager.getInstance().getUpdateStatus() == PPYWebPageManager.UpdateStatus.Done);
+		assertTrue(PPYWebPageManager.getInstance().getVersion() > 0);
+		assertTrue(PPYWebPageManager.getInstance().newPageContent("static_home").contains("News from your friends"));
 
-			Class<?>[] tabs = { PapayaHomeWebActivity.class, null, null, PapayaCirclesWebActivity.class,
-					PapayaInviteWebActivity.class, PapayaMoreWebActivity.class };
-			String[] titles = { "Home", null, null, "Circles", "Invite", "More" };
-			for (int i : new int[] { EntryActivity.IDX_HOME, EntryActivity.IDX_CIRCLE, EntryActivity.IDX_INVITE, EntryActivity.IDX_MORE }) {
-				Shadows.shadowOf((Activity) entry).clickMenuItem(i);
-				assertEquals(i, entry.currentIndex);
-				assertEquals(tabs[i], entry.getCurrentActivity().getClass());
-				assertTrue(pageOf(entry), pageOf(entry).contains("<title>" + titles[i] + "</title>"));
-			}
-
-			// the More page's "clear cache" empties the launcher's caches behind a progress dialog
-			File cached = new File(entry.getWebCache().getCacheDir(), "static_more.html");
-			assertTrue(IOUtils.writeBytesToFile(cached, new byte[1]));
-			((PapayaMoreWebActivity) entry.getCurrentActivity()).getWebViewController().shouldOverrideUrlLoading(null, "papaya://clearcache");
-			Dialog clearing = ShadowDialog.getLatestDialog();
-			assertTrue(clearing.isShowing());
-			AndroidHost.await(() -> !cached.exists() && !clearing.isShowing());
-		} finally {
-			AndroidHost.quitAll();
-			server.stop();
+		Class<?>[] tabs = { PapayaHomeWebActivity.class, null, null, PapayaCirclesWebActivity.class,
+				PapayaInviteWebActivity.class, PapayaMoreWebActivity.class };
+		String[] titles = { "Home", null, null, "Circles", "Invite", "More" };
+		for (int i : new int[] { EntryActivity.IDX_HOME, EntryActivity.IDX_CIRCLE, EntryActivity.IDX_INVITE, EntryActivity.IDX_MORE }) {
+			Shadows.shadowOf((Activity) entry).clickMenuItem(i);
+			assertEquals(i, entry.currentIndex);
+			assertEquals(tabs[i], entry.getCurrentActivity().getClass());
+			assertTrue(pageOf(entry), pageOf(entry).contains("<title>" + titles[i] + "</title>"));
 		}
+
+		// the More page's "clear cache" empties the launcher's caches behind a progress dialog
+		File cached = new File(entry.getWebCache().getCacheDir(), "static_more.html");
+		assertTrue(IOUtils.writeBytesToFile(cached, new byte[1]));
+		((PapayaMoreWebActivity) entry.getCurrentActivity()).getWebViewController().shouldOverrideUrlLoading(null, "papaya://clearcache");
+		Dialog clearing = ShadowDialog.getLatestDialog();
+		assertTrue(clearing.isShowing());
+		AndroidHost.await(() -> !cached.exists() && !clearing.isShowing());
 	}
 
 	@Test
 	public void aTabAskedForFromOutsideOpensInTheRunningLauncher() throws Exception {
-		StubServer server = StubServer.start(new File("stubs/server/data"));
-		try {
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
-			// as a service or a page of the SDK asks for a tab, with the app's context
-			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more?from=news", "more");
-			Intent intent = AndroidHost.awaitStarted(EntryActivity.class);
-			assertEquals("more", intent.getStringExtra("active_tab"));
-			Activity second = AndroidHost.launch(intent);
-			assertTrue(second.isFinishing());
-			assertEquals(EntryActivity.IDX_MORE, entry.currentIndex);
-			assertNotNull(PapayaMoreWebActivity.class.cast(entry.getCurrentActivity()));
-			AndroidHost.await(() -> pageOfQuietly(entry).contains("from=news"));
-		} finally {
-			AndroidHost.quitAll();
-			server.stop();
-		}
+		// as a service or a page of the SDK asks for a tab, with the app's context
+		PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more?from=news", "more");
+		Intent intent = AndroidHost.awaitStarted(EntryActivity.class);
+		assertEquals("more", intent.getStringExtra("active_tab"));
+		Activity second = AndroidHost.launch(intent);
+		assertTrue(second.isFinishing());
+		assertEquals(EntryActivity.IDX_MORE, entry.currentIndex);
+		assertNotNull(PapayaMoreWebActivity.class.cast(entry.getCurrentActivity()));
+		AndroidHost.await(() -> pageOfQuietly(entry).contains("from=news"));
 	}
 
 	private static String pageOfQuietly(EntryActivity entry) {
@@ -127,47 +133,33 @@ public class TabsTest {
 
 	@Test
 	public void backOnATabsFirstPageAsksWhetherToQuit() throws Exception {
-		StubServer server = StubServer.start(new File("stubs/server/data"));
-		try {
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
-			pageOf(entry);
-			entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(entry.getString(RR.string("base_exit_confirm")),
-					((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-			ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			AndroidHost.idle();
-			assertFalse(entry.isFinishing());
-			entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			AndroidHost.idle();
-			assertTrue(entry.isFinishing());
-		} finally {
-			AndroidHost.quitAll();
-			server.stop();
-		}
+		pageOf(entry);
+		entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(entry.getString(RR.string("base_exit_confirm")),
+				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AndroidHost.idle();
+		assertFalse(entry.isFinishing());
+		entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AndroidHost.idle();
+		assertTrue(entry.isFinishing());
 	}
 
 	@Test
 	public void aBadgeThatAPageOfTheSdkSetsShowsInTheLaunchersMenu() throws Exception {
-		StubServer server = StubServer.start(new File("stubs/server/data"));
-		try {
-			EntryActivity entry = AndroidHost.startLoggedIn("alice", "apple");
-			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more");
-			Activity sdkPage = AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
-			AndroidHost.await(() -> AndroidHost.find(sdkPage.getWindow().getDecorView(), PPYWebView.class) != null);
-			// the page's script: Papaya.setBadgeValue("more", "2", 1), for the whole app
-			AndroidHost.find(sdkPage.getWindow().getDecorView(), PPYWebView.class).getWebScript().setBadgeValue("more", "2", 1);
-			AndroidHost.idle();
-			Menu menu = new RoboMenu(entry);
-			entry.onCreateOptionsMenu(menu);
-			entry.onPrepareOptionsMenu(menu);
-			assertEquals(entry.getString(RR.string("base_menu_more")) + " (2)", menu.findItem(EntryActivity.IDX_MORE).getTitle().toString());
-			assertEquals(entry.getString(RR.string("base_menu_home")), menu.findItem(EntryActivity.IDX_HOME).getTitle().toString());
-			sdkPage.finish();
-		} finally {
-			AndroidHost.quitAll();
-			server.stop();
-		}
+		PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_more");
+		Activity sdkPage = AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
+		AndroidHost.await(() -> AndroidHost.find(sdkPage.getWindow().getDecorView(), PPYWebView.class) != null);
+		// the page's script: Papaya.setBadgeValue("more", "2", 1), for the whole app
+		AndroidHost.find(sdkPage.getWindow().getDecorView(), PPYWebView.class).getWebScript().setBadgeValue("more", "2", 1);
+		AndroidHost.idle();
+		Menu menu = new RoboMenu(entry);
+		entry.onCreateOptionsMenu(menu);
+		entry.onPrepareOptionsMenu(menu);
+		assertEquals(entry.getString(RR.string("base_menu_more")) + " (2)", menu.findItem(EntryActivity.IDX_MORE).getTitle().toString());
+		assertEquals(entry.getString(RR.string("base_menu_home")), menu.findItem(EntryActivity.IDX_HOME).getTitle().toString());
+		sdkPage.finish();
 	}
 }
