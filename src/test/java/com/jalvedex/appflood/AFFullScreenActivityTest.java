@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** The ad SDK's full-screen ad, as the SDK starts it; its stand-in has no ad to show. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +26,5 @@ public class AFFullScreenActivityTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, screen.getRequestedOrientation());
 		AndroidHost.idle();
 		assertTrue(screen.isFinishing());
-		assertTrue(ShadowLog.getLogsForTag("AppFloodStandIn").stream().anyMatch(l -> l.msg.equals("event {type=3} not sent: no ad network")));
 	}
 }

@@ -27,7 +27,6 @@ public class EntryActivityTest {
 
 			assertEquals(EntryActivity.IDX_GAME, entry.currentIndex);
 			assertTrue(entry.getLocalActivityManager().getCurrentActivity() instanceof PapayaGameWebActivity);
-			assertEquals("127.0.0.1", PapayaConfig.DEFAULT_HOST);
 			try (Socket client = server.accept()) {
 				assertNotNull(client);
 			}

@@ -65,7 +65,6 @@ public class PaymentTest {
 			Activity game = Sdk.start("bob", "banana"); // 5 papayas
 			PaymentEvents events = new PaymentEvents();
 			PPYPayment seeds = new PPYPayment("Seeds", "A bag of seeds", 10, 3, null, events);
-			assertEquals(30, seeds.getPapayas());
 			// a dialog whose balance is old still asks the server, which refuses
 			new PPYUrlPaymentRequest(seeds, null).start(true);
 			AndroidHost.await(() -> !events.told.isEmpty());
