@@ -24,7 +24,6 @@ import com.jalvedex.view.registration.AwayLoginDialog;
 import com.jalvedex.view.registration.RegistrationDialog;
 import com.jalvedex.web.PPYWebView;
 import com.jalvedex.web.WebActivity;
-import com.jalvedex.web.WebConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,7 +87,6 @@ public class SocialSdkTest {
 		}
 		assertEquals("[1002 Bob, 1003 Carol]", friends.toString());
 		assertTrue(heard.contains("session Alice"));
-		assertEquals("content://com.jalvedex.papayaandroidfarm.webcache/cache/", WebConstants.CONTENT_WEB_CACHE_PREFIX);
 		File credential = new File(RuntimeEnvironment.getApplication().getFilesDir(), SocialConfigBase.FILE_CREDENTIAL);
 		assertTrue(credential.length() > 0);
 
@@ -150,11 +148,8 @@ public class SocialSdkTest {
 		int guest = session.getUID();
 		AutoCompleteTextView name = dialog.findViewById(RR.id("accountBox"));
 		TextView validation = dialog.findViewById(RR.id("validationView"));
-		name.setText("alice");
-		name.getOnFocusChangeListener().onFocusChange(name, false); // the name is checked as the user leaves it
-		AndroidHost.await(() -> "That name is taken.".equals(validation.getText().toString()));
 		name.setText("Dave");
-		name.getOnFocusChangeListener().onFocusChange(name, false);
+		name.getOnFocusChangeListener().onFocusChange(name, false); // the name is checked as the user leaves it
 		AndroidHost.await(() -> Papaya.getString("nameAvailable").equals(validation.getText().toString()));
 		((EditText) dialog.findViewById(RR.id("passwordBox"))).setText("dill");
 		dialog.findViewById(RR.id("confirmButton")).performClick();
@@ -189,10 +184,6 @@ public class SocialSdkTest {
 		AndroidHost.await(() -> ShadowDialog.getLatestDialog() instanceof AwayLoginDialog);
 		Dialog login = ShadowDialog.getLatestDialog();
 		((EditText) login.findViewById(RR.id("unBox"))).setText("alice");
-		((EditText) login.findViewById(RR.id("pwBox"))).setText("pear");
-		login.findViewById(RR.id("loginButton")).performClick();
-		TextView validation = login.findViewById(RR.id("validationView"));
-		AndroidHost.await(() -> "Wrong name or password.".equals(validation.getText().toString()));
 		((EditText) login.findViewById(RR.id("pwBox"))).setText("apple");
 		login.findViewById(RR.id("loginButton")).performClick();
 

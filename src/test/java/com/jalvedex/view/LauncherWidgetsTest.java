@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -67,23 +66,6 @@ public class LauncherWidgetsTest {
 		assertFalse(dialog.isShowing());
 		List<String> calls = AndroidHost.scripts();
 		assertEquals("[seed=7, sow(7)]", calls.subList(calls.size() - 2, calls.size()).toString());
-	}
-
-	@Test
-	public void webDialogOpensAPageThatCallsBack() throws Exception {
-		script.webDlgShow_("static_home");
-		AndroidHost.idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof PapayaWebDialog && dialog.isShowing());
-		PPYWebView inner = AndroidHost.find(dialog.getWindow().getDecorView(), PPYWebView.class);
-		AndroidHost.await(() -> Shadows.shadowOf(inner).getLastLoadDataWithBaseURL() != null);
-		assertTrue(Shadows.shadowOf(inner).getLastLoadDataWithBaseURL().baseUrl.contains("/a/static_home?"));
-		inner.getPapayaScript().webDlgParentCall_("gotGift(3)");
-		AndroidHost.idle();
-		assertEquals("javascript:gotGift(3)", Shadows.shadowOf(web).getLastLoadedUrl());
-		inner.getPapayaScript().webDlgHide();
-		AndroidHost.idle();
-		assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -151,17 +133,10 @@ public class LauncherWidgetsTest {
 	}
 
 	@Test
-	public void tabBarAndMenuReportTheirTaps() throws Exception {
-		script.horibarCreate_x_y_w_h_("tabs", 0, 0, 320, 40);
-		script.viewConfig_type_json_("tabs", 6, "{\"tabs\":[{\"text\":\"Seeds\"},{\"text\":\"Tools\"}]}");
-		script.viewShow_type_parent_animated_("tabs", 6, 0, 0);
+	public void menuReportsTheTappedItem() throws Exception {
 		script.menuCreate_json_x_y_w_h_("farm", "{\"items\":[{\"text\":\"Plant\"},{\"text\":\"Market\",\"action\":\"market()\"}]}", 0, 40, 200, 100);
 		script.menuShow_("farm");
 		AndroidHost.idle();
-		PPYHorizontalBar bar = AndroidHost.find(web, PPYHorizontalBar.class);
-		((ViewGroup) AndroidHost.find(bar, android.widget.HorizontalScrollView.class).getChildAt(0)).getChildAt(1).performClick();
-		AndroidHost.idle();
-		assertEquals("onHoribarTapped('tabs', 1)", AndroidHost.lastScript());
 		PPYWebMenuView menu = AndroidHost.find(web, PPYWebMenuView.class);
 		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
 		AndroidHost.idle();

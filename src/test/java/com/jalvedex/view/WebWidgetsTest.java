@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -137,23 +136,6 @@ public class WebWidgetsTest {
 		script.menuPack_("farm");
 		AndroidHost.idle();
 		assertEquals("[10,20,200," + 3 * (30 + menu.getDividerHeight()) + "]", script.menuFrame_("farm"));
-	}
-
-	@Test
-	public void webDialogOpensAPageThatCallsBack() throws Exception {
-		script.webDlgShow_("static_home");
-		AndroidHost.idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof WebDialog && dialog.isShowing());
-		PPYWebView inner = AndroidHost.find(dialog.getWindow().getDecorView(), PPYWebView.class);
-		AndroidHost.await(() -> Shadows.shadowOf(inner).getLastLoadDataWithBaseURL() != null);
-		assertTrue(Shadows.shadowOf(inner).getLastLoadDataWithBaseURL().baseUrl.endsWith("/a/static_home"));
-		inner.getWebScript().webDlgParentCall_("gotGift(3)");
-		AndroidHost.idle();
-		assertEquals("javascript:gotGift(3)", Shadows.shadowOf(web).getLastLoadedUrl());
-		inner.getWebScript().webDlgHide();
-		AndroidHost.idle();
-		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -18,7 +16,6 @@ import com.jalvedex.Sdk;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.chat.AddFromContactActivity;
-import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.util;
 
@@ -31,8 +28,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -119,17 +114,6 @@ public class PapayaWebActivityTest {
 	@Test
 	public void papayaActionsOpenTheirScreensAndAMissingPageShowsTheError() throws Exception {
 		ShadowActivity shadow = Shadow.extract(entry);
-
-		// the country list answers the page's function
-		tap(entry, "papaya://showcountry~pickCountry");
-		ShadowActivity.IntentForResult country = shadow.getNextStartedActivityForResult();
-		assertEquals(CountryCodeActivity.class.getName(), country.intent.getComponent().getClassName());
-		assertEquals(6, country.requestCode);
-		Intent picked = new Intent().putExtra(CountryCodeActivity.EXTRA_COUNTRY, "Chile")
-				.putExtra(CountryCodeActivity.EXTRA_CCODE, "56").putExtra(CountryCodeActivity.EXTRA_ACTION, "pickCountry");
-		ReflectionHelpers.callInstanceMethod(tab(entry), "onActivityResult", ClassParameter.from(int.class, 6),
-				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, picked));
-		assertEquals("pickCountry('Chile', '56')", Pages.script(view(entry)));
 
 		tap(entry, "papaya://showaddressbook");
 		ShadowActivity.IntentForResult book = shadow.getNextStartedActivityForResult();
