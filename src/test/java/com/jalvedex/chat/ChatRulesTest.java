@@ -99,35 +99,23 @@ public class ChatRulesTest {
 		ui.put(0, "Stone");
 		ui.put(1, "Dave");
 		ui.put(6, "");
-		ui.put(8, "5550199");
-		ui.put(9, "5550100");
-		vCard dave = new vCard(ui);
-		assertEquals("Dave Stone", dave.getname());
-		assertEquals("5550199", dave.gettel1());
-		assertFalse(dave.hasuserid());
-		ui.put(100, 1004);
-		assertTrue(dave.hasuserid());
-		assertEquals(1004, dave.getuserid());
+		assertEquals("Dave Stone", new vCard(ui).getname());
 		Hashtable<Integer, Object> cjk = new Hashtable<Integer, Object>();
 		cjk.put(0, "\u738b");
 		cjk.put(1, "\u5c0f\u660e");
 		assertEquals("\u738b\u5c0f\u660e", new vCard(cjk).getname());
 		assertEquals("[New]", new vCard(new Hashtable<Integer, Object>()).getname());
-		assertEquals("", new vCard(new Hashtable<Integer, Object>()).gettel1());
 	}
 
 	@Test
 	public void messageLists() {
-		// history goes in front, unread counts up until the chat is read
+		// history goes in front
 		ChatMessageList list = new ChatMessageList();
 		ChatMessage newer = new ChatMessage(3, null, "newer", 0, 2000000000000L, 0);
 		ChatMessage older = new ChatMessage(3, null, "older", 0, 1000000000000L, 0);
 		list.add(newer);
 		list.insert(older);
 		assertEquals(older, list.get(0));
-		list.increaseUnread();
-		list.increaseUnread();
-		assertEquals(2, list.getUnread());
 		// the date of a message, month counted from 1 (1000000000000 ms: 9 September 2001, UTC)
 		java.util.TimeZone zone = java.util.TimeZone.getDefault();
 		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));

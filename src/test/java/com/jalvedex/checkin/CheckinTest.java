@@ -178,14 +178,13 @@ public class CheckinTest {
 	}
 
 	@Test
-	public void anotherAppsCheckInClaimWinsByRankThenVersion() throws Exception {
+	public void anotherAppsCheckInClaimWinsByRank() throws Exception {
 		AndroidHost.prepare();
 		bootWithGameInFront();
 		// this app is CheckInEN/com.jalvedex.papayaandroidfarm; a listed app ranked above it, one
-		// below it, the same one in a newer version
+		// below it (the order of version, priority and last use is PapayaServiceTest's)
 		assertEquals(0, claim("com.jalvedex.papayafree3", "0.0.0.1"));
 		assertEquals(1, claim("com.jalvedex.papayaFish", "0.0.0.1"));
-		assertEquals(0, claim("com.jalvedex.papayaFish", "0.0.0.2"));
 	}
 
 	@Test
