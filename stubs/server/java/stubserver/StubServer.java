@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -70,7 +71,19 @@ public final class StubServer {
 	}
 
 	public static StubServer start(File dataDir) throws IOException {
-		return new StubServer(new StubData(dataDir));
+		// the ports may still be held for a moment by the test process that ran before this one
+		for (int tries = 1;; tries++) {
+			try {
+				return new StubServer(new StubData(dataDir));
+			} catch (BindException e) {
+				if (tries == 50) throw e;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw new IOException(ie);
+				}
+			}
+		}
 	}
 
 	private StubServer(StubData data) throws IOException {
