@@ -42,6 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -266,11 +267,24 @@ public final class AndroidHost {
 		return "Broadcast already finished".equals(e.getMessage());
 	}
 
-	/** Starts the activity of an intent that the app sent, as Android would. */
+	/**
+	 * Starts the activity of an intent that the app sent, as Android would; Robolectric's "Broadcast
+	 * already finished" (see idle) while the main looper runs as it shows is passed over.
+	 */
 	@SuppressWarnings("unchecked")
 	public static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+		try {
+			started.visible();
+		} catch (IllegalStateException e) {
+			if (!finishedTwice(e)) {
+				throw e;
+			}
+		}
+		started.topActivityResumed(true);
+		idle();
+		return started.get();
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.jalvedex.base.RR;
 import com.jalvedex.checkin.CheckinPlugin;
 import com.jalvedex.checkin.CheckinUtil;
 import com.jalvedex.utils.ViewUtils;
+import com.jalvedex.utils.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -506,6 +507,10 @@ public class PapayaService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		if (userid == 0 && util.exist("papayauserid")) {
+			// started without the launcher (after a boot): its user as its last login saved it
+			userid = Integer.class.cast(util.loads(util.read("papayauserid")));
+		}
 		// The service starts itself from onCreate so that it runs in started mode and is not tied
 		// to any binding.
 		Intent startIntent = new Intent(getApplicationContext(), this.getClass());

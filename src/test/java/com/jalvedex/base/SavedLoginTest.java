@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.jalvedex.AndroidHost;
 import com.jalvedex.home.PapayaHomeWebActivity;
 import com.jalvedex.login.PapayaLoginWebActivity;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.util;
+import com.jalvedex.web.PPYWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.util.List;
@@ -47,8 +51,13 @@ public class SavedLoginTest {
 			assertFalse(util.exist("papayaaccount1"));
 			AndroidHost.quit(entry);
 
+			// with no saved login, the launcher opens the login screen with the server's page
 			entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-			AndroidHost.awaitStarted(PapayaLoginWebActivity.class);
+			AndroidHost.runStartedServices();
+			Activity login = AndroidHost.launch(AndroidHost.awaitStarted(PapayaLoginWebActivity.class));
+			PPYWebView page = AndroidHost.awaitView(login, PPYWebView.class);
+			AndroidHost.await(() -> Shadows.shadowOf(page).getLastLoadDataWithBaseURL() != null);
+			assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().baseUrl.contains("/static_login"));
 		} finally {
 			AndroidHost.quitAll();
 			server.stop();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -67,16 +68,7 @@ public class PapayaServiceTest {
 			PPYActivityManager.openPRIALink(RuntimeEnvironment.getApplication(), "static_home");
 			Activity screen = AndroidHost.launch(AndroidHost.awaitStarted(WebActivity.class));
 			AndroidHost.await(() -> Papaya.getSession().isLoggedIn());
-			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-			AndroidHost.await(() -> {
-				try {
-					AndroidHost.runStartedServices();
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-				return Shadows.shadowOf(nm).getNotification(OffLineNotificationPlugin.PAPAYA_OFFLINE_NOTIFICATION_CHAT) != null;
-			});
-			Notification n = Shadows.shadowOf(nm).getNotification(OffLineNotificationPlugin.PAPAYA_OFFLINE_NOTIFICATION_CHAT);
+			Notification n = awaitChatNotification();
 			assertEquals("Bob", n.extras.getString(Notification.EXTRA_TITLE));
 			assertEquals("Are you there, Alice?", n.extras.getString(Notification.EXTRA_TEXT));
 			screen.finish();
@@ -86,6 +78,35 @@ public class PapayaServiceTest {
 			AndroidHost.quitAll();
 			server.stop();
 		}
+	}
+
+	@Test
+	public void afterABootChatsSentWhileTheLauncherUserWasAwayShowAsNotifications() throws Exception {
+		StubServer server = StubServer.start(new File("stubs/server/data"));
+		try {
+			say("bob", "banana", 1001, "Good morning, Alice");
+			AndroidHost.stopServices(); // as in a new process, with no SDK session
+			ReflectionHelpers.setStaticField(Papaya.class, "session", null);
+			AndroidHost.prepare();
+			util.write("papayauserid", util.dumps(1001)); // saved by an earlier login of the launcher (PapayaThread)
+			new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+			assertEquals("Good morning, Alice", awaitChatNotification().extras.getString(Notification.EXTRA_TEXT));
+			AndroidHost.stopServices();
+			AndroidHost.idle();
+		} finally {
+			AndroidHost.quitAll();
+			server.stop();
+		}
+	}
+
+	/** Runs the services that the app starts until the offline plugin shows a chat notification. */
+	private static Notification awaitChatNotification() throws InterruptedException {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		AndroidHost.await(() -> {
+			AndroidHost.runStartedServices();
+			return Shadows.shadowOf(nm).getNotification(OffLineNotificationPlugin.PAPAYA_OFFLINE_NOTIFICATION_CHAT) != null;
+		});
+		return Shadows.shadowOf(nm).getNotification(OffLineNotificationPlugin.PAPAYA_OFFLINE_NOTIFICATION_CHAT);
 	}
 
 	private static int rival(String version, int priority, Calendar lastUse) throws Exception {
