@@ -1,6 +1,7 @@
 package com.jalvedex.social;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -48,6 +49,14 @@ public class SocialRegistrationActivity extends Activity {
         }
         PPYActivityManager.onPaused(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 6 && resultCode == RESULT_OK && data != null && webViewController != null) {
+            webViewController.onCountryPicked(data);
+        }
     }
 
     @Override

@@ -10,11 +10,9 @@ import android.widget.Toast;
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
 import com.jalvedex.payment.PaypalWrapperBase;
-import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;
-import com.jalvedex.utils.WebUtils;
 
 /**
  * Shows a server web page and the pages it links to in a WebViewController. Started by
@@ -142,13 +140,7 @@ public class WebActivity extends Activity {
             WebTakePhotoHelper.onPhotoTaken(this, requestCode, resultCode, data != null ? data : new Intent());
         } else if (resultCode == RESULT_OK && data != null) {
             if (requestCode == 6) {
-                // the page named the function that takes the picked country
-                String action = data.getStringExtra(CountryCodeActivity.EXTRA_ACTION);
-                if (!LangUtils.isEmpty(action)) {
-                    webViewController.callJS(LangUtils.format("%s('%s', '%s')", action,
-                            WebUtils.escapeJS(data.getStringExtra(CountryCodeActivity.EXTRA_COUNTRY)),
-                            WebUtils.escapeJS(data.getStringExtra(CountryCodeActivity.EXTRA_CCODE))));
-                }
+                webViewController.onCountryPicked(data);
             } else if (requestCode == 10) {
                 // ExternalWebActivity closed with closeAndRedirect or closeAndCallback
                 String url = data.getStringExtra("url");

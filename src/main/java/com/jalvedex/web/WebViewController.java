@@ -653,6 +653,15 @@ public class WebViewController extends WeakActivityContainer<Activity>
         showLoadError();
     }
 
+    /** The country that CountryCodeActivity picked for showcountry (request 6) goes to the function that the page named. */
+    public void onCountryPicked(Intent data) {
+        String action = data.getStringExtra(CountryCodeActivity.EXTRA_ACTION);
+        if (!LangUtils.isEmpty(action)) {
+            callJS(LangUtils.format("%s('%s', '%s')", action, WebUtils.escapeJS(data.getStringExtra(CountryCodeActivity.EXTRA_COUNTRY)),
+                    WebUtils.escapeJS(data.getStringExtra(CountryCodeActivity.EXTRA_CCODE))));
+        }
+    }
+
     public void callJS(String js) {
         PPYWebView topWebView = getTopWebView();
         if (topWebView != null)

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
@@ -19,6 +20,7 @@ import com.jalvedex.Sdk;
 import com.jalvedex.base.RR;
 import com.jalvedex.social.internal.SocialConfigBase;
 import com.jalvedex.social.internal.SocialSessionInternal;
+import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.view.registration.AwayDialog;
 import com.jalvedex.view.registration.AwayLoginDialog;
 import com.jalvedex.view.registration.RegistrationDialog;
@@ -29,9 +31,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +117,15 @@ public class SocialSdkTest {
 		SocialRegistrationActivity screen = (SocialRegistrationActivity) AndroidHost.launch(welcome);
 		AndroidHost.await(() -> pageOf(screen).contains("Sign in to play"));
 		assertFalse(SocialSessionInternal.getInstance().isConnected());
+
+		// the page's country link: the picked country goes back to the function that it named
+		AndroidHost.follow(screen, "papaya://showcountry~setCountry");
+		ShadowActivity.IntentForResult asked = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+		CountryCodeActivity picker = Robolectric.buildActivity(CountryCodeActivity.class, asked.intent).setup().get();
+		Shadows.shadowOf((ListView) picker.findViewById(RR.id("countries"))).performItemClick(0);
+		Shadows.shadowOf(screen).receiveResult(asked.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+		assertTrue(Shadows.shadowOf(AndroidHost.find(screen.getWindow().getDecorView(), PPYWebView.class)).getLastLoadedUrl()
+				.startsWith("javascript:setCountry('"));
 
 		// without a session the social pages show the welcome screen instead
 		PPYSocial.showSocial(first, PPYSocial.UI_FRIENDS);
