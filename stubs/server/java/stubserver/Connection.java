@@ -13,8 +13,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -102,10 +104,14 @@ final class Connection implements Runnable {
 			sessionLogin(s);
 			return;
 		}
-		if (cmd == 400) {
+		if (cmd == 400) { // [400, url, null, session key]: a web request that the client sends over the socket
 			String url = stringAt(s, 1);
 			byte[] page = data.page(pageName(url), account);
-			send(400, url, null, page == null ? 404 : 200, page);
+			if (page != null) {
+				send(400, url, null, 200, page);
+			} else {
+				webRequest(url, stringAt(s, 3));
+			}
 			return;
 		}
 		if (cmd == 106) { // [106, package, version, page db version]: the pages a client may keep
@@ -369,6 +375,23 @@ final class Connection implements Runnable {
 	}
 
 	/** The page of a url http://host/a/static_name?query, or null. */
+	/** Makes the request on the web side, with the client's session key, and sends its answer as command 400. */
+	private void webRequest(String url, String sessionKey) {
+		int code = 404;
+		byte[] body = null;
+		try {
+			URI uri = new URI(url);
+			HttpURLConnection c = (HttpURLConnection) new URL("http", StubServer.HOST, StubServer.WEB_PORT,
+					uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())).openConnection();
+			if (sessionKey != null) c.setRequestProperty("social-sid", sessionKey);
+			code = c.getResponseCode();
+			if (code == 200) body = IOUtils.dataFromStream(c.getInputStream());
+		} catch (Exception e) {
+			StubServer.log("connection %d: command 400 %s: %s", sid, url, e);
+		}
+		send(400, url, null, code, body);
+	}
+
 	static String pageName(String url) {
 		try {
 			String path = new URI(url).getPath();

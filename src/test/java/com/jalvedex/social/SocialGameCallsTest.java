@@ -121,7 +121,16 @@ public class SocialGameCallsTest {
 	@Test
 	public void queriesRenameTheUserAndRequestFriends() throws Exception {
 		WebActivity game = Sdk.openLoggedIn("carol", "cherry");
-		PPYSocial.updateNickname("Caroline", queries);
+		// scores that come before it in the same round of the dispatcher take its four web
+		// connections, so the query goes over the socket (command 400)
+		synchronized (Papaya.webDispatcher) {
+			PPYSocial.updateScore(game, 30);
+			PPYSocial.updateScore(game, 15);
+			PPYSocial.setScore(game, 20, "speed");
+			PPYSocial.setScore(game, 50, "speed");
+			PPYSocial.updateNickname("Caroline", queries);
+			AndroidHost.idle();
+		}
 		awaitAnswers(1);
 		AndroidHost.await(() -> "Caroline".equals(SocialSessionInternal.getInstance().getNickname()));
 		PPYSocial.sendFriendRequest(game, 1001, queries);
