@@ -125,7 +125,13 @@ public class OfferTracker {
         report("accept", type);
     }
 
+    /**
+     * Reports a load of list type; a list that loads needs no reload for what was taken before.
+     */
     public static void trackListLoad(int type) {
+        synchronized (pending) {
+            pending.remove(type);
+        }
         report("list_load", type);
     }
 

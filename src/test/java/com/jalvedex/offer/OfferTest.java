@@ -80,7 +80,11 @@ public class OfferTest {
 			main.getTabHost().setCurrentTab(2);
 			OfferListActivity status = (OfferListActivity) main.getCurrentActivity();
 			AndroidHost.await(() -> status.listData.page == 0);
-			assertEquals("Farm Tools|A planner for your fields|Ongoing", row(AndroidHost.find(status.getWindow().getDecorView(), ListView.class), 0));
+			Thread.sleep(500); // the answer of any second load has come by then
+			AndroidHost.idle();
+			ListView taken = AndroidHost.find(status.getWindow().getDecorView(), ListView.class);
+			assertEquals(1, taken.getAdapter().getCount());
+			assertEquals("Farm Tools|A planner for your fields|Ongoing", row(taken, 0));
 		} finally {
 			Sdk.quit();
 			server.stop();
