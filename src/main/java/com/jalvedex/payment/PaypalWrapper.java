@@ -1,6 +1,7 @@
 package com.jalvedex.payment;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -126,7 +127,8 @@ public class PaypalWrapper extends PaypalWrapperBase {
 	}
 
 	@Override
-	public void onActivityFinished(int resultCode, Intent data, final Activity a) {
+	@CheckForNull
+	public Dialog onActivityFinished(int resultCode, Intent data, final Activity a) {
 		LogUtils.w("onActivityFinished code = %s", resultCode);
 		// -1 is success and triggers a server request with the transaction id. 0 is cancel, which
 		// is only logged. 2 is failure, and a dialog appears only for error id "-1". Other codes
@@ -170,7 +172,7 @@ public class PaypalWrapper extends PaypalWrapperBase {
 				String mess = data.getStringExtra("com.paypal.android.ERROR_MESSAGE");
 				LogUtils.w("paypal failed:%s,%s", err, mess);
 				if ("-1".equals(err)) {
-					new CustomDialog.Builder(a).setMessage(RR.stringID("paypal_start_failed"))
+					return new CustomDialog.Builder(a).setMessage(RR.stringID("paypal_start_failed"))
 							.setPositiveButton(RR.stringID("alert_button_ok"), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -182,5 +184,6 @@ public class PaypalWrapper extends PaypalWrapperBase {
 			}
 			break;
 		}
+		return null;
 	}
 }

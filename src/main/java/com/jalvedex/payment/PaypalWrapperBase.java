@@ -1,6 +1,7 @@
 package com.jalvedex.payment;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -59,6 +60,11 @@ public class PaypalWrapperBase {
     public void hideButton(View webView) {
     }
 
-    public void onActivityFinished(int resultCode, Intent data, Activity a) {
+    /**
+     * Returns the message that it shows on a about the result, or null when it shows none.
+     */
+    @CheckForNull
+    public Dialog onActivityFinished(int resultCode, Intent data, Activity a) {
+        return null;
     }
 }

@@ -1,6 +1,8 @@
 package com.jalvedex.view.charge;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -67,14 +69,23 @@ public class ChargeActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * The PayPal result goes to the wrapper, which has the server confirm a paid top-up; the screen
-	 * closes either way.
+	 * closes then, or when the user dismisses the message that the wrapper shows on it.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_PAYPAL) {
-			PaypalWrapperBase.getInstance().onActivityFinished(resultCode, data, this);
-			finish();
+			Dialog message = PaypalWrapperBase.getInstance().onActivityFinished(resultCode, data, this);
+			if (message == null) {
+				finish();
+			} else {
+				message.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						finish();
+					}
+				});
+			}
 		}
 	}
 }

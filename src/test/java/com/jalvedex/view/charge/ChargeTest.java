@@ -1,6 +1,7 @@
 package com.jalvedex.view.charge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.jalvedex.AndroidHost;
 import com.jalvedex.Sdk;
 import com.jalvedex.utils.ViewUtils;
+import com.jalvedex.view.CustomDialog;
 import com.paypal.android.MEP.PayPalActivity;
 
 import org.junit.Test;
@@ -63,5 +65,18 @@ public class ChargeTest {
 		Shadows.shadowOf(controller.get()).receiveResult(paypal, Activity.RESULT_CANCELED, null);
 		assertTrue(controller.get().isFinishing());
 		controller.destroy();
+
+		// PayPal that cannot start: its message stays on the screen until the user dismisses it
+		ChargeActivity again = Robolectric.buildActivity(ChargeActivity.class, charge).setup().get();
+		AndroidHost.find(again.getWindow().getDecorView(), Button.class).performClick();
+		paypal = Shadows.shadowOf(again).getNextStartedActivityForResult().intent;
+		Activity failed = AndroidHost.launch(paypal);
+		Shadows.shadowOf(again).receiveResult(paypal, Shadows.shadowOf(failed).getResultCode(), Shadows.shadowOf(failed).getResultIntent());
+		CustomDialog message = AndroidHost.awaitDialog(CustomDialog.class);
+		assertTrue(AndroidHost.texts(message.getWindow().getDecorView()).contains("Could not start PayPal."));
+		assertFalse(again.isFinishing());
+		AndroidHost.withText(message.getWindow().getDecorView(), "OK").performClick();
+		AndroidHost.idle();
+		assertTrue(again.isFinishing());
 	}
 }
