@@ -3,6 +3,7 @@
 // base.PapayaThread and base.Session read the replies.
 package stubserver;
 
+import com.jalvedex.chat.vCard;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.util;
@@ -18,6 +19,7 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 final class Connection implements Runnable {
@@ -321,6 +323,23 @@ final class Connection implements Runnable {
 					kept ? null : script, game.id, 0, game.attribute, 0);
 			break;
 		}
+		case 17: { // [17, the phone's new contacts (vCard.ui each)...]: [1, new contact id, account or 0, ...] in their order
+			Vector<Object> ids = vector(1);
+			for (int i = 1; i < s.size(); i++) {
+				Map<?, ?> ui = (Map<?, ?>) s.get(i);
+				StubData.Account a = null;
+				// its phone numbers and e-mails (keys 4 to 18) against the accounts' phones and user names
+				for (int k = 4; k <= 18 && a == null; k++) a = data.find(LangUtils.stringValue(ui.get(k)));
+				ids.add(server.newContactId());
+				ids.add(a == null ? 0 : a.uid);
+			}
+			send(ids.toArray());
+			break;
+		}
+		case 19: // [19, contact ids...]: contacts deleted; a friend's contact id is his uid
+			for (int i = 1; i < s.size(); i++) me.friends = StubData.without(me.friends, intAt(s, i));
+			send(19, "Deleted " + (s.size() - 1) + " contact(s).");
+			break;
 		case 71: // [71, id, type, version]: the stand-in keeps no images, so each has version 0 (none)
 			send(17, intAt(s, 1), intAt(s, 2), 0);
 			break;
@@ -400,6 +419,7 @@ final class Connection implements Runnable {
 				if (fa == null) continue;
 				Hashtable<Integer, Object> ui = new Hashtable<Integer, Object>();
 				ui.put(1, fa.nickname);
+				ui.put(vCard.CONTACT_TYPE, vCard.CONTACT_TYPE_NOPHONE); // no phone contact, which an import would drop
 				updates.add(f); // the contact id
 				updates.add(f); // the user id
 				updates.add(ui);

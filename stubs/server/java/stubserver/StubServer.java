@@ -63,6 +63,8 @@ public final class StubServer {
 	private final List<byte[]> photos = new ArrayList<byte[]>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextSid = 1;
+	/** The ids of the contacts that clients send (command 17); a friend's contact id is his uid. */
+	private int nextContact = 1;
 
 	public static void main(String[] args) throws IOException {
 		File dir = new File(args.length > 0 ? args[0] : "stubs/server/data");
@@ -144,6 +146,10 @@ public final class StubServer {
 
 	private synchronized int newSid() {
 		return nextSid++;
+	}
+
+	synchronized int newContactId() {
+		return nextContact++;
 	}
 
 	String newKey() {

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.Contacts;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -274,6 +278,7 @@ public class ImTabTest {
 		row.getChildAt(row.getChildCount() - 1).performClick();
 		assertEquals(null, EntryActivity.papaya.existuserid(1003));
 		assertEquals(1, list.papayafriend.all.size());
+		AndroidHost.await(() -> AndroidHost.dialogMessage().equals("Deleted 1 contact(s).")); // its answer
 	}
 
 	@Test
@@ -390,15 +395,36 @@ public class ImTabTest {
 		assertTrue(AndroidHost.texts(list.getView(tab.getPosition("ca"), null, friends)).contains("Carol"));
 	}
 
+	/** The phone's address book as the launcher reads it: Dave, Erin of no account, Bobby at Bob's number. */
+	public static class Phone extends SdkChatTest.AddressBook {
+		private static final String[][] PEOPLE = { { "Dave", "5550199" }, { "Erin", "5550188" }, { "Bobby", "5550102" } };
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			List<String> path = uri.getPathSegments(); // people, or people/<id>/phones (or other details)
+			for (int i = 0; i < PEOPLE.length; i++) {
+				if (path.size() == 1) c.addRow(new Object[] { i, PEOPLE[i][0] });
+				else if (path.get(1).equals(String.valueOf(i)) && path.get(2).equals("phones")) c.addRow(new Object[] { 1, Contacts.People.Phones.TYPE_MOBILE, PEOPLE[i][1] });
+			}
+			return c;
+		}
+	}
+
 	@Test
 	public void addFromContacts() throws Exception {
-		// the page's link (papaya://showaddressbook) lists the contacts without an account
+		// a page's import (papaya://synccontactsimport): the phone's new contacts ([17] -> [1]), Bobby
+		// with Bob's account; the friends stay
+		Robolectric.buildContentProvider(Phone.class).create(Contacts.AUTHORITY);
 		entry.setCurrentTab(EntryActivity.IDX_GAME);
+		AndroidHost.follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://synccontactsimport");
+		AndroidHost.await(() -> list.papayafriend.all.size() == 3 && list.nonpapayafriend.all.size() == 2);
+		// the page's link (papaya://showaddressbook) lists the contacts without an account
 		AndroidHost.follow(entry.getLocalActivityManager().getCurrentActivity(), "papaya://showaddressbook");
 		AddFromContactActivity book = (AddFromContactActivity) AndroidHost.launch(AndroidHost.awaitStarted(AddFromContactActivity.class));
 		ListView phones = (ListView) book.findViewById(RR.id("phonelist"));
-		assertEquals(1, phones.getAdapter().getCount());
+		assertEquals(2, phones.getAdapter().getCount());
 		assertEquals("Dave\n5550199\n", AndroidHost.texts(phones.getAdapter().getView(0, null, phones)));
+		assertEquals("Erin\n5550188\n", AndroidHost.texts(phones.getAdapter().getView(1, null, phones)));
 		phones.performItemClick(null, 0, 0);
 		assertTrue(book.isFinishing());
 		assertEquals("5550199", Shadows.shadowOf(book).getResultIntent().getStringExtra("vCard"));
