@@ -93,7 +93,7 @@ final class Connection implements Runnable {
 		return LangUtils.stringValue(LangUtils.sget(s, i));
 	}
 
-	private void handle(List<Object> s) {
+	private void handle(List<Object> s) throws IOException {
 		int cmd = intAt(s, 0);
 		if (cmd == 9999) return; // keep-alive
 		if (cmd == 0) {
@@ -106,7 +106,12 @@ final class Connection implements Runnable {
 		}
 		if (cmd == 400) {
 			String url = stringAt(s, 1);
-			byte[] page = data.page(pageName(url), account);
+			String name = pageName(url);
+			if ("chatgroup/create".equals(name) && account != null) { // static_newchatgroup's form: a new group, the form again
+				newGroup(account, WebPages.form(URI.create(url).getRawQuery()).get("name"));
+				name = "static_newchatgroup";
+			}
+			byte[] page = data.page(name, account);
 			send(400, url, null, page == null ? 404 : 200, page);
 			return;
 		}
@@ -372,19 +377,36 @@ final class Connection implements Runnable {
 		else send(11, target, id, link, photo.length);
 	}
 
-	/** [300, [gid, admin, attribute, name, members online, members, description, blocked]...] */
+	/** [300, groups of me...] */
 	private void sendGroups(StubData.Account me) {
 		Vector<Object> groups = vector(300);
 		for (StubData.Group g : data.groups.values()) {
-			if (!StubData.contains(g.members, me.uid)) continue;
-			int active = 0;
-			for (int m : g.members) {
-				if (!server.online(m).isEmpty()) active++;
-			}
-			groups.add(vector(g.id, g.admin == me.uid ? 1 : 0, g.attribute, g.name, active, g.members.length,
-					g.desc, server.isBlocked(g.id, me.uid) ? 1 : 0));
+			if (StubData.contains(g.members, me.uid)) groups.add(group(g, me));
 		}
 		send(groups.toArray());
+	}
+
+	/** [gid, admin, attribute, name, members online, members, description, blocked], as me sees the group (300, 313). */
+	private Vector<Object> group(StubData.Group g, StubData.Account me) {
+		int active = 0;
+		for (int m : g.members) {
+			if (!server.online(m).isEmpty()) active++;
+		}
+		return vector(g.id, g.admin == me.uid ? 1 : 0, g.attribute, g.name, active, g.members.length,
+				g.desc, server.isBlocked(g.id, me.uid) ? 1 : 0);
+	}
+
+	/** A new group of the name, with me its admin and only member: [313, the group]. */
+	private void newGroup(StubData.Account me, String name) {
+		if (LangUtils.isEmpty(name)) return;
+		StubData.Group g = new StubData.Group();
+		g.id = server.newGroupId();
+		g.name = name;
+		g.desc = "";
+		g.admin = me.uid;
+		g.members = new int[] { me.uid };
+		data.groups.put(g.id, g);
+		send(313, group(g, me));
 	}
 
 	/** The page of a url http://host/a/static_name?query, or null. */

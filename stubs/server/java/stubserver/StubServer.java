@@ -65,6 +65,8 @@ public final class StubServer {
 	private int nextSid = 1;
 	/** The ids of the contacts that clients send (command 17); a friend's contact id is his uid. */
 	private int nextContact = 1;
+	/** The highest chat group id given so far. */
+	private int lastGroup;
 
 	public static void main(String[] args) throws IOException {
 		File dir = new File(args.length > 0 ? args[0] : "stubs/server/data");
@@ -150,6 +152,12 @@ public final class StubServer {
 
 	synchronized int newContactId() {
 		return nextContact++;
+	}
+
+	/** An id that no chat group had, of the data file or made since (command 313). */
+	synchronized int newGroupId() {
+		for (int id : data.groups.keySet()) lastGroup = Math.max(lastGroup, id);
+		return ++lastGroup;
 	}
 
 	String newKey() {

@@ -29,6 +29,7 @@ import com.jalvedex.AndroidHost;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.utils.util;
+import com.jalvedex.web.PPYWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -266,6 +267,20 @@ public class ImTabTest {
 		ViewGroup row = (ViewGroup) Ui.row(list, null, "Green thumbs");
 		row.getChildAt(row.getChildCount() - 1).performClick();
 		AndroidHost.await(() -> list.chatgroup.all.isEmpty());
+	}
+
+	@Test
+	public void createGroup() throws Exception {
+		// the group list's Create: the new group page in the Other tab, whose form makes the group ([313])
+		if (!list.chatgroup.opened) list.chatgroup.performClick();
+		AndroidHost.find(list.chatgroup.bottom.getChildAt(0), TextView.class).performClick();
+		Activity other = entry.getLocalActivityManager().getCurrentActivity();
+		PPYWebView page = AndroidHost.awaitView(other, PPYWebView.class);
+		AndroidHost.await(() -> Shadows.shadowOf(page).getLastLoadDataWithBaseURL() != null && !page.isLoadFromString()); // loaded
+		assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<form action=\"chatgroup/create\">"));
+		AndroidHost.follow(other, "chatgroup/create?name=Seed+swap"); // as the form sends it
+		AndroidHost.await(() -> list.chatgroup.all.size() == 2);
+		Ui.row(list, null, "Seed swap"); // its row in the group list
 	}
 
 	@Test
