@@ -194,13 +194,13 @@ public final class StubServer {
 		}
 	}
 
-	/** Accounts that are logged in now, out of uids. */
+	/** Accounts that are logged in now, out of uids: each once a connection, as [13] and [14] count them. */
 	synchronized Vector<Object> onlineOf(List<Object> uids) {
-		Set<Object> on = new LinkedHashSet<Object>();
+		Vector<Object> on = new Vector<Object>();
 		for (Connection c : connections) {
 			if (c.account != null && uids.contains(c.account.uid)) on.add(c.account.uid);
 		}
-		return new Vector<Object>(on);
+		return on;
 	}
 
 	synchronized void remove(Connection c) {

@@ -154,11 +154,16 @@ public class SdkChatTest {
 
 	@Test
 	public void serverCommandRules() throws Exception {
+		Peer again = Peer.login("bob", "banana"); // Bob on two sockets: [13] counts each sign-in
 		Sdk.start("alice", "apple");
 		Session session = Papaya.getSession();
 		FriendCardList friends = session.getFriends();
-		// presence: online friends first ([13], [14]); busy ([72]); a friend's status ([16], age in s)
-		AndroidHost.await(() -> friends.findByUserID(1002).getState() == Card.STATE_ONLINE);
+		// presence: one of Bob's sign-ins ends ([14]), he stays online
+		AndroidHost.await(() -> friends.findByUserID(1002).online == 2);
+		again.close();
+		AndroidHost.await(() -> friends.findByUserID(1002).online == 1);
+		assertEquals(Card.STATE_ONLINE, friends.findByUserID(1002).getState());
+		// online friends first ([13], [14]); busy ([72]); a friend's status ([16], age in s)
 		session.handleServerResponse(frame(13, 1003));
 		session.handleServerResponse(frame(14, 1002));
 		assertEquals("Carol", friends.get(0).getTitle());
