@@ -3,6 +3,7 @@
 // base.PapayaThread and base.Session read the replies.
 package stubserver;
 
+import com.jalvedex.chat.vCard;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.util;
@@ -20,6 +21,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 final class Connection implements Runnable {
@@ -93,7 +95,7 @@ final class Connection implements Runnable {
 		return LangUtils.stringValue(LangUtils.sget(s, i));
 	}
 
-	private void handle(List<Object> s) {
+	private void handle(List<Object> s) throws IOException {
 		int cmd = intAt(s, 0);
 		if (cmd == 9999) return; // keep-alive
 		if (cmd == 0) {
@@ -106,7 +108,12 @@ final class Connection implements Runnable {
 		}
 		if (cmd == 400) { // [400, url, null, session key]: a web request that the client sends over the socket
 			String url = stringAt(s, 1);
-			byte[] page = data.page(pageName(url), account);
+			String name = pageName(url);
+			if ("chatgroup/create".equals(name) && account != null) { // static_newchatgroup's form: a new group, the form again
+				newGroup(account, WebPages.form(URI.create(url).getRawQuery()).get("name"));
+				name = "static_newchatgroup";
+			}
+			byte[] page = data.page(name, account);
 			if (page != null) {
 				send(400, url, null, 200, page);
 			} else {
@@ -327,6 +334,23 @@ final class Connection implements Runnable {
 					kept ? null : script, game.id, 0, game.attribute, 0);
 			break;
 		}
+		case 17: { // [17, the phone's new contacts (vCard.ui each)...]: [1, new contact id, account or 0, ...] in their order
+			Vector<Object> ids = vector(1);
+			for (int i = 1; i < s.size(); i++) {
+				Map<?, ?> ui = (Map<?, ?>) s.get(i);
+				StubData.Account a = null;
+				// its phone numbers and e-mails (keys 4 to 18) against the accounts' phones and user names
+				for (int k = 4; k <= 18 && a == null; k++) a = data.find(LangUtils.stringValue(ui.get(k)));
+				ids.add(server.newContactId());
+				ids.add(a == null ? 0 : a.uid);
+			}
+			send(ids.toArray());
+			break;
+		}
+		case 19: // [19, contact ids...]: contacts deleted; a friend's contact id is his uid
+			for (int i = 1; i < s.size(); i++) me.friends = StubData.without(me.friends, intAt(s, i));
+			send(19, "Deleted " + (s.size() - 1) + " contact(s).");
+			break;
 		case 71: // [71, id, type, version]: the stand-in keeps no images, so each has version 0 (none)
 			send(17, intAt(s, 1), intAt(s, 2), 0);
 			break;
@@ -359,19 +383,36 @@ final class Connection implements Runnable {
 		else send(11, target, id, link, photo.length);
 	}
 
-	/** [300, [gid, admin, attribute, name, members online, members, description, blocked]...] */
+	/** [300, groups of me...] */
 	private void sendGroups(StubData.Account me) {
 		Vector<Object> groups = vector(300);
 		for (StubData.Group g : data.groups.values()) {
-			if (!StubData.contains(g.members, me.uid)) continue;
-			int active = 0;
-			for (int m : g.members) {
-				if (!server.online(m).isEmpty()) active++;
-			}
-			groups.add(vector(g.id, g.admin == me.uid ? 1 : 0, g.attribute, g.name, active, g.members.length,
-					g.desc, server.isBlocked(g.id, me.uid) ? 1 : 0));
+			if (StubData.contains(g.members, me.uid)) groups.add(group(g, me));
 		}
 		send(groups.toArray());
+	}
+
+	/** [gid, admin, attribute, name, members online, members, description, blocked], as me sees the group (300, 313). */
+	private Vector<Object> group(StubData.Group g, StubData.Account me) {
+		int active = 0;
+		for (int m : g.members) {
+			if (!server.online(m).isEmpty()) active++;
+		}
+		return vector(g.id, g.admin == me.uid ? 1 : 0, g.attribute, g.name, active, g.members.length,
+				g.desc, server.isBlocked(g.id, me.uid) ? 1 : 0);
+	}
+
+	/** A new group of the name, with me its admin and only member: [313, the group]. */
+	private void newGroup(StubData.Account me, String name) {
+		if (LangUtils.isEmpty(name)) return;
+		StubData.Group g = new StubData.Group();
+		g.id = server.newGroupId();
+		g.name = name;
+		g.desc = "";
+		g.admin = me.uid;
+		g.members = new int[] { me.uid };
+		data.groups.put(g.id, g);
+		send(313, group(g, me));
 	}
 
 	/** The page of a url http://host/a/static_name?query, or null. */
@@ -423,6 +464,7 @@ final class Connection implements Runnable {
 				if (fa == null) continue;
 				Hashtable<Integer, Object> ui = new Hashtable<Integer, Object>();
 				ui.put(1, fa.nickname);
+				ui.put(vCard.CONTACT_TYPE, vCard.CONTACT_TYPE_NOPHONE); // no phone contact, which an import would drop
 				updates.add(f); // the contact id
 				updates.add(f); // the user id
 				updates.add(ui);

@@ -63,6 +63,10 @@ public final class StubServer {
 	private final List<byte[]> photos = new ArrayList<byte[]>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextSid = 1;
+	/** The ids of the contacts that clients send (command 17); a friend's contact id is his uid. */
+	private int nextContact = 1;
+	/** The highest chat group id given so far. */
+	private int lastGroup;
 
 	public static void main(String[] args) throws IOException {
 		File dir = new File(args.length > 0 ? args[0] : "stubs/server/data");
@@ -146,6 +150,16 @@ public final class StubServer {
 		return nextSid++;
 	}
 
+	synchronized int newContactId() {
+		return nextContact++;
+	}
+
+	/** An id that no chat group had, of the data file or made since (command 313). */
+	synchronized int newGroupId() {
+		for (int id : data.groups.keySet()) lastGroup = Math.max(lastGroup, id);
+		return ++lastGroup;
+	}
+
 	String newKey() {
 		byte[] b = new byte[16];
 		random.nextBytes(b);
@@ -180,13 +194,13 @@ public final class StubServer {
 		}
 	}
 
-	/** Accounts that are logged in now, out of uids. */
+	/** Accounts that are logged in now, out of uids: each once a connection, as [13] and [14] count them. */
 	synchronized Vector<Object> onlineOf(List<Object> uids) {
-		Set<Object> on = new LinkedHashSet<Object>();
+		Vector<Object> on = new Vector<Object>();
 		for (Connection c : connections) {
 			if (c.account != null && uids.contains(c.account.uid)) on.add(c.account.uid);
 		}
-		return new Vector<Object>(on);
+		return on;
 	}
 
 	synchronized void remove(Connection c) {
