@@ -277,11 +277,13 @@ public class EntryActivity extends ActivityGroup {
 		// can start a new one.
 		if (papaya == null) {
 			papaya = new PapayaThread();
+			// the caches register with the thread, which polls the web cache from its first round
+			setupCaches();
 			papaya.start();
 		} else {
 			LogUtils.w("papaya instance is not null??");
+			setupCaches();
 		}
-		setupCaches();
 	}
 
 	@Override
