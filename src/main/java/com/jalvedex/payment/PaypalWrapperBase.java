@@ -61,7 +61,7 @@ public class PaypalWrapperBase {
     }
 
     /**
-     * Returns the message that it shows on a about the result, or null when it shows none.
+     * Returns the dialog that it shows on the activity about the result, or null when it shows none.
      */
     @CheckForNull
     public Dialog onActivityFinished(int resultCode, Intent data, Activity a) {
