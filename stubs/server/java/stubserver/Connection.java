@@ -415,7 +415,6 @@ final class Connection implements Runnable {
 		send(313, group(g, me));
 	}
 
-	/** The page of a url http://host/a/static_name?query, or null. */
 	/** Makes the request on the web side, with the client's session key, and sends its answer as command 400. */
 	private void webRequest(String url, String sessionKey) {
 		int code = 404;
@@ -433,6 +432,7 @@ final class Connection implements Runnable {
 		send(400, url, null, code, body);
 	}
 
+	/** The page of a url http://host/a/static_name?query, or null. */
 	static String pageName(String url) {
 		try {
 			String path = new URI(url).getPath();

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +144,9 @@ public final class AndroidHost {
 	/**
 	 * Binding to a service of the app itself gives the binder of that service's onBind, as on
 	 * Android (Robolectric's binds with a null binder unless told another): the service is created
-	 * once, and is the one that start requests go to.
+	 * once, and is the one that start requests go to. As on Android the call returns at once; the
+	 * service is created, and the connection told, later on the main looper, so that the caller's
+	 * runnable is not cut in two by what the looper has queued.
 	 */
 	@Implements(className = ShadowContextImpl.CLASS_NAME)
 	public static class OwnServices extends ShadowContextImpl {
@@ -151,11 +154,15 @@ public final class AndroidHost {
 		@Override
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
 			Application app = RuntimeEnvironment.getApplication();
-			if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+			if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+				return super.bindService(intent, connection, flags);
+			}
+			new Handler(Looper.getMainLooper()).post(() -> {
 				Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
 						running(intent).onBind(intent));
-			}
-			return super.bindService(intent, connection, flags);
+				super.bindService(intent, connection, flags);
+			});
+			return true;
 		}
 	}
 

@@ -77,6 +77,21 @@ public final class Peer implements AutoCloseable {
 		return found[0];
 	}
 
+	/** Waits, without the main looper, for a frame that begins with the items to come in, and leaves it. */
+	public void awaitOffLooper(Object... items) throws InterruptedException {
+		List<Object> begin = Arrays.asList(items);
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			synchronized (frames) {
+				for (List<Object> f : frames) {
+					if (f.size() >= begin.size() && String.valueOf(f.subList(0, begin.size())).equals(String.valueOf(begin))) {
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
 	public void close() throws IOException {
 		socket.close();
 	}

@@ -34,6 +34,7 @@ import com.jalvedex.Papaya;
 import com.jalvedex.Sdk;
 import com.jalvedex.base.RR;
 import com.jalvedex.base.Session;
+import com.jalvedex.billing.PPYBillingManager;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.web.WebActivity;
@@ -58,6 +59,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -155,7 +157,7 @@ public class SdkChatTest {
 	@Test
 	public void serverCommandRules() throws Exception {
 		Peer again = Peer.login("bob", "banana"); // Bob on two sockets: [13] counts each sign-in
-		Sdk.start("alice", "apple");
+		startWhileTheSocketAnswers();
 		Session session = Papaya.getSession();
 		FriendCardList friends = session.getFriends();
 		// presence: one of Bob's sign-ins ends ([14]), he stays online
@@ -207,6 +209,30 @@ public class SdkChatTest {
 		session.onConnectionLost();
 		assertEquals(0, session.getChattings().size());
 		assertEquals(Card.STATE_OFFLINE, friends.findByUserID(1003).getState());
+	}
+
+	/**
+	 * Starts the SDK for alice with her socket's first commands come in while the login's answer is
+	 * still handled: the billing object, which its first payload asks for right after it starts the
+	 * socket, is held until Bob is told that she signed in, and a moment more.
+	 */
+	private void startWhileTheSocketAnswers() throws Exception {
+		CountDownLatch holding = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			synchronized (PPYBillingManager.class) {
+				holding.countDown();
+				try {
+					bob.awaitOffLooper(13, 1001);
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					// let go
+				}
+			}
+		});
+		holder.start();
+		holding.await();
+		Sdk.start("alice", "apple");
+		holder.join();
 	}
 
 	private static Vector<Object> frame(Object... items) {
