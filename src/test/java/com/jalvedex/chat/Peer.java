@@ -83,7 +83,7 @@ public final class Peer implements AutoCloseable {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			synchronized (frames) {
 				for (List<Object> f : frames) {
-					if (f.size() >= begin.size() && String.valueOf(f.subList(0, begin.size())).equals(String.valueOf(begin))) {
+					if (f.size() >= begin.size() && f.subList(0, begin.size()).equals(begin)) {
 						return;
 					}
 				}

@@ -212,9 +212,9 @@ public class SdkChatTest {
 	}
 
 	/**
-	 * Starts the SDK for alice with her socket's first commands come in while the login's answer is
-	 * still handled: the billing object, which its first payload asks for right after it starts the
-	 * socket, is held until Bob is told that she signed in, and a moment more.
+	 * Starts the SDK for alice so that her socket's first commands come in while the login's answer
+	 * is still handled: the billing object, which its first payload asks for right after it starts
+	 * the socket, is held until Bob is told that she signed in, and a moment more.
 	 */
 	private void startWhileTheSocketAnswers() throws Exception {
 		CountDownLatch holding = new CountDownLatch(1);
