@@ -401,7 +401,9 @@ public class Papaya implements PPYKeepClass {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(Intent.EXTRA_TEXT, content);
-			activity.startActivity(Intent.createChooser(intent, title));
+			Intent chooser = Intent.createChooser(intent, title);
+			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activity.startActivity(chooser);
 		}
 	}
 }
