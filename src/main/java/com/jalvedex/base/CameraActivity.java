@@ -15,6 +15,8 @@ import android.view.SurfaceView;
 import android.view.Window;
 import android.view.WindowManager;
 
+import java.util.List;
+
 import com.jalvedex.utils.LogUtils;
 
 /**
@@ -70,8 +72,8 @@ public class CameraActivity extends Activity
 	    	menu.add(0, 4, 4, RR.string("base_cancel"));
 	    	return true;
 		}
-		// Returning false keeps the menu hidden unless the post menu was just built.
-		return false;
+		// Otherwise the menu already built is shown as it is.
+		return true;
 	}
 
 	@Override
@@ -142,9 +144,14 @@ public class CameraActivity extends Activity
         Camera.Parameters p = camera.getParameters();
         p.setPictureFormat(PixelFormat.JPEG);  
         p.set("jpeg-quality", 30); 
-        // Picture size is taken straight from the surface size; parameters the camera rejects make
-        // setParameters throw.
-        p.setPictureSize(w, h);
+        // Picture size is the supported size nearest the surface size; parameters the camera rejects
+        // make setParameters throw.
+        Camera.Size size = closestPictureSize(p, w, h);
+        if (size != null) {
+        	p.setPictureSize(size.width, size.height);
+        } else {
+        	p.setPictureSize(w, h);
+        }
         camera.setParameters(p);        
 
         try {
@@ -157,6 +164,19 @@ public class CameraActivity extends Activity
         isPreviewRunning = true;
 	}
 
+
+	private static Camera.Size closestPictureSize(Camera.Parameters p, int w, int h) {
+		List<Camera.Size> sizes = p.getSupportedPictureSizes();
+		Camera.Size best = null;
+		if (sizes != null) {
+			for (Camera.Size s : sizes) {
+				if (best == null || Math.abs(s.width * s.height - w * h) < Math.abs(best.width * best.height - w * h)) {
+					best = s;
+				}
+			}
+		}
+		return best;
+	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
