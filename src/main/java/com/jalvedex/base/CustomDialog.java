@@ -208,9 +208,9 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
 			content.setVisibility(View.GONE);
 		} else {
 			customContent.setVisibility(View.GONE);
-			// The cast to String throws if the TextView holds styled text, such as a Spanned value
-			// passed to setMessage.
-			if (LangUtils.isEmpty((String)messageView.getText()) && listView == null) {
+			// The text is converted to a String, so styled text such as a Spanned value passed to
+			// setMessage is checked the same way.
+			if (LangUtils.isEmpty(messageView.getText().toString()) && listView == null) {
 				content.setVisibility(View.GONE);
 			} else {
 				content.setVisibility(View.VISIBLE);
@@ -219,13 +219,13 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
 		
 		// The button bar is hidden only when all three labels are empty. Otherwise each button
 		// shows only if its own label is not empty.
-		if (LangUtils.isEmpty((String)positiveButton.getText()) && LangUtils.isEmpty((String)neutralButton.getText()) && LangUtils.isEmpty((String)negativeButton.getText())) {
+		if (LangUtils.isEmpty(positiveButton.getText().toString()) && LangUtils.isEmpty(neutralButton.getText().toString()) && LangUtils.isEmpty(negativeButton.getText().toString())) {
 			buttonContent.setVisibility(View.GONE);
 		} else {
 			buttonContent.setVisibility(View.VISIBLE);
-			positiveButton.setVisibility(LangUtils.isEmpty((String)positiveButton.getText()) ? View.GONE : View.VISIBLE);
-			negativeButton.setVisibility(LangUtils.isEmpty((String)negativeButton.getText()) ? View.GONE : View.VISIBLE);
-			neutralButton.setVisibility(LangUtils.isEmpty((String)neutralButton.getText()) ? View.GONE : View.VISIBLE);
+			positiveButton.setVisibility(LangUtils.isEmpty(positiveButton.getText().toString()) ? View.GONE : View.VISIBLE);
+			negativeButton.setVisibility(LangUtils.isEmpty(negativeButton.getText().toString()) ? View.GONE : View.VISIBLE);
+			neutralButton.setVisibility(LangUtils.isEmpty(neutralButton.getText().toString()) ? View.GONE : View.VISIBLE);
 		}
 	}
 
