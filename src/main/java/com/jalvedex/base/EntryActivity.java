@@ -530,6 +530,11 @@ public class EntryActivity extends ActivityGroup {
 									// new dialog with the new text.
 									removeDialog(6);
 								}
+							}).setOnCancelListener(
+							new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									removeDialog(6);
+								}
 							}).create();
 		}
 		return null;
