@@ -150,6 +150,7 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     public Hashtable<Integer,Integer> displayGuide = new Hashtable<Integer,Integer>();
     
     private HashMap<Integer, CmdHandler> cmdMap = new HashMap<Integer, CmdHandler>(100);
+    private final Object contactLock = new Object();
     private final ArrayList<WeakReference<PPYConnectionDelegate>> connectionDelegates = 
     	new ArrayList<WeakReference<PPYConnectionDelegate>>(8);
 
@@ -1048,7 +1049,9 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     	Thread t = new Thread() {
     		@Override
     		public void run() {
-    			syncContacts();
+    			synchronized (contactLock) {
+    				syncContacts();
+    			}
     		}
     	};
     	t.start();
@@ -1232,7 +1235,9 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
         byte[] buf = con.recv();
         if (buf != null) {
         	Vector s = (Vector) util.loads(buf);
-        	handleCommand(s);
+        	synchronized (contactLock) {
+        		handleCommand(s);
+        	}
         }
     }
 
@@ -2552,10 +2557,10 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     }
 
     public void processBeforePicasa(byte[] photo) {
-    	sendlarge(photo);
+    	byte[] tail = sendlarge(photo);
     	Vector s = new Vector();
     	s.addElement(new Integer(350));
-    	s.addElement(photo);
+    	s.addElement(tail);
     	s.addElement("jpeg");
     	con.send(s);
     }
