@@ -413,10 +413,9 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 	        	c = friends.findByUserID(uid);
 	        }
 	        int color = LangUtils.sgetInt(s, 5, 0 );
-	        // This branch is also taken for a stranger, because c is still null and uid is 0. In
-	        // that case a card named "Papaya Admin" with user id 0 is created and added to
-	        // friends.
-	        if(c==null || getAdmin(uid)) {//user not friend or is admin
+	        // Only the admin, when not yet a friend, gets a card named "Papaya Admin" created and
+	        // added to friends. A stranger leaves c null, so nothing more is done.
+	        if(c==null && getAdmin(uid)) {//admin not yet a friend
 	        	c = generateUserCard(uid,"Papaya Admin");
 	        	friends.add(c);
 	        }
