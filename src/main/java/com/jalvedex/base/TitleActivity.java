@@ -144,8 +144,11 @@ public class TitleActivity extends Activity{
 							}
 							else
 								LogUtils.e("login activity is null");
-							// Yes closes any open login activity, then the entry activity.
-							EntryActivity.instance.finish();
+							// Yes closes any open login activity, then the entry activity, or this screen without one.
+							if (EntryActivity.instance != null)
+								EntryActivity.instance.finish();
+							else
+								TitleActivity.this.finish();
 						}
 					}
 				).setNegativeButton(getString(RR.string("base_no")), new DialogInterface.OnClickListener() {
