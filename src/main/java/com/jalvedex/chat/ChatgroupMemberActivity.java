@@ -184,9 +184,10 @@ public class ChatgroupMemberActivity extends SubActivity
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					// Tapping anywhere on the row toggles the box, which goes through the listener
-					// above.
-					cb.setChecked(!cb.isChecked());
+					// Tapping anywhere on the row toggles a visible box, which goes through the
+					// listener above.
+					if (cb.getVisibility() == View.VISIBLE)
+						cb.setChecked(!cb.isChecked());
 				}
 			});
 			return view;
@@ -270,7 +271,8 @@ public class ChatgroupMemberActivity extends SubActivity
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
-					cb.setChecked(!cb.isChecked());
+					if (cb.getVisibility() == View.VISIBLE)
+						cb.setChecked(!cb.isChecked());
 				}
 			});
 			return view;
