@@ -317,6 +317,7 @@ public class FriendActivity extends TitleActivity {
 	 */
 	public void queryRule(PapayaChatroomCard cc){
 		querycard=cc;
+		removeDialog(4);
 		showDialog(4);
 	}
 	public void showInvite(final int roomid) {
