@@ -117,13 +117,15 @@ public class PhotoViewDialog extends AlertDialog implements DialogInterface.OnCl
 			public void run() {
 				_progress.setVisibility(View.GONE);
 				_photo.setVisibility(View.VISIBLE);
-				// decodeByteArray returns null on undecodable data, and the getWidth call after it
-				// would then throw.
+				// decodeByteArray returns null on undecodable data, and the view is then left
+				// empty.
 				Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-				// Sizes the image view to the bitmap's pixel size, for example 320 by 240.
-				_photo.setLayoutParams(new FrameLayout.LayoutParams(b.getWidth(), b
-						.getHeight()));
-				_photo.setImageBitmap(b);
+				if (b != null) {
+					// Sizes the image view to the bitmap's pixel size, for example 320 by 240.
+					_photo.setLayoutParams(new FrameLayout.LayoutParams(b.getWidth(), b
+							.getHeight()));
+					_photo.setImageBitmap(b);
+				}
 			}
 		});
 	}
