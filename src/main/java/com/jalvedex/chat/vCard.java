@@ -126,6 +126,8 @@ public class vCard extends PapayaCard {
       			People.ContactMethods.AUX_DATA}, null, null, null);
         if (c.moveToFirst()) {
             do {
+            	if (c.getInt(3) != Contacts.KIND_EMAIL)
+            		continue;
             	int type = c.getInt(1);
             	int j = 13;
             	if (type == People.ContactMethods.TYPE_HOME)
