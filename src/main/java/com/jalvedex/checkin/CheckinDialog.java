@@ -1,5 +1,6 @@
 package com.jalvedex.checkin;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -216,7 +217,11 @@ public class CheckinDialog extends PPYOverlayCustomDialog {
 					@Override
 					public void onClick(View widget) {
 						Toast.makeText(getContext(), "not implemented yet", Toast.LENGTH_LONG).show();
-						super.onClick(widget);
+						try {
+							super.onClick(widget);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				};
 				ss.setSpan(urlspan, start, start + s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -478,7 +483,7 @@ public class CheckinDialog extends PPYOverlayCustomDialog {
 	public void show() {
 		updateVisibility();
 		setVisibility(View.VISIBLE);
-		if (getParent() != null) hide();
+		if (getParent() != null) hide(false);
 		if (getContext() != null) {
 			if (wm == null) {
 				wm = ((WindowManager)getContext().getSystemService("window"));
