@@ -258,7 +258,6 @@ public final class PPYCheckinDB extends PPYCheckinDBBase {
             @Override
             protected Void doInBackground(Void... params) {
                 updateAppTypesFromServer();
-                initialized = true;
                 return null;
             }
         }.execute();
@@ -309,6 +308,7 @@ public final class PPYCheckinDB extends PPYCheckinDBBase {
 
     private String getUnknownApps() {
         JSONArray jsonArray = new JSONArray();
+        if (db == null) return jsonArray.toString();
         synchronized (lock) {
             Cursor cursor = db.query(true, APP_TABLE_NAME, new String[]{PACKAGE},
                     createCondition(" $ == 1 and $ == ?", INSTALLED, APPTYPE), new String[]{String.valueOf(Types.unknown)},
