@@ -160,7 +160,9 @@ public class WebDatabaseManager implements Clearable, PotpConnectionDelegate {
 				Vector<Object> v = (Vector<Object>) data.get(5);
 				args = v.toArray(new Object[v.size()]);
 			}
-			db.update((String) data.get(3), args);
+			if (db != null) {
+				db.update((String) data.get(3), args);
+			}
 		}
 	}
 	
@@ -176,6 +178,9 @@ public class WebDatabaseManager implements Clearable, PotpConnectionDelegate {
 	
 	public synchronized int featureVisible(String feature) {				
 		Database db = sessionDB();
+		if (db == null) {
+			return 0;
+		}
 		int ret = db.kvInt("k_visible_" + feature, -1);
 		if (ret == -1) {
 			if (Papaya.papaya  != null) {
