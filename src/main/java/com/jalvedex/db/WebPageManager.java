@@ -253,18 +253,23 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate,
           JSONArray updates = json.optJSONArray("updates");
           if (updates != null) {
             pageDB.update("BEGIN TRANSACTION");
-            // "updates" is a flat list of pairs: [name0, type0, name1, type1, ...], so with 6
-            // entries, 3 pages are updated.
-            for (int i = 0; i < updates.length(); i += 2) {
-              String name = updates.optString(i);
-              int type = updates.optInt(i + 1);
-              if (name != null) {
-                pageDB.updatePage(name, type);
+            try {
+              // "updates" is a flat list of pairs: [name0, type0, name1, type1, ...], so with 6
+              // entries, 3 pages are updated.
+              for (int i = 0; i < updates.length(); i += 2) {
+                String name = updates.optString(i);
+                int type = updates.optInt(i + 1);
+                if (name != null) {
+                  pageDB.updatePage(name, type);
+                }
               }
+              // The new version is stored inside the transaction with the page changes.
+              pageDB.setVersion(version);
+              pageDB.update("END TRANSACTION");
+            } catch (Exception e) {
+              pageDB.update("ROLLBACK");
+              throw e;
             }
-            // The new version is stored inside the transaction with the page changes.
-            pageDB.setVersion(version);
-            pageDB.update("END TRANSACTION");
             LogUtils.i("updated db from %d to %d, %d updates",
                 oldVersion, version, updates.length());
           }
@@ -345,6 +350,8 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate,
             }
           } catch (Exception e) {
             LogUtils.w("Failed to update data: " + e);
+            pageDB.update("ROLLBACK");
+            return;
           }
           pageDB.update("END TRANSACTION");
         }
