@@ -194,7 +194,7 @@ public class CNG4
 	public final void drawImage(int idx, int plteid, int x, int y, int a, Canvas g)
 	{
 	    Bitmap m = this.buffer[this.image_count * plteid + idx];
-	    if (m == null) m = this.MakePNG((byte)idx, (byte)plteid);
+	    if (m == null) m = this.MakePNG(idx, plteid);
 	    if (a==0) a = 7;
 	    if (a >= 1 && a <= 3)
 	    {
@@ -236,7 +236,7 @@ public class CNG4
 	public final void drawImage(int idx, int plteid, int x, int y, int a, int width, int height,Canvas g)
 	{
 	    Bitmap m = this.buffer[this.image_count * plteid + idx];
-	    if (m == null) m = this.MakePNG((byte) idx, (byte) plteid);
+	    if (m == null) m = this.MakePNG(idx, plteid);
 	    if (a==0) a = 7;
 	    if (a >= 1 && a <= 3)
 	    {
@@ -341,7 +341,7 @@ public class CNG4
 	        {
 	        	int temp = 8+colorlen+CRC32_LENGTH+8+trnslen;
 	            System.arraycopy(this.file,pstart,newpltes,newstart,temp);
-	            temp += newstart;
+	            temp += newstart + adding;
 	            util.writeInt((int)(colors),newpltes,temp-colors-CRC32_LENGTH-CRC32_LENGTH);
 	            byte[] crc = util.crc32(newpltes, temp - colors - CRC32_LENGTH, colors + CRC32_LENGTH);
 	            System.arraycopy(crc,0,newpltes,temp,CRC32_LENGTH);
