@@ -560,10 +560,10 @@ public class GameEngine extends View {
 
 			if (info.contains("monospace"))
 				ff = Typeface.MONOSPACE;
-			else if (info.contains("serif"))
-				ff = Typeface.SERIF;
 			else if (info.contains("sans-serif"))
 				ff = Typeface.SANS_SERIF;
+			else if (info.contains("serif"))
+				ff = Typeface.SERIF;
 		}
 		canvasFont.setTypeface(Typeface.create(ff, style));
 	}
@@ -768,11 +768,11 @@ public class GameEngine extends View {
 						else
 							ok = false;
 					}
-					// The scan keeps going after a hit, so a later match in range replaces an
-					// earlier one. The result is -1 when nothing matches.
+					// find (29) stops at the first hit in range; 30 keeps scanning, so a later
+					// match replaces an earlier one. The result is -1 when nothing matches.
 					if (ok){
 						i =k;
-						if (j==34) break;
+						if (fidx==29) break;
 					}
 				}
 				return new Integer(i);
@@ -1484,7 +1484,12 @@ public class GameEngine extends View {
 						File fileTemp = File.createTempFile(IOUtils.md5(soundUrl), ".tmp", EntryActivity.instance.getCacheDir());
 						if(IOUtils.writeBytesToFile(fileTemp, soundData)){
 							mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-							mediaPlayer.setDataSource((new FileInputStream(fileTemp)).getFD());
+							FileInputStream fileStream = new FileInputStream(fileTemp);
+							try{
+								mediaPlayer.setDataSource(fileStream.getFD());
+							}finally{
+								fileStream.close();
+							}
 							mediaPlayer.prepareAsync();
 							mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 								public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -1493,7 +1498,8 @@ public class GameEngine extends View {
 								}
 							});
 							player = mediaPlayer;
-						}
+						}else
+							mediaPlayer.release();
 						fileTemp.delete();
 						return player;
 					}
@@ -1974,11 +1980,11 @@ public void keyPressed(int keyCode){
 	checkKey2 |= bit;
 	checkKey3 |= bit;
 	checkKey4 |= bit;
-	// keyRepeatTimes counts presses of the same key in a row, and a different key sets it back to
-	// 0. checkDoubleKey tests for 2.
+	// keyRepeatTimes counts presses of the same key in a row, and a different key starts it again
+	// at 1. checkDoubleKey tests for 2.
 	keyRepeatTimes ++;
 	if (lastKey != bit) 
-		keyRepeatTimes = 0;
+		keyRepeatTimes = 1;
 	lastKey = bit;
 }
 
