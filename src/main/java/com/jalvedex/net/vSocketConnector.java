@@ -19,7 +19,7 @@ public class vSocketConnector extends vConnector implements Runnable {
 	protected int port;
 	protected Vector<byte[]> recvbuffer = new Vector<byte[]>();
 	protected Vector<ByteBuffer> sendbuffer = new Vector<ByteBuffer>();
-	protected boolean running = false;
+	protected volatile boolean running = false;
 
 	public vSocketConnector(Delegate delegate) {
 		super(delegate);
@@ -28,7 +28,12 @@ public class vSocketConnector extends vConnector implements Runnable {
 	public void connect(String host, int port) {
 		close();
 		while(running) {
-			
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 		}
 		this.host = host;
 		this.port = port;
@@ -86,7 +91,16 @@ public class vSocketConnector extends vConnector implements Runnable {
 			}
 			connected = conn.isConnected();
 		} catch (SecurityException e) {
+			LogUtils.w(e, "Failed to connect");
 		} catch (Exception e) {
+			LogUtils.w(e, "Failed to connect");
+		}
+		if (!connected && conn != null) {
+			try {
+				conn.close();
+			} catch (IOException e) {
+				LogUtils.w(e, "Failed to close conn after connect failure");
+			}
 		}
 		return connected;
 	}
@@ -245,8 +259,10 @@ public class vSocketConnector extends vConnector implements Runnable {
 		head.order(ByteOrder.BIG_ENDIAN);
 		head.putInt(buf.length);
 		((Buffer) head).rewind();
-		sendbuffer.addElement(head);
-		sendbuffer.addElement(ByteBuffer.wrap(buf));
+		synchronized (sendbuffer) {
+			sendbuffer.addElement(head);
+			sendbuffer.addElement(ByteBuffer.wrap(buf));
+		}
 		
 		return true;
 	}
