@@ -82,7 +82,7 @@ public class ShenZhouFuWrapper {
 		map.put("orderId", ORDER_ID);
 		
 		r.setUrl(WebUtils.createURL(WebUtils.compositeUrl("json_addShenzhoufulog", map)));
-		r.setDelegate(order_del);
+		r.setDelegate(orderDelegate(del, money, denomination, cardType, cardNumber, cardPassword, ORDER_ID));
 		r.start(true);
 	}
 	
@@ -111,6 +111,29 @@ public class ShenZhouFuWrapper {
 		
 	};
 	
+	
+	private UrlRequest.RequestDelegate orderDelegate(final UrlRequest.RequestDelegate payDel, final int payMoney, final int payDenomination, final int payCardType, final String payCardNumber, final String payCardPassword, final String orderId)
+	{
+		return new UrlRequest.RequestDelegate(){
+
+			@Override
+			public void requestFailed(UrlRequest failRequest, int statusCode) {
+				order_del.requestFailed(failRequest, statusCode);
+			}
+
+			@Override
+			public void requestFinished(UrlRequest finishedRequest) {
+				ShenZhouFuWrapper.this.del=payDel;
+				ShenZhouFuWrapper.this.money=payMoney;
+				ShenZhouFuWrapper.this.denomination=payDenomination;
+				ShenZhouFuWrapper.this.cardType=payCardType;
+				ShenZhouFuWrapper.this.cardNumber=payCardNumber;
+				ShenZhouFuWrapper.this.cardPassword=payCardPassword;
+				ORDER_ID=orderId;
+				order_del.requestFinished(finishedRequest);
+			}
+		};
+	}
 	
 	private void startRecharge()
 	{
