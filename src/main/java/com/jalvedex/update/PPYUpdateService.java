@@ -59,7 +59,7 @@ public class PPYUpdateService extends Service {
 			return;
 		}
 		
-		Bundle extras = intent.getExtras();
+		Bundle extras = intent == null ? null : intent.getExtras();
 		if (extras == null || extras.isEmpty()) {
 			stopSelf();
 			return;
