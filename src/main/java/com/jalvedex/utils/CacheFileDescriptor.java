@@ -188,7 +188,7 @@ public class CacheFileDescriptor {
 				if (subs != null)
 				{
 					for (int i=0; i<subs.length; i++)
-						ret.add(new CacheFileDescriptor(subs[i]));
+						ret.add(new CacheFileDescriptor(assetName.length() == 0 ? subs[i] : assetName + "/" + subs[i]));
 				}					
 			}
 			catch (IOException e)
@@ -307,25 +307,16 @@ public class CacheFileDescriptor {
 					e.printStackTrace();
 				}
 			}
-			else
-			{
-				AssetFileDescriptor fd = null;			
+		}
+		else
+		{
+				// Left open: closing the AssetFileDescriptor would close the descriptor returned.
 				try {
-					fd = Papaya.getApplicationContext().getAssets().openFd(assetName);
-					return fd.getFileDescriptor();
+					return Papaya.getApplicationContext().getAssets().openFd(assetName).getFileDescriptor();
 	            } catch (Exception e) {
 	            	LogUtils.e(e, "Failed to get asset filedescriptor %s", assetName);
-				} finally {
-					if (fd != null){
-						try {
-							fd.close();
-						} catch (IOException e) {
-							LogUtils.w(e, "Failed to close fd");
-						}
-					}				
 				}
 			}
-		}
 		return null;
 	}
 }
