@@ -100,7 +100,11 @@ public class SoundRecord {
 				if (LogUtils.D)
 					LogUtils.d("stop record!!!");
 				isStopRecord = true;
-				mMediaRecorder01.stop();
+				try {
+					mMediaRecorder01.stop();
+				} catch (RuntimeException e) {
+					LogUtils.e(e, "error in stopRecord! %s", e.getMessage());
+				}
 				mMediaRecorder01.release();
 				mMediaRecorder01 = null;
 			}
