@@ -31,7 +31,9 @@ public class StartMusicWeb implements
 		// accepted.
 		request.cancelDelegate();
 		this.isDownloading = false;
-		getDelegate().callJS("startPlay()");
+		WebViewController delegate = getDelegate();
+		if (delegate != null)
+			delegate.callJS("startPlay()");
 		if (LogUtils.D)
 			LogUtils
 					.d("start music successfully,call js: startPlay   %s",
@@ -40,7 +42,9 @@ public class StartMusicWeb implements
 
 	@Override
 	public void onFailed() {
-		getDelegate().callJS("downloadRecordFailed()");
+		WebViewController delegate = getDelegate();
+		if (delegate != null)
+			delegate.callJS("downloadRecordFailed()");
 		this.isDownloading = false;
 		request.cancelDelegate();
 		if (LogUtils.D)
