@@ -423,7 +423,7 @@ public class WebUtils {
 	}
 	
 	/**
-	 * Escapes for a single-quoted JS literal: quotes and carriage returns are escaped, newlines
+	 * Escapes for a single-quoted JS literal: backslashes, quotes and carriage returns are escaped, newlines
 	 * are removed; null gives "".
 	 */
 	public static String escapeJS(CharSequence content) {
@@ -431,7 +431,9 @@ public class WebUtils {
 			StringBuilder tmp = new StringBuilder(content.length());
 			for (int i = 0; i < content.length(); i++) {
 				char chr = content.charAt(i);
-				if (chr == '\'') {
+				if (chr == '\\') {
+					tmp.append("\\\\");
+				} else if (chr == '\'') {
 					tmp.append("\\'");
 				} else if (chr == '\r') {
 					tmp.append("\\r");
