@@ -175,15 +175,19 @@ public final class util {
 			return v;
 		}
 		case 'i': {
-			int[] a = new int[readCount(is)];
-			for (int i = 0; i < a.length; i++) {
+			int n = readCount(is);
+			int[] a = new int[Math.min(n, 1024)];
+			for (int i = 0; i < n; i++) {
+				if (i == a.length) a = Arrays.copyOf(a, Math.min(n, 2 * a.length));
 				a[i] = is.readInt();
 			}
 			return a;
 		}
 		case 's': {
-			String[] a = new String[readCount(is)];
-			for (int i = 0; i < a.length; i++) {
+			int n = readCount(is);
+			String[] a = new String[Math.min(n, 1024)];
+			for (int i = 0; i < n; i++) {
+				if (i == a.length) a = Arrays.copyOf(a, Math.min(n, 2 * a.length));
 				a[i] = (String) load(is);
 			}
 			return a;
@@ -216,9 +220,16 @@ public final class util {
 	}
 
 	private static byte[] readBytes(DataInputStream is) throws IOException {
-		byte[] b = new byte[readCount(is)];
-		is.readFully(b);
-		return b;
+		int n = readCount(is);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream(Math.min(n, 1024));
+		byte[] buf = new byte[Math.min(n, 1024)];
+		while (n > 0) {
+			int k = Math.min(n, buf.length);
+			is.readFully(buf, 0, k);
+			bos.write(buf, 0, k);
+			n -= k;
+		}
+		return bos.toByteArray();
 	}
 
 	// ---- record store
