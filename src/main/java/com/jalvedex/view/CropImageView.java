@@ -51,7 +51,7 @@ public class CropImageView extends ImageView {
 			// When the height ratio wins, the width overflows, and half of the overflow is shifted
 			// off the left edge so the image stays centered horizontally.
 			if (scale == scaleY) {
-				float transX = (drawable.getIntrinsicWidth() * scale - getWidth()) / 2;
+				float transX = (drawable.getIntrinsicWidth() * scale - (r - l)) / 2;
 				matrix.postTranslate(-transX, 0);
 			}
 
