@@ -132,6 +132,9 @@ public class OverlayMessage extends FrameLayout implements View.OnClickListener 
 				}
 				lp.windowAnimations = android.R.style.Animation_Toast;
 				lp.format = PixelFormat.TRANSLUCENT;
+				lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+						| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+				lp.alpha = alpha;
 				// Adds a toast-type window with the toast animation so the message floats over
 				// whatever activity is in front.
 				lp.type = WindowManager.LayoutParams.TYPE_TOAST;
