@@ -83,11 +83,15 @@ public class AjaxHelper implements UrlRequest.RequestDelegate, Clearable,
 	public void startPost(final JSONObject cfg) {
 		ViewUtils.runInHandlerThread(new Runnable() {
 			public void run() {
+				PPYWebView webView = script.getWebView();
+				if (webView == null) {
+					return;
+				}
 				PriaPostRequest r = new PriaPostRequest(cfg);
 				if (LogUtils.D) {
 					LogUtils.d("url: " + r.url);
 				}
-				r.setRequireSid(script.getWebView().isRequireSid());
+				r.setRequireSid(webView.isRequireSid());
 				r.setDelegate(AjaxHelper.this);
 				requestMap.put(r.getID(), r);
 				r.start(false);
