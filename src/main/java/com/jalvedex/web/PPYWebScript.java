@@ -402,7 +402,11 @@ public class PPYWebScript implements PPYHorizontalBar.Delegate {
   
   public void avatarBarDispose_(final String viewId) { 
     ViewUtils.getHandler().post(new Runnable() { public void run() {
-      _avatarBars.remove(viewId);
+      PPYAvatarBar avatar = _avatarBars.remove(viewId);
+      if (avatar != null) {
+        ViewUtils.removeFromSuperView(avatar);
+        avatar.clearResources();
+      }
     }});
   }
 
