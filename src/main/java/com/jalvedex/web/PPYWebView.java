@@ -463,7 +463,7 @@ public class PPYWebView extends WebView implements PapayaUrlConnection.Delegate,
             if (wIdx != -1) {
               json.put("__anchor__", pair.substring(wIdx + 1));
             }
-            if (idx != -1) {
+            if (idx != -1 && (wIdx == -1 || idx < wIdx)) {
               String key = pair.substring(0, idx);
               String value;
               if (wIdx == -1) {
