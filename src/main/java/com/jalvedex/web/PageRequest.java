@@ -352,6 +352,10 @@ public class PageRequest extends WeakReferenceDelegateContainer<PageRequestDeleg
       contentRequest = null;
       contentDelegate = null;
       pageContent = LangUtils.utf8String(req.getData(), null);
+      if (pageContent == null) {
+        requestFailed(req, 0);
+        return;
+      }
       // Only static_ pages with content are kept in the local store.
       if (PapayaConfigBase.ENABLE_LOCAL_PAGE_DB && pageName != null && pageName.startsWith("static_") && !LangUtils.isEmpty(pageContent)) {
         WebPageManager.getInstance().savePage(pageName, pageContent);
