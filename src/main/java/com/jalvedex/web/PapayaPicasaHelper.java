@@ -54,8 +54,8 @@ public class PapayaPicasaHelper implements PapayaUrlConnection.Delegate{
 	
 	/**
 	 * Returns 1 when the image was available at once and was uploaded, 0 when a download was
-	 * queued and the result will arrive through the delegate, and -1 for an empty string or a URI
-	 * that could not be parsed.
+	 * queued and the result will arrive through the delegate, and -1 for an empty string, a URI
+	 * that could not be parsed, or a cached image that could not be inserted.
 	 */
 	public int uploadToPicasa(String uriString, URI baseUri, String id) {
 		LogUtils.d("picasa111");
@@ -70,9 +70,13 @@ public class PapayaPicasaHelper implements PapayaUrlConnection.Delegate{
 			LogUtils.d("picasa222");
 			if (fd != null) {  // direct get
 				 String imageurl= MediaStore.Images.Media.insertImage(_context.getContentResolver(), ViewUtils.bitmapFromFD(fd, EntryActivity.instance.getAssets()), "Title", "papaya");
-				 Uri imageuri=Uri.parse(imageurl);
-				 EntryActivity.papaya.uploadtoPicasa(imageuri);
-				ret = 1;
+				if (imageurl != null) {
+					Uri imageuri=Uri.parse(imageurl);
+					EntryActivity.papaya.uploadtoPicasa(imageuri);
+					ret = 1;
+				} else {
+					ret = -1;
+				}
 			} else {
 				URI uri = request.getUri(); 
 				if (uri != null) { // need to download
@@ -135,15 +139,17 @@ public class PapayaPicasaHelper implements PapayaUrlConnection.Delegate{
 				 // therefore happens even when the request is not tracked.
 				 String imageurl= MediaStore.Images.Media.insertImage(_context.getContentResolver(), BitmapFactory.decodeByteArray(data, 0, data.length), "Title", "papaya");
 					
-				 Uri imageuri=Uri.parse(imageurl);
-				 EntryActivity.papaya.uploadtoPicasa(imageuri);
+				if (imageurl != null) {
+					Uri imageuri=Uri.parse(imageurl);
+					EntryActivity.papaya.uploadtoPicasa(imageuri);
+				}
 				synchronized(this) {
 					PPYUrlRequest request = connection.getRequest();
 					int index = _requests.indexOf(request);
 					if (index >= 0) {
 						Delegate delegate = getDelegate();
 						if (delegate != null) {
-							delegate.onPhotoPicasa(request.getUri(), _baseUris.get(index),_ids.get(index), true);
+							delegate.onPhotoPicasa(request.getUri(), _baseUris.get(index),_ids.get(index), imageurl != null);
 						}
 						
 						_requests.remove(index);
