@@ -65,6 +65,7 @@ public class PapayaUrlHttpConnection extends PapayaUrlConnection implements Runn
 							entity.writeTo(output);
 						} catch(Exception e) {
 							e.printStackTrace();
+							throw e;
 						} finally {
 							IOUtils.close(output);
 						}						
@@ -82,7 +83,10 @@ public class PapayaUrlHttpConnection extends PapayaUrlConnection implements Runn
 					if (delegate != null) {
 						delegate.connectionFailed(this, statusCode);
 					}
-					_requestMethod.abort();
+					HttpRequestBase method = _requestMethod;
+					if (method != null) {
+						method.abort();
+					}
 				}
 			} catch (Exception e) {
 				LogUtils.w(e, "http connection failed");
@@ -90,7 +94,10 @@ public class PapayaUrlHttpConnection extends PapayaUrlConnection implements Runn
 				if (delegate != null) {
 					delegate.connectionFailed(this, -1);
 				}
-				_requestMethod.abort();
+				HttpRequestBase method = _requestMethod;
+				if (method != null) {
+					method.abort();
+				}
 			}
 			// The client is dropped after one run, so each connection fetches only once unless a
 			// client is set again.
