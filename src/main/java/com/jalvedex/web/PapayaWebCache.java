@@ -49,7 +49,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 
 	@Override
 	protected void prepareCacheDir() {
-		_cacheDir = _context.getDir(_cacheDirName, Context.MODE_WORLD_READABLE);
+		_cacheDir = _context.getDir(_cacheDirName, Context.MODE_PRIVATE);
 		LogUtils.d("collect assets");
 		collectAssets();
 		LogUtils.d("assets %d", _assets.size());
