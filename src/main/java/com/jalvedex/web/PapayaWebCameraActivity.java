@@ -16,6 +16,8 @@ import android.view.SurfaceView;
 import com.jalvedex.base.RR;
 import com.jalvedex.utils.LogUtils;
 
+import java.util.List;
+
 /**
  * Captures one JPEG through a full-screen camera preview and returns its bytes to the caller under
  * the "bytes" extra with RESULT_OK.
@@ -27,6 +29,8 @@ public class PapayaWebCameraActivity extends Activity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
+		onCreateOptionsMenu(menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -56,6 +60,7 @@ public class PapayaWebCameraActivity extends Activity implements
 									// Restarting the preview discards the held picture; the menu
 									// is rebuilt with no items while _data is null.
 									_view._camera.startPreview();
+									_view._previewing = true;
 									_data = null;
 									return true;
 								}
@@ -78,7 +83,10 @@ public class PapayaWebCameraActivity extends Activity implements
 				|| keyCode == KeyEvent.KEYCODE_ENTER
 				|| keyCode == KeyEvent.KEYCODE_CAMERA) {
 			// Center, enter and the camera key all capture; the JPEG arrives in onPictureTaken.
-			_view._camera.takePicture(null, null, this);
+			if (_view._camera != null && _view._previewing) {
+				_view._previewing = false;
+				_view._camera.takePicture(null, null, this);
+			}
 			ret = true;
 		} else {
 			ret = super.onKeyDown(keyCode, event);
@@ -89,6 +97,7 @@ public class PapayaWebCameraActivity extends Activity implements
 	class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		SurfaceHolder _holder;
 		Camera _camera;
+		boolean _previewing;
 
 		Preview(Context context) {
 			super(context);
@@ -106,7 +115,7 @@ public class PapayaWebCameraActivity extends Activity implements
 			// through the Intent.
 			params.set("jpeg-quality", 60);
 			params.setPictureFormat(ImageFormat.JPEG);
-			params.setPreviewFormat(ImageFormat.JPEG);
+			params.setPreviewFormat(ImageFormat.NV21);
 			_camera.setParameters(params);
 			try {
 				_camera.setPreviewDisplay(holder);
@@ -117,6 +126,7 @@ public class PapayaWebCameraActivity extends Activity implements
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			_camera.stopPreview();
+			_previewing = false;
 			_camera.release();
 			_camera = null;
 		}
@@ -124,12 +134,26 @@ public class PapayaWebCameraActivity extends Activity implements
 		public void surfaceChanged(SurfaceHolder holder, int format, int w,
 				int h) {
 			Parameters parameters = _camera.getParameters();
-			// Preview and picture size both take the surface dimensions as given, for example 480
-			// by 320 yields a 480 by 320 picture.
-			parameters.setPreviewSize(w, h);
-			parameters.setPictureSize(w, h);
+			// Preview and picture size each take the supported size closest in area to the surface
+			// dimensions.
+			Camera.Size preview = closestSize(parameters.getSupportedPreviewSizes(), w, h);
+			Camera.Size picture = closestSize(parameters.getSupportedPictureSizes(), w, h);
+			parameters.setPreviewSize(preview.width, preview.height);
+			parameters.setPictureSize(picture.width, picture.height);
 			_camera.setParameters(parameters);
 			_camera.startPreview();
+			_previewing = true;
+		}
+
+		private Camera.Size closestSize(List<Camera.Size> sizes, int w, int h) {
+			Camera.Size best = null;
+			for (Camera.Size s : sizes) {
+				if (best == null || Math.abs(s.width * s.height - w * h)
+						< Math.abs(best.width * best.height - w * h)) {
+					best = s;
+				}
+			}
+			return best;
 		}
 	}
 
