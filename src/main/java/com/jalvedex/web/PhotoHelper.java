@@ -89,9 +89,8 @@ public class PhotoHelper implements UrlRequest.RequestDelegate {
   public void requestFailed(final UrlRequest request, int statusCode) {
     ViewUtils.runInHandlerThread(new Runnable() {
       public void run() {
-        // This locks the Runnable, not the helper, so it does not share the lock taken in
-        // saveToPictures.
-        synchronized (this) {
+        // This locks the helper, so it shares the lock taken in saveToPictures.
+        synchronized (PhotoHelper.this) {
           int offset = _requests.indexOf(request);
           if (offset >= 0) {
             Delegate delegate = getDelegate();
@@ -119,7 +118,7 @@ public class PhotoHelper implements UrlRequest.RequestDelegate {
         MediaStore.Images.Media.insertImage(_context.getContentResolver(),
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length), "Title", "papaya");
 
-        synchronized (this) {
+        synchronized (PhotoHelper.this) {
           int offset = _requests.indexOf(request);
           if (offset >= 0) {
             Delegate delegate = getDelegate();
