@@ -87,9 +87,12 @@ public class PicasaHelper implements UrlRequest.RequestDelegate, MainThreadCallb
 			{
 				String imageURI = MediaStore.Images.Media.insertImage(_context.getContentResolver(), ViewUtils.bitmapFromFD(fd), 
 		    	        "Title", "papaya");
-				Uri imageuri = Uri.parse(imageURI);
-				uploadtoPicasa(imageuri);
-				rVal = 1;
+				if (imageURI != null)
+				{
+					Uri imageuri = Uri.parse(imageURI);
+					uploadtoPicasa(imageuri);
+					rVal = 1;
+				}
 			}
 			else 
 			{
@@ -145,8 +148,11 @@ public class PicasaHelper implements UrlRequest.RequestDelegate, MainThreadCallb
 		  Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length); 
 		  String imageURI = MediaStore.Images.Media.insertImage(_context.getContentResolver(), b, 
 		    	        "Title", "papaya");
-		  Uri imageuri = Uri.parse(imageURI);	
-		  uploadtoPicasa(imageuri);
+		  if (imageURI != null)
+		  {
+		    Uri imageuri = Uri.parse(imageURI);
+		    uploadtoPicasa(imageuri);
+		  }
 		  
 		  // Reentrant lock on the same monitor already held; removal stays atomic with the lookup.
 		  synchronized (this) 
@@ -156,7 +162,7 @@ public class PicasaHelper implements UrlRequest.RequestDelegate, MainThreadCallb
 		    {
 		      Delegate delegate = getDelegate();
 		      if (delegate != null)
-		        delegate.onPhotoPicasa(request.getUrl(), _baseUris.get(index), _ids.get(index), true);
+		        delegate.onPhotoPicasa(request.getUrl(), _baseUris.get(index), _ids.get(index), imageURI != null);
 		      _requests.remove(index);
 		      _baseUris.remove(index);
 		      _ids.remove(index);
