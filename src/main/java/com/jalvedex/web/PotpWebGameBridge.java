@@ -568,9 +568,9 @@ public class PotpWebGameBridge extends PotpWebGameBridgeBase implements CmdHandl
 			case 183:
 			{
 				this.hideLoading();
-				// Guide scripts launch only while a game is running; a null script means no guide,
+				// Guide scripts launch only while no game is running; a null script means no guide,
 				// so the saved URL is opened at once.
-				if (this.ingame())
+				if (!this.ingame())
 				{
 					Object guideScript = data.get(1);
 					if (guideScript != null)
