@@ -41,7 +41,7 @@ public class WebDispatcher implements UrlConnection.ConnectionDelegate, CmdHandl
   }
   
   @Override
-  public void connectionFailed(UrlConnection con, int status) {
+  public synchronized void connectionFailed(UrlConnection con, int status) {
     try {
       LogUtils.w("connection failed %d, %s", status, con);
       httpConnections.remove(con);
@@ -52,7 +52,7 @@ public class WebDispatcher implements UrlConnection.ConnectionDelegate, CmdHandl
   }
 
   @Override
-  public void connectionFinished(UrlConnection con) {
+  public synchronized void connectionFinished(UrlConnection con) {
     try {
       httpConnections.remove(con);
       potpConnections.remove(con);
