@@ -19,14 +19,15 @@ public class ZgChromeBrowser extends WebChromeClient {
     public void onProgressChanged(WebView view, int progress) {
 
         // WebView reports progress as 0 to 100, while the activity progress bar runs 0 to 10000;
-        // 100 * 1000 overshoots that range.
-        activity.setProgress(progress * 1000);
+        // scaling by 100 maps one range onto the other.
+        activity.setProgress(progress * 100);
     }
 
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         Log.d(">> Android JavaScript Alert", message);
-        // Returning true without confirming or cancelling the result leaves the page's alert call
+        // The result is confirmed so the page's alert call does not stay
         // waiting.
+        result.confirm();
         return true;
     }
 
