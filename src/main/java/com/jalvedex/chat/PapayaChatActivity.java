@@ -289,6 +289,7 @@ public void onDestroy() {
 					   EntryActivity.papaya.unblockChatGroup(v);
 					} else {
 						blockgroup = v;
+						parent.removeDialog(5);
 						parent.showDialog(5);
 					}
 				}
@@ -548,8 +549,10 @@ void setHead(PapayaCard v, PGroup p, ImageView view) {
 						EntryActivity.papaya.privatechat(selecteduser);
 					else if( which == 2)
 						EntryActivity.papaya.allowchange(selecteduser);
-					else if( which == 3)
+					else if( which == 3) {
+						parent.removeDialog(3);
 						parent.showDialog(3);
+					}
 					parent.dismissDialog(6);
 					parent.removeDialog(6);
 				}
