@@ -1141,7 +1141,9 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     	Thread t = new Thread() {
     		@Override
     		public void run() {
-    			importContacts();
+    			synchronized (contactLock) {
+    				importContacts();
+    			}
     		}
     	};
     	t.start();	
@@ -1222,7 +1224,9 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
     	Thread t = new Thread() {
     		@Override
     		public void run() {
-    			exportContacts();
+    			synchronized (contactLock) {
+    				exportContacts();
+    			}
     		}
     	};
     	t.start();
