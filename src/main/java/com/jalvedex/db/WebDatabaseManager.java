@@ -169,6 +169,9 @@ public class WebDatabaseManager implements Clearable, PotpConnectionDelegate {
 	public synchronized void updateFeatureVisible(Vector data) {
 		Vector visibles = (Vector) data.get(1);
 		Database db = sessionDB();
+		if (db == null) {
+			return;
+		}
 		for (int i = 0; i < visibles.size(); i += 2) {
 			String feature = (String) visibles.get(i);
 			int visible = LangUtils.intValue(visibles.get(i + 1), 0);
