@@ -699,7 +699,11 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 		ViewUtils.post(new Runnable() {
 			@Override
 			public void run() {
-				avatarBars.remove(viewId);
+				AvatarBar bar = avatarBars.remove(viewId);
+				if (bar != null) {
+					ViewUtils.removeFromSuperView(bar);
+					bar.clearResources();
+				}
 			}
 		});
 	}
