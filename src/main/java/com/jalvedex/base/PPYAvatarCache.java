@@ -3,7 +3,7 @@ package com.jalvedex.base;
 import android.content.Context;
 
 /**
- * Avatar cache whose keys are used unchanged as file names, in a world-readable private directory.
+ * Avatar cache whose keys are used unchanged as file names, in a private directory.
  */
 public class PPYAvatarCache extends PapayaStorageCache {
 	protected PPYAvatarCache(String cacheDirName, Context context) {
@@ -21,7 +21,7 @@ public class PPYAvatarCache extends PapayaStorageCache {
 
 	@Override
 	protected void prepareCacheDir() {
-		_cacheDir = _context.getDir(_cacheDirName, Context.MODE_WORLD_READABLE);
+		_cacheDir = _context.getDir(_cacheDirName, Context.MODE_PRIVATE);
 	}
 
 	@Override
