@@ -82,8 +82,12 @@ public class CameraActivity extends Activity
         switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_CENTER:
         case KeyEvent.KEYCODE_ENTER:
-        	// Assumes surfaceCreated already opened the camera; camera stays null before that.
-        	camera.takePicture(this, null, this);
+        	// Only while the preview runs: camera stays null before surfaceCreated, and a shot
+        	// stops the preview.
+        	if (camera != null && isPreviewRunning) {
+        		isPreviewRunning = false;
+        		camera.takePicture(this, null, this);
+        	}
             return true;
         default:
             return super.onKeyDown(keyCode, event);
@@ -97,7 +101,10 @@ public class CameraActivity extends Activity
 	    {
 	    	switch (item.getItemId()) {
 		    case 0:
-		        camera.takePicture(this, null, this);
+		        if (camera != null && isPreviewRunning) {
+		        	isPreviewRunning = false;
+		        	camera.takePicture(this, null, this);
+		        }
 		        break;
 		    case 1:
 		    	finish();
