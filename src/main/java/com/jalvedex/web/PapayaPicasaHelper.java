@@ -80,8 +80,8 @@ public class PapayaPicasaHelper implements PapayaUrlConnection.Delegate{
 			} else {
 				URI uri = request.getUri(); 
 				if (uri != null) { // need to download
-					// This adds to the lists under the helper's own lock, while the callbacks
-					// below lock the anonymous Runnable, so the two do not exclude each other.
+					// This adds to the lists under the helper's lock, which the callbacks below
+					// take too.
 					synchronized (this) {
 						_requests.add(request);
 						_baseUris.add(baseUri);
@@ -105,7 +105,7 @@ public class PapayaPicasaHelper implements PapayaUrlConnection.Delegate{
 		// rather than on the network thread.
 		ViewUtils.getHandler().runInHandlerThread(new Runnable() {
 			public void run() {
-				synchronized(this) {
+				synchronized(PapayaPicasaHelper.this) {
 					PPYUrlRequest request = connection.getRequest();
 					// A request that is not found, for example one reported twice, is ignored, so
 					// the delegate is called at most once per queued request.
@@ -143,7 +143,7 @@ public class PapayaPicasaHelper implements PapayaUrlConnection.Delegate{
 					Uri imageuri=Uri.parse(imageurl);
 					EntryActivity.papaya.uploadtoPicasa(imageuri);
 				}
-				synchronized(this) {
+				synchronized(PapayaPicasaHelper.this) {
 					PPYUrlRequest request = connection.getRequest();
 					int index = _requests.indexOf(request);
 					if (index >= 0) {
