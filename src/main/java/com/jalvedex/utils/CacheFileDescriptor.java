@@ -225,7 +225,11 @@ public class CacheFileDescriptor {
 				{
 					LogUtils.e("failed to set media player data source");					
 					succ = false;
-				}				
+				}
+				finally
+				{
+					IOUtils.close(instream);
+				}
 			}
 			else
 			{
