@@ -55,6 +55,9 @@ public class SdkStartTest {
 			AndroidHost.await(() -> Papaya.getSession() != null && Papaya.getSession().isLoggedIn());
 			assertEquals(1001, Papaya.getSession().getUserID());
 			assertEquals(1, PPYActivityManager.liveActivityCount());
+			// a game shares from the application's context: the system chooser opens in a new task
+			Papaya.shareToFriend(RuntimeEnvironment.getApplication(), "Share", "Farm", "Come and play");
+			assertEquals(Intent.ACTION_CHOOSER, next().getAction());
 			// the pages of the local page database were checked against the server's (misc/json_update)
 			AndroidHost.await(() -> WebPageManager.getInstance().getUpdateStatus() == WebPageManager.STATUS_DONE);
 			assertTrue(WebPageManager.getInstance().getVersion() > 0);

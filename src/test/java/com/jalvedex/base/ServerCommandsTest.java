@@ -128,6 +128,9 @@ public class ServerCommandsTest {
 			c.send(36, "Tomatoes are fruit."); // the fun fact that the connect dialogs show, kept for the next start
 			c.send(19, "Your crops need water.");
 			AndroidHost.await(() -> "Your crops need water.".equals(AndroidHost.dialogMessage()));
+			ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back: the next message shows its own text
+			c.send(19, "The well is full.");
+			AndroidHost.await(() -> "The well is full.".equals(AndroidHost.dialogMessage()));
 
 			// a batch of commands, zlib-compressed: here the count of unread mails
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -163,7 +164,9 @@ public class ImTabTest {
 
 	@Test
 	public void roomChat() throws Exception {
-		AndroidHost.await(() -> PapayaChatroomCard.get(1).rule.length() > 0);
+		AndroidHost.await(() -> PapayaChatroomCard.get(1).rule.length() > 0 && PapayaChatroomCard.get(2).rule.length() > 0);
+		tap(list.chatroom, "Newcomers");
+		ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back: another room shows its own rules
 		tap(list.chatroom, "Farmers' market");
 		// the rules of a room not entered before ([81] -> [92]) are accepted first
 		assertEquals("Be friendly and keep trades fair.", AndroidHost.dialogMessage());
@@ -309,6 +312,9 @@ public class ImTabTest {
 		AndroidHost.await(() -> group.users.size() == 2);
 		ListView friends = (ListView) tab.findViewById(RR.id("chatgroupmemberjoinlist"));
 		assertTrue(AndroidHost.texts(Ui.row(friends.getAdapter(), friends, "Bob")).contains(entry.getString(RR.string("member"))));
+		View member = Ui.row(friends.getAdapter(), friends, "Bob");
+		member.performClick();
+		assertFalse(AndroidHost.find(member, CheckBox.class).isChecked()); // a member is not invited again
 		Ui.row(friends.getAdapter(), friends, "Carol").performClick();
 		tab.findViewById(RR.id("chatgroupmemberjoinbutton")).performClick();
 		AndroidHost.await(() -> AndroidHost.dialogMessage().equals("Invited 1 member(s)."));

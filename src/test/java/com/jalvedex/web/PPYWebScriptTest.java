@@ -106,6 +106,11 @@ public class PPYWebScriptTest {
 		entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("goHome()", Pages.script(page));
 		assertEquals(2, script.historyCount());
+
+		// an anchor that holds '=' is the anchor, also after a parameter with no value
+		first.getMyWebViewClient().shouldOverrideUrlLoading(first, "papaya://slidenewpage?static_more?all#tab=2");
+		PPYWebView more = Pages.await(() -> view(entry), "Settings, help");
+		assertEquals("tab=2", new JSONObject(more.getPapayaScript().requestQuery()).getString("__anchor__"));
 	}
 
 	@Test
