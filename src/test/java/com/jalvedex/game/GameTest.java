@@ -85,6 +85,11 @@ public class GameTest {
 		assertEquals(Arrays.hashCode(SCRIPT), engine.hashCode);
 		// the connection thread ticks it: loaded (initialize answers -1), then started
 		AndroidHost.await(() -> engine.state == 1);
+		// the same key pressed twice in a row is a double press for the script
+		KeyEvent left = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+		engine.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, left);
+		engine.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, left);
+		assertTrue(engine.checkDoubleKey(GameEngine.KeyBit_Left));
 		// a single player game (attribute 2) goes on across a lost connection
 		assertTrue(game.canPersistent());
 		// back belongs to the game

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.jalvedex.AndroidHost;
@@ -68,6 +69,11 @@ public class OverlayMessageTest {
 		LazyImageView icon = AndroidHost.find(message, LazyImageView.class);
 		AndroidHost.await(() -> icon.getDrawable() instanceof BitmapDrawable);
 		assertEquals(16, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+		// it floats over the app, which keeps its keys and taps, at the server's alpha
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) message.getLayoutParams();
+		int passOn = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+		assertEquals(passOn, lp.flags & passOn);
+		assertEquals(0.9f, lp.alpha, 0.001f);
 
 		message.performClick();
 		Intent page = AndroidHost.awaitStarted(WebActivity.class);
