@@ -911,8 +911,8 @@ public class PapayaThread extends Thread implements com.jalvedex.net.vConnector.
                     o = false;
                 }
                 for (int j = 2; j < vCard.si.length && o; j++) {
-                    if ((o && util.same( (Object) v.ui.get(new Integer(j)),
-                                        (Object) v2.ui.get(new Integer(j)), true))) {
+                    if ((o && util.same( v.ui.get(new Integer(j)),
+                                        v2.ui.get(new Integer(j)), true))) {
                         o = true;
                     } else {
                         o = false;

@@ -145,10 +145,10 @@ public class PPYHorizontalBar extends RelativeLayout implements View.OnClickList
 	private void setupViews() {
 		if (_scrollView == null) {
 			_scrollView = new HorizontalScrollView(getContext());
-			((HorizontalScrollView) _scrollView).setDelegate(this);
-			((HorizontalScrollView) _scrollView).setHorizontalScrollBarEnabled(false);
-			((HorizontalScrollView) _scrollView).setFadingEdgeLength(10);
-			((HorizontalScrollView) _scrollView).setHorizontalFadingEdgeEnabled(true);
+			_scrollView.setDelegate(this);
+			_scrollView.setHorizontalScrollBarEnabled(false);
+			_scrollView.setFadingEdgeLength(10);
+			_scrollView.setHorizontalFadingEdgeEnabled(true);
 
 			_leftView = new ImageButton(getContext());
 			_rightView = new ImageButton(getContext());
@@ -162,7 +162,7 @@ public class PPYHorizontalBar extends RelativeLayout implements View.OnClickList
 
 			_scrollView.setLayoutParams(new LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-			((HorizontalScrollView) _scrollView).addView(_scrollLayout);
+			_scrollView.addView(_scrollLayout);
 
 			// The arrows are fixed at 34x36 pixels and overlay the scroll view's ends, because the
 			// scroll view fills the whole bar.

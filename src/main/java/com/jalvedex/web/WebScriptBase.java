@@ -2153,7 +2153,7 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 
 			@Override
 			public void run() {
-				PPYActivityManager.openPRIALink(getOwnerActivity(), url, tabBar, true, (String)modes);
+				PPYActivityManager.openPRIALink(getOwnerActivity(), url, tabBar, true, modes);
 			}});
 	}
 
