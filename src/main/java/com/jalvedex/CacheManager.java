@@ -28,14 +28,14 @@ public class CacheManager extends CacheManagerBase {
 
 	@Override
 	protected void instanceClearCaches() {
-		PPYActivityManager.showOverlayDialog(7);
+		PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_CLEAR_CACHE);
 		// Both caches are cleared off the calling thread. Overlay 7 stays up until both finish.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				webCache.clearCache();
 				gameCache.clearCache();
-				PPYActivityManager.removeOverlayDialog(7);
+				PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_CLEAR_CACHE);
 			}
 		}).start();
 	}

@@ -60,14 +60,14 @@ public class CacheManagerBase implements PPYKeepClass {
 	}
 
 	protected void instanceClearCaches() {
-		PPYActivityManager.showOverlayDialog(7);
+		PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_CLEAR_CACHE);
 		// The clear runs on a new thread. Overlay 7 is removed only after the web cache is
 		// cleared.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				webCache.clearCache();
-				PPYActivityManager.removeOverlayDialog(7);
+				PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_CLEAR_CACHE);
 			}
 		}).start();
 	}

@@ -175,7 +175,7 @@ public class PPYInterface extends PPYInterfaceBase {
 	public void showNetErrorDialog(Activity activity) {
 		if (!SysUtils.isNetworkAvailable(activity)) {
 			PPYActivityManager
-					.showOverlayDialog(14,
+					.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_NO_NETWORK,
 							activity);
 		}
 	}

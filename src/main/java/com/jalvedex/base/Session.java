@@ -983,7 +983,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 				friends.insertSort(c);
 			}
 			Papaya.send(82);
-			PPYActivityManager.removeOverlayDialog(5);
+			PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_LOGIN);
 			break;
 		}
 

@@ -184,7 +184,7 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate,
       LogUtils.i("sending update request...");
       setUpdateStatus(STATUS_IN_PROGRESS);
       // The overlay tagged 10 is removed in requestFailed, requestFinished and clear.
-      PPYActivityManager.showOverlayDialog(10);
+      PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
       UrlRequest request = new UrlRequest(url, false);
       request.connectTimeout = 5000;
       request.readTimeout = 5000;
@@ -212,7 +212,7 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate,
 
   @Override
   public void clear() {
-    PPYActivityManager.removeOverlayDialog(10);
+    PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
     updateStatus = STATUS_UNDEFINED;
     if (pageDB != null) {
       pageDB.close();
@@ -231,13 +231,13 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate,
 
   @Override
   public synchronized void requestFailed(@CheckForNull UrlRequest request, int statusCode) {
-    PPYActivityManager.removeOverlayDialog(10);
+    PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
     setUpdateStatus(STATUS_DONE);
   }
 
   @Override
   public synchronized void requestFinished(@CheckForNull UrlRequest request) {
-    PPYActivityManager.removeOverlayDialog(10);
+    PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
     LogUtils.i("got update response. time: %dms", System.currentTimeMillis() - requestStartTime);
     // Any parse or database error is logged and swallowed; the status still ends as STATUS_DONE so
     // controllers start.

@@ -479,7 +479,7 @@ public class PPYOverlayCustomDialog extends FrameLayout implements View.OnClickL
 			if (isLoading() || !cancelable) {
 				if (getTitleView().getText().equals(Papaya.getApplicationContext().getString(RR.stringID("base_stilllogin")))) {
 					hide();
-					PPYActivityManager.showOverlayDialog(13);
+					PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT_EXIT);
 					return true;
 				}
 				return super.onKeyDown(keyCode, event);
