@@ -225,7 +225,7 @@ public class FriendsAdapter extends BaseExpandableListAdapter implements Pausabl
         IMCardList im = (IMCardList) action.data;
         // The list is marked signing in and the sign-in request is sent. The state change is then
         // broadcast so the header redraws, for example to show the signing-in action.
-        im.setImState(2);
+        im.setImState(IMCardList.STATE_SIGNING_IN);
         Papaya.send(4, im.protocal, im.username, im.password);
         Papaya.getSession().fireDataStateChanged();
         break;

@@ -85,7 +85,7 @@ public class UserCard extends Card
     public void     setMiniblog(String miniblog)    { this.miniblog = miniblog; }
     public long     getMiniblogTime()  { return miniblogTime; }
     public void     setMiniblogTime(long miniblogTime)  { this.miniblogTime = miniblogTime; }
-    @Override public boolean  isGrayScaled()  { return getUserID() != 0 && state == 0; }
+    @Override public boolean  isGrayScaled()  { return getUserID() != 0 && state == STATE_OFFLINE; }
     @Override public CharSequence getSubtitle()   { return miniblog; }
    
 
@@ -135,14 +135,14 @@ public class UserCard extends Card
             if (online > 0) --online;
         }
 
-        // state 1 means online. The state != 1 check keeps repeated increments from posting
-        // duplicate "online" messages.
-        if (online > 0 && state != 1) {
-            state = 1;
+        // The state != STATE_ONLINE check keeps repeated increments from posting duplicate
+        // "online" messages.
+        if (online > 0 && state != STATE_ONLINE) {
+            state = STATE_ONLINE;
             if (chatActive) addSystemMessage(getName() + " " + Papaya.getString("chat_msg_sys_online"));
         }
         if (online == 0) {
-            state = 0;
+            state = STATE_OFFLINE;
             if (chatActive) addSystemMessage(getName() + " " + Papaya.getString("chat_msg_sys_offline"));
         }
     }
@@ -227,7 +227,7 @@ public class UserCard extends Card
      */
     @Override public void setState(int state) {
         super.setState(state);
-        if (state == 0) {
+        if (state == STATE_OFFLINE) {
             online = 0;
             appID = 0;
         }
