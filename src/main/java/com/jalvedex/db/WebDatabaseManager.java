@@ -160,13 +160,18 @@ public class WebDatabaseManager implements Clearable, PotpConnectionDelegate {
 				Vector<Object> v = (Vector<Object>) data.get(5);
 				args = v.toArray(new Object[v.size()]);
 			}
-			db.update((String) data.get(3), args);
+			if (db != null) {
+				db.update((String) data.get(3), args);
+			}
 		}
 	}
 	
 	public synchronized void updateFeatureVisible(Vector data) {
 		Vector visibles = (Vector) data.get(1);
 		Database db = sessionDB();
+		if (db == null) {
+			return;
+		}
 		for (int i = 0; i < visibles.size(); i += 2) {
 			String feature = (String) visibles.get(i);
 			int visible = LangUtils.intValue(visibles.get(i + 1), 0);
@@ -176,6 +181,9 @@ public class WebDatabaseManager implements Clearable, PotpConnectionDelegate {
 	
 	public synchronized int featureVisible(String feature) {				
 		Database db = sessionDB();
+		if (db == null) {
+			return 0;
+		}
 		int ret = db.kvInt("k_visible_" + feature, -1);
 		if (ret == -1) {
 			if (Papaya.papaya  != null) {

@@ -184,7 +184,7 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate,
       LogUtils.i("sending update request...");
       setUpdateStatus(STATUS_IN_PROGRESS);
       // The overlay tagged 10 is removed in requestFailed, requestFinished and clear.
-      PPYActivityManager.showOverlayDialog(10);
+      PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
       UrlRequest request = new UrlRequest(url, false);
       request.connectTimeout = 5000;
       request.readTimeout = 5000;
@@ -212,7 +212,7 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate,
 
   @Override
   public void clear() {
-    PPYActivityManager.removeOverlayDialog(10);
+    PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
     updateStatus = STATUS_UNDEFINED;
     if (pageDB != null) {
       pageDB.close();
@@ -231,13 +231,13 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate,
 
   @Override
   public synchronized void requestFailed(@CheckForNull UrlRequest request, int statusCode) {
-    PPYActivityManager.removeOverlayDialog(10);
+    PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
     setUpdateStatus(STATUS_DONE);
   }
 
   @Override
   public synchronized void requestFinished(@CheckForNull UrlRequest request) {
-    PPYActivityManager.removeOverlayDialog(10);
+    PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_UPDATE);
     LogUtils.i("got update response. time: %dms", System.currentTimeMillis() - requestStartTime);
     // Any parse or database error is logged and swallowed; the status still ends as STATUS_DONE so
     // controllers start.
@@ -253,18 +253,23 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate,
           JSONArray updates = json.optJSONArray("updates");
           if (updates != null) {
             pageDB.update("BEGIN TRANSACTION");
-            // "updates" is a flat list of pairs: [name0, type0, name1, type1, ...], so with 6
-            // entries, 3 pages are updated.
-            for (int i = 0; i < updates.length(); i += 2) {
-              String name = updates.optString(i);
-              int type = updates.optInt(i + 1);
-              if (name != null) {
-                pageDB.updatePage(name, type);
+            try {
+              // "updates" is a flat list of pairs: [name0, type0, name1, type1, ...], so with 6
+              // entries, 3 pages are updated.
+              for (int i = 0; i < updates.length(); i += 2) {
+                String name = updates.optString(i);
+                int type = updates.optInt(i + 1);
+                if (name != null) {
+                  pageDB.updatePage(name, type);
+                }
               }
+              // The new version is stored inside the transaction with the page changes.
+              pageDB.setVersion(version);
+              pageDB.update("END TRANSACTION");
+            } catch (Exception e) {
+              pageDB.update("ROLLBACK");
+              throw e;
             }
-            // The new version is stored inside the transaction with the page changes.
-            pageDB.setVersion(version);
-            pageDB.update("END TRANSACTION");
             LogUtils.i("updated db from %d to %d, %d updates",
                 oldVersion, version, updates.length());
           }
@@ -345,6 +350,8 @@ public class WebPageManager implements Clearable, UrlRequest.RequestDelegate,
             }
           } catch (Exception e) {
             LogUtils.w("Failed to update data: " + e);
+            pageDB.update("ROLLBACK");
+            return;
           }
           pageDB.update("END TRANSACTION");
         }

@@ -699,7 +699,11 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 		ViewUtils.post(new Runnable() {
 			@Override
 			public void run() {
-				avatarBars.remove(viewId);
+				AvatarBar bar = avatarBars.remove(viewId);
+				if (bar != null) {
+					ViewUtils.removeFromSuperView(bar);
+					bar.clearResources();
+				}
 			}
 		});
 	}
@@ -2149,7 +2153,7 @@ public class WebScriptBase implements HorizontalBar.Delegate, PotpConnectionDele
 
 			@Override
 			public void run() {
-				PPYActivityManager.openPRIALink(getOwnerActivity(), url, tabBar, true, (String)modes);
+				PPYActivityManager.openPRIALink(getOwnerActivity(), url, tabBar, true, modes);
 			}});
 	}
 
