@@ -153,7 +153,7 @@ public class CameraActivity extends Activity
         p.set("jpeg-quality", 30); 
         // Picture size is the supported size nearest the surface size; parameters the camera rejects
         // make setParameters throw.
-        Camera.Size size = closestPictureSize(p, w, h);
+        Camera.Size size = closestSize(p.getSupportedPictureSizes(), w, h);
         if (size != null) {
         	p.setPictureSize(size.width, size.height);
         } else {
@@ -172,8 +172,8 @@ public class CameraActivity extends Activity
 	}
 
 
-	private static Camera.Size closestPictureSize(Camera.Parameters p, int w, int h) {
-		List<Camera.Size> sizes = p.getSupportedPictureSizes();
+	/** The size closest in area to w by h, or null when there are no sizes. */
+	public static Camera.Size closestSize(List<Camera.Size> sizes, int w, int h) {
 		Camera.Size best = null;
 		if (sizes != null) {
 			for (Camera.Size s : sizes) {

@@ -144,7 +144,8 @@ public class TitleActivity extends Activity{
 							}
 							else
 								LogUtils.e("login activity is null");
-							// Yes closes any open login activity, then the entry activity, or this screen without one.
+							// Yes closes any open login activity, then the entry activity, or this
+							// screen when there is none.
 							if (EntryActivity.instance != null)
 								EntryActivity.instance.finish();
 							else

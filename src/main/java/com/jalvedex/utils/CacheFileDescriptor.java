@@ -314,13 +314,13 @@ public class CacheFileDescriptor {
 		}
 		else
 		{
-				// Left open: closing the AssetFileDescriptor would close the descriptor returned.
-				try {
-					return Papaya.getApplicationContext().getAssets().openFd(assetName).getFileDescriptor();
-	            } catch (Exception e) {
-	            	LogUtils.e(e, "Failed to get asset filedescriptor %s", assetName);
-				}
+			// Left open: closing the AssetFileDescriptor would close the descriptor returned.
+			try {
+				return Papaya.getApplicationContext().getAssets().openFd(assetName).getFileDescriptor();
+			} catch (Exception e) {
+				LogUtils.e(e, "Failed to get asset filedescriptor %s", assetName);
 			}
+		}
 		return null;
 	}
 }

@@ -423,8 +423,8 @@ public class WebUtils {
 	}
 	
 	/**
-	 * Escapes for a single-quoted JS literal: backslashes, quotes and carriage returns are escaped, newlines
-	 * are removed; null gives "".
+	 * Escapes for a single-quoted JS literal: backslashes, quotes and carriage returns are escaped,
+	 * newlines are removed; null gives "".
 	 */
 	public static String escapeJS(CharSequence content) {
 		if (content != null) {

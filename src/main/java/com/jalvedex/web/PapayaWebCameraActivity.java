@@ -13,10 +13,9 @@ import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.jalvedex.base.CameraActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.utils.LogUtils;
-
-import java.util.List;
 
 /**
  * Captures one JPEG through a full-screen camera preview and returns its bytes to the caller under
@@ -136,24 +135,13 @@ public class PapayaWebCameraActivity extends Activity implements
 			Parameters parameters = _camera.getParameters();
 			// Preview and picture size each take the supported size closest in area to the surface
 			// dimensions.
-			Camera.Size preview = closestSize(parameters.getSupportedPreviewSizes(), w, h);
-			Camera.Size picture = closestSize(parameters.getSupportedPictureSizes(), w, h);
+			Camera.Size preview = CameraActivity.closestSize(parameters.getSupportedPreviewSizes(), w, h);
+			Camera.Size picture = CameraActivity.closestSize(parameters.getSupportedPictureSizes(), w, h);
 			parameters.setPreviewSize(preview.width, preview.height);
 			parameters.setPictureSize(picture.width, picture.height);
 			_camera.setParameters(parameters);
 			_camera.startPreview();
 			_previewing = true;
-		}
-
-		private Camera.Size closestSize(List<Camera.Size> sizes, int w, int h) {
-			Camera.Size best = null;
-			for (Camera.Size s : sizes) {
-				if (best == null || Math.abs(s.width * s.height - w * h)
-						< Math.abs(best.width * best.height - w * h)) {
-					best = s;
-				}
-			}
-			return best;
 		}
 	}
 

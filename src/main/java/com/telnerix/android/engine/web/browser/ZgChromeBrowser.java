@@ -25,8 +25,7 @@ public class ZgChromeBrowser extends WebChromeClient {
 
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         Log.d(">> Android JavaScript Alert", message);
-        // The result is confirmed so the page's alert call does not stay
-        // waiting.
+        // The result is confirmed so the page's alert call does not stay waiting.
         result.confirm();
         return true;
     }
