@@ -103,10 +103,12 @@ public class PPYFilterActivity extends Activity {
 		// The requestCode is echoed back in the result intent, with -1 when the caller gave none.
 		requestCode = getIntent().getIntExtra("requestCode", -1);
 		// The native filters write their output into TMP_PATH, so the folder must exist before any
-		// filter button is pressed.
+		// filter button is pressed; files rendered from an earlier photo are removed.
 		File imageTmpfile = new File(TMP_PATH);
 		if(!imageTmpfile.exists()){
 			imageTmpfile.mkdirs();
+		}else{
+			IOUtils.clearDir(imageTmpfile);
 		}
 		// showLayout must run after setContentView and after TMP_PHOTO_URI is set, because it
 		// looks up views and shows the source photo.
@@ -204,18 +206,28 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(1);
-				String path = TMP_PATH + "filter"+filterNum[0]+".jpg";
-				// A file already rendered in TMP_PATH is reused, so each filter runs at most once
-				// while that file stays in the cache.
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[0],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[0],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[0]+".jpg";
+				// A file already rendered in TMP_PATH for this photo is reused, so each filter runs
+				// at most once while the screen is open.
+				// The filter renders off the main thread, so that the loading dialog shows meanwhile;
+				// removeDialog, unlike dismissDialog, passes over a screen turned in the meantime.
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[0],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[0],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(2).setOnClickListener(new OnClickListener() {
@@ -223,16 +235,24 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(2);
-				String path = TMP_PATH + "filter"+filterNum[1]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[1],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[1],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[1]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[1],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[1],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(3).setOnClickListener(new OnClickListener() {
@@ -240,16 +260,24 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(3);
-				String path = TMP_PATH + "filter"+filterNum[2]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[2],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[2],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[2]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[2],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[2],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(4).setOnClickListener(new OnClickListener() {
@@ -257,16 +285,24 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(4);
-				String path = TMP_PATH + "filter"+filterNum[3]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[3],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[3],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[3]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[3],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[3],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(5).setOnClickListener(new OnClickListener() {
@@ -274,17 +310,25 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(5);
-				String path = TMP_PATH + "filter"+filterNum[4]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[4],RES_PATH);	
-					}else{
+				final String path = TMP_PATH + "filter"+filterNum[4]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[4],RES_PATH);	
+							}else{
 						
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[4],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[4],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(6).setOnClickListener(new OnClickListener() {
@@ -292,16 +336,24 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(6);
-				String path = TMP_PATH + "filter"+filterNum[5]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[5],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[5],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[5]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[5],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[5],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(7).setOnClickListener(new OnClickListener() {
@@ -309,16 +361,24 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(7);
-				String path = TMP_PATH + "filter"+filterNum[6]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[6],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[6],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[6]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[6],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[6],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(8).setOnClickListener(new OnClickListener() {
@@ -326,16 +386,24 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(8);
-				String path = TMP_PATH + "filter"+filterNum[7]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[7],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[7],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[7]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[7],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[7],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(9).setOnClickListener(new OnClickListener() {
@@ -343,16 +411,24 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(9);
-				String path = TMP_PATH + "filter"+filterNum[8]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[8],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[8],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[8]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[8],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[8],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(10).setOnClickListener(new OnClickListener() {
@@ -360,16 +436,24 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(10);
-				String path = TMP_PATH + "filter"+filterNum[9]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[9],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[9],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[9]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[9],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[9],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(11).setOnClickListener(new OnClickListener() {
@@ -377,16 +461,24 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(11);
-				String path = TMP_PATH + "filter"+filterNum[10]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[10],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[10],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[10]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[10],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[10],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 		buttons.get(12).setOnClickListener(new OnClickListener() {
@@ -394,16 +486,24 @@ public class PPYFilterActivity extends Activity {
 				showDialog(0);
 				clickTimes++;
 				setButtonsResource(12);
-				String path = TMP_PATH + "filter"+filterNum[11]+".jpg";
-				if(!isFileExists(path)){
-					if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
-						fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[11],RES_PATH);	
-					}else{
-						fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[11],RES_PATH);
-					}					
-				}
-				dismissDialog(0);
-				photoView.setImageURI(Uri.parse(path));
+				final String path = TMP_PATH + "filter"+filterNum[11]+".jpg";
+				new Thread() {
+					public void run() {
+						if(!isFileExists(path)){
+							if(SocialInternalBase.getInstance().getSocialConfig().getSNSRegion() == PPYSNSRegion.CHINA){
+								fxcn(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[11],RES_PATH);	
+							}else{
+								fxen(TMP_PATH, TMP_PHOTO_URI.toString(),filterNum[11],RES_PATH);
+							}					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								removeDialog(0);
+								photoView.setImageURI(Uri.parse(path));
+							}
+						});
+					}
+				}.start();
 			}
 		});
 	}

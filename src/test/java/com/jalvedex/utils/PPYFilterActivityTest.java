@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,8 +48,11 @@ public class PPYFilterActivityTest {
 			Intent ask = new Intent(screen, PPYFilterActivity.class).putExtra("image", photo.toString())
 					.putExtra("requestCode", 9);
 			PPYFilterActivity filters = Robolectric.buildActivity(PPYFilterActivity.class, ask).setup().get();
-			// the third button is filter 10, a negative
+			// the third button is filter 10, a negative; the loading dialog shows while it renders
 			filters.findViewById(RR.id("filterImageButton3")).performClick();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			AndroidHost.await(() -> !loading.isShowing());
 			filters.findViewById(RR.id("filterbuttonok")).performClick();
 			assertEquals(Activity.RESULT_OK, Shadows.shadowOf(filters).getResultCode());
 			Intent result = Shadows.shadowOf(filters).getResultIntent();
@@ -61,6 +66,19 @@ public class PPYFilterActivityTest {
 			int was = before.getPixel(8, 8), is = after.getPixel(8, 8);
 			assertEquals(255 - Color.red(was), Color.red(is), 24);
 			assertEquals(255 - Color.blue(was), Color.blue(is), 24);
+
+			// opened again for another photo, the same filter renders that photo
+			Uri other = Uri.parse("android.resource://" + screen.getPackageName() + "/" + RR.drawableID("avatar_default"));
+			Bitmap otherBefore = BitmapFactory.decodeResource(screen.getResources(), RR.drawableID("avatar_default"));
+			PPYFilterActivity second = Robolectric.buildActivity(PPYFilterActivity.class,
+					new Intent(ask).putExtra("image", other.toString())).setup().get();
+			second.findViewById(RR.id("filterImageButton3")).performClick();
+			AndroidHost.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			second.findViewById(RR.id("filterbuttonok")).performClick();
+			try (FileInputStream in = new FileInputStream(Shadows.shadowOf(second).getResultIntent().getStringExtra("path"))) {
+				after = BitmapFactory.decodeStream(in);
+			}
+			assertEquals(255 - Color.red(otherBefore.getPixel(8, 8)), Color.red(after.getPixel(8, 8)), 24);
 
 			// the first button is the photo as it came; cancel returns nothing
 			PPYFilterActivity again = Robolectric.buildActivity(PPYFilterActivity.class, ask).setup().get();
