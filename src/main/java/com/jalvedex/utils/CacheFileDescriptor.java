@@ -3,6 +3,7 @@ package com.jalvedex.utils;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.system.Os;
 
 import com.jalvedex.CacheManagerBase;
 import com.jalvedex.Papaya;
@@ -298,6 +299,10 @@ public class CacheFileDescriptor {
 		return assetName;
 	}
 	
+	/**
+	 * A copy of the descriptor, which the caller closes (Os.close): what it was copied from is
+	 * closed here, so no finalizer closes it under the caller.
+	 */
 	public FileDescriptor getFileDescriptor()
 	{
 		if (!asset)
@@ -306,19 +311,24 @@ public class CacheFileDescriptor {
 			if (instream != null)
 			{
 				try {
-					return ((FileInputStream)instream).getFD();
-				} catch (IOException e) {
+					return Os.dup(((FileInputStream)instream).getFD());
+				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					IOUtils.close(instream);
 				}
 			}
 		}
 		else
 		{
-			// Left open: closing the AssetFileDescriptor would close the descriptor returned.
+			AssetFileDescriptor fd = null;
 			try {
-				return Papaya.getApplicationContext().getAssets().openFd(assetName).getFileDescriptor();
+				fd = Papaya.getApplicationContext().getAssets().openFd(assetName);
+				return Os.dup(fd.getFileDescriptor());
 			} catch (Exception e) {
 				LogUtils.e(e, "Failed to get asset filedescriptor %s", assetName);
+			} finally {
+				IOUtils.close(fd);
 			}
 		}
 		return null;
